@@ -1,0 +1,57 @@
+package com.braronor.TouchView;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.File;
+import java.io.FileInputStream;
+
+/**
+ * A {@link UrlTouchImageView} that loads its image from a local file path.
+ *
+ */
+public class FileTouchImageView  extends UrlTouchImageView {
+	
+	public FileTouchImageView(Context context) {
+		super(context);
+	}
+	
+	//<<>><<>><<>><<>><<>><<>><<>><<>><<>><<>><<>><<>><<>>*\
+	//<<>><<>><<>><<>>  INNER CLASSES  <<>><<>><<>><<>><<>>*/
+	
+	public final class aa extends UrlTouchImageView.aa {
+		
+	    /**
+	     * Loads a Bitmap from a local file
+	     */
+	    @Override
+        protected Bitmap a(String... url) {
+	        // Only the first argument is used, as a local file path.
+	        final String pathSpec = url[0];
+	        Bitmap bitmap = null;
+	        try {
+	            final File file = new File(pathSpec);
+	            FileInputStream stream = new FileInputStream(file);
+	            // The file length is passed with the stream so reading can report progress.
+	            ac progressStream = new ac(stream, file.length());
+	            progressStream.a(new ac.aa() {
+					
+					@Override
+					public void a(float progress) {
+						// Progress is scaled to a whole percentage, e.g. 0.25 becomes 25.
+						final int totalProgress = (int) (progress * 100);
+						publishProgress(totalProgress);
+					}
+				});
+	            // decodeStream returns null when the data cannot be decoded.
+	            bitmap = BitmapFactory.decodeStream(progressStream);
+	            progressStream.close();
+	        } catch (Exception e) {
+	            // Any failure, including a missing file, leaves the result null.
+	            e.printStackTrace();
+	        }
+	        return bitmap;
+	    }
+	}
+}

@@ -1,0 +1,192 @@
+package com.pelverix.android.common;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
+import android.widget.ImageView;
+
+import com.pelverix.android.open.NPLog;
+
+import java.io.InputStream;
+
+/**
+ * This class enables loading an image from the network with the option to know if it's currently loading and when it's done.
+ */
+public final class ImageLoader {
+
+    /**
+     * Loading callback.
+     */
+    public interface LoadCallback {
+        /**
+         * Called when the image URL has finished loading.
+         * @param success Flag which indicates if the load was successful.
+         */
+        void onLoaded(final boolean success);
+    }
+
+    /**
+     * The singleton instance.
+     */
+    private static ImageLoader instance = null;
+
+    /**
+     * Initialize the application context in order to get access to an active context.
+     *
+     * @param context
+     */
+    public static void initialize(Context context) {
+        if (instance != null) {
+            return;
+        }
+
+        instance = new ImageLoader(context);
+    }
+
+    /**
+     * Retrieve the singleton instance.
+     *
+     * @return The singleton instance.
+     */
+    public static ImageLoader getInstance() {
+        if (null == instance) {
+            NPLog.warnToConsoleInAnyCase("Tried to access " + ImageLoader.class.getSimpleName() + " without initialize it first");
+        }
+
+        return instance;
+    }
+
+    /**
+     * The application context.
+     */
+    private final Context appContext;
+
+    /**
+     * Constructor.
+     * @param appContext The application context.
+     */
+    private ImageLoader(final Context appContext) {
+        this.appContext = appContext;
+
+        // Register the stream loader factory for URL models
+        com.b.a.af.b(this.appContext).a(com.b.a.e.c.ae.class, InputStream.class, new com.b.a.d.a.ab.aa());
+    }
+
+    /**
+     * Request a specific image from the network.
+     * @param imageUrl The image source URL.
+     * @param imageView The target image view.
+     */
+    public final <T extends ImageView & LoadedUrlTarget> void load(final String imageUrl, final T imageView) {
+        load(imageUrl, imageView, 0, false);
+    }
+
+    /**
+     * Request a specific image from the network.
+     * @param imageUrl The image source URL.
+     * @param imageView The target image view.
+     * @param placeholderResourceId The placeholder resource ID, if 0 then none will be used.
+     * @param crop Flag which allows the user to specify whether the image should be cropped or not.
+     */
+    public final <T extends ImageView & LoadedUrlTarget> void load(final String imageUrl, final T imageView, final int placeholderResourceId, final boolean crop) {
+        load(imageUrl, imageView, placeholderResourceId, placeholderResourceId, crop, null);
+    }
+
+    /**
+     * Request a specific image from the network.
+     * @param imageUrl The image source URL.
+     * @param imageView The target image view.
+     * @param placeholderResourceId The placeholder resource ID, if 0 then none will be used.
+     * @param errorResourceId The error resource ID, if 0 then none will be used.
+     * @param crop Flag which allows the user to specify whether the image should be cropped or not.
+     * @param loadCallback A callback which will be called once done loading.
+     */
+    public final <T extends ImageView & LoadedUrlTarget> void load(final String imageUrl, final T imageView, final int placeholderResourceId, final int errorResourceId, final boolean crop, final LoadCallback loadCallback) {
+        // Validate the image view
+        if (imageView == null) {
+            if (loadCallback != null) {
+                loadCallback.onLoaded(false);
+            }
+
+            // Nothing to do here
+            return;
+        }
+
+        // An empty URL resets the view to the error resource
+        if (TextUtils.isEmpty(imageUrl)) {
+            if (errorResourceId > 0) {
+                imageView.setImageDrawable(appContext.getResources().getDrawable(errorResourceId));
+            }
+
+            // This was a reset operation, notify results
+            if (loadCallback != null) {
+                loadCallback.onLoaded(false);
+            }
+
+            // This image view is no longer associated to any URL
+            imageView.setLastKnownLoadedUrl(null);
+            return;
+        }
+
+        // Check if we tried to load the same image again
+        final String lastKnownLoadedUrl = imageView.getLastKnownLoadedUrl();
+        if ((lastKnownLoadedUrl != null) && (lastKnownLoadedUrl.equalsIgnoreCase(imageUrl))) {
+            if (loadCallback != null) {
+                loadCallback.onLoaded(true);
+            }
+
+            return;
+        }
+
+        com.b.a.aa drawableTypeRequestBuilder = com.b.a.af.c(appContext).a(imageUrl);
+
+        // If the crop flag is set
+        if (crop) {
+            drawableTypeRequestBuilder = drawableTypeRequestBuilder.a();
+        }
+
+        // Cache the source data
+        drawableTypeRequestBuilder = drawableTypeRequestBuilder.a(com.b.a.e.b.ab.SOURCE);
+
+        // Setup place holders/error images
+        if (placeholderResourceId > 0) {
+            drawableTypeRequestBuilder = drawableTypeRequestBuilder.a(placeholderResourceId);
+        }
+
+        if (errorResourceId > 0) {
+            drawableTypeRequestBuilder = drawableTypeRequestBuilder.b(errorResourceId);
+        }
+
+        // Start the load
+        if (loadCallback != null) {
+            drawableTypeRequestBuilder.a(new com.b.a.i.b.ad(imageView) {
+                @Override
+                protected final void a(final com.b.a.e.d.b.ab bitmap) {
+                    super.a(bitmap);
+
+                    // Was a resource loaded?
+                    if (bitmap != null) {
+                        loadCallback.onLoaded(true);
+                        imageView.setLastKnownLoadedUrl(imageUrl);
+                    } else {
+                        // This image view is no longer associated to any URL
+                        imageView.setLastKnownLoadedUrl(null);
+                        loadCallback.onLoaded(false);
+                    }
+                }
+
+                @Override
+                public final void a(final Exception e, final Drawable errorDrawable) {
+                    super.a(e, errorDrawable);
+
+                    imageView.setLastKnownLoadedUrl(null);
+                    loadCallback.onLoaded(false);
+                }
+            });
+        } else {
+            // No callback is required, update the last loaded URL first
+            imageView.setLastKnownLoadedUrl(imageUrl);
+            drawableTypeRequestBuilder.a(imageView);
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.pelverix.android.http;
+
+import com.android.volley.Response;
+import com.async.TaskRunner;
+import com.pelverix.android.open.NPLog;
+
+import org.json.JSONObject;
+
+/**
+ * Listener for successful file results.
+ */
+final class FileSuccessListener implements Response.Listener {
+
+    private final WebServiceProvider provider;
+    private final String url;
+    private final CancellableRequest request;
+    /**
+     * The http.keepAlive value read before the request was sent, put back once the response
+     * arrives.
+     */
+    private final String keepAlive;
+
+    FileSuccessListener(final WebServiceProvider provider, final String url, final CancellableRequest request, final String keepAlive) {
+        this.provider = provider;
+        this.url = url;
+        this.request = request;
+        this.keepAlive = keepAlive;
+    }
+
+    @Override
+    public void onResponse(final Object data) {
+        // Any non-JSONObject response makes this cast throw ClassCastException.
+        final JSONObject result = (JSONObject) data; // Response should be a json anyway
+        // Concatenating a null result logs "null" instead of throwing, which differs from
+        // JsonSuccessListener.
+        NPLog.i("NPWebServiceProvider - success response from url: " + url + " with " + result);
+        final SuccessCallable sc = new SuccessCallable(this.provider, request, new JsonResponse(result));
+        TaskRunner.call(sc, TaskRunner.RESULT_EXECUTOR);
+        // Restore the HTTP.keepAlive value to the previous state
+        System.setProperty("http.keepAlive", keepAlive);
+    }
+}

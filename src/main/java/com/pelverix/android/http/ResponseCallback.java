@@ -1,0 +1,32 @@
+package com.pelverix.android.http;
+
+import a.a.a.ac;
+
+import com.pelverix.android.account.AccountManager;
+import com.pelverix.android.event.AuthorizationFailureEvent;
+
+public abstract class ResponseCallback {
+
+	public ResponseCallback() {
+	}
+
+	public abstract void onSuccess(JsonData content);
+
+	public abstract void onFailure(
+			Throwable cause, String message, Integer httpCode);
+
+	/**
+	 * The default signs out and sends AuthorizationFailureEvent only from the sign-out success
+	 * callback. If sign-out never reports success, no event is sent. Subclasses that override this
+	 * skip both.
+	 */
+	public void onAuthorizationFailure(
+			Throwable cause, String message, Integer httpCode) {
+		AccountManager.getInstance().signOut(new AccountManager.SignOutCallback() {
+			@Override
+			public void onSuccess() {
+				ac.a().c(new AuthorizationFailureEvent());
+			}
+		});
+	}
+}

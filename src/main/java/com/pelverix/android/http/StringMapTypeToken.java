@@ -1,0 +1,16 @@
+package com.pelverix.android.http;
+
+import java.util.Map;
+
+/**
+ * Fixed to Map<String, String>. owner is set once in the constructor and never changes.
+ */
+final class StringMapTypeToken extends
+		com.c.a.c.aa<Map<String, String>> {
+	StringMapTypeToken(StringResponseListener outer) {
+		this.owner = outer;
+	}
+
+	final StringResponseListener owner;
+
+}

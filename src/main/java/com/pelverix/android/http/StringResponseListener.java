@@ -1,0 +1,62 @@
+package com.pelverix.android.http;
+
+import android.text.TextUtils;
+
+import com.json.mapper.JsonMapper;
+
+import java.lang.reflect.Type;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Builds the request body once the advertising ID is known, then passes it to the response
+ * handler.
+ */
+final class StringResponseListener implements AdvertisingIdProvider.AdvertisingIdCallback {
+
+    private final WebServiceProvider provider;
+    private final Map arguments;
+    private final WebServiceProvider.ResponseHandler callback;
+
+    StringResponseListener(final WebServiceProvider provider, final Map arguments, final WebServiceProvider.ResponseHandler callback) {
+        this.provider = provider;
+        this.arguments = arguments;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onResult(final String adid) {
+        // Copy the top-level static params map for this request.
+        final Map<String, Map<String, Object>> paramsCopy = new HashMap<String, Map<String, Object>>(this.provider.params);
+
+        // Add custom arguments to params
+        if (arguments != null) {
+            // The caller's map is stored as is, without a copy.
+            paramsCopy.put("arguments", arguments);
+        }
+        if (!TextUtils.isEmpty(adid)) {
+            // "ads" is the inner map shared with provider.params, so the ID written here stays
+            // there afterwards. An empty adid leaves any earlier value in place.
+            paramsCopy.get("ads").put("googleAdId", adid);
+        }
+        // Add session information if existing/applicable
+        WebServiceProvider.addSessionInfo(paramsCopy);
+
+        final JsonMapper req = new JsonMapper();
+        final Type genericType = new StringMapTypeToken(this).getType();
+        final String jsonString = req.serialize(paramsCopy, genericType);
+
+        JSONObject json;
+        try {
+            // If the serialized string is not valid JSON, the handler is never called, so the
+            // request is not sent and its callback receives nothing.
+            json = new JSONObject(jsonString);
+            this.callback.handle(json);
+        } catch (final JSONException e) {
+            // Not much we can do here
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package com.pelverix.android.localization;
+
+/**
+ * Country DTO
+ */
+public final class LocalizedString implements Country {
+	private final String key;
+
+	private final String value;
+	/**
+	 * C'tor
+	 * 
+	 * @param key
+	 *            The Country key
+	 * @param value
+	 *            The Country value
+	 */
+	public LocalizedString(final String key, final String value) {
+		this.key = key;
+		this.value = value;
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * @see com.pelverix.android.localization.Country#getKey()
+	 */
+	@Override
+	public final String getKey() {
+		return key;
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * @see com.pelverix.android.localization.Country#getValue()
+	 */
+	@Override
+	public final String getValue() {
+		return value;
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * @see java.lang.Object#toString()
+	 */
+	@Override
+	public final String toString() {
+		return value.toString();
+	}
+
+	/**
+	 * Orders by display value, not by key. An argument that is not a Country throws
+	 * ClassCastException at the cast.
+	 */
+	@Override
+	public final int compareTo(final Object another) {
+		final Country c = (Country) another;
+		return value.compareTo(c.getValue());
+	}
+}

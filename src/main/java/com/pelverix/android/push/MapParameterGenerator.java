@@ -1,0 +1,23 @@
+package com.pelverix.android.push;
+
+import java.lang.reflect.Type;
+import java.util.Map;
+
+/**
+ * Each call overwrites the "arguments" entry in the caller's map, so every holder of that map sees
+ * the latest message parameters.
+ */
+public final class MapParameterGenerator implements PushClient.RequestParameterGenerator {
+    private Map<String, Map<String, Object>> data;
+    public MapParameterGenerator(Map<String, Map<String, Object>> data){
+        this.data = data;
+    }
+
+    @Override
+    public final String generateParameters(Map<String, Object> messageParameters){
+        data.put("arguments", messageParameters);
+        final com.c.a.ak gson = new com.c.a.ak();
+        final Type gsonType = new com.c.a.c.aa<Map<String, String>>(){}.getType();
+        return gson.a(data, gsonType);
+    }
+}

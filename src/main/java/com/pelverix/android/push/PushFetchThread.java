@@ -1,0 +1,214 @@
+package com.pelverix.android.push;
+
+import com.d.a.a.ai;
+import com.d.a.ar;
+import com.d.a.as;
+import com.d.a.ax;
+import com.d.a.ay;
+import com.d.a.ba;
+import com.pelverix.android.open.NPLog;
+
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
+import java.nio.charset.Charset;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * One thread repeatedly POSTs to a single fetch url until closeConnection is called. The ack from
+ * each response goes into the next request's parameters.
+ */
+public final class PushFetchThread extends Thread{
+
+    public interface FetchResultListener{
+        public void onPushMessageReceived(String payload);
+        public void onAuthorizationFailed();
+        public void onServerError(PushClient.FetchTarget targetType);
+        public void onConnectionFailed(IOException e, PushClient.FetchTarget fetchType);
+        public void onResponseParseFailed(String response, JSONException e, PushClient.FetchTarget fetchType);
+        public void onBadRequest(PushClient.FetchTarget fetchType);
+        public void onUnknownErrorCode(int code, PushClient.FetchTarget fetchType);
+    }
+
+    private static final ar JSON_MEDIA_TYPE = ar
+            .a("application/json; charset=utf-8");
+
+    private final FetchResultListener listener;
+    private as httpClient = null;
+    private com.d.a.ae currentCall = null;
+
+    private PushClient.FetchTarget fetchType;
+    private volatile boolean running = true;
+    private final String url;
+    private PushClient.RequestParameterGenerator parameterGenerator;
+
+    public PushFetchThread(String url, as httpClient, FetchResultListener listener, PushClient.RequestParameterGenerator parameterGenerator, PushClient.FetchTarget fetchType){
+        this.httpClient = httpClient;
+        this.url = url;
+        this.parameterGenerator = parameterGenerator;
+        this.listener = listener;
+        this.fetchType = fetchType;
+    }
+
+    /**
+     * A null generator is ignored, so the thread keeps the one it had. Nothing else happens once
+     * the thread is stopping.
+     */
+    public final void updateParameterGenerator(PushClient.RequestParameterGenerator parameterGenerator){
+        if (parameterGenerator != null){
+            this.parameterGenerator = parameterGenerator;
+        }
+
+        if (!running) return;
+
+        if (currentCall != null){
+            currentCall.b();
+        }
+    }
+
+    /**
+     * Clearing running first makes the loop exit after the request in progress, and a second call
+     * returns at once.
+     */
+    public final void closeConnection(){
+        NPLog.i("Was request to close connection " + url);
+
+        if (!running) return;
+
+        running = false;
+
+        if (currentCall != null){
+            currentCall.b();
+        }
+    }
+
+    /**
+     * Only timeouts whose message starts with "failed to connect" are reported as connection
+     * failures. A null exception or any other timeout is an expected end of a listen and is only
+     * logged.
+     */
+    private void handleListenTimeout(SocketTimeoutException e){
+        if (e == null || e.getMessage() == null || !e.getMessage().startsWith("failed to connect")){
+            NPLog.d("Listen timeout");
+        } else{
+            listener.onConnectionFailed(e, fetchType);
+        }
+    }
+
+    public final void run(){
+        NPLog.i("Connection started " + url);
+        // Reused across iterations, so the messageAck stored from one response is sent with the
+        // next request.
+        Map<String, Object> params = new HashMap<String, Object>();
+
+        while (running){
+            NPLog.d("Opening connection " + url);
+
+            if (parameterGenerator == null){
+                NPLog.e("_requestParameterGenerator is null");
+            }
+
+            // The bytes are encoded with the charset from contentType.a(). If that is null, ai.c
+            // is used and charset=utf-8 is appended to the type.
+            ar contentType = JSON_MEDIA_TYPE;
+            String content = parameterGenerator.generateParameters(params);
+            Charset charset = ai.c;
+            if (contentType != null){
+                charset = contentType.a();
+                if (charset == null){
+                    charset = ai.c;
+                    contentType = ar.a(contentType + "; charset=utf-8");
+                }
+            }
+
+            final ay body = ay.a(contentType, content.getBytes(charset));
+
+
+            final ax request = new ax.aa().a(url).a("POST", body).a();
+            currentCall = httpClient.a(request);
+            String responseBody = null;
+            try{
+                final ba response = currentCall.a();
+                int status = response.c();
+                // The body is read and closed before the status is checked, so error responses are
+                // released too.
+                responseBody = response.h().e();
+                response.h().close();
+
+                // 404 and 504 count as connection failures, 401 as an authorization failure, 400
+                // as a bad request, and any other 5xx as a server error. Anything else, e.g. 302
+                // or 403, is an unknown code. The loop then issues the next request.
+                if (status != 200){
+                    if (status == 404){
+                        listener.onConnectionFailed(new IOException("Got page not found "), fetchType);
+                    } else if (status == 401){
+                        listener.onAuthorizationFailed();
+                    } else if (status == 400){
+                        listener.onBadRequest(fetchType);
+                    } else if (status == 504){
+                        listener.onConnectionFailed(new IOException("Server timeout"), fetchType);
+                    } else if (status >= 500){
+                        listener.onServerError(fetchType);
+                    } else{
+                        listener.onUnknownErrorCode(status, fetchType);
+                    }
+
+                    continue;
+                }
+
+                // The old ack is cleared before parsing. If the body is not valid JSON, the next
+                // request carries a null ack rather than a stale one.
+                Integer messageAck = null;
+                params.put("messageAck", messageAck);
+
+                final JSONObject object = new JSONObject(responseBody);
+                int ack = object.getInt("ack");
+                params.put("messageAck", ack);
+
+
+                final JSONArray messages = object.getJSONArray("messages");
+                NPLog.d("Got messages: " + messages.length() + " ack: " + ack);
+                // Each message's "payload" object is passed on as a JSON string. A message without
+                // one throws JSONException and ends this batch, but the ack is already stored.
+                for (int i = 0; i < messages.length(); i++){
+                    JSONObject messageContent = messages.getJSONObject(i).getJSONObject("payload");
+
+                    listener.onPushMessageReceived(messageContent.toString());
+                }
+            } catch (SocketTimeoutException e){
+                currentCall.b();
+                handleListenTimeout(e);
+            } catch (JSONException e){
+                listener.onResponseParseFailed(responseBody, e, fetchType);
+            } catch (InterruptedIOException e){
+                currentCall.b();
+                // An InterruptedIOException whose message is exactly "timeout" is treated like a
+                // listen timeout with no cause.
+                if (e.getMessage() != null && e.getMessage().compareTo("timeout") == 0){
+                    handleListenTimeout(null);
+                } else if(e.getCause() instanceof SocketTimeoutException){
+                    handleListenTimeout((SocketTimeoutException) e.getCause());
+                } else {
+                    NPLog.e("Got unknown io exception" + e);
+                }
+            } catch(UnknownHostException e){
+                currentCall.b();
+                listener.onConnectionFailed(e, fetchType);
+                NPLog.d("Got UnknownHostException" + e);
+            }
+            catch (IOException e){
+                currentCall.b();
+                NPLog.d("Got io exception" + e);
+            }
+        }
+
+        NPLog.i("Connection stopped " + url);
+        running = false;
+    }
+}

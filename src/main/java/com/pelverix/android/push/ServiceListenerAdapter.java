@@ -1,0 +1,85 @@
+package com.pelverix.android.push;
+
+import android.content.Context;
+
+import com.a.ae;
+import com.pelverix.android.NextpeerPushService;
+import com.pelverix.android.open.NPLog;
+import com.pelverix.android.push.messages.NPPushMessageType;
+import com.pelverix.android.ui.elements.DialogHelper;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Both callbacks pass a Callable to ae.a with ae.b instead of acting on the calling thread.
+ */
+final class ServiceListenerAdapter implements NextpeerPushService.PushServiceListener{
+    final PushServiceManager connection;
+    ServiceListenerAdapter(PushServiceManager connection){
+        this.connection = connection;
+    }
+
+    @Override
+    public final void onPushRecieved(final Context context, final NPPushMessageType messageType, final String messageBody) {
+        ae.a(new Callable<Object>(){
+            // The arguments are copied into fields because the Callable may run after this method
+            // returns.
+            final NPPushMessageType type = messageType;
+            final String text = messageBody;
+
+            @Override
+            public Object call(){
+                final int dialogType;
+                // Buddy request and approval use the BUDDY dialog, and challenge invite and over
+                // use CHALLENGE. Every other type, including ones added later, falls to GENERAL.
+                switch(type){
+                    case BUDDY_REQUEST:
+                    case BUDDY_REQUEST_APPROVED:
+                        dialogType = DialogHelper.DialogType.BUDDY;
+                        break;
+                    case CHALLENGE_INVITE:
+                    case CHALLENGE_OVER:
+                        dialogType = DialogHelper.DialogType.CHALLENGE;
+                        break;
+                    default:
+                        dialogType = DialogHelper.DialogType.GENERAL;
+                        break;
+                }
+
+                // Uses the manager's context, not the context passed to onPushRecieved.
+                DialogHelper.showNotification(connection.context, dialogType, text);
+                return null;
+            }
+        }, ae.b);
+    }
+
+    @Override
+    public final void onBadgeReceived(final NextpeerPushService.NPPushServiceBadgeType type) {
+        ae.a(new Callable<Object>(){
+            final NextpeerPushService.NPPushServiceBadgeType badgeType = type;
+
+            @Override
+            public Object call(){
+                switch (badgeType){
+                    case Buddies:
+                        connection.badgeListener.onBuddiesBadge();;
+                        break;
+                    case Match:
+                        connection.badgeListener.onMatchBadge();;
+                        break;
+                    case Messages:
+                        connection.badgeListener.onMessagesBadge();;
+                        break;
+                    case More:
+                        connection.badgeListener.onMoreBadge();;
+                        break;
+                    // Badge types outside these four are only logged.
+                    default:
+                        NPLog.e("NPBadgeService - Unsupported badge type");
+                }
+
+                return null;
+            }
+        }, ae.b);
+    }
+}

@@ -1,0 +1,34 @@
+package com.pelverix.android.screenshot;
+
+import com.pelverix.android.common.SecurePreferences;
+import com.pelverix.android.http.JsonData;
+import com.pelverix.android.http.ResponseCallback;
+import com.pelverix.android.http.WebServiceProvider;
+import com.pelverix.android.open.NPLog;
+
+/**
+ * Reports go out asynchronously; success or failure is only logged.
+ */
+final class ScreenshotReporter {
+	/**
+	 * Report a failed KHR screenshot attempt, together with the NP log history.
+	 */
+	public static void reportFailedScreenshot(String applicationId, String packageName, String imageResourceId, String imageFileName) {
+		// Clearing the key hash requirement flag
+		SecurePreferences.getInstance().clearKeyHashRequired();
+
+		// May be null; it is passed on as is.
+		String logHistory = NPLog.getInstance().getLogHistoryOrNull();
+		WebServiceProvider.getInstance().logFailedScreenshot(applicationId, packageName, imageResourceId, imageFileName, logHistory, new ResponseCallback() {
+			@Override
+			public void onSuccess(JsonData response) {
+				NPLog.d("Successfully reported failed KHR screenshot");
+			}
+
+			@Override
+			public void onFailure(Throwable e, String responseString, Integer statusCode) {
+				NPLog.e("Failed to report failed KHR screenshot - " + e.getMessage());
+			}
+		});
+	}
+}

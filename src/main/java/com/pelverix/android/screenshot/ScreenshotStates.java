@@ -1,0 +1,105 @@
+package com.pelverix.android.screenshot;
+
+import android.content.Context;
+import android.opengl.GLSurfaceView;
+import android.view.View;
+
+import com.async.TaskRunner;
+import com.pelverix.android.NextpeerScreenshotTaker;
+import com.pelverix.android.open.NPLog;
+
+import java.util.concurrent.Callable;
+
+/**
+ * This class manages the screenshot taking.
+ * 
+ */
+public final class ScreenshotStates implements NextpeerScreenshotTaker {
+
+	protected static final class ScreenshotState {
+		public static final int STATE_1 = 1;
+		public static final int STATE_2 = 2;
+		public static final int STATE_3 = 3;
+		public static final int STATE_4 = 4;
+		public static final int STATE_5 = 5;
+		private static final int[] VALUES = new int[] { STATE_1, STATE_2, STATE_3, STATE_4, STATE_5 };
+
+		public static int[] getValues() {
+			return VALUES.clone();
+		}
+	}
+
+	ScreenshotHandler handler;
+
+	public ScreenshotStates(Context applicationContext) {
+		this.handler = null;
+		NativeLibraryLoader.load(applicationContext);
+	}
+
+	@Override
+	public final void createHandler(final Context context, final boolean isInGame,
+			final ScreenshotCreateHandlerCallback completion) {
+		// Any earlier handler is destroyed first; the field stays null until the background task
+		// below assigns the new one.
+		if (handler != null) {
+			handler.destroy();
+			handler = null;
+		}
+		TaskRunner.execute(new Callable<Object>() {
+			@Override
+			public Object call() {
+				GLSurfaceView surfaceView;
+				// In game the surface is searched up to 5 times, otherwise once. With 200 ms
+				// between tries, 5 tries wait at most 4 × 200 = 800 ms.
+				int retriesLimit = isInGame ? ScreenshotState.STATE_5 : ScreenshotState.STATE_1;
+				if ((surfaceView = findGlSurface(context, retriesLimit)) == null) {
+					NPLog.i("Could not find GLSurfaceView, will fallback to native screenshot");
+					handler = new NativeScreenshotHandler(context);
+				} else {
+					NPLog.i("Found GLSurfaceView, will use GL screenshot");
+					handler = new NPGLScreenshotHandler(context, surfaceView, isInGame);
+				}
+
+				// The completion runs on the TaskRunner thread, not the caller's thread.
+				if (completion != null) {
+					completion.completed(handler);
+				}
+
+				return null;
+			}
+		});
+	}
+
+	/**
+	 * Null on failure.
+	 * 
+	 * @param context
+	 * @param numTries
+	 * @return
+	 */
+	static GLSurfaceView findGlSurface(final Context context, final int numTries) {
+		final int SLEEP_BETWEEN_TRIES_MILLIS = 200;
+		View view;
+		GLSurfaceView glView;
+		for (int tryNum = ScreenshotState.STATE_1; tryNum <= numTries; tryNum++) {
+			if ((view = ViewFinder.findShownView(context.getApplicationContext())) != null) {
+				if ((glView = ViewFinder.findGlSurfaceView(view)) != null) {
+					NPLog.d("found GL surface on attempt " + tryNum);
+					return glView;
+				}
+			}
+			// No sleep follows the last try, so a single try returns at once.
+			if (tryNum < numTries) {
+				try {
+					Thread.sleep(SLEEP_BETWEEN_TRIES_MILLIS);
+				} catch (InterruptedException e) {
+					NPLog.e("interrupted while waiting for GL surface");
+					// An interrupt gives up early with null, which makes the caller use the native
+					// handler.
+					return null;
+				}
+			}
+		}
+		return null;
+	}
+}

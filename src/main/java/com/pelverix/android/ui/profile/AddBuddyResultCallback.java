@@ -1,0 +1,79 @@
+package com.pelverix.android.ui.profile;
+
+import com.pelverix.android.R;
+import com.pelverix.android.analytics.Analytics;
+import com.pelverix.android.buddy.BuddyManager;
+import com.pelverix.android.localization.StringService;
+import com.pelverix.android.open.ui.NPButton;
+import com.pelverix.android.ui.elements.DialogHelper;
+import com.tasks.TaskRunner;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Handles the answer to a buddy request. On success it moves buddyStatus forward, switches the
+ * button to cancel-request and shows a sent notice. On failure it shows an alert and leaves the
+ * status and button unchanged.
+ */
+final class AddBuddyResultCallback implements BuddyManager.ResultCallback {
+
+    final OpponentProfileFragment fragment;
+
+    final NPButton button;
+
+    AddBuddyResultCallback(OpponentProfileFragment opponentProfileFragment, NPButton addBuddyButton) {
+
+        fragment = opponentProfileFragment;
+        button = addBuddyButton;
+    }
+
+    @Override
+    public void onResult(boolean result) {
+
+        fragment.dismissProgress();
+        if (result) {
+            // Answering a user who already asked us makes the pair APPROVED. From UNAVAILABLE the
+            // request becomes PENDING_OUTGOING_REQUEST. Any other status is left as it is.
+            if (fragment.buddyStatus == BuddyManager.BuddyStatus.PENDING_INCOMING_REQUEST)
+                fragment.buddyStatus = BuddyManager.BuddyStatus.APPROVED;
+            else if (fragment.buddyStatus == BuddyManager.BuddyStatus.UNAVAILABLE){
+                fragment.buddyStatus =  BuddyManager.BuddyStatus.PENDING_OUTGOING_REQUEST;
+            }
+
+            // The text showed on the button when the buddy request is sent
+            button.setText(StringService.getInstance().getString(
+                    fragment.getResources().getString(R.string.np__string_service_opponent_profile_button_cancel_outgoing_add_buddy_key)));
+            button.setColor(fragment.getResources().getColor(R.color.np__white));
+            button.setTextColor(fragment.getResources().getColor(R.color.np__black));
+
+            //  Set button's next click listener - if pressed again the add buddy request will be canceled
+            Analytics.trackEvent("NPA_OPPONENT_REMOVE_BUDDY_PRESSED");
+            button.setOnClickListener(new CancelBuddyRequestClickListener(fragment, button));
+
+            // Show the add buddy request sent dialog
+            TaskRunner.run(new Callable<Void>() {
+
+                @Override
+                public Void call() {
+
+                    // Runs as a task on TaskRunner.executor. The fragment's activity and resources
+                    // are read when the task runs, not when the result arrived.
+                    DialogHelper.showDialog(
+                            fragment.getActivity(),
+                            DialogHelper.DialogType.INFO,
+                            StringService.getInstance().getString(fragment.getResources()
+                                    .getString(R.string.np__string_service_oponent_profile_button_add_buddy_notification_title_key)),
+                            StringService.getInstance().getString(fragment.getResources()
+                                    .getString(R.string.np__string_service_oponent_profile_button_add_buddy_notification_text_key)));
+
+                    // Callable<Void> must return a value, and null is the only Void value.
+                    return null;
+                }
+            }, TaskRunner.executor);
+        }
+        else {
+            // The status and button keep their values, so the user can tap add again.
+            fragment.showAlertMessage(R.string.np__string_service_oponent_profile_status_failed_to_add_buddy_label_key);
+        }
+    }
+}
