@@ -9,8 +9,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.tasks.TaskRunner;
-import event.bus.core.EventDispatcher;
+import bolts.Task;
+import de.greenrobot.event.EventBus;
 import com.pelverix.android.analytics.Analytics;
 import com.pelverix.android.buddy.BuddyManager;
 import com.pelverix.android.account.AccountManager;
@@ -262,7 +262,7 @@ public final class Nextpeer {
 		if (!Nextpeer.isNextpeerSupported()) {
 			Log.w("Nextpeer", "Nextpeer is available from Android API level 13");
 			
-			TaskRunner.execute(new Callable<Void>() {
+			Task.call(new Callable<Void>() {
 				
 				@Override
 				public Void call() {
@@ -270,7 +270,7 @@ public final class Nextpeer {
 							"Nextpeer is available for Android versions 3.2 and up only", Toast.LENGTH_LONG).show();
 					return null;
 				}
-			}, TaskRunner.executor);
+			}, Task.UI_THREAD_EXECUTOR);
 			
 			return;
 		}
@@ -285,14 +285,14 @@ public final class Nextpeer {
 		instance.launching = true;
 		
 		final LaunchScreen launchScreen = new LaunchScreen(instance.mContext);
-		TaskRunner.execute(new Callable<Void>() {
+		Task.call(new Callable<Void>() {
 			
 			@Override
 			public Void call() {
 				launchScreen.show();
 				return null;
 			}
-		}, TaskRunner.executor);
+		}, Task.UI_THREAD_EXECUTOR);
 
 		// Initialize the services if onStart was not called
 		if (!instance.initialized) {
@@ -316,7 +316,7 @@ public final class Nextpeer {
 		} else {
 			Analytics.trackEvent("NPA_NEXTPEER_LAUNCHED");
 		}
-		EventDispatcher.getDefault().dispatch(new NextpeerLaunchEvent());
+		EventBus.getDefault().post(new NextpeerLaunchEvent());
 
 		// Leave a running tournament
 		TournamentService tService = TournamentService.getInstance();

@@ -8,13 +8,13 @@ import android.content.SharedPreferences;
 import android.os.Binder;
 import android.os.IBinder;
 
-import com.a.ae;
-import com.c.a.a.ac;
-import com.c.a.ak;
-import com.c.a.av;
-import com.c.a.b.a.ag;
-import com.c.a.b.ay;
-import com.c.a.c.aa;
+import bolts.Task;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.internal.bind.JsonTreeReader;
+import com.google.gson.internal.Primitives;
+import com.google.gson.reflect.TypeToken;
 import com.pelverix.android.analytics.Analytics;
 import com.pelverix.android.common.SdkConfig;
 import com.pelverix.android.common.util.FeedbackMailer;
@@ -46,16 +46,16 @@ public final class NextpeerPushService extends Service {
 	
 	public enum NPPushServiceBadgeType {
 		
-		@ac(a = "0")
+		@SerializedName("0")
 		Match, 
 		
-		@ac(a = "1")
+		@SerializedName("1")
 		Buddies,
 		
-		@ac(a = "2")
+		@SerializedName("2")
 		Messages,
 		
-		@ac(a = "3")
+		@SerializedName("3")
 		More;
 		
 		/**
@@ -178,7 +178,7 @@ public final class NextpeerPushService extends Service {
 	public final int onStartCommand(final Intent intent, final int flags, final int startId) {
 		
 		final Action action = Action.getByName(intent.getAction());
-		ae.a(new Callable<Void>() {
+		Task.call(new Callable<Void>() {
 
 			@Override
 			public Void call() throws Exception {
@@ -209,7 +209,7 @@ public final class NextpeerPushService extends Service {
 				return null;
 			}
 			
-		}, ae.a);
+		}, Task.BACKGROUND_EXECUTOR);
 		
 		return Service.START_REDELIVER_INTENT;
 	}
@@ -324,8 +324,8 @@ public final class NextpeerPushService extends Service {
 	private static String serializeSettings(final PushConfig settings) {
 		
 		if (settings != null) {
-			final ak gson = new ak();
-			return gson.a(settings, new aa<PushConfig>() {}.getType());
+			final Gson gson = new Gson();
+			return gson.toJson(settings, new TypeToken<PushConfig>() {}.getType());
 		}
 		
 		return null;
@@ -335,8 +335,8 @@ public final class NextpeerPushService extends Service {
 		
 		PushConfig parsedSettings = null;
 		if (settings != null) {
-			final ak gson = new ak();
-			parsedSettings = (PushConfig) gson.a(settings, new aa<PushConfig>() {}.getType());
+			final Gson gson = new Gson();
+			parsedSettings = (PushConfig) gson.fromJson(settings, new TypeToken<PushConfig>() {}.getType());
 		}
 		
 		return parsedSettings;
@@ -375,19 +375,19 @@ public final class NextpeerPushService extends Service {
 				return;
 			}
 			
-			final ak gson = new ak();
+			final Gson gson = new Gson();
 			
-			final Map<String, av> messageElements = gson.a(fullPushString, new aa<Map<String, av>>() {}.getType());
-			final av typeElement = messageElements.get("type");
+			final Map<String, JsonElement> messageElements = gson.fromJson(fullPushString, new TypeToken<Map<String, JsonElement>>() {}.getType());
+			final JsonElement typeElement = messageElements.get("type");
 			// A missing "type" leaves receivedType null, and the whole message is ignored.
-			final Object typeValue = typeElement == null ? null : gson.a(new ag(typeElement), NPPushMessageReceivedType.class);
-			final NPPushMessageReceivedType receivedType = (NPPushMessageReceivedType) ay.a(NPPushMessageReceivedType.class).cast(typeValue);
+			final Object typeValue = typeElement == null ? null : gson.fromJson(new JsonTreeReader(typeElement), NPPushMessageReceivedType.class);
+			final NPPushMessageReceivedType receivedType = (NPPushMessageReceivedType) Primitives.wrap(NPPushMessageReceivedType.class).cast(typeValue);
 			
 			if (receivedType != null) {
 				switch(receivedType) {
 				case Badge:
 					// A badgeType outside 0..3 reaches the listener as null.
-					final NPPushServiceBadgeType badgeType = NPPushServiceBadgeType.valueOf(Integer.valueOf(messageElements.get("badgeType").e()).intValue());
+					final NPPushServiceBadgeType badgeType = NPPushServiceBadgeType.valueOf(Integer.valueOf(messageElements.get("badgeType").getAsString()).intValue());
 					strongListener.onBadgeReceived(badgeType);
 					break;
 				default:
@@ -396,8 +396,8 @@ public final class NextpeerPushService extends Service {
 					// type is one of the five below.
 					Analytics.logEvent("NPA_PUSH_NOTIFICATION_RECEIVED");
 					
-					final com.c.a.ay pushElement = messageElements.get("push").g();
-					final NPPushMessageType type = NPPushMessageType.fromString(pushElement.a("messageType").e());
+					final com.google.gson.JsonObject pushElement = messageElements.get("push").getAsJsonObject();
+					final NPPushMessageType type = NPPushMessageType.fromString(pushElement.get("messageType").getAsString());
 					
 					switch(type) {
 						case TEST_DEVICE_TOKEN:
@@ -420,7 +420,7 @@ public final class NextpeerPushService extends Service {
 						break;
 					}
 					
-					final String message = pushElement.a("message").b();
+					final String message = pushElement.get("message").getAsString();
 					strongListener.onPushRecieved(NextpeerPushService.this, type, message);
 					break;
 				}
@@ -502,10 +502,10 @@ public final class NextpeerPushService extends Service {
 	};
 	
 	private enum NPPushMessageReceivedType implements NPGsonSerializable {
-		@ac(a = "0")
+		@SerializedName("0")
 		Badge,
 		
-		@ac(a = "1")
+		@SerializedName("1")
 		PushNotification;
 	}
 }

@@ -13,7 +13,7 @@ import com.pelverix.android.http.ResponseCallback;
 import com.pelverix.android.http.WebServiceProvider;
 import com.pelverix.android.open.NPLog;
 
-import a.a.a.ac;
+import de.greenrobot.event.EventBus;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
@@ -257,7 +257,7 @@ public final class AccountManager
 							if (listener != null) {
 								listener.onRegistrationCompleted(true);
 							}
-							ac.a().c(new LoginStateEvent());
+							EventBus.getDefault().post(new LoginStateEvent());
 						}
 					}
 				}
@@ -373,7 +373,7 @@ public final class AccountManager
 					if (listener != null) {
 						listener.onRegistrationCompleted(true);
 					}
-					ac.a().c(new LoginStateEvent());
+					EventBus.getDefault().post(new LoginStateEvent());
 				}
 			}
 			
@@ -492,8 +492,8 @@ public final class AccountManager
 					
 					SecurePreferences.getInstance().setAuthenticated(true);
 
-					ac.a().c(new BuddiesRefreshEvent());
-					ac.a().c(new LoginStateEvent());
+					EventBus.getDefault().post(new BuddiesRefreshEvent());
+					EventBus.getDefault().post(new LoginStateEvent());
 					
 					if(callback != null){
 						callback.onSuccess();
@@ -564,8 +564,8 @@ public final class AccountManager
 				// response.
 				SecurePreferences.getInstance().setAuthenticated(true);
 
-				ac.a().c(new BuddiesRefreshEvent());
-				ac.a().c(new LoginStateEvent());
+				EventBus.getDefault().post(new BuddiesRefreshEvent());
+				EventBus.getDefault().post(new LoginStateEvent());
 
 				if(callback != null){
 					callback.onSuccess();
@@ -630,8 +630,8 @@ public final class AccountManager
 				if (callback != null) {
 					callback.onSignedOut();
 				}
-				ac.a().c(new LogoutEvent());
-				ac.a().c(new LoginStateEvent());
+				EventBus.getDefault().post(new LogoutEvent());
+				EventBus.getDefault().post(new LoginStateEvent());
 			}
 		});
 	}

@@ -1,22 +1,22 @@
 package com.pelverix.android.buddy;
 
-import com.c.a.a.ac;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Represents a buddy
  */
 public final class BuddyItem
 {
-	@ac(a = "userId")
+	@SerializedName("userId")
 	private String userId;
 
-	@ac(a = "name")
+	@SerializedName("name")
 	private String name;
 
-	@ac(a = "countryCode")
+	@SerializedName("countryCode")
 	private String countryCode;
 	
-	@ac(a = "imageUrl")
+	@SerializedName("imageUrl")
 	private String imageUrl;
 
 	/**

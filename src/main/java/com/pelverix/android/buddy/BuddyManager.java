@@ -2,8 +2,8 @@ package com.pelverix.android.buddy;
 
 import android.text.TextUtils;
 
-import com.a.ad;
-import com.a.ae;
+import bolts.Continuation;
+import bolts.Task;
 import com.pelverix.android.account.AccountManager;
 import com.pelverix.android.common.ListenerSet;
 import com.pelverix.android.event.BuddiesChangedEvent;
@@ -119,7 +119,7 @@ public final  class BuddyManager {
 	}
 	
 	private BuddyManager() {
-		a.a.a.ac.a().a(this);
+		de.greenrobot.event.EventBus.getDefault().register(this);
 	}
 
 	public final void sendBuddyRequest(final String userId, final ResultCallback callback) {
@@ -368,7 +368,7 @@ public final  class BuddyManager {
 		this.fetchInProgress = true;
 		// Cleared up front, so getBuddies returns null until this fetch succeeds.
 		this.buddies = null;
-		final ae.aa buddiesCompleter = ae.a();
+		final Task<Object>.TaskCompletionSource buddiesCompleter = Task.create();
 		// All three lists are requested together. Each completer receives either the parsed list
 		// or an exception.
 		WebServiceProvider.getInstance().listBuddies(new ResponseCallback() {
@@ -378,23 +378,23 @@ public final  class BuddyManager {
 				NPLog.d("Fetch buddies list ended successfully.");
 				try {
 					BuddyListResponse response = data.getAs(BuddyListResponse.class);
-					buddiesCompleter.a(response.getBuddies());
+					buddiesCompleter.setResult(response.getBuddies());
 				} catch (JsonParseException e) {
 					NPLog.e(String.format("buddy/list-buddies failed to parse response with error: %s", e.getMessage()));
-					buddiesCompleter.a(e);
+					buddiesCompleter.setError(e);
 				}
 			}
 			
 			@Override
 			public void onFailure(Throwable error, String content, Integer statusCode) {				
 				NPLog.d(String.format("Failed to fetch buddies list with error: %s", error));
-				buddiesCompleter.a(new Exception(error));
+				buddiesCompleter.setError(new Exception(error));
 			}
 		});
 		
-		final ae buddiesTask = buddiesCompleter.a();
+		final Task<Object> buddiesTask = buddiesCompleter.getTask();
 		
-		final ae.aa incomingCompleter = ae.a();
+		final Task<Object>.TaskCompletionSource incomingCompleter = Task.create();
 		WebServiceProvider.getInstance().listIncomingBuddyRequests(new ResponseCallback() {
 			
 			@Override
@@ -402,22 +402,22 @@ public final  class BuddyManager {
 				NPLog.d("Fetch buddies incoming requests list ended successfully.");
 				try {
 					BuddyRequestListResponse response = data.getAs(BuddyRequestListResponse.class);
-					incomingCompleter.a(response.getRequests());
+					incomingCompleter.setResult(response.getRequests());
 				} catch (JsonParseException e) {
 					NPLog.e(String.format("buddy/list-incoming requests failed to parse response with error: %s", e.getMessage()));
-					incomingCompleter.a(e);
+					incomingCompleter.setError(e);
 				}
 			}
 			
 			@Override
 			public void onFailure(Throwable error, String content, Integer statusCode) {				
 				NPLog.d(String.format("Failed to fetch buddy incoming request list with error: %s", error));
-				incomingCompleter.a(new Exception(error));
+				incomingCompleter.setError(new Exception(error));
 			}
 		});
-		final ae incomingTask = incomingCompleter.a();
+		final Task<Object> incomingTask = incomingCompleter.getTask();
 		
-		final ae.aa outgoingCompleter = ae.a();
+		final Task<Object>.TaskCompletionSource outgoingCompleter = Task.create();
 		WebServiceProvider.getInstance().listSentBuddyRequests(new ResponseCallback() {
 			
 			@Override
@@ -425,32 +425,32 @@ public final  class BuddyManager {
 				NPLog.d("Fetch buddies outgoing requests list ended successfully.");
 				try {
 					BuddyRequestListResponse response = data.getAs(BuddyRequestListResponse.class);
-					outgoingCompleter.a(response.getRequests());
+					outgoingCompleter.setResult(response.getRequests());
 				} catch (JsonParseException e) {
 					NPLog.e(String.format("buddy/list-outgoing requests failed to parse response with error: %s", e.getMessage()));
-					outgoingCompleter.a(e);
+					outgoingCompleter.setError(e);
 				}
 			}
 			
 			@Override
 			public void onFailure(Throwable error, String content, Integer statusCode) {
 				NPLog.d(String.format("Failed to fetch buddy outgoing request list with error: %s", error));
-				outgoingCompleter.a(new Exception(error));
+				outgoingCompleter.setError(new Exception(error));
 			}
 		});
-		final ae outgoingTask = outgoingCompleter.a();
+		final Task<Object> outgoingTask = outgoingCompleter.getTask();
 		
-		final List<ae> tasks = Arrays.asList(buddiesTask, incomingTask, outgoingTask);
-		ae.a(tasks).b(new ad() {
+		final List<Task<Object>> tasks = Arrays.asList(buddiesTask, incomingTask, outgoingTask);
+		Task.whenAll(tasks).continueWith(new Continuation<Void, Object>() {
 			
 			@SuppressWarnings("unchecked")
 			@Override
-			public Object a(ae task) {
-				// If any of the three returns false from b(), every waiting listener gets false
-				// and buddies stays null. loaded and stale keep their values.
-				for (ae t : tasks) {
-					if (!t.b()) {
-						ae.a(new Callable<Object>() {
+			public Object then(Task<Void> task) {
+				// If any of the three returns false from isCompleted(), every waiting listener gets
+				// false and buddies stays null. loaded and stale keep their values.
+				for (Task<Object> t : tasks) {
+					if (!t.isCompleted()) {
+						Task.call(new Callable<Object>() {
 
 							@Override
 							public Object call() {
@@ -465,7 +465,7 @@ public final  class BuddyManager {
 								return null;
 							
 							}
-						}, ae.b);
+						}, Task.UI_THREAD_EXECUTOR);
 						
 						fetchInProgress = false;
 						buddies = null;
@@ -473,8 +473,8 @@ public final  class BuddyManager {
 					}
 				}
 				
-				BuddyList newBuddies = new BuddyList((List<BuddyRequest>) incomingTask.e(), (List<BuddyInfo>) buddiesTask.e());
-				List<BuddyRequest> sentRequests = (List<BuddyRequest>) outgoingTask.e();
+				BuddyList newBuddies = new BuddyList((List<BuddyRequest>) incomingTask.getResult(), (List<BuddyInfo>) buddiesTask.getResult());
+				List<BuddyRequest> sentRequests = (List<BuddyRequest>) outgoingTask.getResult();
 				// A null sent list keeps the previous outgoingRequests.
 				if (sentRequests != null) {
 					if (outgoingRequests == null) {
@@ -498,7 +498,7 @@ public final  class BuddyManager {
 				loaded = true;
 				stale = false;
 				
-				ae.a(new Callable<Object>() {
+				Task.call(new Callable<Object>() {
 
 					@Override
 					public Object call() {
@@ -512,8 +512,8 @@ public final  class BuddyManager {
 						return null;
 					
 					}
-				}, ae.b);
-				// Cleared only after the notification has been handed to ae.a.
+				}, Task.UI_THREAD_EXECUTOR);
+				// Cleared only after the notification has been handed to Task.call.
 				fetchInProgress = false;
 				
 				return null;
@@ -526,7 +526,7 @@ public final  class BuddyManager {
 	 */
 	final void setBuddies(BuddyList buddies) {
 		this.buddies = buddies;
-		a.a.a.ac.a().c(new BuddiesChangedEvent());
+		de.greenrobot.event.EventBus.getDefault().post(new BuddiesChangedEvent());
 	}
 	
 	public final void onEvent(BuddiesRefreshEvent event) {

@@ -2,10 +2,10 @@ package com.pelverix.android.buddy;
 
 public final class BuddyRequest {
 	
-	@com.c.a.a.ac(a = "openTimestamp")
+	@com.google.gson.annotations.SerializedName("openTimestamp")
 	private String openedAt;
 	
-	@com.c.a.a.ac(a = "userDetails")
+	@com.google.gson.annotations.SerializedName("userDetails")
 	private BuddyInfo details;
 	
 	/**

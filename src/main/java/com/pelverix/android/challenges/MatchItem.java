@@ -1,6 +1,6 @@
 package com.pelverix.android.challenges;
 
-import com.c.a.a.ac;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,25 +10,25 @@ import java.util.List;
  */
 final class MatchItem implements ChallengeMatch {
 
-	@ac(a = "id")
+	@SerializedName("id")
 	private Integer matchId;
 
-	@ac(a = "tournamentId")
+	@SerializedName("tournamentId")
 	private String tournamentId;
 
-	@ac(a = "creatorUserId")
+	@SerializedName("creatorUserId")
 	private String creatorUserId;
 
-	@ac(a = "status")
+	@SerializedName("status")
 	private NPMatchStatus status;
 
-	@ac(a = "timeCreated")
+	@SerializedName("timeCreated")
 	private String timeCreated;
 
-	@ac(a = "expirationTime")
+	@SerializedName("expirationTime")
 	private String expirationTime;
 
-	@ac(a = "users")
+	@SerializedName("users")
 	private List<MatchUserItem> users;
 
 	@Override

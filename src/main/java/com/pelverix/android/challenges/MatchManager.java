@@ -1,6 +1,6 @@
 package com.pelverix.android.challenges;
 
-import a.a.a.ac;
+import de.greenrobot.event.EventBus;
 
 import android.text.TextUtils;
 
@@ -65,7 +65,7 @@ public final class MatchManager {
 		matches = new ArrayList<ChallengeMatch>();
 
 		// Register to events
-		ac.a().a(this);
+		EventBus.getDefault().register(this);
 	}
 
 	/**

@@ -1,34 +1,34 @@
 package com.pelverix.android.challenges;
 
-import com.c.a.a.ac;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A user taking part in a match.
  */
 public final class MatchUserItem implements ChallengeEntry {
 
-	@ac(a = "userId")
+	@SerializedName("userId")
 	private String userId;
 
-	@ac(a = "name")
+	@SerializedName("name")
 	private String name;
 
-	@ac(a = "imageUrl")
+	@SerializedName("imageUrl")
 	private String imageUrl;
 
-	@ac(a = "countryCode")
+	@SerializedName("countryCode")
 	private String countryCode;
 
-	@ac(a = "status")
+	@SerializedName("status")
 	private NPMatchUserStatus status;
 
 	/**
 	 * playTime has no getter; it shows up only in toString.
 	 */
-	@ac(a = "playTime")
+	@SerializedName("playTime")
 	private String playTime;
 
-	@ac(a = "finalScore")
+	@SerializedName("finalScore")
 	private Float finalScore;
 
 	@Override

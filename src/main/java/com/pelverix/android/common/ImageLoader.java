@@ -69,7 +69,7 @@ public final class ImageLoader {
         this.appContext = appContext;
 
         // Register the stream loader factory for URL models
-        com.b.a.af.b(this.appContext).a(com.b.a.e.c.ae.class, InputStream.class, new com.b.a.d.a.ab.aa());
+        com.bumptech.glide.Glide.get(this.appContext).register(com.bumptech.glide.load.model.GlideUrl.class, InputStream.class, new com.bumptech.glide.load.model.stream.HttpUrlGlideUrlLoader.Factory());
     }
 
     /**
@@ -138,31 +138,31 @@ public final class ImageLoader {
             return;
         }
 
-        com.b.a.aa drawableTypeRequestBuilder = com.b.a.af.c(appContext).a(imageUrl);
+        com.bumptech.glide.DrawableRequestBuilder<String> drawableTypeRequestBuilder = com.bumptech.glide.Glide.with(appContext).load(imageUrl);
 
         // If the crop flag is set
         if (crop) {
-            drawableTypeRequestBuilder = drawableTypeRequestBuilder.a();
+            drawableTypeRequestBuilder = drawableTypeRequestBuilder.centerCrop();
         }
 
         // Cache the source data
-        drawableTypeRequestBuilder = drawableTypeRequestBuilder.a(com.b.a.e.b.ab.SOURCE);
+        drawableTypeRequestBuilder = drawableTypeRequestBuilder.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.SOURCE);
 
         // Setup place holders/error images
         if (placeholderResourceId > 0) {
-            drawableTypeRequestBuilder = drawableTypeRequestBuilder.a(placeholderResourceId);
+            drawableTypeRequestBuilder = drawableTypeRequestBuilder.placeholder(placeholderResourceId);
         }
 
         if (errorResourceId > 0) {
-            drawableTypeRequestBuilder = drawableTypeRequestBuilder.b(errorResourceId);
+            drawableTypeRequestBuilder = drawableTypeRequestBuilder.error(errorResourceId);
         }
 
         // Start the load
         if (loadCallback != null) {
-            drawableTypeRequestBuilder.a(new com.b.a.i.b.ad(imageView) {
+            drawableTypeRequestBuilder.into(new com.bumptech.glide.request.target.GlideDrawableImageViewTarget(imageView) {
                 @Override
-                protected final void a(final com.b.a.e.d.b.ab bitmap) {
-                    super.a(bitmap);
+                protected final void setResource(final com.bumptech.glide.load.resource.drawable.GlideDrawable bitmap) {
+                    super.setResource(bitmap);
 
                     // Was a resource loaded?
                     if (bitmap != null) {
@@ -176,8 +176,8 @@ public final class ImageLoader {
                 }
 
                 @Override
-                public final void a(final Exception e, final Drawable errorDrawable) {
-                    super.a(e, errorDrawable);
+                public final void onLoadFailed(final Exception e, final Drawable errorDrawable) {
+                    super.onLoadFailed(e, errorDrawable);
 
                     imageView.setLastKnownLoadedUrl(null);
                     loadCallback.onLoaded(false);
@@ -186,7 +186,7 @@ public final class ImageLoader {
         } else {
             // No callback is required, update the last loaded URL first
             imageView.setLastKnownLoadedUrl(imageUrl);
-            drawableTypeRequestBuilder.a(imageView);
+            drawableTypeRequestBuilder.into(imageView);
         }
     }
 }

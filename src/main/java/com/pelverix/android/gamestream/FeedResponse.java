@@ -1,6 +1,6 @@
 package com.pelverix.android.gamestream;
 
-import com.c.a.a.ac;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -9,13 +9,13 @@ import java.util.List;
  * list as an empty page.
  */
 final class FeedResponse {
-	@ac(a = "posts")
+	@SerializedName("posts")
 	private List<Post> posts;
 	
-	@ac(a = "settings")
+	@SerializedName("settings")
 	private FeedSettings settings;
 	
-	@ac(a = "position")
+	@SerializedName("position")
 	private String position;
 	
 	public FeedResponse () {

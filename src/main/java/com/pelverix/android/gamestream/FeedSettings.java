@@ -1,9 +1,9 @@
 package com.pelverix.android.gamestream;
 
-import com.c.a.a.ac;
+import com.google.gson.annotations.SerializedName;
 
 final public class FeedSettings {
-	@ac(a = "autoRefreshInterval")
+	@SerializedName("autoRefreshInterval")
 	private int autoRefreshInterval;
 	
 	public FeedSettings(){

@@ -1,6 +1,6 @@
 package com.pelverix.android.gamestream;
 
-import a.a.a.ac;
+import de.greenrobot.event.EventBus;
 
 import android.text.TextUtils;
 
@@ -20,7 +20,7 @@ final public class GeneralStream extends FeedStream {
 	private static GeneralStream instance = null;
 	
 	private GeneralStream() {
-		ac.a().a(this);
+		EventBus.getDefault().register(this);
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package com.pelverix.android.gamestream;
 
-import a.a.a.ac;
+import de.greenrobot.event.EventBus;
 
 import com.pelverix.android.events.LogoutEvent;
 import com.pelverix.android.events.ProfileChangedEvent;
@@ -20,7 +20,7 @@ final public class MyStream extends FeedStream {
 	private static MyStream instance = null;
 	
 	private MyStream() {
-		ac.a().a(this);
+		EventBus.getDefault().register(this);
 	}
 
 	static public MyStream getInstance() {

@@ -2,7 +2,7 @@ package com.pelverix.android.http;
 
 import android.content.Context;
 
-import com.a.ae;
+import bolts.Task;
 import com.pelverix.android.common.util.Reflect;
 import com.pelverix.android.open.NPLog;
 
@@ -83,17 +83,17 @@ final class AdvertisingIdProvider {
 	 * @param callback - The callback to pass this information to
 	 */
 	public static void fetchAdvertisingId(final Context context, final AdvertisingIdCallback callback) {
-		// Every path through this Callable passes exactly one onResult to ae.a with ae.b. The
-		// Error branch also does this before it rethrows.
-		ae.a(new Callable<Void>() {
+		// Every path through this Callable passes exactly one onResult to Task.call with
+		// Task.UI_THREAD_EXECUTOR. The Error branch also does this before it rethrows.
+		Task.callInBackground(new Callable<Void>() {
 			public Void call() throws Exception {
 				if (!isPlayServicesAvailable(context)) {
-					ae.a(new Callable<Object>() {
+					Task.call(new Callable<Object>() {
 						public Object call() {
 							callback.onResult(null);
 							return null;
 						}
-					}, ae.b);
+					}, Task.UI_THREAD_EXECUTOR);
 					return null;
 				}
 				
@@ -109,33 +109,33 @@ final class AdvertisingIdProvider {
 							getAdvertisingId(playServicesInfo) : null;
 				} catch (Exception e) {
 					NPLog.e("Unable to obtain AdvertisingIdClient.getAdvertisingIdInfo() with exception: " + e);
-					ae.a(new Callable<Object>() {
+					Task.call(new Callable<Object>() {
 						public Object call() {
 							callback.onResult(null);
 							return null;
 						}
-				    }, ae.b);
+				    }, Task.UI_THREAD_EXECUTOR);
 				    return null;
 				} catch (Error error) {
 					// Errors are not swallowed, but the callback still gets its null result first.
-					ae.a(new Callable<Object>() {
+					Task.call(new Callable<Object>() {
 						public Object call() {
 							callback.onResult(null);
 							return null;
 						}
-				    }, ae.b);
+				    }, Task.UI_THREAD_EXECUTOR);
 					throw error;
 				}
 
 				// The anonymous Callable can only capture a final local, and advertisingId is
 				// assigned inside the try.
 				final String result = advertisingId;
-				ae.a(new Callable<Object>() {
+				Task.call(new Callable<Object>() {
 					public Object call() {
 						callback.onResult(result);
 						return null;
 					}
-			    }, ae.b);
+			    }, Task.UI_THREAD_EXECUTOR);
 				
 				return null;
 			}

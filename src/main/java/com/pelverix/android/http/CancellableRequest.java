@@ -1,6 +1,6 @@
 package com.pelverix.android.http;
 
-import com.android.volley.an;
+import com.android.volley.Request;
 
 /**
  * 
@@ -10,7 +10,7 @@ import com.android.volley.an;
 public final class CancellableRequest {
 	
 	private boolean cancelled = false;
-	private an<?> request = null;
+	private Request<?> request = null;
 	private final ResponseCallback handler;
 	
 	public CancellableRequest(ResponseCallback responseCallback) {
@@ -26,23 +26,23 @@ public final class CancellableRequest {
 	 */
 	public synchronized void cancel() {
 		// The flag is set first so that a later setRequest sees it. The stored request is dropped
-		// after g() so it is not reached twice.
+		// after Request.cancel() so it is not reached twice.
 		cancelled = true;
 		if (request != null) {
-			request.g();
+			request.cancel();
 			request = null;
 		}
 	}
 	
 	/**
-	 * After cancel(), a new request is not stored and g() is called on it at once, so g() is
-	 * reached whichever of the two calls comes first.
+	 * After cancel(), a new request is not stored and Request.cancel() is called on it at once, so
+	 * Request.cancel() is reached whichever of the two calls comes first.
 	 */
-	public synchronized void setRequest(an<?> request) {
+	public synchronized void setRequest(Request<?> request) {
 		if (!cancelled) {
 			this.request = request;
 		} else {
-			request.g();
+			request.cancel();
 		}
 	}
 	

@@ -1,7 +1,7 @@
 package com.pelverix.android.http;
 
 import com.android.volley.Response;
-import com.async.TaskRunner;
+import bolts.Task;
 import com.pelverix.android.open.NPLog;
 
 import org.json.JSONObject;
@@ -35,7 +35,7 @@ final class FileSuccessListener implements Response.Listener {
         // JsonSuccessListener.
         NPLog.i("NPWebServiceProvider - success response from url: " + url + " with " + result);
         final SuccessCallable sc = new SuccessCallable(this.provider, request, new JsonResponse(result));
-        TaskRunner.call(sc, TaskRunner.RESULT_EXECUTOR);
+        Task.call(sc, Task.UI_THREAD_EXECUTOR);
         // Restore the HTTP.keepAlive value to the previous state
         System.setProperty("http.keepAlive", keepAlive);
     }

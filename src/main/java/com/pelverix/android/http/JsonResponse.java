@@ -1,11 +1,11 @@
 package com.pelverix.android.http;
 
-import com.c.a.ak;
-import com.c.a.aq;
-import com.c.a.av;
-import com.c.a.b.ay;
-import com.c.a.ba;
-import com.c.a.bb;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.internal.Primitives;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
@@ -92,14 +92,14 @@ public final class JsonResponse implements JsonData {
 
 	public <T> T getAs(Class<T> clazz) throws JsonParseException {
 		try {
-			// A new aq is set up on every call with the date pattern yyyy-MM-dd. Any
+			// A new GsonBuilder is set up on every call with the date pattern yyyy-MM-dd. Any
 			// RuntimeException that comes out of it becomes a JsonParseException.
-			aq gsonBuilder = new aq();
-			gsonBuilder.a("yyyy-MM-dd");
-			ak mGson = gsonBuilder.a();
+			GsonBuilder gsonBuilder = new GsonBuilder();
+			gsonBuilder.setDateFormat("yyyy-MM-dd");
+			Gson mGson = gsonBuilder.create();
 
-			Object result = mGson.a(json.toString(), clazz);
-			return (T) ay.a(clazz).cast(result);
+			Object result = mGson.fromJson(json.toString(), clazz);
+			return (T) Primitives.wrap(clazz).cast(result);
 		} catch (RuntimeException e) {
 			throw new JsonParseException(e);
 		}
@@ -109,10 +109,10 @@ public final class JsonResponse implements JsonData {
 	 * Builds a HashMap from JSON object text. The recursion goes as deep as the nesting does.
 	 */
 	private static HashMap<String, Object> parseMap(String valueStr) {
-		new ba();
-		com.c.a.ay jsonDoc = (com.c.a.ay) ba.a(valueStr);
+		new JsonParser();
+		com.google.gson.JsonObject jsonDoc = (com.google.gson.JsonObject) JsonParser.parseString(valueStr);
 
-		Iterator itr = jsonDoc.i().iterator();
+		Iterator itr = jsonDoc.entrySet().iterator();
 
 		HashMap<String, Object> map = new HashMap<String, Object>();
 
@@ -120,16 +120,16 @@ public final class JsonResponse implements JsonData {
 			Map.Entry mem = (Map.Entry) itr.next();
 			String name = (String) mem.getKey();
 
-			av jsonValue = (av) mem.getValue();
+			JsonElement jsonValue = (JsonElement) mem.getValue();
 
 			// Nested values are parsed recursively, primitives are stored as they are
-			if (!(jsonValue instanceof bb)) {
+			if (!(jsonValue instanceof JsonPrimitive)) {
 				Object valueObj = parseMap(jsonValue.toString());
 				map.put(name, valueObj);
 				continue;
 			}
 
-			Object value = jsonValue.b();
+			Object value = jsonValue.getAsString();
 
 			map.put(name, value);
 
@@ -140,14 +140,14 @@ public final class JsonResponse implements JsonData {
 
 	public List<String> getStringList(String key) throws JsonParseException {
 		try {
-			ak mGson = new ak();
+			Gson mGson = new Gson();
 
-			Type type = new com.c.a.c.aa<List<String>>() {
+			Type type = new com.google.gson.reflect.TypeToken<List<String>>() {
 			}.getType();
 
 			// json.get throws for a missing key, and that surfaces as a JsonParseException.
 			Object array = json.get(key);
-			List<String> sorceList = (List<String>) mGson.a(array.toString(), type);
+			List<String> sorceList = (List<String>) mGson.fromJson(array.toString(), type);
 
 			return sorceList;
 		} catch (JSONException e) {

@@ -1,7 +1,7 @@
 package com.pelverix.android.http;
 
 import com.android.volley.Response;
-import com.async.TaskRunner;
+import bolts.Task;
 import com.pelverix.android.open.NPLog;
 
 import org.json.JSONObject;
@@ -34,7 +34,7 @@ final class JsonSuccessListener implements Response.Listener {
         final SuccessCallable sc = new SuccessCallable(this.provider, request, new JsonResponse(result));
         // This only schedules the callback, and cancellation is checked again when it runs.
         // keepAlive is restored right after scheduling, not after the callback finishes.
-        TaskRunner.call(sc, TaskRunner.RESULT_EXECUTOR);
+        Task.call(sc, Task.UI_THREAD_EXECUTOR);
         // Restore the HTTP.keepAlive value to the previous state
         System.setProperty("http.keepAlive", keepAlive);
     }

@@ -1,6 +1,6 @@
 package com.pelverix.android.http;
 
-import a.a.a.ac;
+import de.greenrobot.event.EventBus;
 
 import com.pelverix.android.account.AccountManager;
 import com.pelverix.android.event.AuthorizationFailureEvent;
@@ -25,7 +25,7 @@ public abstract class ResponseCallback {
 		AccountManager.getInstance().signOut(new AccountManager.SignOutCallback() {
 			@Override
 			public void onSuccess() {
-				ac.a().c(new AuthorizationFailureEvent());
+				EventBus.getDefault().post(new AuthorizationFailureEvent());
 			}
 		});
 	}

@@ -6,7 +6,7 @@ import java.util.Map;
  * Fixed to Map<String, String>. owner is set once in the constructor and never changes.
  */
 final class StringMapTypeToken extends
-		com.c.a.c.aa<Map<String, String>> {
+		com.google.gson.reflect.TypeToken<Map<String, String>> {
 	StringMapTypeToken(StringResponseListener outer) {
 		this.owner = outer;
 	}

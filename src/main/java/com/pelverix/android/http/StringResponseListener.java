@@ -2,7 +2,7 @@ package com.pelverix.android.http;
 
 import android.text.TextUtils;
 
-import com.json.mapper.JsonMapper;
+import com.google.gson.Gson;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
@@ -45,9 +45,9 @@ final class StringResponseListener implements AdvertisingIdProvider.AdvertisingI
         // Add session information if existing/applicable
         WebServiceProvider.addSessionInfo(paramsCopy);
 
-        final JsonMapper req = new JsonMapper();
+        final Gson req = new Gson();
         final Type genericType = new StringMapTypeToken(this).getType();
-        final String jsonString = req.serialize(paramsCopy, genericType);
+        final String jsonString = req.toJson(paramsCopy, genericType);
 
         JSONObject json;
         try {

@@ -12,7 +12,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
-import com.async.TaskRunner;
+import bolts.Task;
 import com.pelverix.android.account.AccountManager;
 import com.pelverix.android.common.DeviceInfo2;
 import com.pelverix.android.common.NPAdObjectType;
@@ -1222,7 +1222,7 @@ public final class WebServiceProvider {
 		// Notify failure through the task runner
 		final FailureCallable failureCallable = new FailureCallable(WebServiceProvider.this, request, statusCode, throwable, errorMessage, errorCode);
 		// The callback runs on the result executor, not on the thread that detected the failure.
-		TaskRunner.call(failureCallable, TaskRunner.RESULT_EXECUTOR);
+		Task.call(failureCallable, Task.UI_THREAD_EXECUTOR);
 	}
 	
 	/**

@@ -10,23 +10,23 @@ public final class LeaderboardEntry implements LeaderboardItem {
 	 * No field is assigned inside this class, so each getter returns the field's default, null or
 	 * zero, unless the field is set from outside.
 	 */
-	@com.c.a.a.ac(a = "userId")
+	@com.google.gson.annotations.SerializedName("userId")
 	private String userId;
 	
-	@com.c.a.a.ac(a = "userName")
+	@com.google.gson.annotations.SerializedName("userName")
 	private String userName;
 	
-	@com.c.a.a.ac(a = "imageUrl")
+	@com.google.gson.annotations.SerializedName("imageUrl")
 	private String imageUrl;
 	
 	/**
 	 * A float holds integers exactly only up to 2^24 (16,777,216); larger scores may lose
 	 * precision.
 	 */
-	@com.c.a.a.ac(a = "score")
+	@com.google.gson.annotations.SerializedName("score")
 	private float score;
 	
-	@com.c.a.a.ac(a = "position")
+	@com.google.gson.annotations.SerializedName("position")
 	private int position;
 
 	/**

@@ -2,11 +2,11 @@ package com.pelverix.android.localization;
 
 import android.content.res.Resources;
 
-import com.c.a.ak;
-import com.c.a.av;
-import com.c.a.ax;
-import com.c.a.ay;
-import com.c.a.ba;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.pelverix.android.common.AppContext;
 import com.pelverix.android.open.NPLog;
 
@@ -36,7 +36,7 @@ public final class FileStringStore implements StringStore {
 
 	private final int countriesResId;
 
-	private final ak gson;
+	private final Gson gson;
 
 	/**
 	 * C'tor
@@ -58,7 +58,7 @@ public final class FileStringStore implements StringStore {
 		this.countriesPath = countriesPath;
 		this.countriesResId = countriesResId;
 
-		gson = new ak();
+		gson = new Gson();
 	}
 
 	/**
@@ -110,8 +110,7 @@ public final class FileStringStore implements StringStore {
 			inputStream = resources.openRawResource(resId);
 			// No charset is given, so the platform default charset decodes the resource.
 			final InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-			final ba parser = new ba();
-			final av parsedContents = parser.a(inputStreamReader);
+			final JsonElement parsedContents = JsonParser.parseReader(inputStreamReader);
 			final String json = parsedContents.toString();
 			final Map<String, String> options = parseJsonMap(json);
 			return options;
@@ -141,8 +140,7 @@ public final class FileStringStore implements StringStore {
 		FileReader fileReader = null;
 		try {
 			fileReader = new FileReader(path);
-			final ba parser = new ba();
-			final av parsedContents = parser.a(fileReader);
+			final JsonElement parsedContents = JsonParser.parseReader(fileReader);
 			final String json = parsedContents.toString();
 			return parseJsonMap(json);
 
@@ -166,10 +164,10 @@ public final class FileStringStore implements StringStore {
 		// A missing map is written as a JSON null
 		if (options == null) {
 			final StringWriter stringWriter = new StringWriter();
-			gson.a(ax.a, stringWriter);
+			gson.toJson(JsonNull.INSTANCE, stringWriter);
 			jsonString = stringWriter.toString();
 		} else {
-			jsonString = gson.a(options, options.getClass());
+			jsonString = gson.toJson(options, options.getClass());
 		}
 		try {
 			// FileWriter truncates the file, so each save replaces it with the whole merged map.
@@ -194,17 +192,16 @@ public final class FileStringStore implements StringStore {
 	 * so key order from the file is not kept.
 	 */
 	private static HashMap<String, String> parseJsonMap(final String json) {
-		final ba parser = new ba();
-		final av rootElement = parser.a(json);
-		final ay obj = (ay) rootElement;
-		final Set<Map.Entry<String, av>> entries = obj.i();
-		final Iterator<Map.Entry<String, av>> it = entries.iterator();
+		final JsonElement rootElement = JsonParser.parseString(json);
+		final JsonObject obj = (JsonObject) rootElement;
+		final Set<Map.Entry<String, JsonElement>> entries = obj.entrySet();
+		final Iterator<Map.Entry<String, JsonElement>> it = entries.iterator();
 
 		final HashMap<String, String> optionsMap = new HashMap<String, String>();
 
 		while (it.hasNext()) {
-			final Map.Entry<String, av> me = it.next();
-			optionsMap.put(me.getKey(), me.getValue().b());
+			final Map.Entry<String, JsonElement> me = it.next();
+			optionsMap.put(me.getKey(), me.getValue().getAsString());
 		}
 		return optionsMap;
 	}

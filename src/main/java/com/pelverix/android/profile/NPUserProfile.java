@@ -2,7 +2,7 @@ package com.pelverix.android.profile;
 
 import android.graphics.Bitmap;
 
-import com.c.a.a.ac;
+import com.google.gson.annotations.SerializedName;
 import com.pelverix.android.Nextpeer;
 import com.pelverix.android.NextpeerListener;
 import com.pelverix.android.open.NPGsonSerializable;
@@ -31,16 +31,16 @@ public final class NPUserProfile {
 	 */
 	public enum NPUserGender implements NPGsonSerializable {
 		
-		@ac(a = "0")
+		@SerializedName("0")
 		UNKNOWN(0),
 		
-		@ac(a = "1")
+		@SerializedName("1")
 		MALE(1),
 
-		@ac(a = "2")
+		@SerializedName("2")
 		FEMALE(2),
 		
-		@ac(a = "3")
+		@SerializedName("3")
 		UNSPECIFIED(3);
 		
 		private final int value;
@@ -56,58 +56,58 @@ public final class NPUserProfile {
 	
 	public final class UserDetails implements Serializable {
 		
-		@ac(a = "userId")
+		@SerializedName("userId")
 		public String userId;
 		
-		@ac(a = "name")
+		@SerializedName("name")
 		public String name;
 		
-		@ac(a = "motto")
+		@SerializedName("motto")
 		public String motto;
 		
-		@ac(a = "birthday")
+		@SerializedName("birthday")
 		public Date birthday;
 		
-		@ac(a = "gender")
+		@SerializedName("gender")
 		public NPUserGender gender;
 		
-		@ac(a = "city")
+		@SerializedName("city")
 		public String city;
 		
-		@ac(a = "countryCode")
+		@SerializedName("countryCode")
 		public String countryCode;
 		
-		@ac(a = "imageUrl")
+		@SerializedName("imageUrl")
 		public String imageUrl;
 		
-		@ac(a = "searchCode")
+		@SerializedName("searchCode")
 		public String searchCode;
 		
-		@ac(a = "level")
+		@SerializedName("level")
 		public int level;
 		
-		@ac(a = "gameExperience")
+		@SerializedName("gameExperience")
 		public int gameExperience;
 		
-		@ac(a = "totalExperience")
+		@SerializedName("totalExperience")
 		public int totalExperience;
 		
-		@ac(a = "buddiesCount")
+		@SerializedName("buddiesCount")
 		public int buddiesCount;
 	}
 	
 	public final class GameDetails {
 		
-		@ac(a = "gameId")
+		@SerializedName("gameId")
 		public int gameId;
 		
-		@ac(a = "name")
+		@SerializedName("name")
 		public String name;
 		
-		@ac(a = "storeUrl")
+		@SerializedName("storeUrl")
 		public String storeUrl;
 
-		@ac(a = "tournaments")
+		@SerializedName("tournaments")
 		public List<Tournament> tournaments;
 		
 		private ArrayList<Tournament> supportedTournaments;
@@ -156,13 +156,13 @@ public final class NPUserProfile {
 	
 	public final class ScreenshotSettings {
 		
-		@ac(a = "format")
+		@SerializedName("format")
 		private NPImageFormat format;
 
-		@ac(a = "quality")
+		@SerializedName("quality")
 		public float quality;	
 		
-		@ac(a = "forceKHR")
+		@SerializedName("forceKHR")
 		public int forceKHR;
 		
 		public final Bitmap.CompressFormat getCompressFormat() {
@@ -173,10 +173,10 @@ public final class NPUserProfile {
 	
 	public final class AvatarSettings {
 		
-		@ac(a = "format")
+		@SerializedName("format")
 		private NPImageFormat format;
 
-		@ac(a = "quality")
+		@SerializedName("quality")
 		public float quality;	
 		
 		public final Bitmap.CompressFormat getCompressFormat() {
@@ -187,91 +187,91 @@ public final class NPUserProfile {
 	
 	public final class TcpSettings {
 		
-		@ac(a = "tcpConnectionTimeout")
+		@SerializedName("tcpConnectionTimeout")
 		public float tcpConnectionTimeout;
 		
-		@ac(a = "tcpReadTimeout")
+		@SerializedName("tcpReadTimeout")
 		public float tcpReadTimeout;
 		
-		@ac(a = "tcpHeartbeatInterval")
+		@SerializedName("tcpHeartbeatInterval")
 		public float tcpHeartbeatInterval;
 	}
 	
 	public final class ScreenSettings {
 		
-		@ac(a = "flagOpponent")
+		@SerializedName("flagOpponent")
 		public FlagOpponentSettings flagOpponent;
 		
-		@ac(a = "inGameMoments")
+		@SerializedName("inGameMoments")
 		public InGameMomentsSettings inGameMoments;
 		
-		@ac(a = "leaderboard")
+		@SerializedName("leaderboard")
 		public LeaderboardSettings leaderboard;
 		
-		@ac(a = "global")
+		@SerializedName("global")
 		public GlobalSettings global;
 	}
 	
 	public final class FlagOpponentSettings {
 		
-		@ac(a = "flagOptions")
+		@SerializedName("flagOptions")
 		public List<FlagOption> flagOptions;
 	}
 	
 	public final class FlagOption {
 		
-		@ac(a = "key")
+		@SerializedName("key")
 		public String key;
 		
-		@ac(a = "text")
+		@SerializedName("text")
 		public String text;
 	}
 	
 	public final class InGameMomentsSettings {
 		
-		@ac(a = "maxScreenshots")
+		@SerializedName("maxScreenshots")
 		public int maxScreenshots;
 
-		@ac(a = "intervalBetweenScreenshots")
+		@SerializedName("intervalBetweenScreenshots")
 		public int intervalBetweenScreenshots;
 		
-		@ac(a = "firstScreenshotTime")
+		@SerializedName("firstScreenshotTime")
 		public int firstScreenshotTime;
 	}
 	
 	public final class LeaderboardSettings {
 		
-		@ac(a = "maxTopPlayers")
+		@SerializedName("maxTopPlayers")
 		public int maxTopPlayers;
 		
-		@ac(a = "maxSurroundingPlayers")
+		@SerializedName("maxSurroundingPlayers")
 		public int maxSurroundingPlayers;
 	}
 	
 	public final class GlobalSettings {
 	
-		@ac(a = "showXPIndicator")
+		@SerializedName("showXPIndicator")
 		public int showXPIndicator;
 		
-		@ac(a = "emailValidationPattern")
+		@SerializedName("emailValidationPattern")
 		public String emailValidationPattern;
 	}
 	
-	@ac(a = "userDetails")
+	@SerializedName("userDetails")
 	public UserDetails userDetails;
 	
-	@ac(a = "gameDetails")
+	@SerializedName("gameDetails")
 	public GameDetails gameDetails;
 	
-	@ac(a = "screenshot")
+	@SerializedName("screenshot")
 	public ScreenshotSettings screenshot;
 	
-	@ac(a = "avatar")
+	@SerializedName("avatar")
 	public AvatarSettings avatar;
 	
-	@ac(a = "tabler")
+	@SerializedName("tabler")
 	public TcpSettings tabler;
 	
-	@ac(a = "screenSettings")
+	@SerializedName("screenSettings")
 	public ScreenSettings screenSettings;
 }

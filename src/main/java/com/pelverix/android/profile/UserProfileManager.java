@@ -1,6 +1,6 @@
 package com.pelverix.android.profile;
 
-import a.a.a.ac;
+import de.greenrobot.event.EventBus;
 
 import android.content.Context;
 
@@ -83,7 +83,7 @@ public final class UserProfileManager {
 	}
 	
 	private UserProfileManager() {
-		ac.a().a(this);
+		EventBus.getDefault().register(this);
 	}
 	
 	/**
@@ -232,7 +232,7 @@ public final class UserProfileManager {
 						callback.onSuccess(details);
 					}
 					
-					ac.a().c(new ProfileChangedEvent());
+					EventBus.getDefault().post(new ProfileChangedEvent());
 				}
 		});
 	}
@@ -368,7 +368,7 @@ public final class UserProfileManager {
 		
 		if (success) {
 			// Fire a profile changed event
-			ac.a().c(new ProfileChangedEvent());
+			EventBus.getDefault().post(new ProfileChangedEvent());
 		}
 	}
 	

@@ -16,8 +16,8 @@ public final class MapParameterGenerator implements PushClient.RequestParameterG
     @Override
     public final String generateParameters(Map<String, Object> messageParameters){
         data.put("arguments", messageParameters);
-        final com.c.a.ak gson = new com.c.a.ak();
-        final Type gsonType = new com.c.a.c.aa<Map<String, String>>(){}.getType();
-        return gson.a(data, gsonType);
+        final com.google.gson.Gson gson = new com.google.gson.Gson();
+        final Type gsonType = new com.google.gson.reflect.TypeToken<Map<String, String>>(){}.getType();
+        return gson.toJson(data, gsonType);
     }
 }

@@ -1,6 +1,6 @@
 package com.pelverix.android.push;
 
-import com.d.a.as;
+import com.squareup.okhttp.OkHttpClient;
 import com.pelverix.android.open.NPLog;
 
 import java.io.IOException;
@@ -11,7 +11,7 @@ import org.json.JSONException;
 public final class PushConnectionManager implements PushClient{
     private volatile PushFetchThread userFetcher;
     private volatile PushFetchThread gameFetcher;
-    private final as client = new as();
+    private final OkHttpClient client = new OkHttpClient();
     private volatile boolean started = false;
     private volatile RequestParameterGenerator parameterGenerator;
     private String baseUrl;
@@ -22,9 +22,8 @@ public final class PushConnectionManager implements PushClient{
      * apply to user and game fetches alike.
      */
     public PushConnectionManager(String baseUrl, int timeoutSeconds, int readTimeoutSeconds, final PushEventListener eventListener){
-        client.a(timeoutSeconds, TimeUnit.SECONDS);
-        client.b(readTimeoutSeconds, TimeUnit.SECONDS);
-        client.q();
+        client.setConnectTimeout(timeoutSeconds, TimeUnit.SECONDS);
+        client.setReadTimeout(readTimeoutSeconds, TimeUnit.SECONDS);
         this.baseUrl = baseUrl;
 
         // Adapts thread callbacks to PushEventListener. Server errors, parse errors, bad requests

@@ -1,11 +1,11 @@
 package com.pelverix.android.push;
 
-import com.d.a.a.ai;
-import com.d.a.ar;
-import com.d.a.as;
-import com.d.a.ax;
-import com.d.a.ay;
-import com.d.a.ba;
+import com.squareup.okhttp.internal.Util;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
 import com.pelverix.android.open.NPLog;
 
 import java.io.IOException;
@@ -36,19 +36,19 @@ public final class PushFetchThread extends Thread{
         public void onUnknownErrorCode(int code, PushClient.FetchTarget fetchType);
     }
 
-    private static final ar JSON_MEDIA_TYPE = ar
-            .a("application/json; charset=utf-8");
+    private static final MediaType JSON_MEDIA_TYPE = MediaType
+            .parse("application/json; charset=utf-8");
 
     private final FetchResultListener listener;
-    private as httpClient = null;
-    private com.d.a.ae currentCall = null;
+    private OkHttpClient httpClient = null;
+    private com.squareup.okhttp.Call currentCall = null;
 
     private PushClient.FetchTarget fetchType;
     private volatile boolean running = true;
     private final String url;
     private PushClient.RequestParameterGenerator parameterGenerator;
 
-    public PushFetchThread(String url, as httpClient, FetchResultListener listener, PushClient.RequestParameterGenerator parameterGenerator, PushClient.FetchTarget fetchType){
+    public PushFetchThread(String url, OkHttpClient httpClient, FetchResultListener listener, PushClient.RequestParameterGenerator parameterGenerator, PushClient.FetchTarget fetchType){
         this.httpClient = httpClient;
         this.url = url;
         this.parameterGenerator = parameterGenerator;
@@ -68,7 +68,7 @@ public final class PushFetchThread extends Thread{
         if (!running) return;
 
         if (currentCall != null){
-            currentCall.b();
+            currentCall.cancel();
         }
     }
 
@@ -84,7 +84,7 @@ public final class PushFetchThread extends Thread{
         running = false;
 
         if (currentCall != null){
-            currentCall.b();
+            currentCall.cancel();
         }
     }
 
@@ -114,32 +114,32 @@ public final class PushFetchThread extends Thread{
                 NPLog.e("_requestParameterGenerator is null");
             }
 
-            // The bytes are encoded with the charset from contentType.a(). If that is null, ai.c
-            // is used and charset=utf-8 is appended to the type.
-            ar contentType = JSON_MEDIA_TYPE;
+            // The bytes are encoded with the charset from contentType.charset(). If that is null,
+            // Util.UTF_8 is used and charset=utf-8 is appended to the type.
+            MediaType contentType = JSON_MEDIA_TYPE;
             String content = parameterGenerator.generateParameters(params);
-            Charset charset = ai.c;
+            Charset charset = Util.UTF_8;
             if (contentType != null){
-                charset = contentType.a();
+                charset = contentType.charset();
                 if (charset == null){
-                    charset = ai.c;
-                    contentType = ar.a(contentType + "; charset=utf-8");
+                    charset = Util.UTF_8;
+                    contentType = MediaType.parse(contentType + "; charset=utf-8");
                 }
             }
 
-            final ay body = ay.a(contentType, content.getBytes(charset));
+            final RequestBody body = RequestBody.create(contentType, content.getBytes(charset));
 
 
-            final ax request = new ax.aa().a(url).a("POST", body).a();
-            currentCall = httpClient.a(request);
+            final Request request = new Request.Builder().url(url).method("POST", body).build();
+            currentCall = httpClient.newCall(request);
             String responseBody = null;
             try{
-                final ba response = currentCall.a();
-                int status = response.c();
+                final Response response = currentCall.execute();
+                int status = response.code();
                 // The body is read and closed before the status is checked, so error responses are
                 // released too.
-                responseBody = response.h().e();
-                response.h().close();
+                responseBody = response.body().string();
+                response.body().close();
 
                 // 404 and 504 count as connection failures, 401 as an authorization failure, 400
                 // as a bad request, and any other 5xx as a server error. Anything else, e.g. 302
@@ -182,12 +182,12 @@ public final class PushFetchThread extends Thread{
                     listener.onPushMessageReceived(messageContent.toString());
                 }
             } catch (SocketTimeoutException e){
-                currentCall.b();
+                currentCall.cancel();
                 handleListenTimeout(e);
             } catch (JSONException e){
                 listener.onResponseParseFailed(responseBody, e, fetchType);
             } catch (InterruptedIOException e){
-                currentCall.b();
+                currentCall.cancel();
                 // An InterruptedIOException whose message is exactly "timeout" is treated like a
                 // listen timeout with no cause.
                 if (e.getMessage() != null && e.getMessage().compareTo("timeout") == 0){
@@ -198,12 +198,12 @@ public final class PushFetchThread extends Thread{
                     NPLog.e("Got unknown io exception" + e);
                 }
             } catch(UnknownHostException e){
-                currentCall.b();
+                currentCall.cancel();
                 listener.onConnectionFailed(e, fetchType);
                 NPLog.d("Got UnknownHostException" + e);
             }
             catch (IOException e){
-                currentCall.b();
+                currentCall.cancel();
                 NPLog.d("Got io exception" + e);
             }
         }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import a.a.a.ac;
+import de.greenrobot.event.EventBus;
 import com.pelverix.android.NextpeerPushService;
 import com.pelverix.android.account.AccountManager;
 import com.pelverix.android.events.LoginStateEvent;
@@ -55,7 +55,7 @@ public class PushServiceManager {
 
 	private PushServiceManager(Context context) {
 		this.context = context;
-		ac.a().a(this);
+		EventBus.getDefault().register(this);
 
 		// If the user is already logged in at creation, the service starts without waiting for a
 		// LoginStateEvent.

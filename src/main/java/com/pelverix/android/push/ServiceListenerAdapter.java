@@ -2,7 +2,7 @@ package com.pelverix.android.push;
 
 import android.content.Context;
 
-import com.a.ae;
+import bolts.Task;
 import com.pelverix.android.NextpeerPushService;
 import com.pelverix.android.open.NPLog;
 import com.pelverix.android.push.messages.NPPushMessageType;
@@ -11,7 +11,7 @@ import com.pelverix.android.ui.elements.DialogHelper;
 import java.util.concurrent.Callable;
 
 /**
- * Both callbacks pass a Callable to ae.a with ae.b instead of acting on the calling thread.
+ * Both callbacks pass a Callable to Task.call with Task.UI_THREAD_EXECUTOR instead of acting on the calling thread.
  */
 final class ServiceListenerAdapter implements NextpeerPushService.PushServiceListener{
     final PushServiceManager connection;
@@ -21,7 +21,7 @@ final class ServiceListenerAdapter implements NextpeerPushService.PushServiceLis
 
     @Override
     public final void onPushRecieved(final Context context, final NPPushMessageType messageType, final String messageBody) {
-        ae.a(new Callable<Object>(){
+        Task.call(new Callable<Object>(){
             // The arguments are copied into fields because the Callable may run after this method
             // returns.
             final NPPushMessageType type = messageType;
@@ -50,12 +50,12 @@ final class ServiceListenerAdapter implements NextpeerPushService.PushServiceLis
                 DialogHelper.showNotification(connection.context, dialogType, text);
                 return null;
             }
-        }, ae.b);
+        }, Task.UI_THREAD_EXECUTOR);
     }
 
     @Override
     public final void onBadgeReceived(final NextpeerPushService.NPPushServiceBadgeType type) {
-        ae.a(new Callable<Object>(){
+        Task.call(new Callable<Object>(){
             final NextpeerPushService.NPPushServiceBadgeType badgeType = type;
 
             @Override
@@ -80,6 +80,6 @@ final class ServiceListenerAdapter implements NextpeerPushService.PushServiceLis
 
                 return null;
             }
-        }, ae.b);
+        }, Task.UI_THREAD_EXECUTOR);
     }
 }

@@ -13,7 +13,7 @@ import com.pelverix.android.common.util.Reflect;
 import com.pelverix.android.open.NPLog;
 import com.pelverix.android.profile.UserProfileManager;
 import com.pelverix.android.screenshot.ScreenshotService.ScreenshotState;
-import com.tasks.TaskRunner;
+import bolts.Task;
 
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
@@ -221,7 +221,7 @@ final class NPGLScreenshotHandler implements NextpeerScreenshotTaker.ScreenshotH
 			return;
 		}
 		// The capture itself happens on the next onDrawFrame on the GL thread. The callback fires
-		// there, or on a TaskRunner thread in KHR mode.
+		// there, or on a Task.BACKGROUND_EXECUTOR thread in KHR mode.
 		if (!rendererWrapper.requestScreenshot(callback)) {
 			NPLog.e("Can't take screenshot - rendererWrapper is still busy with previous request");
 			callback.done(null);
@@ -376,7 +376,7 @@ final class NPGLScreenshotHandler implements NextpeerScreenshotTaker.ScreenshotH
 				// State 2 keeps new requests out until the background copy's finally block returns
 				// the state to 0.
 				this.captureState = 2;
-				TaskRunner.execute(new Callable<Void>() {
+				Task.callInBackground(new Callable<Void>() {
                     @Override
                     public Void call() {
                         try {

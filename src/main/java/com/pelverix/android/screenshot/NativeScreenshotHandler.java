@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import com.async.TaskRunner;
+import bolts.Task;
 import com.pelverix.android.NextpeerScreenshotTaker;
 import com.pelverix.android.open.NPLog;
 
@@ -46,7 +46,7 @@ final class NativeScreenshotHandler implements NextpeerScreenshotTaker.Screensho
 
 		setTakingScreenshot(true);
 
-		TaskRunner.execute(new Callable<Object>() {
+		Task.callInBackground(new Callable<Object>() {
 			@Override
 			public Object call() {
 				Bitmap bitmap = null;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.opengl.GLSurfaceView;
 import android.view.View;
 
-import com.async.TaskRunner;
+import bolts.Task;
 import com.pelverix.android.NextpeerScreenshotTaker;
 import com.pelverix.android.open.NPLog;
 
@@ -45,7 +45,7 @@ public final class ScreenshotStates implements NextpeerScreenshotTaker {
 			handler.destroy();
 			handler = null;
 		}
-		TaskRunner.execute(new Callable<Object>() {
+		Task.callInBackground(new Callable<Object>() {
 			@Override
 			public Object call() {
 				GLSurfaceView surfaceView;
@@ -60,7 +60,7 @@ public final class ScreenshotStates implements NextpeerScreenshotTaker {
 					handler = new NPGLScreenshotHandler(context, surfaceView, isInGame);
 				}
 
-				// The completion runs on the TaskRunner thread, not the caller's thread.
+				// The completion runs on the Task.BACKGROUND_EXECUTOR thread, not the caller's thread.
 				if (completion != null) {
 					completion.completed(handler);
 				}

@@ -1,6 +1,6 @@
 package com.pelverix.android.ui;
 
-import a.a.a.ac;
+import de.greenrobot.event.EventBus;
 
 import android.content.Context;
 import android.graphics.Point;
@@ -8,7 +8,11 @@ import android.os.Build;
 import android.view.Display;
 import android.view.WindowManager;
 
+import java.util.List;
+import java.util.Map;
+
 import com.pelverix.android.common.SdkConfig;
+import com.pelverix.android.common.util.Reflect;
 import com.pelverix.android.events.ResetPendingEvent;
 import com.pelverix.android.events.SessionEvent;
 import com.pelverix.android.events.StartRequestEvent;
@@ -90,7 +94,7 @@ public final class ScreenManager {
 	public final void requestStart(final StartAllowedListener listener) {
 		// pendingCount is shared by requestStart and requestClose, so starting either request
 		// overwrites the count of one still pending.
-		pendingCount = ac.a().a(StartRequestEvent.class);
+		pendingCount = countSubscribers(StartRequestEvent.class);
 		
 		final StartRequestEvent event = new StartRequestEvent(new StartRequestEvent.Listener() {
 			
@@ -110,7 +114,7 @@ public final class ScreenManager {
 		
 		// The event is posted only after pendingCount is set, so an onAllowed that arrives during
 		// posting sees the new count.
-		ac.a().c(event);
+		EventBus.getDefault().post(event);
 	}
 	
 	/**
@@ -121,7 +125,7 @@ public final class ScreenManager {
 	 * the application to close.
 	 */
 	public final void requestClose(SessionEvent.ActionType actionType, final CloseAllowedListener listener) {
-		pendingCount = ac.a().a(SessionEvent.class);
+		pendingCount = countSubscribers(SessionEvent.class);
 		
 		final SessionEvent event = new SessionEvent(actionType, new SessionEvent.CloseListener() {
 			
@@ -137,13 +141,31 @@ public final class ScreenManager {
 			}
 		});
 		
-		ac.a().c(event);
+		EventBus.getDefault().post(event);
 	}
 	
 	/**
 	 * Posts a {@link ResetPendingEvent}.
 	 */
 	public static void resetPending() {
-		ac.a().c(new ResetPendingEvent());
+		EventBus.getDefault().post(new ResetPendingEvent());
+	}
+	
+	/**
+	 * @return The number of subscriptions registered on the default {@link EventBus} for the
+	 * given event type, read from its private subscriptionsByEventType map; 0 when absent.
+	 */
+	private static int countSubscribers(Class<?> eventType) {
+		final EventBus eventBus = EventBus.getDefault();
+		// EventBus guards this map with its own monitor.
+		synchronized (eventBus) {
+			final Map<?, ?> subscriptionsByEventType = (Map<?, ?>) Reflect.getFieldValueIn(eventBus, "subscriptionsByEventType", EventBus.class);
+			if (subscriptionsByEventType == null) {
+				return 0;
+			}
+			
+			final List<?> subscriptions = (List<?>) subscriptionsByEventType.get(eventType);
+			return subscriptions != null ? subscriptions.size() : 0;
+		}
 	}
 }

@@ -5,7 +5,7 @@ import com.pelverix.android.tournament2.PlayerType;
 import com.pelverix.android.tournament2.ReleaseReason;
 import com.pelverix.android.validation.ByteArrayValidator;
 import com.pelverix.android.validation.IntegerValidator;
-import com.pelverix.android.validation.IntegerValidator2;
+import com.pelverix.android.validation.RestrictedIntegerValidator;
 import com.pelverix.android.validation.ListValidator;
 import com.pelverix.android.validation.MapValidator;
 import com.pelverix.android.validation.OptionalValidator;
@@ -34,7 +34,7 @@ final class MessageSchemas
 		OptionalValidator optionalIntValidator = new OptionalValidator(intValidator);
 		MapValidator emptyMapValidator = new MapValidator();
 		
-		IntegerValidator2.ValueRule platformRule = new IntegerValidator2.ValueRule("PlatformValidator") {
+		RestrictedIntegerValidator.ValueRule platformRule = new RestrictedIntegerValidator.ValueRule("PlatformValidator") {
 			@Override
 		    public boolean isAllowed(int value) {
 		    	Platform converted = Platform.fromCode(value);
@@ -42,14 +42,14 @@ final class MessageSchemas
 		    }
 		};
 		
-		IntegerValidator2.ValueRule playerTypeRule = new IntegerValidator2.ValueRule("PlayerTypeValidator") {
+		RestrictedIntegerValidator.ValueRule playerTypeRule = new RestrictedIntegerValidator.ValueRule("PlayerTypeValidator") {
 			@Override
 		    public boolean isAllowed(int value) {
 		    	PlayerType converted = PlayerType.fromCode(value);
 		    	return converted != null;
 		    }
 		};
-		IntegerValidator2 playerTypeValidator = new IntegerValidator2(playerTypeRule);
+		RestrictedIntegerValidator playerTypeValidator = new RestrictedIntegerValidator(playerTypeRule);
 		
 		MapValidator playerValidator = new MapValidator()
 			.addField("userId", stringNotEmpty)
@@ -65,14 +65,14 @@ final class MessageSchemas
 			.addField("privateUdpHost",optionalStringValidator)
 			.addField("privateUdpPort",optionalIntValidator);
 		
-		IntegerValidator2.ValueRule playerStateRule = new IntegerValidator2.ValueRule("PlayerStateValidator") {
+		RestrictedIntegerValidator.ValueRule playerStateRule = new RestrictedIntegerValidator.ValueRule("PlayerStateValidator") {
 			@Override
 		    public boolean isAllowed(int value) {
 		    	PlayerState converted = PlayerState.fromCode(value);
 		    	return converted != null;
 		    }
 		};
-		IntegerValidator2 playerStateValidator = new IntegerValidator2(playerStateRule);
+		RestrictedIntegerValidator playerStateValidator = new RestrictedIntegerValidator(playerStateRule);
 		MapValidator playerStateMapValidator = new MapValidator()
 			.addField("userId", stringValidator)
 			.addField("state",playerStateValidator)
@@ -83,7 +83,7 @@ final class MessageSchemas
 		
 		VALIDATORS.put(MessageType.Connect, new MapValidator()
 			.addField("userId", stringNotEmpty)
-			.addField("platform", new IntegerValidator2(platformRule))
+			.addField("platform", new RestrictedIntegerValidator(platformRule))
 			.addField("gameId", intValidator)
 			.addField("buildNumber", intValidator)
 			.addField("deviceId",stringNotEmpty)
@@ -95,7 +95,7 @@ final class MessageSchemas
 			.addField("magic", intValidator)
 			.addField("players", playerListValidator));
 		
-		IntegerValidator2.ValueRule roomUpdateRule = new IntegerValidator2.ValueRule("UpdateTypeValidator") {
+		RestrictedIntegerValidator.ValueRule roomUpdateRule = new RestrictedIntegerValidator.ValueRule("UpdateTypeValidator") {
 			@Override
 		    public boolean isAllowed(int value) {
 		    	RoomUpdateType converted = RoomUpdateType.fromCode(value);
@@ -104,7 +104,7 @@ final class MessageSchemas
 		};
 		
 		VALIDATORS.put(MessageType.RoomUpdate, new MapValidator()
-			.addField("updateType", new IntegerValidator2(roomUpdateRule))
+			.addField("updateType", new RestrictedIntegerValidator(roomUpdateRule))
 			.addField("player", playerValidator));
 				
 		VALIDATORS.put(MessageType.RoomLocked, new MapValidator()
@@ -124,7 +124,7 @@ final class MessageSchemas
 		VALIDATORS.put(MessageType.ScoreUpdate, new MapValidator()
 			.addField("score", scoreValidator));
 		
-		IntegerValidator2.ValueRule recordingRule = new IntegerValidator2.ValueRule("RecordingCommandTypeValidator") {
+		RestrictedIntegerValidator.ValueRule recordingRule = new RestrictedIntegerValidator.ValueRule("RecordingCommandTypeValidator") {
 			@Override
 		    public boolean isAllowed(int value) {
 		    	RecordingCommandType converted = RecordingCommandType.fromCode(value);
@@ -132,7 +132,7 @@ final class MessageSchemas
 		    }
 		};
 		VALIDATORS.put(MessageType.RecordingControl, new MapValidator()
-			.addField("type", new IntegerValidator2(recordingRule))
+			.addField("type", new RestrictedIntegerValidator(recordingRule))
 			.addField("recordingUserId", stringValidator)
 			.addField("delta", new OptionalValidator(scoreValidator)));
 
@@ -142,7 +142,7 @@ final class MessageSchemas
 		VALIDATORS.put(MessageType.UserFinishedPlaying, new MapValidator()
 			.addField("reason", playerStateValidator));		
 		
-		IntegerValidator2.ValueRule syncEventFiredRule = new IntegerValidator2.ValueRule("SyncEventFireReasonValidator") {
+		RestrictedIntegerValidator.ValueRule syncEventFiredRule = new RestrictedIntegerValidator.ValueRule("SyncEventFireReasonValidator") {
 			@Override
 		    public boolean isAllowed(int value) {
 		    	ReleaseReason converted = ReleaseReason.fromCode(value);
@@ -151,7 +151,7 @@ final class MessageSchemas
 		};
 		VALIDATORS.put(MessageType.SyncEventFired, new MapValidator()
 			.addField("eventName", stringValidator)
-			.addField("reason",  new IntegerValidator2(syncEventFiredRule)));
+			.addField("reason",  new RestrictedIntegerValidator(syncEventFiredRule)));
 		
 		VALIDATORS.put(MessageType.SyncEventAck, new MapValidator()
 			.addField("eventName", stringValidator));

@@ -72,7 +72,7 @@ public final class TablerController {
                 }
 
                 @Override
-                public void onConnectionRejected() {
+                public void onInvalidMessage() {
                     // Failure callbacks act only while connected, so once disconnect() has run
                     // they no longer reach the listener.
                     if (!isConnected()) {
@@ -84,7 +84,7 @@ public final class TablerController {
                 }
 
                 @Override
-                public void onConnectionError() {
+                public void onReadError() {
                     if (!isConnected()) {
                         return;
                     }
@@ -94,7 +94,7 @@ public final class TablerController {
                 }
 
                 @Override
-                public void onConnectionRefused() {
+                public void onUnpackFailed() {
                     if (!isConnected()) {
                         return;
                     }
@@ -104,7 +104,7 @@ public final class TablerController {
                 }
 
                 @Override
-                public void onConnectionClosed() {
+                public void onDisconnected() {
                     if (!isConnected()) {
                         return;
                     }
@@ -114,7 +114,7 @@ public final class TablerController {
                 }
 
                 @Override
-                public void onConnectionFailed() {
+                public void onSendFailed() {
                     if (!isConnected()) {
                         return;
                     }
@@ -124,7 +124,7 @@ public final class TablerController {
                 }
 
                 @Override
-                public void onConnectionReset() {
+                public void onTimeout() {
                     if (!isConnected()) {
                         return;
                     }
@@ -137,7 +137,7 @@ public final class TablerController {
                 }
 
                 @Override
-                public void onConnectionAborted() {
+                public void onConnectFailed() {
                     // There is no connected check here, so onEnd is delivered even when not
                     // connected; disconnect() then returns early on its own.
                     listener.onEnd();

@@ -12,7 +12,7 @@ import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.a.ae;
+import bolts.Task;
 import com.pelverix.android.NextpeerExternalActivitiesManager;
 import com.pelverix.android.R;
 import com.pelverix.android.localization.StringService;
@@ -133,7 +133,7 @@ public final class AvatarPicker {
 								return;
 							}
 							// Right, we have the mofo photo, let's crop him
-							ae.a(new CropAvatarTask(AvatarPicker.this, uri), ae.b);
+							Task.call(new CropAvatarTask(AvatarPicker.this, uri), Task.UI_THREAD_EXECUTOR);
 						}
 					});
 					
@@ -172,7 +172,7 @@ public final class AvatarPicker {
 							
 							if (uri != null) {
 								// Let's crop the mofo
-								ae.a(new CropAvatarTask(AvatarPicker.this, uri), ae.b);
+								Task.call(new CropAvatarTask(AvatarPicker.this, uri), Task.UI_THREAD_EXECUTOR);
 								return;
 							}
 							
@@ -213,14 +213,14 @@ public final class AvatarPicker {
 	 */
 	void notifyFailed(boolean show) {
 		if (listener != null) {
-			ae.a(new Callable<Void>() {
+			Task.call(new Callable<Void>() {
 
 				@Override
 				public final Void call() {
 					listener.onCancel();
 					return null;
 				}
-			}, ae.b);
+			}, Task.UI_THREAD_EXECUTOR);
 		}
 	}
 	
@@ -292,14 +292,14 @@ public final class AvatarPicker {
 				}
 				
 				if (listener != null) {
-					ae.a(new Callable<Void>() {
+					Task.call(new Callable<Void>() {
 						
 						@Override
 						public final Void call() {
 							listener.onAvatarSelected(personalImage);
 							return null;
 						}
-					}, ae.b);
+					}, Task.UI_THREAD_EXECUTOR);
 				}
 			}
 		});

@@ -2,7 +2,7 @@ package com.pelverix.android.ui.avatar;
 
 import android.graphics.Bitmap;
 
-import com.a.ae;
+import bolts.Task;
 import com.pelverix.android.open.ui.crop.NPDialogFragmentCropImage;
 import com.pelverix.android.ui.base.ImageUtils;
 
@@ -32,7 +32,7 @@ final class CropResultListener implements NPDialogFragmentCropImage.OnImageCropp
 	@Override
 	public final void onImageCropped(final Bitmap bitmap) {
 		
-		ae.a(new Callable<Void>() {
+		Task.callInBackground(new Callable<Void>() {
 
 			@Override
 			public final Void call() {
@@ -55,7 +55,7 @@ final class CropResultListener implements NPDialogFragmentCropImage.OnImageCropp
 				// Now save the file
 				ImageUtils.saveBitmap(bitmap, avatarPicker.profileSource.getCompressFormat(), avatarPicker.profileSource.quality, avatarPicker.photoFile);
 				if (avatarPicker.listener != null) {
-					ae.a(new SaveAvatarTask(avatarPicker, avatarPicker.photoFile, bitmap), ae.b);
+					Task.call(new SaveAvatarTask(avatarPicker, avatarPicker.photoFile, bitmap), Task.UI_THREAD_EXECUTOR);
 				}
 				
 				return null;

@@ -1,6 +1,6 @@
 package com.pelverix.android.ui.base;
 
-import a.a.a.ac;
+import de.greenrobot.event.EventBus;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -56,7 +56,7 @@ public class BackgroundImageManager {
 	
 	private BackgroundImageManager(Context context) {
 		this.context = context;
-		ac.a().a(this);
+		EventBus.getDefault().register(this);
 	}
 	
 	public Drawable getBackgroundDrawable() {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 
-import com.a.ae;
+import bolts.Task;
 import com.pelverix.android.NextpeerScreenshotTaker;
 import com.pelverix.android.open.NPLog;
 
@@ -62,7 +62,7 @@ final class BackgroundScreenshotCallback implements NextpeerScreenshotTaker.Scre
 					if (compressed != null) {
 						final Bitmap toSave = compressed;
 						final File file = manager.getBackgroundFile();
-						ae.a(new Callable<Object>() {
+						Task.callInBackground(new Callable<Object>() {
 
 							@Override
 							public Object call() {

@@ -29,7 +29,7 @@ import com.pelverix.android.ui.invite.InviteFriendsDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import a.a.a.ac;
+import de.greenrobot.event.EventBus;
 
 /**
  * Buddies tab. Pending requests are listed above buddies, and the invite buttons sit in a footer
@@ -103,7 +103,7 @@ public final class BuddiesFragment extends BasePageFragment implements SwipeRefr
 
 		buddiesList.setAdapter(buddiesAdapter);
 		
-		ac.a().a(this);
+		EventBus.getDefault().register(this);
 
         // Pull-to-refresh is enabled only while the list is scrolled to its top
         buddiesList.setOnScrollListener(new AbsListView.OnScrollListener() {

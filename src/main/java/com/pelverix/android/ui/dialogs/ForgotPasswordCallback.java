@@ -3,7 +3,7 @@ package com.pelverix.android.ui.dialogs;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.async.TaskRunner;
+import bolts.Task;
 import com.pelverix.android.R;
 import com.pelverix.android.account.AccountManager;
 import com.pelverix.android.analytics.Analytics;
@@ -31,9 +31,9 @@ final class ForgotPasswordCallback implements AccountManager.PasswordResetCallba
 		
 		this.submitListener.dialog.dismissProgress();
 				
-		// The success message is queued on TaskRunner.executor and reads the activity and
+		// The success message is queued on Task.UI_THREAD_EXECUTOR and reads the activity and
 		// resources when it runs, which may be after dismissDialog below.
-		TaskRunner.execute(new Callable<Void>() {
+		Task.call(new Callable<Void>() {
 
 			@Override
 			public Void call() {
@@ -42,7 +42,7 @@ final class ForgotPasswordCallback implements AccountManager.PasswordResetCallba
 			}
 			
 			
-		}, TaskRunner.executor);
+		}, Task.UI_THREAD_EXECUTOR);
 		
 		
 		this.submitListener.dialog.dismissDialog();

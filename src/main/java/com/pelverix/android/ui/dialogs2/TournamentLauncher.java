@@ -1,6 +1,6 @@
 package com.pelverix.android.ui.dialogs2;
 
-import a.a.a.ac;
+import de.greenrobot.event.EventBus;
 
 import android.app.Activity;
 import android.content.res.Resources;
@@ -241,7 +241,7 @@ public final class TournamentLauncher {
         // Announce that a buddies challenge was sent
         if (request.mode == ChallengeRequest.ChallengeMode.Buddies) {
             // Posted only for buddies requests, after the server has created the match.
-            ac.a().c(new ChallengeSentEvent());
+            EventBus.getDefault().post(new ChallengeSentEvent());
         }
 
         // Create the dialog and show it!

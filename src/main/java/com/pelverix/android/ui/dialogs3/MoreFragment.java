@@ -1,6 +1,6 @@
 package com.pelverix.android.ui.dialogs3;
 
-import a.a.a.ac;
+import de.greenrobot.event.EventBus;
 
 import android.annotation.SuppressLint;
 import android.graphics.drawable.Drawable;
@@ -44,7 +44,7 @@ public final class MoreFragment extends BasePageFragment {
         setupAbout(v);
         
         // Subscribe to profile update events.
-        ac.a().a(this);
+        EventBus.getDefault().register(this);
         
         // The layout root must be a ViewGroup for this cast.
         return super.onCreateView(inflater, (ViewGroup) v, savedInstanceState);

@@ -1,6 +1,6 @@
 package com.pelverix.android.ui.main;
 
-import a.a.a.ac;
+import de.greenrobot.event.EventBus;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -122,7 +122,7 @@ public final class TabController {
         this.tabArguments = new SparseArray<Bundle>();
 
         // Register to events.
-        ac.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     /**

@@ -6,7 +6,7 @@ import com.pelverix.android.buddy.BuddyManager;
 import com.pelverix.android.localization.StringService;
 import com.pelverix.android.open.ui.NPButton;
 import com.pelverix.android.ui.elements.DialogHelper;
-import com.tasks.TaskRunner;
+import bolts.Task;
 
 import java.util.concurrent.Callable;
 
@@ -51,12 +51,12 @@ final class AddBuddyResultCallback implements BuddyManager.ResultCallback {
             button.setOnClickListener(new CancelBuddyRequestClickListener(fragment, button));
 
             // Show the add buddy request sent dialog
-            TaskRunner.run(new Callable<Void>() {
+            Task.call(new Callable<Void>() {
 
                 @Override
                 public Void call() {
 
-                    // Runs as a task on TaskRunner.executor. The fragment's activity and resources
+                    // Runs as a task on Task.UI_THREAD_EXECUTOR. The fragment's activity and resources
                     // are read when the task runs, not when the result arrived.
                     DialogHelper.showDialog(
                             fragment.getActivity(),
@@ -69,7 +69,7 @@ final class AddBuddyResultCallback implements BuddyManager.ResultCallback {
                     // Callable<Void> must return a value, and null is the only Void value.
                     return null;
                 }
-            }, TaskRunner.executor);
+            }, Task.UI_THREAD_EXECUTOR);
         }
         else {
             // The status and button keep their values, so the user can tap add again.

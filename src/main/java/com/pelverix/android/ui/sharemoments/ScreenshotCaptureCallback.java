@@ -2,7 +2,7 @@ package com.pelverix.android.ui.sharemoments;
 
 import android.graphics.Bitmap;
 
-import com.async.TaskRunner;
+import bolts.Task;
 import com.pelverix.android.NextpeerScreenshotTaker;
 import com.pelverix.android.profile.NPUserProfile;
 import com.pelverix.android.profile.UserProfileManager;
@@ -64,7 +64,7 @@ final class ScreenshotCaptureCallback implements NextpeerScreenshotTaker.Screens
 			// The file is also registered for deletion when the JVM exits normally.
 			file.deleteOnExit();
 			final NPUserProfile.ScreenshotSettings ss = UserProfileManager.getInstance().getUserProfile().screenshot;
-			TaskRunner.execute(new BitmapSaveTask(buffer, bitmap, ss, file));
+			Task.callInBackground(new BitmapSaveTask(buffer, bitmap, ss, file));
 		}
 
 		/*

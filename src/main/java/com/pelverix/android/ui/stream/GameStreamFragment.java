@@ -178,7 +178,7 @@ public final class GameStreamFragment extends PagedStreamFragment implements Swi
 	@Override
 	public final void onStart() {
 		super.onStart();
-		a.a.a.ac.a().a(this);
+		de.greenrobot.event.EventBus.getDefault().register(this);
 		startUpdateTimer();
 
 	}
@@ -188,13 +188,13 @@ public final class GameStreamFragment extends PagedStreamFragment implements Swi
 		// The timer runs only between onStart and onStop, so no checks happen while the fragment
 		// is stopped.
 		stopUpdateTimer();
-		a.a.a.ac.a().b(this);
+		de.greenrobot.event.EventBus.getDefault().unregister(this);
 		super.onStop();
 	}
 
 	@Override
 	public final void onDestroy() {
-		a.a.a.ac.a().b(this);
+		de.greenrobot.event.EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
 

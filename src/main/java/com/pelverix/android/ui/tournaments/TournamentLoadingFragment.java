@@ -1,6 +1,6 @@
 package com.pelverix.android.ui.tournaments;
 
-import a.a.a.ac;
+import de.greenrobot.event.EventBus;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.content.DialogInterface;
@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.ae;
+import bolts.Task;
 import com.pelverix.android.NextpeerActivity;
 import com.pelverix.android.R;
 import com.pelverix.android.account.AccountManager;
@@ -158,7 +158,7 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 	public void onStart() {
 		super.onStart();
 		
-		ac.a().a(this);
+		EventBus.getDefault().register(this);
 		
 		final int screenLayout = getActivity().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 		// Must be set before onResume, which uses it to size the player views.
@@ -235,7 +235,7 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 													// only when no buddy view was added within the 5
 													// seconds.
 													if (opponentsGrid != null && opponentsGrid.getChildCount() == 0) {						
-														ae.a(new Callable<Void>() {
+														Task.call(new Callable<Void>() {
 																		@Override
 																		public Void call() throws Exception {
 																			DialogHelper.showNotification(getActivity(),
@@ -243,7 +243,7 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 																						   StringService.getInstance().localize(getResources().getString(R.string.np__string_service_loading_no_buddy_arrived_notification_key)));
 																			return null;
 																		}
-																	 }, ae.b);
+																	 }, Task.UI_THREAD_EXECUTOR);
 														
 													}
 												}
@@ -282,7 +282,7 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 	public void onStop() {
 		super.onStop();
 		
-		ac.a().b(this);
+		EventBus.getDefault().unregister(this);
 	}
 	
 	@Override
@@ -564,7 +564,7 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 		this.indicatorTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				ae.a(new Callable<Void>() {
+				Task.call(new Callable<Void>() {
 								@Override
 								public Void call() throws Exception {
 									// Cancelling this timer as it has expired
@@ -640,7 +640,7 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 									
 									return null;
 								}
-							}, ae.b);					
+							}, Task.UI_THREAD_EXECUTOR);					
 			}
 		}, 5000L);
 	}
