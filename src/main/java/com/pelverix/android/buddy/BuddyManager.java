@@ -6,9 +6,9 @@ import bolts.Continuation;
 import bolts.Task;
 import com.pelverix.android.account.AccountManager;
 import com.pelverix.android.common.ListenerSet;
-import com.pelverix.android.event.BuddiesChangedEvent;
-import com.pelverix.android.event.BuddiesRefreshEvent;
-import com.pelverix.android.event.LogoutEvent;
+import com.pelverix.android.events.BuddiesChangedEvent;
+import com.pelverix.android.events.BuddiesRefreshEvent;
+import com.pelverix.android.events.LogoutEvent;
 import com.pelverix.android.http.CancellableRequest;
 import com.pelverix.android.http.JsonData;
 import com.pelverix.android.http.JsonParseException;
@@ -42,7 +42,7 @@ public final  class BuddyManager {
 	}
 	
 	public interface SearchResultCallback {
-		void onResults(List<BuddyItem> results);
+		void onResults(List<UserSearchResult> results);
 	}
 	
 	public interface StatusMapCallback {
@@ -446,10 +446,10 @@ public final  class BuddyManager {
 			@SuppressWarnings("unchecked")
 			@Override
 			public Object then(Task<Void> task) {
-				// If any of the three returns false from isCompleted(), every waiting listener gets
-				// false and buddies stays null. loaded and stale keep their values.
+				// If any of the three failed or was cancelled, every waiting listener gets false and
+				// buddies stays null. loaded and stale keep their values.
 				for (Task<Object> t : tasks) {
-					if (!t.isCompleted()) {
+					if (t.isFaulted() || t.isCancelled()) {
 						Task.call(new Callable<Object>() {
 
 							@Override

@@ -14,7 +14,7 @@ final class MatchItem implements ChallengeMatch {
 	private Integer matchId;
 
 	@SerializedName("tournamentId")
-	private String tournamentId;
+	private int tournamentId;
 
 	@SerializedName("creatorUserId")
 	private String creatorUserId;
@@ -37,7 +37,7 @@ final class MatchItem implements ChallengeMatch {
 	}
 
 	@Override
-	public String getTournamentId() {
+	public int getTournamentId() {
 		return tournamentId;
 	}
 
@@ -47,12 +47,12 @@ final class MatchItem implements ChallengeMatch {
 	}
 
 	@Override
-	public String getTimeCreated() {
+	public String getCreatedTime() {
 		return timeCreated;
 	}
 
 	@Override
-	public String getExpirationTime() {
+	public String getExpiryTime() {
 		return expirationTime;
 	}
 
@@ -61,7 +61,7 @@ final class MatchItem implements ChallengeMatch {
 	 * non-null, or the loop throws.
 	 */
 	@Override
-	public List<ChallengeEntry> getUserList() {
+	public List<ChallengeEntry> getEntries() {
 		final List<ChallengeEntry> result = new ArrayList<ChallengeEntry>();
 		for (final MatchUserItem userItem : users) {
 			result.add(userItem);

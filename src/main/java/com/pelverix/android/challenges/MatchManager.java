@@ -102,9 +102,11 @@ public final class MatchManager {
 							NPLog.e("Fetch matches failed to parse response with error: " + e.getMessage());
 						}
 
-						// Add fetched matches
-						for (ChallengeMatch challengeMatch : matchesResponse.getMatches()) {
-							matches.add(challengeMatch);
+						// Add fetched matches; a response without matches leaves the list empty
+						if (matchesResponse != null && matchesResponse.getMatches() != null) {
+							for (ChallengeMatch challengeMatch : matchesResponse.getMatches()) {
+								matches.add(challengeMatch);
+							}
 						}
 
 						// Obtained valid data

@@ -57,7 +57,7 @@ public final class MatchUserItem implements ChallengeEntry {
 	}
 
 	@Override
-	public Float getFinalScore() {
+	public Float getScore() {
 		return finalScore;
 	}
 

@@ -155,5 +155,24 @@ final public class Post{
 			      .append(", playerId=").append(userId).append("]")
 			      .toString();
 	 }
+
+	/**
+	 * A button shown under a post: what it does and its label.
+	 */
+	public static final class ButtonAction {
+		@SerializedName("type")
+		private NPStreamActionType type;
+
+		@SerializedName("text")
+		private String text;
+
+		public final NPStreamActionType getType() {
+			return type;
+		}
+
+		public final String getText() {
+			return text;
+		}
+	}
 	
 }

@@ -23,7 +23,7 @@ abstract class BaseBuddyItem extends BuddyItem {
 		// returned as is.
 		this.userId = buddyInfo.getUserId();
 		this.name = buddyInfo.getName();
-		this.pictureUrl = buddyInfo.getPictureUrl();
+		this.pictureUrl = buddyInfo.getImageUrl();
 		this.countryCode = buddyInfo.getCountryCode();
 	}
 	

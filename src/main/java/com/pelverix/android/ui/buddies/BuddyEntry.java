@@ -3,10 +3,10 @@ package com.pelverix.android.ui.buddies;
 import android.content.res.Resources;
 
 import com.pelverix.android.R;
-import com.pelverix.android.buddy.BuddyUser;
+import com.pelverix.android.buddy.UserSearchResult;
 
 /**
- * Read-only item built from a BuddyUser. It shows a flag on a white background and has no action
+ * Read-only item built from a UserSearchResult. It shows a flag on a white background and has no action
  * button, so null is passed to BuddyItem.
  */
 public final class BuddyEntry extends BuddyItem {
@@ -19,7 +19,7 @@ public final class BuddyEntry extends BuddyItem {
 
 	private final String countryCode;
 
-	public BuddyEntry(BuddyUser item) {
+	public BuddyEntry(UserSearchResult item) {
 		super(null);
 		userId = item.getUserId();
 		name = item.getName();

@@ -37,7 +37,7 @@ final class PublishClickListener implements View.OnClickListener {
 			if (!TextUtils.isEmpty(textToPost)) {
 				// The gallery position indexes photos directly, because the adapter was built from
 				// the same list.
-				MyStream.snapshotListeners().createPost(textToPost, new File(dialog.photos.get(dialog.gallery.getCurrentItem())), null);
+				MyStream.getInstance().createPost(textToPost, new File(dialog.photos.get(dialog.gallery.getCurrentItem())), null);
 			}
 
 			// Dismissing also clears the screenshot cache, including the file just passed to
@@ -57,7 +57,7 @@ final class PublishClickListener implements View.OnClickListener {
 					}
 
 					if (!TextUtils.isEmpty(textToPost)) {
-						MyStream.snapshotListeners().createPost(textToPost, new File(dialog.photos.get(dialog.gallery.getCurrentItem())), null);
+						MyStream.getInstance().createPost(textToPost, new File(dialog.photos.get(dialog.gallery.getCurrentItem())), null);
 					}
 
 					dialog.dismissDialog();

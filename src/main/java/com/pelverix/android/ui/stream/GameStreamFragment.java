@@ -223,7 +223,7 @@ public final class GameStreamFragment extends PagedStreamFragment implements Swi
 					return;
 				}
 
-				GeneralStream.snapshotListeners().fetchFuture(FetchTrigger.AUTOMATIC, new FeedStream.FetchCallback() {
+				GeneralStream.getInstance().fetchFuture(FetchTrigger.AUTOMATIC, new FeedStream.FetchCallback() {
 					
 					@Override
 					public void onError(Throwable e) {
@@ -254,7 +254,7 @@ public final class GameStreamFragment extends PagedStreamFragment implements Swi
 						}
 						// The stream's interval is compared after every successful check. A change
 						// restarts the timer, so the next check waits a full new interval.
-						final int refreshInterval = GeneralStream.snapshotListeners().getRefreshInterval();
+						final int refreshInterval = GeneralStream.getInstance().getRefreshInterval();
 						if (refreshIntervalSeconds != refreshInterval) {
 							//refresh interval has changed, need to restart timer
 							refreshIntervalSeconds = refreshInterval;
@@ -290,7 +290,7 @@ public final class GameStreamFragment extends PagedStreamFragment implements Swi
 
 	@Override
 	protected final FeedStream createStreamSource() {
-		return GeneralStream.snapshotListeners();
+		return GeneralStream.getInstance();
 	}
 
 	@SuppressLint("NewApi")

@@ -108,7 +108,7 @@ final class ChallengeListItemHolder {
 		}
 		
 		// Set the profile picture
-		String opponentPicture = userToDisplay.getPictureUrl();
+		String opponentPicture = userToDisplay.getImageUrl();
 		if (TextUtils.isEmpty(opponentPicture)) {
 			this.pictureView.setImageResource(R.drawable.np__ic_default_player_profile);
 		} else {
@@ -174,7 +174,7 @@ final class ChallengeListItemHolder {
 		if (bestResult != null) {
 			for (final ChallengeEntry entry : match.getEntries()) {
 				// Check if the entry has a better score then the top one, and if so, replace them
-				long entryScore = entry.getScore();
+				float entryScore = entry.getScore();
 				// The comparison is strict, so on a tie the earlier pick stays. Unplayed entries
 				// never replace the current best.
 				if (entryScore > bestResult.getScore() && entry.getStatus().equals(NPMatchUserStatus.PLAYED)) {

@@ -2,7 +2,7 @@ package com.pelverix.android.ui.tournaments;
 
 import android.view.View;
 
-import com.pelverix.android.challenges.ChallengeListResponse;
+import com.pelverix.android.challenges.MatchListResponse;
 import com.pelverix.android.challenges.ChallengeResponse;
 import com.pelverix.android.challenges.MatchManager;
 
@@ -32,8 +32,8 @@ final class ChallengesRefreshCallback implements MatchManager.MatchCallback {
     }
 
     @Override
-    public final void onLoaded(ChallengeResponse response) {
-        ChallengeListResponse listResponse = (ChallengeListResponse) response;
+    public final void onResult(ChallengeResponse response) {
+        MatchListResponse listResponse = (MatchListResponse) response;
         // The adapter is cleared before refilling, so a null response shows the empty state rather
         // than stale rows.
         owner.adapter.clear();

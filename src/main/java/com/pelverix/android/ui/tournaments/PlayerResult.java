@@ -95,7 +95,7 @@ final class PlayerResult {
 		} else {
 			// Translate the state.
 			PlayerState status = PlayerState.Quit;
-			switch (scorecard.getState()) {
+			switch (scorecard.getStatus()) {
 			case NOT_PLAYED: status = PlayerState.NotStarted; break;
 			case PLAYED: status = PlayerState.Finished; break;
 			case DID_NOT_FINISH: status = PlayerState.Quit; break;
@@ -103,9 +103,9 @@ final class PlayerResult {
 			case PLAYING: status = PlayerState.InPlay; break;
 			}
 			
-			playerId = scorecard.getPlayerId();
+			playerId = scorecard.getUserId();
 			name = scorecard.getName();
-			avatarUrl = scorecard.getAvatarUrl();
+			avatarUrl = scorecard.getImageUrl();
 			countryCode = scorecard.getCountryCode();
 			// The local status shadows the field, so the field is assigned through this.
 			this.status = status;

@@ -3,9 +3,9 @@ package com.pelverix.android.buddy;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Represents a buddy
+ * A user found by a search
  */
-public final class BuddyItem
+public final class UserSearchResult
 {
 	@SerializedName("userId")
 	private String userId;
@@ -82,7 +82,7 @@ public final class BuddyItem
 		if (getClass() != obj.getClass())
 			return false;
 		
-		BuddyItem other = (BuddyItem)obj;
+		UserSearchResult other = (UserSearchResult)obj;
 		if (this.userId == null)
 		{
 			if (other.userId != null)
