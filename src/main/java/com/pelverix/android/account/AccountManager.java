@@ -592,7 +592,7 @@ public final class AccountManager
 		/**
 		 * Executed by {@link #signOut} once the local credentials were cleared
 		 */
-		public void onSignedOut();
+		public void onSuccess();
 	}
 	
 	/**
@@ -628,7 +628,7 @@ public final class AccountManager
 				clearCredentials();
 				
 				if (callback != null) {
-					callback.onSignedOut();
+					callback.onSuccess();
 				}
 				EventBus.getDefault().post(new LogoutEvent());
 				EventBus.getDefault().post(new LoginStateEvent());

@@ -20,21 +20,21 @@ public final class SdkConfig {
 	 * SDK's web-service API URL
 	 */
 	public static String getApiUrl() {
-		return "https://apitest.vendor.example/v3/";
+		return System.getProperty("np.api.url", "https://apitest.vendor.example/v3/");
 	}
 
 	/**
 	 * CAIN server URL
 	 */
 	public static String getCainUrl() {
-		return "https://cain-test.vendor.example";
+		return System.getProperty("np.cain.url", "https://cain-test.vendor.example");
 	}
 
 	/**
 	 * SDK's analytics engine URL
 	 */
 	public static String getAnalyzeUrl() {
-		return "http://android-test.vendor.example:8441/analyze-a.php";
+		return System.getProperty("np.analyze.url", "http://android-test.vendor.example:8441/analyze-a.php");
 	}
 
 	/**

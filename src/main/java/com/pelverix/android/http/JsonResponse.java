@@ -122,10 +122,15 @@ public final class JsonResponse implements JsonData {
 
 			JsonElement jsonValue = (JsonElement) mem.getValue();
 
-			// Nested values are parsed recursively, primitives are stored as they are
-			if (!(jsonValue instanceof JsonPrimitive)) {
+			// Nested objects are parsed recursively, arrays become lists, nulls stay null and
+			// primitives are stored as they are
+			if (jsonValue.isJsonObject()) {
 				Object valueObj = parseMap(jsonValue.toString());
 				map.put(name, valueObj);
+				continue;
+			}
+			if (!(jsonValue instanceof JsonPrimitive)) {
+				map.put(name, jsonValue.isJsonNull() ? null : new Gson().fromJson(jsonValue, List.class));
 				continue;
 			}
 

@@ -3,7 +3,7 @@ package com.pelverix.android.http;
 import de.greenrobot.event.EventBus;
 
 import com.pelverix.android.account.AccountManager;
-import com.pelverix.android.event.AuthorizationFailureEvent;
+import com.pelverix.android.events.AuthorizationFailureEvent;
 
 public abstract class ResponseCallback {
 

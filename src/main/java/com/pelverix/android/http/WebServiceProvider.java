@@ -13,12 +13,14 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import bolts.Task;
+import de.greenrobot.event.EventBus;
 import com.pelverix.android.account.AccountManager;
 import com.pelverix.android.common.DeviceInfo2;
 import com.pelverix.android.common.NPAdObjectType;
 import com.pelverix.android.common.SdkConfig;
 import com.pelverix.android.common.SecurePreferences;
 import com.pelverix.android.common.util.DateFormatter;
+import com.pelverix.android.events.WebServiceProviderReadyEvent;
 import com.pelverix.android.gamestream.FetchTrigger;
 import com.pelverix.android.gamestream.StreamWindow;
 import com.pelverix.android.leaderboard.LeaderboardManager;
@@ -31,6 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -94,6 +97,16 @@ public final class WebServiceProvider {
 		
 		// Initialize the instance
 		instance = new WebServiceProvider(context);
+		
+		// Announced from the UI thread once the current work there is done, so the services
+		// created right after this call are subscribed when it arrives.
+		Task.call(new Callable<Object>() {
+			@Override
+			public Object call() {
+				EventBus.getDefault().post(new WebServiceProviderReadyEvent());
+				return null;
+			}
+		}, Task.UI_THREAD_EXECUTOR);
 	}
 	
 	/**
@@ -852,8 +865,8 @@ public final class WebServiceProvider {
 		// The game ID goes under the "tournamentId" key, as it does in createMatch and
 		// requestRandomMatch.
 		arguments.put("tournamentId", gameId);
-		arguments.put("timeRange", timeRange.getCode());
-		arguments.put("section", window.getCode());
+		arguments.put("timeRange", timeRange.getValue());
+		arguments.put("section", window.getValue());
 		arguments.put("amount", limit);
 		final String requestUrl = SdkConfig.getApiUrl() + "leaderboard/fetch";
 		return sendRequest(requestUrl, arguments, callback);
@@ -1083,8 +1096,8 @@ public final class WebServiceProvider {
 						
 						// The full JSON body is handed over as a string, along with the file and
 						// its form field name.
-						final com.android.volley.toolbox.ap httpRequest = 
-								new com.android.volley.toolbox.ap(url, 
+						final MultipartRequest httpRequest = 
+								new MultipartRequest(url, 
 										file, 
 										fileFormName, 
 										result.toString(), 
@@ -1234,7 +1247,7 @@ public final class WebServiceProvider {
 	private void sendJsonRequest(final Map<String, Object> params, final ResponseHandler handler) {
 		// The advertising ID is looked up for every request. StringResponseListener builds and
 		// hands off the body once the ID arrives.
-		AdvertisingIdProvider.getAdvertisingId(context, new StringResponseListener(this, params, handler));
+		AdvertisingIdProvider.fetchAdvertisingId(context, new StringResponseListener(this, params, handler));
 	}
 	
 	/**

@@ -22,19 +22,19 @@ public final class LocalizedString implements Country {
 
 	/*
 	 * (non-Javadoc)
-	 * @see com.pelverix.android.localization.Country#getKey()
+	 * @see com.pelverix.android.localization.Country#getCode()
 	 */
 	@Override
-	public final String getKey() {
+	public final String getCode() {
 		return key;
 	}
 
 	/*
 	 * (non-Javadoc)
-	 * @see com.pelverix.android.localization.Country#getValue()
+	 * @see com.pelverix.android.localization.Country#getName()
 	 */
 	@Override
-	public final String getValue() {
+	public final String getName() {
 		return value;
 	}
 
@@ -54,6 +54,6 @@ public final class LocalizedString implements Country {
 	@Override
 	public final int compareTo(final Object another) {
 		final Country c = (Country) another;
-		return value.compareTo(c.getValue());
+		return value.compareTo(c.getName());
 	}
 }

@@ -70,8 +70,8 @@ public final class StringService {
 	private StringService(Context context) {
 		strings = new HashMap<String, String>();
 		entries = new HashMap<String, Country>();
-		store = new FileStringStore(context.getFilesDir() + "np__strings.json", R.raw.nplocalstrings,
-				context.getFilesDir() + "np__countries.json", R.raw.npcountries);
+		store = new FileStringStore(context.getFilesDir() + "/np__strings.json", R.raw.nplocalstrings,
+				context.getFilesDir() + "/np__countries.json", R.raw.npcountries);
 		loadStrings();
 		loadCountries();
 		fetchStrings();

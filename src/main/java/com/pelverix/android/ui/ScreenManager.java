@@ -113,7 +113,11 @@ public final class ScreenManager {
 		});
 		
 		// The event is posted only after pendingCount is set, so an onAllowed that arrives during
-		// posting sees the new count.
+		// posting sees the new count. With no subscriber the start is allowed at once.
+		if (pendingCount == 0 && listener != null) {
+			listener.allowToStartApplication();
+			return;
+		}
 		EventBus.getDefault().post(event);
 	}
 	
@@ -141,6 +145,10 @@ public final class ScreenManager {
 			}
 		});
 		
+		if (pendingCount == 0 && listener != null) {
+			listener.allowToCloseApplication();
+			return;
+		}
 		EventBus.getDefault().post(event);
 	}
 	

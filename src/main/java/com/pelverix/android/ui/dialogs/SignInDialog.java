@@ -192,7 +192,7 @@ public final class SignInDialog extends BaseDialogFragment {
 				}
 
 				showMessage(R.string.np__string_service_signin_status_signing_in_label);
-				AccountManager.getInstance().signIn(email, password, new AccountManager.SignInListener() {
+				AccountManager.getInstance().signIn(email, password, new AccountManager.SignInCallback() {
 
 					@Override
 					public void onFailure(String errorMessage) {

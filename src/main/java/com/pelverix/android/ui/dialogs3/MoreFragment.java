@@ -18,7 +18,7 @@ import com.pelverix.android.analytics.Analytics;
 import com.pelverix.android.account.AccountManager;
 import com.pelverix.android.common.ImageLoader;
 import com.pelverix.android.common.util.FeedbackMailer;
-import com.pelverix.android.event.ProfileChangedEvent;
+import com.pelverix.android.events.ProfileChangedEvent;
 import com.pelverix.android.localization.StringService;
 import com.pelverix.android.open.ui.NPCircularImageView;
 import com.pelverix.android.profile.NPUserProfile;

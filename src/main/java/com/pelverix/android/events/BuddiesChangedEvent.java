@@ -1,0 +1,7 @@
+package com.pelverix.android.events;
+
+/**
+ * Posted when the buddy lists changed.
+ */
+public final class BuddiesChangedEvent {
+}
