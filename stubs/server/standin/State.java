@@ -1,5 +1,6 @@
 package standin;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -50,6 +51,21 @@ public final class State {
 	public final Map<Integer, Map<String, Float>> scores = new LinkedHashMap<Integer, Map<String, Float>>();
 	/** matchId -> userId -> final score. */
 	public final Map<Integer, Map<String, Float>> matchScores = new LinkedHashMap<Integer, Map<String, Float>>();
+	/** The device ids handed out by device/awake. */
+	public final Set<String> devices = new LinkedHashSet<String>();
+	/** App identifier -> game id, assigned when a game first asks for its settings. */
+	public final Map<String, Integer> games = new LinkedHashMap<String, Integer>();
+	/** The game's tournaments as user/settings lists them under gameDetails.tournaments. */
+	public final JsonArray tournaments = new JsonArray();
+	/** Client strings and country names the backend serves over the SDK's baseline, and when they last changed. */
+	public final Map<String, String> clientStrings = new LinkedHashMap<String, String>();
+	public final Map<String, String> countries = new LinkedHashMap<String, String>();
+	public long stringsChangedAt = System.currentTimeMillis();
+	/** Uploaded files by their URL path (avatars, screenshots). */
+	public final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
+	/** The analytics batches and the log/* calls received, in order. */
+	public final List<JsonObject> analytics = new ArrayList<JsonObject>();
+	public final List<JsonObject> logs = new ArrayList<JsonObject>();
 
 	public int newId() {
 		return nextId.incrementAndGet();

@@ -97,6 +97,7 @@ public final class StubServer {
 	public static StubServer start() throws IOException {
 		StubServer server = new StubServer();
 		server.http.start();
+		CoreApi.register(server);
 		String base = "http://127.0.0.1:" + server.getPort();
 		System.setProperty("np.api.url", base + "/v3/");
 		System.setProperty("np.cain.url", base + "/cain");

@@ -1,0 +1,100 @@
+package com.pelverix.android;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.pelverix.android.account.AccountManager;
+import com.pelverix.android.analytics.Analytics;
+import com.pelverix.android.common.AppContext;
+import com.pelverix.android.common.DeviceInfo2;
+import com.pelverix.android.common.ImageLoader;
+import com.pelverix.android.common.SecurePreferences;
+import com.pelverix.android.http.WebServiceProvider;
+import com.pelverix.android.leaderboard.LeaderboardManager;
+import com.pelverix.android.localization.StringService;
+import com.pelverix.android.open.NPLog;
+import com.pelverix.android.profile.UserProfileManager;
+
+import de.greenrobot.event.EventBus;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Test support: creates the SDK's managers the way the facade's initServices does (after the
+ * facade constructor's DeviceInfo2, NPLog and SecurePreferences), against the stand-in server.
+ * Singletons and the default bus outlive a test under Robolectric, so they are dropped first.
+ */
+public final class TestServices {
+
+	public interface Check {
+		boolean done();
+	}
+
+	private TestServices() {
+	}
+
+	/** Fresh core services; returns once the device is registered with a user. */
+	public static Context start() {
+		reset(EventBus.class, DeviceInfo2.class, NPLog.class, SecurePreferences.class, WebServiceProvider.class,
+				AppContext.class, StringService.class, AccountManager.class, ImageLoader.class,
+				UserProfileManager.class, LeaderboardManager.class);
+		final Context context = RuntimeEnvironment.getApplication();
+		DeviceInfo2.initialize(context, "test-game-key");
+		NPLog.initialize(context);
+		SecurePreferences.initialize(context);
+
+		WebServiceProvider.init(context);
+		AppContext.initialize(context);
+		StringService.init(context);
+		AccountManager.init();
+		ImageLoader.initialize(context);
+		UserProfileManager.init();
+		LeaderboardManager.initialize();
+		Analytics.init(context.getPackageName());
+		await("device registration", new Check() {
+			@Override
+			public boolean done() {
+				return AccountManager.getInstance().hasCredentials();
+			}
+		});
+		return context;
+	}
+
+	/** Runs the main looper until the check passes; network answers arrive on other threads. */
+	public static void await(String what, Check check) {
+		final long end = System.currentTimeMillis() + 10000;
+		while (!check.done()) {
+			if (System.currentTimeMillis() > end) {
+				fail("Timed out waiting for " + what);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Sets each class's static fields of its own type (its singleton) to null. */
+	public static void reset(Class<?>... classes) {
+		try {
+			for (Class<?> type : classes) {
+				for (Field field : type.getDeclaredFields()) {
+					if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers()) && field.getType() == type) {
+						field.setAccessible(true);
+						field.set(null, null);
+					}
+				}
+			}
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
+	}
+}
