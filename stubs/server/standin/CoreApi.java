@@ -203,16 +203,13 @@ final class CoreApi {
 				JsonObject answer = new JsonObject();
 				synchronized (state) {
 					// Only what changed after the client's copy is sent again.
-					boolean changed = state.stringsChangedAt > cacheTime;
 					JsonObject strings = new JsonObject();
 					JsonObject countries = new JsonObject();
-					for (Map.Entry<String, String> entry : state.clientStrings.entrySet()) {
-						if (changed) {
+					if (state.stringsChangedAt > cacheTime) {
+						for (Map.Entry<String, String> entry : state.clientStrings.entrySet()) {
 							strings.addProperty(entry.getKey(), entry.getValue());
 						}
-					}
-					for (Map.Entry<String, String> entry : state.countries.entrySet()) {
-						if (changed) {
+						for (Map.Entry<String, String> entry : state.countries.entrySet()) {
 							countries.addProperty(entry.getKey(), entry.getValue());
 						}
 					}
