@@ -98,6 +98,7 @@ public final class StubServer {
 		StubServer server = new StubServer();
 		SocialApi.register(server);
 		server.http.start();
+		CoreApi.register(server);
 		String base = "http://127.0.0.1:" + server.getPort();
 		System.setProperty("np.api.url", base + "/v3/");
 		System.setProperty("np.cain.url", base + "/cain");
