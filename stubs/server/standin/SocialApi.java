@@ -32,6 +32,8 @@ final class SocialApi {
 	static final int PAGE = 10;
 	/** Seconds a match stays open to play. */
 	static final long MATCH_SECONDS = 7 * 24 * 3600;
+	/** How long a buddy who approved the user's request counts as a new friend, in ms. */
+	static final long NEW_FRIEND_MS = 24 * 3600 * 1000L;
 	/** Seconds between automatic stream refreshes that the client is told. */
 	static final int REFRESH_SECONDS = 40;
 
@@ -43,6 +45,7 @@ final class SocialApi {
 		long created;
 		/** The package of the game the post was sent from, if it told one. */
 		String app;
+		int gameId;
 		final Set<String> likes = new HashSet<String>();
 	}
 
@@ -62,10 +65,8 @@ final class SocialApi {
 	private final List<Match> matches = new ArrayList<Match>();
 	/** "from>to" -> time in ms when the buddy request was sent. */
 	private final Map<String, Long> requestTimes = new HashMap<String, Long>();
-	/** "user>buddy": the buddy approved the user's request and the user has not listed buddies since. */
-	private final Set<String> approvedUnseen = new HashSet<String>();
-	/** Uploaded post images by post id. */
-	final Map<String, byte[]> images = new HashMap<String, byte[]>();
+	/** "user>buddy" -> time in ms when the buddy approved the user's request. */
+	private final Map<String, Long> approvals = new HashMap<String, Long>();
 
 	private SocialApi(StubServer server) {
 		this.server = server;
@@ -98,7 +99,7 @@ final class SocialApi {
 			String query = c.arg("query") == null ? "" : c.arg("query").toLowerCase();
 			for (State.User user : state.users.values()) {
 				if (user != me && user.name != null && user.name.toLowerCase().contains(query)) {
-					users.add(details(user));
+					users.add(CoreApi.details(user));
 				}
 			}
 			answer.add("users", users);
@@ -159,14 +160,15 @@ final class SocialApi {
 			other.buddies.remove(me.id);
 			me.incoming.remove(other.id);
 			other.incoming.remove(me.id);
-			approvedUnseen.remove(me.id + ">" + other.id);
-			approvedUnseen.remove(other.id + ">" + me.id);
+			approvals.remove(me.id + ">" + other.id);
+			approvals.remove(other.id + ">" + me.id);
 		} else if (action.equals("list-buddies") || action.equals("list-buddies-user")) {
 			State.User owner = action.equals("list-buddies") ? me : user(c, "queryUserId");
 			for (String id : owner.buddies) {
-				JsonObject info = details(state.users.get(id));
+				JsonObject info = CoreApi.details(state.users.get(id));
 				info.addProperty("isPriority", hasPlayed(id));
-				info.addProperty("isApproved", owner == me && approvedUnseen.remove(me.id + ">" + id));
+				Long approved = owner == me ? approvals.get(me.id + ">" + id) : null;
+				info.addProperty("isApproved", approved != null && System.currentTimeMillis() - approved < NEW_FRIEND_MS);
 				list.add(info);
 			}
 			answer.add("buddies", list);
@@ -192,7 +194,7 @@ final class SocialApi {
 		me.incoming.remove(requester.id);
 		me.buddies.add(requester.id);
 		requester.buddies.add(me.id);
-		approvedUnseen.add(requester.id + ">" + me.id);
+		approvals.put(requester.id + ">" + me.id, System.currentTimeMillis());
 	}
 
 	private boolean hasPlayed(String userId) {
@@ -208,7 +210,7 @@ final class SocialApi {
 		JsonObject request = new JsonObject();
 		Long time = requestTimes.get(key);
 		request.addProperty("openTimestamp", String.valueOf(time == null ? 0 : time));
-		request.add("userDetails", details(user));
+		request.add("userDetails", CoreApi.details(user));
 		return request;
 	}
 
@@ -256,6 +258,7 @@ final class SocialApi {
 		json.addProperty("type", String.valueOf(POST_OBJECT_TYPE));
 		json.addProperty("id", String.valueOf(post.seq));
 		json.addProperty("userId", post.userId);
+		json.addProperty("gameId", post.gameId);
 		json.addProperty("title", author.name);
 		json.addProperty("titleImageUrl", author.imageUrl);
 		json.addProperty("creationTimestamp", String.valueOf(post.created / 1000));
@@ -278,10 +281,12 @@ final class SocialApi {
 		post.created = System.currentTimeMillis();
 		JsonElement app = c.body.has("app") ? c.body.getAsJsonObject("app").get("identifier") : null;
 		post.app = app == null ? null : app.getAsString();
+		post.gameId = state.games.containsKey(post.app) ? state.games.get(post.app) : 0;
 		String id = String.valueOf(post.seq);
 		if (screenshot != null) {
-			images.put(id, screenshot);
-			post.imageUrl = "http://127.0.0.1:" + server.getPort() + "/v3/stream/post/image/" + id;
+			String file = "/files/post-" + id + ".img";
+			state.files.put(file, screenshot);
+			post.imageUrl = "http://127.0.0.1:" + server.getPort() + file;
 		}
 		posts.add(post);
 		return id;
@@ -356,7 +361,7 @@ final class SocialApi {
 		JsonArray users = new JsonArray();
 		boolean allPlayed = true;
 		for (String id : new LinkedHashSet<String>(match.users)) {
-			JsonObject user = details(state.users.get(id));
+			JsonObject user = CoreApi.details(state.users.get(id));
 			Float score = results == null ? null : results.get(id);
 			allPlayed &= score != null;
 			user.addProperty("status", score == null ? "0" : "1");
@@ -384,14 +389,5 @@ final class SocialApi {
 			throw new StubServer.ApiError(404, "No such user", 404);
 		}
 		return user;
-	}
-
-	private static JsonObject details(State.User user) {
-		JsonObject json = new JsonObject();
-		json.addProperty("userId", user.id);
-		json.addProperty("name", user.name);
-		json.addProperty("countryCode", user.countryCode);
-		json.addProperty("imageUrl", user.imageUrl);
-		return json;
 	}
 }
