@@ -494,7 +494,7 @@ public final class TournamentService {
 				return;
 			}
 
-			tablerController.stopRecording(userId);
+			tablerController.pauseRecording(userId);
 		}
 	}
 
@@ -527,7 +527,7 @@ public final class TournamentService {
 				return;
 			}
 
-			tablerController.stopRecording(userId);
+			tablerController.resumeRecording(userId);
 		}
 	}
 
@@ -640,11 +640,6 @@ public final class TournamentService {
 
 				listeners.get(listenerCount).onEncounterTablerError();
 			}
-			
-			// Every event ends by clearing the listener set, so a listener gets at most one event
-			// and must call addListener again for the next. Listeners are notified from the last
-			// index down to zero.
-			listeners.clear();
 		}
 
 		@Override
@@ -691,8 +686,6 @@ public final class TournamentService {
 
 				listeners.get(listenerCount).onEnterRoom(myUserId, players);
 			}
-			
-			listeners.clear();
 		}
 		
 		@Override
@@ -703,8 +696,6 @@ public final class TournamentService {
 
 				listeners.get(listenerCount).onCurrentPlayerFinished();
 			}
-			
-			listeners.clear();
 			
 		}
 
@@ -729,8 +720,6 @@ public final class TournamentService {
 
 				listeners.get(listenerCount).onFireSyncEvent(userId, reason);
 			}
-			
-			listeners.clear();			
 		}
 
 		@Override
@@ -754,8 +743,6 @@ public final class TournamentService {
 
 				listeners.get(listenerCount).onReceivePlayerEnteredRoom(user);
 			}
-			
-			listeners.clear();
 
 		}
 
@@ -805,8 +792,6 @@ public final class TournamentService {
 				listenerCount--;
 				listeners.get(listenerCount).onReceivePlayerTypeUpdate(exPlayer, user);
 			}
-			
-			listeners.clear();
 
 		}
 
@@ -830,8 +815,6 @@ public final class TournamentService {
 
 				listeners.get(listenerCount).onReceivePlayerLeftRoom(user);
 			}
-			
-			listeners.clear();
 
 		}
 
@@ -856,8 +839,6 @@ public final class TournamentService {
 
 				listeners.get(listenerCount).onReceiveRandomSeed(randomSeed);
 			}
-			
-			listeners.clear();
 		}
 
 		@Override
@@ -886,8 +867,6 @@ public final class TournamentService {
 
 				listeners.get(listenerCount).onReceiveReliableCustomMessage(data, player);
 			}
-			
-			listeners.clear();
 
 		}
 
@@ -915,8 +894,6 @@ public final class TournamentService {
 
 				listeners.get(listenerCount).onReceiveUnreliableCustomMessage(data, player);
 			}
-			
-			listeners.clear();
 
 		}
 
@@ -942,8 +919,6 @@ public final class TournamentService {
 				listenerCount--;
 				listeners.get(listenerCount).onReceiveRoomLockCanceled();
 			}
-			
-			listeners.clear();
 
 		}
 
@@ -968,8 +943,6 @@ public final class TournamentService {
 				listenerCount--;
 				listeners.get(listenerCount).onReceiveRoomLocked(countdown);
 			}
-			
-			listeners.clear();
 
 		}
 
@@ -1019,8 +992,6 @@ public final class TournamentService {
 
 				listeners.get(listenerCount).onReceiveTournamentPulse();
 			}
-			
-			listeners.clear();
 		}
 
 		@Override
@@ -1073,8 +1044,6 @@ public final class TournamentService {
 
 				listeners.get(listenerCount).onTounamentEnd();
 			}
-			
-			listeners.clear();
 
 		}
 
@@ -1107,8 +1076,6 @@ public final class TournamentService {
 
 				listeners.get(listenerCount).onTournamentStart(randomSeed);
 			}
-			
-			listeners.clear();
 
 		}
 	}, new Handler(Looper.getMainLooper()));
@@ -1160,11 +1127,11 @@ public final class TournamentService {
 					
 					// Profile timeouts are in seconds and ConnectionConfig takes milliseconds; for
 					// example, 15 becomes 15000.
-					int connectionTimeoutMs = (int) TimeUnit.SECONDS.toMillis(UserProfileManager.getInstance().getUserProfile().tabler.connectTimeout);
-					int readTimeoutMs = (int) TimeUnit.SECONDS.toMillis(UserProfileManager.getInstance().getUserProfile().tabler.readTimeout);
-					int writeTimeoutMs = (int) TimeUnit.SECONDS.toMillis(UserProfileManager.getInstance().getUserProfile().tabler.writeTimeout);
+					int connectionTimeoutMs = (int) (TimeUnit.SECONDS.toMillis(1) * UserProfileManager.getInstance().getUserProfile().tabler.tcpConnectionTimeout);
+					int readTimeoutMs = (int) (TimeUnit.SECONDS.toMillis(1) * UserProfileManager.getInstance().getUserProfile().tabler.tcpReadTimeout);
+					int heartbeatIntervalMs = (int) (TimeUnit.SECONDS.toMillis(1) * UserProfileManager.getInstance().getUserProfile().tabler.tcpHeartbeatInterval);
 							
-					ConnectionConfig config = new ConnectionConfig(connectionTimeoutMs, readTimeoutMs, writeTimeoutMs);
+					ConnectionConfig config = new ConnectionConfig(connectionTimeoutMs, readTimeoutMs, heartbeatIntervalMs);
 					
 					try {
 						tablerController = new TablerController(apiKey, gameId, userId, sessionToken, deviceId, platformId, config, tablerListener);
@@ -1212,8 +1179,6 @@ public final class TournamentService {
 					listenerCount--;
 					listeners.get(listenerCount).onEncounterWebServicesError(exception);
 				}
-				
-				listeners.clear();
 
 			}
 		}

@@ -542,21 +542,40 @@ public final class TablerController {
     }
 
     /**
-     * Sends a rewind command
-     * @param recordingUserId the id of the player we want to rewind
+     * Pauses recording
      */
-    public final void rewindRecording(int timestamp, String recordingUserId){
-        // This sends the same message as rewindRecordingFor. The int timestamp becomes a float,
-        // e.g. 1500 becomes 1500.0.
-        sendRewind((float) timestamp, recordingUserId);
+    public final void pauseRecording(String recordingUserId){
+        Map<String, Object> payload = new HashMap<>();
+        payload.put("type", RecordingCommandType.Pause.getCode());
+        payload.put("recordingUserId", recordingUserId);
+        sendMessage(new TablerMessage(MessageType.RecordingControl, payload));
+    }
+
+    /**
+     * Plays a paused recording again
+     */
+    public final void resumeRecording(String recordingUserId){
+        Map<String, Object> payload = new HashMap<>();
+        payload.put("type", RecordingCommandType.Play.getCode());
+        payload.put("recordingUserId", recordingUserId);
+        sendMessage(new TablerMessage(MessageType.RecordingControl, payload));
     }
 
     /**
      * Sends a rewind command
      * @param recordingUserId the id of the player we want to rewind
      */
+    public final void rewindRecording(int timestamp, String recordingUserId){
+        // The int timestamp becomes a float, e.g. 1500 becomes 1500.0.
+        sendRewind((float) timestamp, recordingUserId);
+    }
+
+    /**
+     * Sends a fast forward command: a rewind by the negated time
+     * @param recordingUserId the id of the player we want to fast forward
+     */
     public final void rewindRecordingFor(int timestamp, String recordingUserId){
-        sendRewind( (float)timestamp, recordingUserId);
+        sendRewind( -(float)timestamp, recordingUserId);
     }
 
     /**

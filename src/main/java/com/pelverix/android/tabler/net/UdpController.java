@@ -13,6 +13,7 @@ import com.pelverix.android.udp.message.UdpMessageType;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -116,9 +117,9 @@ final class UdpController {
         this.playersByMagic.clear();
 
         // Hole punches advertise the first local address together with the socket's own port. With
-        // no local address this stays null.
+        // no local address they advertise the loopback address.
         final List<String> localIpAddresses = NetUtils.getLocalIpAddresses();
-        this.tablerAddress = localIpAddresses.isEmpty() ? null
+        this.tablerAddress = localIpAddresses.isEmpty() ? new InetSocketAddress(InetAddress.getLoopbackAddress().getHostAddress(), this.socket.getLocalPort())
                 : new InetSocketAddress(localIpAddresses.get(0), this.socket.getLocalPort());
 
         this.receiverThread = new Thread(new Runnable() {

@@ -74,7 +74,7 @@ public final class TournamentLauncher {
         request.mode = ChallengeRequest.ChallengeMode.Buddies;
         request.buddies = buddies;
         request.tournament = null;
-        request.challengeId = null;
+        request.matchId = null;
         launch(activity, fragmentManager, request);
     }
 
@@ -90,7 +90,7 @@ public final class TournamentLauncher {
         
         // Cleared so an id from an earlier run is never reused. Buddies and async creation set it
         // again on success.
-        challengeRequest.challengeId = null;
+        challengeRequest.matchId = null;
         
         // When the active list is null, the chooser never calls back, so nothing is launched.
         if (challengeRequest.tournament == null) {
@@ -174,7 +174,7 @@ public final class TournamentLauncher {
                 @Override
                 public void onSuccess(Integer challengeId) {
                     progressDialog.dismiss();
-                    request.challengeId = challengeId;
+                    request.matchId = challengeId;
                     showLoadingDialog(fragmentManager, request);
                 }
                 
@@ -189,7 +189,7 @@ public final class TournamentLauncher {
             MatchManager.getInstance().createMatch(buddies, selectedTournament.getId(), new BuddiesChallengeCallback(resultCallback));
             
         // Async challenges require a signed-in user
-        } else if (request.tournament.getGameModeType().equals(NPTournamentGameModeType.NPAsyncMode)) {
+        } else if (request.tournament.getGameMode().equals(NPTournamentGameModeType.NPAsyncMode)) {
             AccountManager accountManager = AccountManager.getInstance();
             if (accountManager.isLoggedIn()) {
                 createAsyncChallenge(activity, fragmentManager, request);
@@ -206,7 +206,7 @@ public final class TournamentLauncher {
             }
         } else {
             // Requests that are neither buddies nor async skip creation and reach the loading
-            // dialog with challengeId null.
+            // dialog with matchId null.
             showLoadingDialog(fragmentManager, request);
         }
     }
@@ -220,7 +220,7 @@ public final class TournamentLauncher {
             
             @Override
             public void onSuccess(Integer challengeId) {
-                request.challengeId = challengeId;
+                request.matchId = challengeId;
                 showLoadingDialog(fragmentManager, request);
             }
             
@@ -246,7 +246,7 @@ public final class TournamentLauncher {
 
         // Create the dialog and show it!
         final TournamentLoadingFragment tournamentLoadingFragment = new TournamentLoadingFragment();
-        // The whole request, including any challengeId, reaches the fragment through its arguments
+        // The whole request, including any matchId, reaches the fragment through its arguments
         // bundle.
         tournamentLoadingFragment.setArguments(TournamentLoadingFragment.putTournamentGameInBundle(request, new Bundle()));
         tournamentLoadingFragment.show(fragmentManager, "NPDialogFragmentTournamentLoading");

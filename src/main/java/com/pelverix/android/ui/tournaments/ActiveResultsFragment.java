@@ -61,7 +61,7 @@ extends ResultsFragment {
     	
     	// Buddies challenges can always be played again. Other games can be played again only when
     	// their tournament is in async mode.
-    	if (this.game.mode == ChallengeRequest.ChallengeMode.Buddies || (null != this.game.tournament && this.game.tournament.getGameModeType() == NPTournamentGameModeType.NPAsyncMode)) {
+    	if (this.game.mode == ChallengeRequest.ChallengeMode.Buddies || (null != this.game.tournament && this.game.tournament.getGameMode() == NPTournamentGameModeType.NPAsyncMode)) {
     		return true;
     	} else {
     		return false;

@@ -113,7 +113,7 @@ implements SwipeRefreshLayout.OnRefreshListener {
 
                 ChallengeRequest game = new ChallengeRequest();
                 game.tournament = tournament;
-                game.opponentIds = opponentIds;
+                game.buddies = opponentIds;
                 game.matchId = entry.getMatchId();
                 game.mode = ChallengeRequest.ChallengeMode.Buddies;
 

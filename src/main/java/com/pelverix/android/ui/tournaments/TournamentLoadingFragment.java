@@ -267,7 +267,7 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 									}
 				
 				default:			{
-										NPLog.e("Unknown game mode " + this.tournamentGame.tournament.getGameMode() + " for tournament " + this.tournamentGame.tournament.getTournamentId());
+										NPLog.e("Unknown game mode " + this.tournamentGame.tournament.getGameMode() + " for tournament " + this.tournamentGame.tournament.getId());
 										break;
 									}
 			}
@@ -467,7 +467,7 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 		if (this.tournamentGame.mode == ChallengeMode.Buddies) {
 			// More than one invited buddy gets the plural label; none or one gets the singular.
 			// Modes other than Buddies and Random leave the label empty.
-			if (this.tournamentGame.invitedBuddies != null && this.tournamentGame.invitedBuddies.size() > 1) {
+			if (this.tournamentGame.buddies != null && this.tournamentGame.buddies.size() > 1) {
 				connectingLabelText = StringService.getInstance().localize(this.getResources().getString(R.string.np__string_service_loading_buddies_connecting_text_key));
 			} else {
 				connectingLabelText = StringService.getInstance().localize(this.getResources().getString(R.string.np__string_service_loading_buddy_connecting_text_key));
@@ -846,7 +846,7 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 										}
 	
 					default				: 	{
-												NPLog.e("Unknown game mode " + this.tournamentGame.tournament.getGameMode() + " for tournament " + this.tournamentGame.tournament.getTournamentId());
+												NPLog.e("Unknown game mode " + this.tournamentGame.tournament.getGameMode() + " for tournament " + this.tournamentGame.tournament.getId());
 												break;
 											}
 					}

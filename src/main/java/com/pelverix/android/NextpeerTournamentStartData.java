@@ -1,0 +1,48 @@
+package com.pelverix.android;
+
+import java.util.List;
+
+/**
+ * What the game learns when a tournament starts.
+ */
+public final class NextpeerTournamentStartData {
+
+	public final int tournamentId;
+
+	public final String tournamentName;
+
+	public final int tournamentDurationInSeconds;
+
+	/**
+	 * The player running the game.
+	 */
+	public final NextpeerTournamentPlayer currentPlayer;
+
+	/**
+	 * The other players of the tournament.
+	 */
+	public final List<NextpeerTournamentPlayer> opponents;
+
+	/**
+	 * The number of players, the current one included.
+	 */
+	public final int numberOfPlayers;
+
+	public NextpeerTournamentStartData(final int tournamentId, final String tournamentName,
+			final int tournamentDurationInSeconds, final NextpeerTournamentPlayer currentPlayer,
+			final List<NextpeerTournamentPlayer> opponents, final int numberOfPlayers) {
+
+		this.tournamentId = tournamentId;
+		this.tournamentName = tournamentName;
+		this.tournamentDurationInSeconds = tournamentDurationInSeconds;
+		this.currentPlayer = currentPlayer;
+		this.opponents = opponents;
+		this.numberOfPlayers = numberOfPlayers;
+	}
+
+	@Override
+	public String toString() {
+		return "NextpeerTournamentStartData [tournamentId=" + tournamentId + ", tournamentName=" + tournamentName
+				+ ", currentPlayer=" + currentPlayer + ", opponents=" + opponents + ", numberOfPlayers=" + numberOfPlayers + "]";
+	}
+}
