@@ -51,11 +51,10 @@ public final class TablerServer {
 
 	/** One player of a room: a connected human, a bot or a ghost. */
 	private static final class Player {
-		String userId, name, imageUrl = "", countryCode = "";
+		String userId, name, imageUrl, countryCode;
 		int type, magic, state = NOT_STARTED;
 		Float score;
 		// humans
-		Socket socket;
 		OutputStream out;
 		int nextSequence = 1;
 		SocketAddress udpAddress;
@@ -232,7 +231,6 @@ public final class TablerServer {
 			user = state.users.get(userId);
 		}
 		Player player = new Player();
-		player.socket = socket;
 		player.out = socket.getOutputStream();
 		if (user == null || tournamentId == null) {
 			error(player, 401);
@@ -588,20 +586,12 @@ public final class TablerServer {
 	}
 
 	/**
-	 * Sends an Error (any code ends the client's session, 200 as a clean close) and half-closes
-	 * the connection; the reader closes it when the client has closed its side.
+	 * Sends an Error: any code ends the client's session, 200 as a clean close. The client then
+	 * closes the connection, and the reader closes this side.
 	 */
 	private void error(Player player, int code) {
-		if (player.out == null) {
-			return;
-		}
 		send(player, ERROR, map("errorCode", code));
 		player.out = null;
-		try {
-			player.socket.shutdownOutput();
-		} catch (IOException e) {
-			// already closed
-		}
 	}
 
 	private int newMagic() {
@@ -621,14 +611,19 @@ public final class TablerServer {
 	}
 
 	private Map<String, Object> wire(Player player) {
-		Map<String, Object> map = map("userId", player.userId, "type", player.type, "displayName", player.name,
-				"imageUrl", player.imageUrl, "countryCode", player.countryCode, "xp", 0, "level", 1, "magic", player.magic);
+		Map<String, Object> map = map("userId", player.userId, "type", player.type, "displayName", orEmpty(player.name),
+				"imageUrl", orEmpty(player.imageUrl), "countryCode", orEmpty(player.countryCode), "xp", 0, "level", 1,
+				"magic", player.magic);
 		if (player.type == HUMAN) {
 			// a human's datagrams come through this server's relay
 			map.put("publicUdpHost", "127.0.0.1");
 			map.put("publicUdpPort", getPort());
 		}
 		return map;
+	}
+
+	private static String orEmpty(String text) {
+		return text != null ? text : "";
 	}
 
 	private static Map<String, Object> map(Object... keysAndValues) {

@@ -1,0 +1,397 @@
+package com.pelverix.android.tournament;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.pelverix.android.TestServices;
+import com.pelverix.android.common.SecurePreferences;
+import com.pelverix.android.profile.UserProfileManager;
+import com.pelverix.android.tabler.net.ConnectionConfig;
+import com.pelverix.android.tabler.net.TablerController;
+import com.pelverix.android.tournament2.MatchListener;
+import com.pelverix.android.tournament2.PlayerState;
+import com.pelverix.android.tournament2.PlayerType;
+import com.pelverix.android.tournament2.PlayerUpdate;
+import com.pelverix.android.tournament2.ReleaseReason;
+import com.pelverix.android.tournament2.TournamentPlayer;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.State;
+import standin.StubServer;
+import standin.TablerApi;
+import standin.TablerServer;
+
+/**
+ * Real-time play through TournamentService against the stand-in tabler server; a second player,
+ * where one is needed, speaks the protocol through the SDK's own TablerController.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TournamentServiceTest {
+
+	private StubServer server;
+	private TablerServer tabler;
+	private TournamentService service;
+	private final List<String> events = new CopyOnWriteArrayList<String>();
+	private Tournament tournament;
+	private String me;
+
+	@Before
+	public void setUp() throws Exception {
+		server = StubServer.start();
+		tabler = TablerApi.tablerOf(server);
+		JsonObject race = new JsonObject();
+		race.addProperty("id", 7);
+		race.addProperty("publicId", "race");
+		race.addProperty("name", "Race");
+		race.addProperty("gameMode", "1");
+		server.state.tournaments.add(race);
+		TestServices.start();
+		UserProfileManager.getInstance().refreshSettings(true, null);
+		TestServices.await("settings", new TestServices.Check() {
+			@Override
+			public boolean done() {
+				return UserProfileManager.getInstance().getUserProfile() != null;
+			}
+		});
+		tournament = UserProfileManager.getInstance().getUserProfile().gameDetails.tournaments.get(0);
+		me = SecurePreferences.getInstance().getUserId();
+		TestServices.reset(TournamentService.class);
+		TournamentService.initialize();
+		service = TournamentService.getInstance();
+		service.addListener(new TournamentListener() {
+			@Override
+			public void onEncounterTablerError() {
+				events.add("tablerError");
+			}
+
+			@Override
+			public void onEnterRoom(String roomId, List<TournamentPlayer> players) {
+				events.add("enter");
+			}
+
+			@Override
+			public void onReceivePlayerEnteredRoom(TournamentPlayer player) {
+				events.add("joined " + player.getType());
+			}
+
+			@Override
+			public void onReceiveRoomLocked(int timeLeftMs) {
+				events.add("locked");
+			}
+
+			@Override
+			public void onReceiveRandomSeed(int seed) {
+				events.add("seed " + seed);
+			}
+
+			@Override
+			public void onTournamentStart(int seed) {
+				events.add("start " + seed);
+			}
+
+			@Override
+			public void onReceiveTournamentPulse() {
+				events.add("pulse");
+			}
+
+			@Override
+			public void onFireSyncEvent(String event, ReleaseReason reason) {
+				events.add("sync " + event + " " + reason);
+			}
+
+			@Override
+			public void onReceiveReliableCustomMessage(byte[] message, TournamentPlayer player) {
+				events.add("reliable " + new String(message) + " from " + player.userId);
+			}
+
+			@Override
+			public void onReceiveUnreliableCustomMessage(byte[] message, TournamentPlayer player) {
+				events.add("unreliable " + new String(message) + " from " + player.userId);
+			}
+
+			@Override
+			public void onCurrentPlayerFinished() {
+				events.add("finished");
+			}
+
+			@Override
+			public void onTounamentEnd() {
+				events.add("end");
+			}
+		});
+	}
+
+	@After
+	public void tearDown() {
+		service.disconnect();
+		server.stop();
+	}
+
+	private void play(Integer matchId) {
+		ChallengeRequest request = new ChallengeRequest();
+		request.tournament = tournament;
+		request.matchId = matchId;
+		service.connect(request);
+	}
+
+	private void awaitEvent(final String prefix) {
+		TestServices.await(prefix, new TestServices.Check() {
+			@Override
+			public boolean done() {
+				for (String event : events) {
+					if (event.startsWith(prefix)) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+	}
+
+	private void awaitPeer(final Peer peer, final String prefix) {
+		TestServices.await("other player: " + prefix, new TestServices.Check() {
+			@Override
+			public boolean done() {
+				for (String event : peer.events) {
+					if (event.startsWith(prefix)) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+	}
+
+	/** Both players in one match room, the game started for both. */
+	private Peer startMatchWithPeer() throws Exception {
+		int matchId = server.state.newId();
+		Peer peer = new Peer(server.state.newUser(), matchId);
+		awaitPeer(peer, "room");
+		play(matchId);
+		awaitEvent("start");
+		awaitPeer(peer, "started");
+		return peer;
+	}
+
+	@Test
+	public void alonePlayerEntersARoomWithABotAndStartsWithTheSeed() {
+		play(null);
+		awaitEvent("start");
+		int seed = Integer.parseInt(events.get(4).substring(6));
+		assertEquals(Arrays.asList("enter", "joined " + PlayerType.Bot, "locked", "seed " + seed, "start " + seed), events.subList(0, 5));
+		assertTrue(service.isInTournament());
+		assertEquals(me, service.getPlayers().get(0).userId);
+		assertEquals(PlayerType.Bot, service.getPlayers().get(1).getType());
+	}
+
+	@Test
+	public void reportedScoresComeBackInPulses() throws Exception {
+		Peer peer = startMatchWithPeer();
+		service.reportScore(42);
+		awaitPeer(peer, "score " + me + " 42.0");
+		peer.controller.reportScore(7);
+		final TournamentPlayer other = service.findPlayer(peer.user.id);
+		TestServices.await("pulse with the other score", new TestServices.Check() {
+			@Override
+			public boolean done() {
+				return other.getScore() != null && other.getScore() == 7f;
+			}
+		});
+		assertTrue(events.contains("pulse"));
+		assertEquals(PlayerState.InPlay, other.getState());
+		peer.controller.disconnect();
+	}
+
+	@Test
+	public void finishingEndsTheTournamentWithResultsAndRecordsTheScore() {
+		play(null);
+		awaitEvent("start");
+		service.reportScore(30);
+		service.reportFinish(PlayerState.Finished);
+		awaitEvent("end");
+		assertTrue(events.indexOf("finished") < events.indexOf("end"));
+		assertTrue(service.isFinished());
+		assertEquals(30f, service.findPlayer(me).getScore(), 0);
+		assertEquals(2, service.getPlayers().size());
+		assertEquals(30f, server.state.scores.get(7).get(me), 0);
+		assertFalse(events.contains("tablerError"));
+	}
+
+	@Test
+	public void forfeitEndsTheSessionAndTheOtherPlayerFinishesAlone() throws Exception {
+		final Peer peer = startMatchWithPeer();
+		service.reportScore(12);
+		service.disconnect();
+		assertFalse(service.isInSession());
+		awaitPeer(peer, "score " + me + " 12.0 " + PlayerState.Forfeit);
+		peer.controller.reportScore(5);
+		peer.controller.reportFinished(PlayerState.Finished);
+		awaitPeer(peer, "results");
+		assertEquals(5f, server.state.matchScores.get(peer.matchId).get(peer.user.id), 0);
+		assertNull(server.state.matchScores.get(peer.matchId).get(me));
+		assertFalse(events.contains("end"));
+		assertFalse(events.contains("tablerError"));
+	}
+
+	@Test
+	public void reliableMessagesTravelOverTcpAndUnreliableOnesOverUdp() throws Exception {
+		Peer peer = startMatchWithPeer();
+		service.sendReliableMessage("hi".getBytes());
+		awaitPeer(peer, "tcp hi from " + me);
+		peer.controller.sendTcpBroadcast("yo".getBytes());
+		awaitEvent("reliable yo from " + peer.user.id);
+		service.sendUnreliableMessage("fast".getBytes());
+		awaitPeer(peer, "udp fast from " + me);
+		peer.controller.sendUdpBroadcast("quick".getBytes());
+		awaitEvent("unreliable quick from " + peer.user.id);
+		peer.controller.disconnect();
+	}
+
+	@Test
+	public void synchronizedEventsFireWhenAllRegisteredOrOnTimeout() throws Exception {
+		Peer peer = startMatchWithPeer();
+		service.registerSyncEvent("boss", 10);
+		peer.controller.registerSyncEvent("boss", 10);
+		awaitEvent("sync boss " + ReleaseReason.ALL_REACHED);
+		awaitPeer(peer, "sync boss " + ReleaseReason.ALL_REACHED);
+		service.registerSyncEvent("boss", 10);
+		awaitEvent("sync boss " + ReleaseReason.ALREADY_FIRED);
+		service.registerSyncEvent("door", 1);
+		awaitEvent("sync door " + ReleaseReason.TIMEOUT);
+		peer.controller.disconnect();
+	}
+
+	@Test
+	public void recordingControlSendsTheCommandOfEachCall() throws Exception {
+		// the other player's finished game becomes the ghost of this one
+		Peer peer = new Peer(server.state.newUser(), null);
+		awaitPeer(peer, "started");
+		peer.controller.reportScore(10);
+		peer.controller.reportFinished(PlayerState.Finished);
+		awaitPeer(peer, "results");
+		play(null);
+		awaitEvent("start");
+		final String ghost = peer.user.id;
+		assertEquals(PlayerType.Ghost, service.findPlayer(ghost).getType());
+		service.pauseRecording(ghost);
+		service.resumeRecording(ghost);
+		service.setRecordingLevel(500, ghost);
+		service.setRecordingThreshold(250, ghost);
+		service.setRecordingGain(5, ghost);
+		service.stopRecording(ghost);
+		TestServices.await("recording commands", new TestServices.Check() {
+			@Override
+			public boolean done() {
+				return tabler.recordingCommands(ghost).size() == 6;
+			}
+		});
+		assertEquals(Arrays.asList("Pause", "Play", "Rewind 500.0", "Rewind -250.0", "ScoreModifier 5.0", "Stop"),
+				tabler.recordingCommands(ghost));
+	}
+
+	@Test
+	public void serverErrorEndsTheSessionWithTheErrorCallback() throws Exception {
+		play(null);
+		awaitEvent("enter");
+		// the same user connecting again takes the seat: the server refuses the first connection
+		Peer same = new Peer(server.state.users.get(me), null);
+		awaitEvent("tablerError");
+		assertFalse(service.isInSession());
+		same.controller.disconnect();
+	}
+
+	/** A second player, driven directly through TablerController. */
+	private final class Peer implements MatchListener {
+		final State.User user;
+		final Integer matchId;
+		final List<String> events = new CopyOnWriteArrayList<String>();
+		final TablerController controller;
+
+		Peer(State.User user, Integer matchId) throws Exception {
+			this.user = user;
+			this.matchId = matchId;
+			controller = new TablerController("test-game-key", UserProfileManager.getInstance().getUserProfile().gameDetails.gameId,
+					user.id, user.sessionToken, "device-" + user.id, 4, new ConnectionConfig(5000, 30000, 5000), this);
+			controller.connect("127.0.0.1", tabler.getPort());
+		}
+
+		public void onStart() {
+			if (matchId != null) {
+				controller.connectMatch(tournament.getId(), matchId);
+			} else {
+				controller.connectTournament(tournament.getId());
+			}
+		}
+
+		public void onRoundPlayers(String roomId, List<TournamentPlayer> players) {
+			events.add("room");
+		}
+
+		public void onResume() {
+			events.add("started");
+		}
+
+		public void onScoresUpdated(List<PlayerUpdate> updates) {
+			for (PlayerUpdate update : updates) {
+				events.add("score " + update.getUserId() + " " + update.getScore() + " " + update.getState());
+			}
+		}
+
+		public void onDataReceived(byte[] data, String senderId) {
+			events.add("tcp " + new String(data) + " from " + senderId);
+		}
+
+		public void onDataSent(byte[] data, String senderId) {
+			events.add("udp " + new String(data) + " from " + senderId);
+		}
+
+		public void onRoundOver(String name, ReleaseReason reason) {
+			events.add("sync " + name + " " + reason);
+			controller.acknowledgeSyncEvent(name);
+		}
+
+		public void onPlayersJoined(List<TournamentPlayer> results) {
+			events.add("results");
+		}
+
+		public void onEnd() {
+			events.add("error");
+		}
+
+		public void onReset() {
+		}
+
+		public void onPlayerJoined(TournamentPlayer player) {
+		}
+
+		public void onPlayerLeft(TournamentPlayer player) {
+		}
+
+		public void onCountdown(int timeLeftMs) {
+		}
+
+		public void onPause() {
+		}
+
+		public void onTimeLeft(int seed) {
+		}
+
+		public void onAbort() {
+		}
+
+		public void onPlayerUpdated(TournamentPlayer player) {
+		}
+	}
+}
