@@ -72,6 +72,11 @@ public class TournamentServiceTest {
 		service = TournamentService.getInstance();
 		service.addListener(new TournamentListener() {
 			@Override
+			public void onEncounterWebServicesError(Throwable e) {
+				events.add("webError");
+			}
+
+			@Override
 			public void onEncounterTablerError() {
 				events.add("tablerError");
 			}
@@ -310,6 +315,15 @@ public class TournamentServiceTest {
 		awaitEvent("tablerError");
 		assertFalse(service.isInSession());
 		same.controller.disconnect();
+	}
+
+	@Test
+	public void unreachableBackendEndsTheConnectWithAWebServicesError() {
+		server.stop();
+		play(null);
+		awaitEvent("webError");
+		assertFalse(service.isInSession());
+		assertFalse(events.contains("tablerError"));
 	}
 
 	/** A second player, driven directly through TablerController. */
