@@ -481,7 +481,7 @@ public final class Nextpeer {
 
 		// Hide the ranking overlay
 		RankingOverlayManager manager = RankingOverlayManager.getInstance();
-		if (service != null) {
+		if (manager != null) {
 			manager.hide();
 		}
 
@@ -709,7 +709,7 @@ public final class Nextpeer {
 		}
 		// The local player is always reported with the last flag false.
 		return new NextpeerTournamentPlayer(
-				userDetails.userDetails.id,
+				userDetails.userDetails.userId,
 				userDetails.userDetails.name,
 				userDetails.userDetails.imageUrl,
 				false);
@@ -941,7 +941,7 @@ public final class Nextpeer {
 		
 		ImageLoader.initialize(mContext);
 
-		UserProfileManager.initialize();
+		UserProfileManager.init();
 
 		// TournamentService must be initialized before getInstance is used below to attach the
 		// listener.
@@ -1030,7 +1030,7 @@ public final class Nextpeer {
 			for(TournamentPlayer p : players) {
 				// Opponents are matched by player id. TextUtils.equals treats two nulls as equal
 				// and a null against a value as different.
-				if(!TextUtils.equals(p.playerId, localPlayer.playerId)) {
+				if(!TextUtils.equals(p.userId, localPlayer.playerId)) {
 					opponentPlayers.add(getPlayerDetails(p));
 				}
 			}
@@ -1076,7 +1076,7 @@ public final class Nextpeer {
 			
 			List<TournamentPlayer> players = tournamentService.getPlayers();
 			for(TournamentPlayer p : players) {
-				if(!TextUtils.equals(p.playerId, localPlayer.playerId)) {
+				if(!TextUtils.equals(p.userId, localPlayer.playerId)) {
 					opponentPlayers.add(getPlayerDetails(p));
 				}
 			}
@@ -1108,9 +1108,9 @@ public final class Nextpeer {
 			
 			for(TournamentPlayer tmpPlayer : participants) {
 				NextpeerTournamentPlayer player = new NextpeerTournamentPlayer(
-						tmpPlayer.playerId,
-						tmpPlayer.playerName,
-						tmpPlayer.playerImageUrl,
+						tmpPlayer.userId,
+						tmpPlayer.name,
+						tmpPlayer.avatarUrl,
 						tmpPlayer.isAi());
 				
 				// A player counts as playing only in the InPlay state and as forfeited only in the
@@ -1143,23 +1143,23 @@ public final class Nextpeer {
 		public void onReceiveReliableCustomMessage(byte[] data, TournamentPlayer player) {
 			NextpeerTournamentCustomMessage message =
 					new NextpeerTournamentCustomMessage(
-							player.playerId,
-							player.playerName,
-							player.playerImageUrl,
+							player.userId,
+							player.name,
+							player.avatarUrl,
 							data,
 							player.isAi());
 			
 			// Notify the user
-			getNextpeerListener().onReceiveUnreliableTournamentCustomMessage(message);
+			getNextpeerListener().onReceiveTournamentCustomMessage(message);
 		}
 		
 		@Override
 		public void onReceiveUnreliableCustomMessage(byte[] data, TournamentPlayer player) {
 			NextpeerTournamentCustomMessage message =
 					new NextpeerTournamentCustomMessage(
-							player.playerId,
-							player.playerName,
-							player.playerImageUrl,
+							player.userId,
+							player.name,
+							player.avatarUrl,
 							data,
 							player.isAi());
 			
@@ -1194,9 +1194,9 @@ public final class Nextpeer {
 	 */
 	static NextpeerTournamentPlayer getPlayerDetails(TournamentPlayer player) {
 		NextpeerTournamentPlayer playerDetails =  new NextpeerTournamentPlayer(
-				player.playerId,
-				player.playerName,
-				player.playerImageUrl,
+				player.userId,
+				player.name,
+				player.avatarUrl,
 				player.isAi());
 		return playerDetails;
 	}
