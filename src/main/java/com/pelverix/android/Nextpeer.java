@@ -22,6 +22,7 @@ import com.pelverix.android.common.SecurePreferences;
 import com.pelverix.android.common.ShareDataStore;
 import com.pelverix.android.challenges.MatchManager;
 import com.pelverix.android.events.NextpeerLaunchEvent;
+import com.pelverix.android.events.ScreenshotRequestEvent;
 import com.pelverix.android.leaderboard.LeaderboardManager;
 import com.pelverix.android.localization.StringService;
 import com.pelverix.android.http.WebServiceProvider;
@@ -357,7 +358,15 @@ public final class Nextpeer {
 									// optional listener is told, and a null listener means nothing
 									// visible happens.
 									if (startActivity) {
-										NextpeerActivity.startNextpeerUI(instance.getContext());
+										// The game's screenshot for the dashboard background is
+										// taken first.
+										EventBus.getDefault().post(new ScreenshotRequestEvent(new ScreenshotRequestEvent.Callback() {
+
+											@Override
+											public void onFinished() {
+												NextpeerActivity.startNextpeerUI(instance.getContext());
+											}
+										}));
 									}
 									else {
 										if (listener != null) {

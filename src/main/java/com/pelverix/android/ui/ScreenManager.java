@@ -83,6 +83,15 @@ public final class ScreenManager {
 			width = display.getWidth();
 			height = display.getHeight();
 		}
+		
+		EventBus.getDefault().register(this);
+	}
+	
+	/**
+	 * A {@link ResetPendingEvent} drops the acknowledgements still awaited.
+	 */
+	public void onEvent(ResetPendingEvent event) {
+		pendingCount = 0;
 	}
 	
 	/**
