@@ -221,7 +221,7 @@ public final class TabController {
         this.fragments.append(index, page);
 
         // Get pending arguments.
-        Bundle arguments = tabArguments.get(currentTab);
+        Bundle arguments = tabArguments.get(index);
         if(arguments != null) {
             // Set arguments to new page.
             page.setArguments(arguments);
