@@ -96,6 +96,7 @@ public final class StubServer {
 	/** Starts a server with every area's endpoints and points the SDK's three URLs at it. */
 	public static StubServer start() throws IOException {
 		StubServer server = new StubServer();
+		PushApi.register(server);
 		server.http.start();
 		String base = "http://127.0.0.1:" + server.getPort();
 		System.setProperty("np.api.url", base + "/v3/");

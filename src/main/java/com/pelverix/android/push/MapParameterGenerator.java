@@ -5,7 +5,8 @@ import java.util.Map;
 
 /**
  * Each call overwrites the "arguments" entry in the caller's map, so every holder of that map sees
- * the latest message parameters.
+ * the latest message parameters. Calls are synchronized, so that the user and game fetch threads
+ * never send each other's ack.
  */
 public final class MapParameterGenerator implements PushClient.RequestParameterGenerator {
     private Map<String, Map<String, Object>> data;
@@ -14,7 +15,7 @@ public final class MapParameterGenerator implements PushClient.RequestParameterG
     }
 
     @Override
-    public final String generateParameters(Map<String, Object> messageParameters){
+    public final synchronized String generateParameters(Map<String, Object> messageParameters){
         data.put("arguments", messageParameters);
         final com.google.gson.Gson gson = new com.google.gson.Gson();
         final Type gsonType = new com.google.gson.reflect.TypeToken<Map<String, String>>(){}.getType();

@@ -39,6 +39,8 @@ public final class PushFetchThread extends Thread{
     private static final MediaType JSON_MEDIA_TYPE = MediaType
             .parse("application/json; charset=utf-8");
 
+    private static final long RETRY_PAUSE_MILLIS = 3000;
+
     private final FetchResultListener listener;
     private OkHttpClient httpClient = null;
     private com.squareup.okhttp.Call currentCall = null;
@@ -101,6 +103,18 @@ public final class PushFetchThread extends Thread{
         }
     }
 
+    /**
+     * Waits before the request that follows a failed answer, unless the thread is stopping.
+     */
+    private void pauseBeforeRetry(){
+        if (!running) return;
+        try{
+            Thread.sleep(RETRY_PAUSE_MILLIS);
+        } catch (InterruptedException e){
+            NPLog.d("Retry pause interrupted");
+        }
+    }
+
     public final void run(){
         NPLog.i("Connection started " + url);
         // Reused across iterations, so the messageAck stored from one response is sent with the
@@ -112,6 +126,7 @@ public final class PushFetchThread extends Thread{
 
             if (parameterGenerator == null){
                 NPLog.e("_requestParameterGenerator is null");
+                break;
             }
 
             // The bytes are encoded with the charset from contentType.charset(). If that is null,
@@ -143,7 +158,7 @@ public final class PushFetchThread extends Thread{
 
                 // 404 and 504 count as connection failures, 401 as an authorization failure, 400
                 // as a bad request, and any other 5xx as a server error. Anything else, e.g. 302
-                // or 403, is an unknown code. The loop then issues the next request.
+                // or 403, is an unknown code. The loop then pauses and issues the next request.
                 if (status != 200){
                     if (status == 404){
                         listener.onConnectionFailed(new IOException("Got page not found "), fetchType);
@@ -159,6 +174,7 @@ public final class PushFetchThread extends Thread{
                         listener.onUnknownErrorCode(status, fetchType);
                     }
 
+                    pauseBeforeRetry();
                     continue;
                 }
 

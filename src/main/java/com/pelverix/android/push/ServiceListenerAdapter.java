@@ -60,6 +60,11 @@ final class ServiceListenerAdapter implements NextpeerPushService.PushServiceLis
 
             @Override
             public Object call(){
+                // No badge listener until the dashboard's main screen sets one: the badge is dropped.
+                if (connection.badgeListener == null){
+                    NPLog.d("NPBadgeService - no badge listener yet");
+                    return null;
+                }
                 switch (badgeType){
                     case Buddies:
                         connection.badgeListener.onBuddiesBadge();;

@@ -12,7 +12,7 @@ import com.pelverix.android.common.SecurePreferences;
 import com.pelverix.android.common.util.Reflect;
 import com.pelverix.android.open.NPLog;
 import com.pelverix.android.profile.UserProfileManager;
-import com.pelverix.android.screenshot.ScreenshotService.ScreenshotState;
+import com.pelverix.android.screenshot.ScreenshotStates.ScreenshotState;
 import bolts.Task;
 
 import java.lang.ref.WeakReference;
@@ -155,7 +155,7 @@ final class NPGLScreenshotHandler implements NextpeerScreenshotTaker.ScreenshotH
 		
 		// see if configuration flags are ok
 		boolean enableKHRImage = SecurePreferences.getInstance().isKeyHashRequired();
-		if (UserProfileManager.getInstance().getUserProfile().config.khrImageFlag != 0) {
+		if (UserProfileManager.getInstance().getUserProfile().screenshot.forceKHR != 0) {
 			enableKHRImage = true;
 		}
 		if (!enableKHRImage) {
@@ -548,7 +548,7 @@ final class NPGLScreenshotHandler implements NextpeerScreenshotTaker.ScreenshotH
 		// try to load the library
 		try {
 			boolean nativeLoadedLocal = false;
-			String libraryPath = NativeLibraryLocator.getLibraryPath(context);
+			String libraryPath = NativeLibraryLoader.load(context);
 			if (libraryPath != null) {
 				System.load(libraryPath);
 				nativeLoadedLocal = true;

@@ -38,9 +38,8 @@ final class NativeLibraryLoader {
 					return abiItem;
 				}
 			}
-			// An ABI not listed here throws IllegalArgumentException, which the IOException
-			// handlers in load do not catch.
-			throw new IllegalArgumentException();
+			// An ABI not listed here (e.g. arm64-v8a) has no library: null.
+			return null;
 		}
 	}
 
@@ -63,8 +62,14 @@ final class NativeLibraryLoader {
 				String abi = Build.CPU_ABI;
 				NPLog.d("Device abi (Application binary interface) -  " + abi);
 
+				final Abi abiItem = Abi.fromName(abi);
+				if (abiItem == null) {
+					NPLog.w("No native library for abi " + abi);
+					return null;
+				}
+
 				int resourceID;
-				switch (Abi.fromName(abi)) {
+				switch (abiItem) {
 				case ARMABI_V7A:
 					resourceID = R.raw.libnativetestarmeabiv7a;
 					break;
@@ -77,7 +82,7 @@ final class NativeLibraryLoader {
 				case MIPS:
 					resourceID = R.raw.libnativetestmips;
 					break;
-				// Not reached, since fromName either returns a listed constant or throws.
+				// Not reached, since abiItem is one of the listed constants.
 				default:
 					resourceID = 0;
 					break;

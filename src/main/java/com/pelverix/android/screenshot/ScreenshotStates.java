@@ -17,12 +17,12 @@ import java.util.concurrent.Callable;
 public final class ScreenshotStates implements NextpeerScreenshotTaker {
 
 	protected static final class ScreenshotState {
-		public static final int STATE_1 = 1;
-		public static final int STATE_2 = 2;
-		public static final int STATE_3 = 3;
-		public static final int STATE_4 = 4;
-		public static final int STATE_5 = 5;
-		private static final int[] VALUES = new int[] { STATE_1, STATE_2, STATE_3, STATE_4, STATE_5 };
+		public static final int UNINITIALIZED = 1;
+		public static final int BROKEN = 2;
+		public static final int ANDROID_NATIVE = 3;
+		public static final int GL_READ_PIXELS = 4;
+		public static final int KHR_IMAGE = 5;
+		private static final int[] VALUES = new int[] { UNINITIALIZED, BROKEN, ANDROID_NATIVE, GL_READ_PIXELS, KHR_IMAGE };
 
 		public static int[] getValues() {
 			return VALUES.clone();
@@ -51,7 +51,7 @@ public final class ScreenshotStates implements NextpeerScreenshotTaker {
 				GLSurfaceView surfaceView;
 				// In game the surface is searched up to 5 times, otherwise once. With 200 ms
 				// between tries, 5 tries wait at most 4 × 200 = 800 ms.
-				int retriesLimit = isInGame ? ScreenshotState.STATE_5 : ScreenshotState.STATE_1;
+				int retriesLimit = isInGame ? 5 : 1;
 				if ((surfaceView = findGlSurface(context, retriesLimit)) == null) {
 					NPLog.i("Could not find GLSurfaceView, will fallback to native screenshot");
 					handler = new NativeScreenshotHandler(context);
@@ -81,7 +81,7 @@ public final class ScreenshotStates implements NextpeerScreenshotTaker {
 		final int SLEEP_BETWEEN_TRIES_MILLIS = 200;
 		View view;
 		GLSurfaceView glView;
-		for (int tryNum = ScreenshotState.STATE_1; tryNum <= numTries; tryNum++) {
+		for (int tryNum = 1; tryNum <= numTries; tryNum++) {
 			if ((view = ViewFinder.findShownView(context.getApplicationContext())) != null) {
 				if ((glView = ViewFinder.findGlSurfaceView(view)) != null) {
 					NPLog.d("found GL surface on attempt " + tryNum);

@@ -54,7 +54,7 @@ final public class PushNotifier {
 				PushNotifier.this.context = context;
 				try {
 					// Only these four types get through. Any other value throws, and the catch
-					// below logs it.
+					// below logs it and shows nothing.
 					switch (PushNotifier.this.messageType) {
 					case CHALLENGE_INVITE:
 						new ChallengeInviteMessage();
@@ -129,6 +129,7 @@ final public class PushNotifier {
 				} catch (final IllegalArgumentException e) {
 					NPLog.e("Push Service - failed to create notification from unknown message type - "
 							+ e);
+					return;
 				}
 
 				final NotificationManager manager = (NotificationManager) PushNotifier.this.context

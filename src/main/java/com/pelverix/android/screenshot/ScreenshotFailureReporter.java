@@ -9,17 +9,17 @@ import com.pelverix.android.open.NPLog;
 /**
  * Reports go out asynchronously; success or failure is only logged.
  */
-final class ScreenshotReporter {
+final class ScreenshotFailureReporter {
 	/**
 	 * Report a failed KHR screenshot attempt, together with the NP log history.
 	 */
-	public static void reportFailedScreenshot(String applicationId, String packageName, String imageResourceId, String imageFileName) {
+	public static void report(String glVersion, String glVendor, String glRenderer, String glExtensions) {
 		// Clearing the key hash requirement flag
 		SecurePreferences.getInstance().clearKeyHashRequired();
 
 		// May be null; it is passed on as is.
 		String logHistory = NPLog.getInstance().getLogHistoryOrNull();
-		WebServiceProvider.getInstance().logFailedScreenshot(applicationId, packageName, imageResourceId, imageFileName, logHistory, new ResponseCallback() {
+		WebServiceProvider.getInstance().logFailedScreenshot(glVersion, glVendor, glRenderer, glExtensions, logHistory, new ResponseCallback() {
 			@Override
 			public void onSuccess(JsonData response) {
 				NPLog.d("Successfully reported failed KHR screenshot");
