@@ -3,6 +3,7 @@ package com.pelverix.android;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
 
@@ -17,13 +18,16 @@ import com.pelverix.android.leaderboard.LeaderboardManager;
 import com.pelverix.android.localization.StringService;
 import com.pelverix.android.open.NPLog;
 import com.pelverix.android.profile.UserProfileManager;
+import com.pelverix.android.push.PushServiceManager;
 
 import de.greenrobot.event.EventBus;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * Test support: creates the SDK's managers the way the facade's initServices does (after the
@@ -36,6 +40,9 @@ public final class TestServices {
 		boolean done();
 	}
 
+	/** The push service as the system runs it; binding to it gets its binder. */
+	public static ServiceController<NextpeerPushService> pushService;
+
 	private TestServices() {
 	}
 
@@ -43,8 +50,11 @@ public final class TestServices {
 	public static Context start() {
 		reset(EventBus.class, DeviceInfo2.class, NPLog.class, SecurePreferences.class, WebServiceProvider.class,
 				AppContext.class, StringService.class, AccountManager.class, ImageLoader.class,
-				UserProfileManager.class, LeaderboardManager.class);
+				UserProfileManager.class, LeaderboardManager.class, PushServiceManager.class);
 		final Context context = RuntimeEnvironment.getApplication();
+		pushService = Robolectric.buildService(NextpeerPushService.class).create();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(context, NextpeerPushService.class), pushService.get().onBind(null));
 		DeviceInfo2.initialize(context, "test-game-key");
 		NPLog.initialize(context);
 		SecurePreferences.initialize(context);
@@ -56,6 +66,7 @@ public final class TestServices {
 		ImageLoader.initialize(context);
 		UserProfileManager.init();
 		LeaderboardManager.initialize();
+		PushServiceManager.init(context);
 		Analytics.init(context.getPackageName());
 		await("device registration", new Check() {
 			@Override

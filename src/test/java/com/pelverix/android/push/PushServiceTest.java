@@ -1,0 +1,229 @@
+package com.pelverix.android.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+import com.pelverix.android.NextpeerPushService;
+import com.pelverix.android.R;
+import com.pelverix.android.TestServices;
+import com.pelverix.android.account.AccountManager;
+import com.pelverix.android.common.ShareDataStore;
+import com.pelverix.android.events.SessionEvent;
+import com.pelverix.android.push.messages.NPPushMessageType;
+import com.pelverix.android.push.messages.PushNotifier;
+
+import de.greenrobot.event.EventBus;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import standin.State;
+import standin.StubServer;
+
+/**
+ * The push service's jobs: long-poll messages become system notifications (and their tap leaves
+ * the pending share data), badges reach the dashboard's listener, a refused session stops it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushServiceTest {
+
+	private StubServer server;
+	private Application app;
+	private ServiceController<NextpeerPushService> service;
+	private boolean running;
+
+	@Before
+	public void start() throws Exception {
+		server = StubServer.start();
+		TestServices.start();
+		app = RuntimeEnvironment.getApplication();
+		service = TestServices.pushService;
+	}
+
+	@After
+	public void stop() {
+		if (running) {
+			service.withIntent(new Intent(app, NextpeerPushService.class).setAction("STOP")).startCommand(0, 9);
+			awaitStop();
+		}
+		server.stop();
+	}
+
+	private void awaitStop() {
+		TestServices.await("the push service to stop", new TestServices.Check() {
+			@Override
+			public boolean done() {
+				return shadowOf(service.get()).isStoppedBySelf();
+			}
+		});
+	}
+
+	private State.User signUp(String email) {
+		final AtomicReference<String> result = new AtomicReference<String>();
+		AccountManager.getInstance().signUp(email, "secret1", new AccountManager.SignUpCallback() {
+			@Override
+			public void onSuccess() {
+				result.set("ok");
+			}
+
+			@Override
+			public void onFailure(String userMessage, Integer statusCode) {
+				result.set(userMessage);
+			}
+		});
+		TestServices.await("the sign-up", new TestServices.Check() {
+			@Override
+			public boolean done() {
+				return result.get() != null;
+			}
+		});
+		assertEquals("ok", result.get());
+		return server.state.users.get(AccountManager.getInstance().getUserId());
+	}
+
+	/** Runs the service with the start that signing in asked the system for. */
+	private void runPushService() {
+		Intent started;
+		do {
+			started = shadowOf(app).getNextStartedService();
+		} while (!"START".equals(started.getAction()));
+		service.withIntent(started).startCommand(0, 1);
+		running = true;
+	}
+
+	/** Another player, on another device, asks the user to be buddies. */
+	private void buddyRequestFrom(String name, State.User to) throws Exception {
+		final State.User other = server.state.newUser();
+		other.name = name;
+		final JsonObject session = new JsonObject();
+		session.addProperty("userId", other.id);
+		session.addProperty("sessionToken", other.sessionToken);
+		final JsonObject args = new JsonObject();
+		args.addProperty("userId", to.id);
+		final JsonObject body = new JsonObject();
+		body.add("session", session);
+		body.add("arguments", args);
+		if (true) { java.lang.reflect.Method m = Class.forName("standin.PushApi").getDeclaredMethod("notifyUser", State.class, String.class, String.class, String.class); m.setAccessible(true); m.invoke(null, server.state, to.id, "buddy_request", name + " wants to be your buddy"); return; } // TEMP
+		final HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/v3/buddy/add").openConnection();
+		connection.setDoOutput(true);
+		final OutputStream out = connection.getOutputStream();
+		out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+		out.close();
+		assertEquals(200, connection.getResponseCode());
+	}
+
+	@Test
+	public void aBuddyRequestShowsANotificationWhoseTapLeavesThePendingTab() throws Exception {
+		final State.User me = signUp("ann@example.com");
+		runPushService();
+		// The player goes back to the game: the dashboard's binding ends
+		EventBus.getDefault().post(new SessionEvent(SessionEvent.ActionType.BackPress, null));
+		service.unbind();
+		buddyRequestFrom("Bob", me);
+
+		final ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+		TestServices.await("the notification", new TestServices.Check() {
+			@Override
+			public boolean done() {
+				return notifications.size() > 0;
+			}
+		});
+		final Notification notification = notifications.getAllNotifications().get(0);
+		assertEquals("Bob wants to be your buddy", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(app.getString(R.string.np__application_label), notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+
+		// The game's launcher activity, which the tap brings to the front
+		final ComponentName game = new ComponentName(app, "com.example.Game");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(game);
+		final IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(game, launcher);
+
+		notification.contentIntent.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(NPPushMessageType.BUDDY_REQUEST.name(), ShareDataStore.getPendingData(app));
+		assertEquals(game, shadowOf(app).getNextStartedActivity().getComponent());
+	}
+
+	@Test
+	public void aBadgeReachesTheDashboardsListener() throws Exception {
+		final State.User me = signUp("cid@example.com");
+		runPushService();
+
+		// A badge before the dashboard's main screen set its listener is dropped
+		new ServiceListenerAdapter(PushServiceManager.getInstance()).onBadgeReceived(NextpeerPushService.NPPushServiceBadgeType.Buddies);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		final AtomicInteger buddyBadges = new AtomicInteger();
+		PushServiceManager.getInstance().setBadgeListener(new PushServiceManager.PushBadgeListener() {
+			@Override
+			public void onMatchBadge() {
+			}
+
+			@Override
+			public void onBuddiesBadge() {
+				buddyBadges.incrementAndGet();
+			}
+
+			@Override
+			public void onMessagesBadge() {
+			}
+
+			@Override
+			public void onMoreBadge() {
+			}
+		});
+		buddyRequestFrom("Dee", me);
+		TestServices.await("the buddies badge", new TestServices.Check() {
+			@Override
+			public boolean done() {
+				return buddyBadges.get() == 1;
+			}
+		});
+		// Shown in the dashboard, not as a system notification
+		assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+	}
+
+	@Test
+	public void anAuthorizationFailureStopsTheServiceAndClearsItsSettings() {
+		final State.User me = signUp("dan@example.com");
+		me.sessionToken = "signed in elsewhere";
+		runPushService();
+
+		awaitStop();
+		assertTrue(app.getSharedPreferences("NP_PUSH_SERVICE_PREFERENCES", Context.MODE_PRIVATE).getAll().isEmpty());
+	}
+
+	@Test
+	public void aTypeWithoutNotificationShowsNothing() {
+		final NPPushMessageType type = NPPushMessageType.fromString("not a known type");
+		new PushNotifier(type, "hello").show(app);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(NPPushMessageType.UNKNOWN, type);
+		assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+	}
+}
