@@ -99,6 +99,8 @@ public final class StubServer {
 		PushApi.register(server);
 		server.http.start();
 		CoreApi.register(server);
+		TablerApi.register(server);
+		SocialApi.register(server);
 		String base = "http://127.0.0.1:" + server.getPort();
 		System.setProperty("np.api.url", base + "/v3/");
 		System.setProperty("np.cain.url", base + "/cain");
