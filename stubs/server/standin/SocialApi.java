@@ -147,6 +147,7 @@ final class SocialApi {
 				approve(me, other);
 			} else if (!me.buddies.contains(other.id) && other.incoming.add(me.id)) {
 				requestTimes.put(me.id + ">" + other.id, System.currentTimeMillis());
+				PushApi.notifyUser(state, other.id, PushApi.BUDDY_REQUEST, me.name + " wants to be your buddy");
 			}
 		} else if (action.equals("approve")) {
 			State.User other = user(c, "buddyUserId");
@@ -195,6 +196,7 @@ final class SocialApi {
 		me.buddies.add(requester.id);
 		requester.buddies.add(me.id);
 		approvals.put(requester.id + ">" + me.id, System.currentTimeMillis());
+		PushApi.notifyUser(state, requester.id, PushApi.BUDDY_REQUEST_APPROVED, me.name + " accepted your buddy request");
 	}
 
 	private boolean hasPlayed(String userId) {
@@ -323,11 +325,13 @@ final class SocialApi {
 				match.random = action.equals("random");
 				match.created = now;
 				matches.add(match);
+				state.matchPlayers.put(match.id, match.users);
 			}
 			match.users.add(me.id);
 			if (action.equals("create")) {
 				for (JsonElement invitee : c.args.getAsJsonArray("invitees")) {
 					match.users.add(user(invitee.getAsString()).id);
+					PushApi.notifyUser(state, invitee.getAsString(), PushApi.CHALLENGE_INVITE, me.name + " challenged you");
 				}
 			}
 			answer.addProperty("matchId", String.valueOf(match.id));

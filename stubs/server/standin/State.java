@@ -51,6 +51,8 @@ public final class State {
 	public final Map<Integer, Map<String, Float>> scores = new LinkedHashMap<Integer, Map<String, Float>>();
 	/** matchId -> userId -> final score. */
 	public final Map<Integer, Map<String, Float>> matchScores = new LinkedHashMap<Integer, Map<String, Float>>();
+	/** matchId -> the ids of its players, as the match endpoints keep them. */
+	public final Map<Integer, List<String>> matchPlayers = new LinkedHashMap<Integer, List<String>>();
 	/** The device ids handed out by device/awake. */
 	public final Set<String> devices = new LinkedHashSet<String>();
 	/** App identifier -> game id, assigned when a game first asks for its settings. */
@@ -93,7 +95,10 @@ public final class State {
 		return null;
 	}
 
-	/** Keeps the user's best score of a tournament and, for a match, its final score. */
+	/**
+	 * Keeps the user's best score of a tournament and, for a match, its final score; when the last
+	 * player of a match got one, its players are told that the challenge is over.
+	 */
 	public synchronized void recordScore(int tournamentId, Integer matchId, String userId, float score) {
 		Map<String, Float> board = scores.get(tournamentId);
 		if (board == null) {
@@ -108,7 +113,14 @@ public final class State {
 			if (results == null) {
 				matchScores.put(matchId, results = new LinkedHashMap<String, Float>());
 			}
+			List<String> players = matchPlayers.get(matchId);
+			boolean wasOver = players != null && results.keySet().containsAll(players);
 			results.put(userId, score);
+			if (players != null && players.size() > 1 && !wasOver && results.keySet().containsAll(players)) {
+				for (String id : players) {
+					PushApi.notifyUser(this, id, PushApi.CHALLENGE_OVER, "Your challenge is over: see the results");
+				}
+			}
 		}
 	}
 

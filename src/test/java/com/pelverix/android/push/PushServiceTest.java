@@ -123,11 +123,10 @@ public class PushServiceTest {
 		session.addProperty("userId", other.id);
 		session.addProperty("sessionToken", other.sessionToken);
 		final JsonObject args = new JsonObject();
-		args.addProperty("userId", to.id);
+		args.addProperty("buddyUserId", to.id);
 		final JsonObject body = new JsonObject();
 		body.add("session", session);
 		body.add("arguments", args);
-		if (true) { java.lang.reflect.Method m = Class.forName("standin.PushApi").getDeclaredMethod("notifyUser", State.class, String.class, String.class, String.class); m.setAccessible(true); m.invoke(null, server.state, to.id, "buddy_request", name + " wants to be your buddy"); return; } // TEMP
 		final HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/v3/buddy/add").openConnection();
 		connection.setDoOutput(true);
 		final OutputStream out = connection.getOutputStream();
