@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.pelverix.android.R;
 
 /**
- * Setter values are stored and applied when showDialog first builds the views. Only setTitle and
+ * Setter values are stored and applied when show first builds the views. Only setTitle and
  * setMessage also update a dialog that is already built.
  */
 public final class DialogBuilder {
@@ -53,7 +53,7 @@ public final class DialogBuilder {
 	 * The first call builds and shows the dialog. Later calls reshow the same dialog, so other
 	 * settings changed after the first show do not take effect.
 	 */
-	public void showDialog() {
+	public void show() {
 		if (!shown) {
 			views = new DialogViews();
 		} else {
@@ -64,9 +64,9 @@ public final class DialogBuilder {
 	}
 	
 	/**
-	 * Requires an earlier showDialog; until then the dialog is null.
+	 * Requires an earlier show; until then the dialog is null.
 	 */
-	public void dismissDialog() {
+	public void dismiss() {
 		dialog.dismiss();
 	}
 

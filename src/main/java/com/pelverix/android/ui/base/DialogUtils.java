@@ -117,7 +117,7 @@ public final class DialogUtils {
 				// Both buttons dismiss the dialog before running their callback. A null callback
 				// only dismisses.
 				if (builder != null){
-					builder.dismissDialog();
+					builder.dismiss();
 				}
 				if (finalPositive != null){
 					finalPositive.onClick(v);
@@ -135,7 +135,7 @@ public final class DialogUtils {
 				@Override
 				public void onClick(View v) {
 					if (builder != null){
-						builder.dismissDialog();
+						builder.dismiss();
 					}
 					if (negativeAction != null){
 						negativeAction.onClick(v);

@@ -1,5 +1,6 @@
 package com.pelverix.android.ui.dialogs;
 
+import android.app.Activity;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -31,13 +32,14 @@ final class ForgotPasswordCallback implements AccountManager.PasswordResetCallba
 		
 		this.submitListener.dialog.dismissProgress();
 				
-		// The success message is queued on Task.UI_THREAD_EXECUTOR and reads the activity and
-		// resources when it runs, which may be after dismissDialog below.
+		// The activity and the text are read now: the queued task runs after dismissDialog below.
+		final Activity activity = this.submitListener.dialog.getActivity();
+		final String message = StringService.getInstance().getString(this.submitListener.dialog.getResources().getString(R.string.np__string_service_forgot_password_status_success_lable_key));
 		Task.call(new Callable<Void>() {
 
 			@Override
 			public Void call() {
-				DialogHelper.showDialog(ForgotPasswordCallback.this.submitListener.dialog.getActivity(), DialogHelper.DialogType.INFO, null, StringService.getInstance().getString(ForgotPasswordCallback.this.submitListener.dialog.getResources().getString(R.string.np__string_service_forgot_password_status_success_lable_key)));
+				DialogHelper.showDialog(activity, DialogHelper.DialogType.INFO, null, message);
 				return null;
 			}
 			

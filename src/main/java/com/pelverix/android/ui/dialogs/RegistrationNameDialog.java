@@ -119,8 +119,8 @@ public final class RegistrationNameDialog extends BaseDialogFragment {
 					userName = initialName;
 				}
 				
-				if (!TextValidator.isLongEnough(userName)) {
-					showAlertMessage(R.string.np__string_service_signup_error_name_is_too_long_key);
+				if (userName == null || !TextValidator.isLongEnough(userName)) {
+					showAlertMessage(R.string.np__string_service_signup_error_name_is_too_short_key);
 					return;
 				}
 				

@@ -199,7 +199,7 @@ public final class SignInDialog extends BaseDialogFragment {
 						Analytics.track("NPA_SIGN_IN_PROCESS_FAILED");
 						// A null or empty server message falls back to the generic failure text.
 						if (TextUtils.isEmpty(errorMessage)) {
-							errorMessage = getResources().getString(R.string.np__string_service_signin_status_failed_label);
+							errorMessage = StringService.getInstance().getString(getResources().getString(R.string.np__string_service_signin_status_failed_label));
 						}
 							
 						errorView.setText(errorMessage);

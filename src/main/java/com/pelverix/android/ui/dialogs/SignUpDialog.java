@@ -46,7 +46,7 @@ public final class SignUpDialog extends BaseDialogFragment {
 	 * Selects the title text; set by showSignUp and saved under "PAGE_TITLE_PREFIX" so it survives
 	 * recreation.
 	 */
-	private RegistrationPrompt.ActionType mode;
+	private SignUpLauncher.ActionType mode;
 	Listener listener;
 
 	@Override
@@ -61,7 +61,7 @@ public final class SignUpDialog extends BaseDialogFragment {
 		
 		// Load the mode
 		if (savedInstanceState != null && savedInstanceState.containsKey("PAGE_TITLE_PREFIX")) {
-			this.mode = (RegistrationPrompt.ActionType)savedInstanceState.getSerializable("PAGE_TITLE_PREFIX");
+			this.mode = (SignUpLauncher.ActionType)savedInstanceState.getSerializable("PAGE_TITLE_PREFIX");
 		}
 		
 		// Init title view
@@ -248,7 +248,7 @@ public final class SignUpDialog extends BaseDialogFragment {
 	 * Use this instead of show(): onCreateView needs the mode to pick the title, and listener
 	 * receives completion.
 	 */
-	public final void showSignUp(final FragmentManager fragmentManager, final String tag, final RegistrationPrompt.ActionType mode, final Listener listener) {
+	public final void showSignUp(final FragmentManager fragmentManager, final String tag, final SignUpLauncher.ActionType mode, final Listener listener) {
 		this.mode = mode;
 		this.listener = listener;
 		super.show(fragmentManager, tag);
@@ -296,7 +296,7 @@ public final class SignUpDialog extends BaseDialogFragment {
 	protected void showSignInDialog() {
 		SignInDialog dialog = new SignInDialog();
 		dialog.setPresetEmail(this.emailField.getText().toString());
-		dialog.showSignIn(this.getChildFragmentManager(), "NPDialogFragmentRegistrationSignUp", this.mode, new SignInDialog.SignInListener() {
+		dialog.showSignIn(this.getChildFragmentManager(), "NPDialogFragmentRegistrationSignUp", this.mode, new SignInDialog.SignInCallback() {
 			
 			@Override
 			public void onCompleted() {

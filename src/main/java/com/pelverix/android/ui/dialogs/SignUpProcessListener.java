@@ -6,6 +6,7 @@ import android.view.View;
 import com.pelverix.android.R;
 import com.pelverix.android.account.AccountManager;
 import com.pelverix.android.analytics.Analytics;
+import com.pelverix.android.localization.StringService;
 import com.pelverix.android.profile.UserProfileManager;
 
 /**
@@ -51,9 +52,7 @@ final class SignUpProcessListener implements AccountManager.SignUpCallback {
 		String displayMessage = errorMessage;
 		
 		if (TextUtils.isEmpty(displayMessage)) {
-			// This fallback is read straight from resources, not passed through StringService like
-			// the other messages.
-			displayMessage = dialog.getResources().getString(R.string.np__string_service_signup_status_sign_up_failed);
+			displayMessage = StringService.getInstance().getString(dialog.getResources().getString(R.string.np__string_service_signup_status_sign_up_failed));
 		}
 		
 		// Progress stays up with a sign-in message, and the sign-up error is carried along to show

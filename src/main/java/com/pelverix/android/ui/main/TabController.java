@@ -156,7 +156,7 @@ public final class TabController {
                 final BaseContentFragment topFragment = (BaseContentFragment)childFragments.get(backStackCount - 1);
                 if (topFragment != null) {
                     // Update page we are leaving.
-                    topFragment.onPageUpdate();
+                    topFragment.onPageLeft();
                     topFragment.onPageHidden();
                     // Go back using the fragment manager.
                     fm.popBackStackImmediate();
