@@ -1,6 +1,5 @@
 package com.pelverix.android.ui.base;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -13,7 +12,6 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import com.pelverix.android.R;
 import com.pelverix.android.localization.StringService;
 
 /**
@@ -56,16 +54,18 @@ public abstract class BaseDialogFragment extends DialogFragment {
 	}
 
 	/**
-	 * Puts a copy of the dashboard's background (the blurred game image the host activity shows)
-	 * behind the root. Overridden by dialogs that keep their own background.
+	 * Puts the dashboard background (the blurred game image) behind the root; its own copy, as
+	 * the dashboard activity shows the same image. Overridden by dialogs that keep their own
+	 * background.
 	 */
 	protected void applyBackground(View root) {
-		final Activity activity = getActivity();
-		final View hostBackground = (activity == null) ? null : activity.findViewById(R.id.np__app_background_view);
-		final Drawable drawable = (hostBackground == null) ? null : hostBackground.getBackground();
-		if (drawable != null && drawable.getConstantState() != null) {
-			root.setBackground(drawable.getConstantState().newDrawable(getResources()));
+		final BackgroundImageManager manager = BackgroundImageManager.getInstance();
+		if (manager == null) {
+			return;
 		}
+		final Drawable background = manager.getBackgroundDrawable();
+		final Drawable.ConstantState state = background.getConstantState();
+		root.setBackground((state != null) ? state.newDrawable(getResources()) : background);
 	}
 
 	/**
