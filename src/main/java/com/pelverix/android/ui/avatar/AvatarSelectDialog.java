@@ -27,7 +27,7 @@ import java.util.ArrayList;
 public final class AvatarSelectDialog extends BaseDialogFragment {
 
 	/**
-	 * Must be set before Done is tapped with a selection, because it is not null-checked there.
+	 * Not kept when the dialog is recreated; Done then only closes the dialog.
 	 */
 	private AvatarSelectedListener listener;
 	private GridView gridView;
@@ -82,7 +82,7 @@ public final class AvatarSelectDialog extends BaseDialogFragment {
 			public void onClick(View v) {
 				// Done with nothing selected still closes the dialog but makes no callback, so
 				// AvatarPicker gets neither a selection nor a cancel.
-				if (AvatarSelectDialog.this.adapter.getSelectedAvatar() != null) {
+				if (AvatarSelectDialog.this.adapter.getSelectedAvatar() != null && listener != null) {
 					listener.onAvatarSelected(AvatarSelectDialog.this.adapter.getSelectedAvatar());
 				}
 
@@ -149,8 +149,8 @@ public final class AvatarSelectDialog extends BaseDialogFragment {
 				public void onFailure(final Throwable e, final String errorMessage, final Integer statusCode) {
 					NPLog.e("fetch avatars failed with error: " + e);
 					
-					// loading is not reset here, so later onStart calls do not fetch again after a
-					// failure.
+					// The next onStart fetches again.
+					AvatarSelectDialog.this.loading = false;
 					AvatarSelectDialog.this.dismissProgress();
 					AvatarSelectDialog.this.showAlertMessage(R.string.np__string_service_avatar_picker_status_failed_fetching_label_key);
 				}
