@@ -150,7 +150,7 @@ final class CoreApi {
 				}
 				synchronized (state) {
 					if (state.userByEmail(email) != null) {
-						throw new StubServer.ApiError(409, "This e-mail is already registered", 1002);
+						throw new StubServer.ApiError(409, "This e-mail is already registered", 1);
 					}
 					user.email = email;
 					user.password = password;
