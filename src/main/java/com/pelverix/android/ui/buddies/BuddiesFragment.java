@@ -102,8 +102,6 @@ public final class BuddiesFragment extends BasePageFragment implements SwipeRefr
 		buddiesList.invalidate();
 
 		buddiesList.setAdapter(buddiesAdapter);
-		
-		EventBus.getDefault().register(this);
 
         // Pull-to-refresh is enabled only while the list is scrolled to its top
         buddiesList.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -135,6 +133,21 @@ public final class BuddiesFragment extends BasePageFragment implements SwipeRefr
 
 	@Override
 	protected void onHidden() {
+	}
+
+	/**
+	 * Listens to buddy list changes while the fragment is started.
+	 */
+	@Override
+	public void onStart() {
+		super.onStart();
+		EventBus.getDefault().register(this);
+	}
+
+	@Override
+	public void onStop() {
+		EventBus.getDefault().unregister(this);
+		super.onStop();
 	}
 	
 	/**

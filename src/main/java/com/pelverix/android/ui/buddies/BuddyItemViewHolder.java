@@ -104,18 +104,23 @@ final class BuddyItemViewHolder {
 			final String identifierName = "np__flag_" + item.getCountryCode();
 			int flagIdentifier = resources.getIdentifier(identifierName, "drawable", AppContext.getInstance().getContext().getPackageName());
 			
-			// Set flag only if such id is found.
+			// Show the flag only if such id is found.
 			if (flagIdentifier != 0) {
 				this.flagView.setImageResource(flagIdentifier);
+				this.flagView.setVisibility(View.VISIBLE);
+			} else {
+				this.flagView.setVisibility(View.GONE);
 			}
 		} else {
 			this.flagView.setVisibility(View.GONE);
 		}
 		
-		// The label is set only for FriendPlayItem instances whose approved flag is true.
+		// The label shows only for FriendPlayItem instances whose approved flag is true.
 		if (item instanceof FriendPlayItem && ((FriendPlayItem) item).isApproved()) {
 			newFriendLabel.setText(StringService.getInstance().getString(resources.getString(R.string.np__string_service_buddies_buddy_approved_request_lable_key)));
 			newFriendLabel.setVisibility(View.VISIBLE);
+		} else {
+			newFriendLabel.setVisibility(View.GONE);
 		}
 		
 	}

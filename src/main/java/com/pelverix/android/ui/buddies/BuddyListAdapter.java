@@ -78,7 +78,7 @@ final class BuddyListAdapter<T extends BuddyItem> extends BaseAdapter {
 	public final void notifyDataSetChanged() {
 		// Pending requests come first, newest first, because rhs is compared to lhs: request times
 		// 100 and 200 show 200 above 100. All other items follow, ordered by name with
-		// case-sensitive String.compareTo.
+		// case-sensitive String.compareTo; an item without a name counts as an empty name.
 		Collections.sort(items, new Comparator<T>() {
 			public int compare(T lhs, T rhs) {
 				T lhsItem = lhs;
@@ -91,7 +91,7 @@ final class BuddyListAdapter<T extends BuddyItem> extends BaseAdapter {
 				} else if (rhsItem instanceof PendingRequestItem) {
 					return 1;
 				} else {
-					return lhsItem.getName().compareTo(rhsItem.getName());
+					return (lhsItem.getName() == null ? "" : lhsItem.getName()).compareTo(rhsItem.getName() == null ? "" : rhsItem.getName());
 				}
 			}
 		});

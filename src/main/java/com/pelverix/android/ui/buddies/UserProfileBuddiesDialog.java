@@ -179,7 +179,7 @@ public final class UserProfileBuddiesDialog extends BaseDialogFragment {
 						List<PlayerBuddyItem> buddyItems = new ArrayList<PlayerBuddyItem>();
 						// Compared case-insensitively with each buddy ID to find the logged-in
 						// user's own row.
-						final String loggedInUserId = UserProfileManager.getInstance().getUserProfile().user.id;
+						final String loggedInUserId = UserProfileManager.getInstance().getUserProfile().userDetails.userId;
 						for (BuddyInfo info : buddies) {
 							BuddyStatus status = BuddyStatus.UNAVAILABLE;
 							final String statusKey = info.getUserId();

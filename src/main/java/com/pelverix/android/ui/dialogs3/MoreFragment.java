@@ -18,7 +18,7 @@ import com.pelverix.android.analytics.Analytics;
 import com.pelverix.android.account.AccountManager;
 import com.pelverix.android.common.ImageLoader;
 import com.pelverix.android.common.util.FeedbackMailer;
-import com.pelverix.android.event.ProfileChangedEvent;
+import com.pelverix.android.events.ProfileChangedEvent;
 import com.pelverix.android.localization.StringService;
 import com.pelverix.android.open.ui.NPCircularImageView;
 import com.pelverix.android.profile.NPUserProfile;
@@ -34,17 +34,14 @@ public final class MoreFragment extends BasePageFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.np__fragment_more, container, false);
-        // setupProfile assigns the views that bindProfile and onEvent write to, so all setup runs
-        // before the profile-event subscription below.
+        // setupProfile assigns the views that bindProfile and onEvent write to; the profile-event
+        // subscription starts in onStart, after the views exist.
         setupProfile(v);
         setupMessages(v);
         setupSettings(v);
         setupPrivacy(v);
         setupFeedback(v);
         setupAbout(v);
-        
-        // Subscribe to profile update events.
-        EventBus.getDefault().register(this);
         
         // The layout root must be a ViewGroup for this cast.
         return super.onCreateView(inflater, (ViewGroup) v, savedInstanceState);
@@ -60,6 +57,21 @@ public final class MoreFragment extends BasePageFragment {
 
 	@Override
 	protected void onHidden() {
+	}
+
+	/**
+	 * Subscribes to profile update events while the fragment is started.
+	 */
+	@Override
+	public void onStart() {
+		super.onStart();
+		EventBus.getDefault().register(this);
+	}
+
+	@Override
+	public void onStop() {
+		EventBus.getDefault().unregister(this);
+		super.onStop();
 	}
     
 	/**
@@ -163,7 +175,7 @@ public final class MoreFragment extends BasePageFragment {
 	 * and leaves the earlier values on screen.
 	 */
 	private void bindProfile() {
-		final NPUserProfile.NPUserDetails userDetails = UserProfileManager.getInstance().getUserProfile().userDetails;
+		final NPUserProfile.UserDetails userDetails = UserProfileManager.getInstance().getUserProfile().userDetails;
 		if (userDetails == null) {
 			return;
 		}
@@ -228,8 +240,8 @@ public final class MoreFragment extends BasePageFragment {
 	 * Bind the profile on each profile change event.
 	 */
 	public void onEvent(ProfileChangedEvent e) {
-		// Runs for each ProfileChangedEvent from the subscription made in onCreateView. It relies
-		// on setupProfile having already assigned the views.
+		// Runs for each ProfileChangedEvent while the fragment is started. It relies on
+		// setupProfile having already assigned the views.
 		bindProfile();
 	}
 	

@@ -1,7 +1,7 @@
 package com.pelverix.android.ui.dialogs3;
 
 import com.pelverix.android.analytics.Analytics;
-import com.pelverix.android.event.SessionEvent;
+import com.pelverix.android.events.SessionEvent;
 import com.pelverix.android.ui.ScreenManager;
 import com.pelverix.android.account.AccountManager;
 

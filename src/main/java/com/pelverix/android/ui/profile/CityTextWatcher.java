@@ -38,7 +38,10 @@ final class CityTextWatcher implements TextWatcher {
 					@Override
 					public void onCitiesLoaded(final List<String> cities) {
 						// Results are appended to what is already there. Only a country change or
-						// shrinking below two characters clears the list.
+						// shrinking below two characters clears the list. Unreadable results add none.
+						if (cities == null) {
+							return;
+						}
 						for (final String city : cities) {
 							dialog.cityAdapter.add(city);
 						}

@@ -32,7 +32,7 @@ import com.pelverix.android.open.NPLog;
 import com.pelverix.android.open.ui.NPCircularImageView;
 import com.pelverix.android.open.ui.datetimepicker.date.DatePickerDialog;
 import com.pelverix.android.profile.NPUserProfile.AvatarSettings;
-import com.pelverix.android.profile.NPUserProfile.NPUserDetails;
+import com.pelverix.android.profile.NPUserProfile.UserDetails;
 import com.pelverix.android.profile.NPUserProfile.NPUserGender;
 import com.pelverix.android.profile.UserProfileManager;
 import com.pelverix.android.ui.avatar.AvatarPicker;
@@ -73,7 +73,7 @@ public final class EditProfileDialog extends BaseDialogFragment {
 	 * Set in onCreateView to the same NPUserDetails object UserProfileManager holds, not a copy.
 	 * acceptChanges writes edits straight into it.
 	 */
-	NPUserDetails profile;
+	UserDetails profile;
 	PersonalImage personalImage = null;
 	private ProfileUpdateListener listener;
     File avatarFile;
@@ -84,7 +84,7 @@ public final class EditProfileDialog extends BaseDialogFragment {
 	 */
 	public static interface ProfileUpdateListener {
 		
-		public void onProfileUpdated(final NPUserDetails updatedProfile);
+		public void onProfileUpdated(final UserDetails updatedProfile);
 	}
 
 	@Override
@@ -143,7 +143,7 @@ public final class EditProfileDialog extends BaseDialogFragment {
 		mottoInput.setText(null);
 		String motto;
         if (TextUtils.isEmpty(motto = profile.motto)) {
-			mottoInput.setHint(StringService.getInstance().getString(getResources().getString(R.string.np__string_service_profile_edit_title_key)));
+			mottoInput.setHint(StringService.getInstance().getString(getResources().getString(R.string.np__string_service_profile_edit_text_motto_key)));
 		} else {
 			mottoInput.setText(motto);
 		}
@@ -170,9 +170,11 @@ public final class EditProfileDialog extends BaseDialogFragment {
         String countryCode;
         if (!TextUtils.isEmpty(countryCode = profile.countryCode)) {
             // Restores the stored country so CityTextWatcher can fetch cities before the user
-            // picks a country.
+            // picks a country. A code missing from the country table leaves the field empty.
             selectedCountry = (Country) StringService.getInstance().getEntries().get(countryCode);
-            countryInput.setText(selectedCountry.getName());
+            if (selectedCountry != null) {
+                countryInput.setText(selectedCountry.getName());
+            }
         }
         final String countryHint = StringService.getInstance().getString(getResources().getString(R.string.np__string_service_profile_edit_text_county_key));
         countryInput.setHint(countryHint);
@@ -439,7 +441,7 @@ public final class EditProfileDialog extends BaseDialogFragment {
 		Analytics.logEvent("NPA_EDIT_USER_PROFILE_ACCEPT_CHANGES");
 		// Same object as profile. The edits below land in the held profile before the update is
 		// sent and stay there if the update fails.
-		final NPUserDetails updatedProfile = profile;
+		final UserDetails updatedProfile = profile;
         String name;
 		// A name failing TextValidator shows the too-long alert and nothing is written or sent.
 		if (TextValidator.isNameValid(name = usernameInput.getText().toString())) {
@@ -474,7 +476,7 @@ public final class EditProfileDialog extends BaseDialogFragment {
 			UserProfileManager.getInstance().updateUserProfile(updatedProfile, avatarFile, personalImage, new UserProfileManager.ProfileUpdateCallback() {
 				
 				@Override
-				public void onSuccess(final NPUserDetails profile) {
+				public void onSuccess(final UserDetails profile) {
 					dismissProgress();
 					
 					if (listener != null) {

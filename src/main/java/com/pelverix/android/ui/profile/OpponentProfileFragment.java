@@ -182,7 +182,7 @@ public final class OpponentProfileFragment extends UserProfileDialog {
     }
 
     @Override
-    protected final void loadProfile(String userId) {
+    protected final void onUserClicked(String userId) {
         // The callback below dismisses this loading message whether or not the fetch succeeds.
         showMessage(R.string.np__string_service_status_loading_label_key);
 

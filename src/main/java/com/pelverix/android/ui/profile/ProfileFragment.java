@@ -14,7 +14,7 @@ import com.pelverix.android.common.util.Placeholders;
 import com.pelverix.android.gamestream.FeedStream;
 import com.pelverix.android.gamestream.MyStream;
 import com.pelverix.android.localization.StringService;
-import com.pelverix.android.profile.NPUserProfile.NPUserDetails;
+import com.pelverix.android.profile.NPUserProfile.UserDetails;
 import com.pelverix.android.profile.UserProfileManager;
 import com.pelverix.android.ui.dialogs.SignUpLauncher;
 import com.pelverix.android.ui.stream.GameStreamPostDialog;
@@ -90,7 +90,7 @@ public final class ProfileFragment extends UserProfileDialog {
 	}
 
     @Override
-    protected final void bindProfile(final NPUserDetails updatedProfile) {
+    protected final void bindProfile(final UserDetails updatedProfile) {
         super.bindProfile(updatedProfile);
         // Without a search code, both the id line and its separator are hidden. Otherwise the code
         // replaces the NEXTPEER_ID placeholder in the localized label.
@@ -119,7 +119,7 @@ public final class ProfileFragment extends UserProfileDialog {
 		dialog.setListener(new EditProfileDialog.ProfileUpdateListener() {
 			
 			@Override
-			public void onProfileUpdated(final NPUserDetails updatedProfile) {
+			public void onProfileUpdated(final UserDetails updatedProfile) {
 				setUserProfile(updatedProfile);
 			}
 		});
@@ -144,7 +144,7 @@ public final class ProfileFragment extends UserProfileDialog {
 	}
 
 	@Override
-	protected final void handleUserId(String userId) {
+	protected final void onUserClicked(String userId) {
 	}
 
 	@Override

@@ -99,7 +99,7 @@ public final class ReportPlayerDialog extends BaseDialogFragment {
 		reasonsAdapter = new ReportPlayerAdapter(getActivity(), new ReportPlayerAdapter.ReportPlayerSelectedListener() {
 			
 			@Override
-			public void onItemSelected(Button button, NPUserProfile.FlagOption flagOption) {
+			public void onSelected(Button button, NPUserProfile.FlagOption flagOption) {
 				// Tapping the selected reason again deselects it and disarms the report button.
 				// The report listener checks only the report button's selected state.
 				if (button.isSelected()) {
@@ -126,7 +126,7 @@ public final class ReportPlayerDialog extends BaseDialogFragment {
 		
 		final UserProfileManager manager = UserProfileManager.getInstance();
 		final NPUserProfile profile = manager.getUserProfile();
-		List<NPUserProfile.FlagOption> flagOptions = profile.screenSettings.reportSettings.flagOptions;
+		List<NPUserProfile.FlagOption> flagOptions = profile.screenSettings.flagOpponent.flagOptions;
 		reasonsAdapter.setItems(flagOptions);
 		
 		int width = getResources().getDimensionPixelSize(R.dimen.np__report_player_dialog_width);

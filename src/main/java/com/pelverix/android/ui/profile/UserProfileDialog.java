@@ -224,25 +224,27 @@ abstract class UserProfileDialog extends BaseStreamFragment {
 		final String countryCode = userProfile.countryCode;
 		final Country country = StringService.getInstance().getEntries().get(countryCode);
 		// A code of "us" looks up the drawable "np__flag_us". getIdentifier returns 0 when no such
-		// drawable exists, and then the country row keeps its layout values.
+		// drawable exists, and then the row shows no flag; a code missing from the country table
+		// shows no name.
 		final String countryFlagName = "np__flag_" + countryCode;
 		final int countryFlagResId = getResources().getIdentifier(countryFlagName, "drawable", getActivity().getPackageName());
+		Drawable countryFlag = null;
 		if (countryFlagResId != 0) {
-			Drawable countryFlag = getResources().getDrawable(countryFlagResId);
-			countryView.setCompoundDrawablesWithIntrinsicBounds(countryFlag, null, null, null);
-			countryView.setText(country.getName());
+			countryFlag = getResources().getDrawable(countryFlagResId);
 		} 
+		countryView.setCompoundDrawablesWithIntrinsicBounds(countryFlag, null, null, null);
+		countryView.setText(country != null ? country.getName() : null);
 		
 
 		// Check if we should show XP
 		final UserProfileManager manager = UserProfileManager.getInstance();
-		// XP shows only when the signed-in user's displayMode is 1. A missing manager or own
+		// XP shows only when the signed-in user's showXPIndicator is 1. A missing manager or own
 		// profile hides it.
 		boolean showXp = false;
 		if (manager != null) {
 			final NPUserProfile selfUserProfile = manager.getUserProfile();
 			if (selfUserProfile != null) {
-				showXp = selfUserProfile.screenSettings.xpSettings.displayMode == 1;
+				showXp = selfUserProfile.screenSettings.global.showXPIndicator == 1;
 			}
 		}
 		

@@ -88,7 +88,7 @@ public final class GameStreamFragment extends PagedStreamFragment implements Swi
 			@Override
 			public void onClick(View v) {
 				Analytics.logEvent("NPA_STREAM_TAPPED_PROFILE");
-				ProfileDialogHelper.show(getChildFragmentManager());
+				ProfileDialogHelper.showProfile(getChildFragmentManager());
 			}
 		});
 
@@ -223,7 +223,7 @@ public final class GameStreamFragment extends PagedStreamFragment implements Swi
 					return;
 				}
 
-				GeneralStream.snapshotListeners().fetchFuture(FetchTrigger.AUTOMATIC, new FeedStream.FetchCallback() {
+				GeneralStream.getInstance().fetchFuture(FetchTrigger.AUTOMATIC, new FeedStream.FetchCallback() {
 					
 					@Override
 					public void onError(Throwable e) {
@@ -252,10 +252,10 @@ public final class GameStreamFragment extends PagedStreamFragment implements Swi
 								newStoriesButton.setVisibility(View.VISIBLE);
 							}
 						}
-						// The stream's interval is compared after every successful check. A change
-						// restarts the timer, so the next check waits a full new interval.
-						final int refreshInterval = GeneralStream.snapshotListeners().getRefreshInterval();
-						if (refreshIntervalSeconds != refreshInterval) {
+						// The stream's interval is compared after every successful check. A positive
+						// new interval restarts the timer, so the next check waits a full new interval.
+						final int refreshInterval = GeneralStream.getInstance().getRefreshInterval();
+						if (refreshInterval > 0 && refreshIntervalSeconds != refreshInterval) {
 							//refresh interval has changed, need to restart timer
 							refreshIntervalSeconds = refreshInterval;
 							startUpdateTimer();
@@ -290,7 +290,7 @@ public final class GameStreamFragment extends PagedStreamFragment implements Swi
 
 	@Override
 	protected final FeedStream createStreamSource() {
-		return GeneralStream.snapshotListeners();
+		return GeneralStream.getInstance();
 	}
 
 	@SuppressLint("NewApi")

@@ -78,7 +78,7 @@ public final class GameStreamPostDialog extends BaseDialogFragment {
 					// The status message is dismissed only on success. On failure an alert is
 					// shown and the dialog stays open, keeping the typed text.
 					showMessage(R.string.np__string_service_post_status_label_key);
-					MyStream.snapshotListeners().createPost(text, imageFile, new MyStream.PostCallback() {
+					MyStream.getInstance().createPost(text, imageFile, new MyStream.PostCallback() {
 						
 						@Override
 						public void onFailure() {
