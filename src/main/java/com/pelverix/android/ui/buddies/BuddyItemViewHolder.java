@@ -13,6 +13,8 @@ import com.pelverix.android.localization.StringService;
 import com.pelverix.android.open.ui.NPButton;
 import com.pelverix.android.open.ui.NPCircularImageView;
 
+import java.util.Locale;
+
 /**
  * Used to store references to controls in the buddies list item view.
  *
@@ -99,9 +101,9 @@ final class BuddyItemViewHolder {
 		
 		// Show or hide the flag by the item status.
 		if (item.hasFlag()) {
-			// The country code is appended unchanged, e.g. "us" looks up the drawable np__flag_us
-			// by name at run time in the app's package.
-			final String identifierName = "np__flag_" + item.getCountryCode();
+			// The country code is appended in lower case, e.g. "US" looks up the drawable
+			// np__flag_us by name at run time in the app's package.
+			final String identifierName = ("np__flag_" + item.getCountryCode()).toLowerCase(Locale.US);
 			int flagIdentifier = resources.getIdentifier(identifierName, "drawable", AppContext.getInstance().getContext().getPackageName());
 			
 			// Show the flag only if such id is found.

@@ -5,6 +5,8 @@ import android.graphics.drawable.Drawable;
 
 import com.pelverix.android.localization.Country;
 
+import java.util.Locale;
+
 /**
  * Supplies the flag and name for each Country row in the country drop-down.
  */
@@ -19,9 +21,9 @@ final class CountryRenderer implements ItemAdapter.ItemRenderer {
 	public final Drawable getFlag(final Object obj) {
 		final Country country = (Country)obj;
 		final Resources reg = dialog.getActivity().getResources();
-		// The flag drawable is found by name, "np__flag_" plus the country code. Needs the dialog
+		// The flag drawable is found by name, "np__flag_" plus the country code in lower case. Needs the dialog
 		// attached to an activity.
-		final int imageId = reg.getIdentifier("np__flag_" + country.getCode(), "drawable", dialog.getActivity().getPackageName());
+		final int imageId = reg.getIdentifier(("np__flag_" + country.getCode()).toLowerCase(Locale.US), "drawable", dialog.getActivity().getPackageName());
 		
 		Drawable flag = null;
 		// getIdentifier returns 0 when no such drawable exists, and the row then gets a null flag.

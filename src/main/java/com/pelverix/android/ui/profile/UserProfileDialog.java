@@ -22,6 +22,8 @@ import com.pelverix.android.profile.UserProfileManager;
 import com.pelverix.android.ui.buddies.UserProfileBuddiesDialog;
 import com.pelverix.android.ui.stream.BaseStreamFragment;
 
+import java.util.Locale;
+
 /**
  * Base for profile screens. Subclasses supply the texts, analytics event names, picture click
  * behaviour and buddy count. The profile fields live in contentView, which becomes the stream's
@@ -223,10 +225,10 @@ abstract class UserProfileDialog extends BaseStreamFragment {
 		// Country and flag
 		final String countryCode = userProfile.countryCode;
 		final Country country = StringService.getInstance().getEntries().get(countryCode);
-		// A code of "us" looks up the drawable "np__flag_us". getIdentifier returns 0 when no such
+		// A code of "US" looks up the drawable "np__flag_us". getIdentifier returns 0 when no such
 		// drawable exists, and then the row shows no flag; a code missing from the country table
 		// shows no name.
-		final String countryFlagName = "np__flag_" + countryCode;
+		final String countryFlagName = ("np__flag_" + countryCode).toLowerCase(Locale.US);
 		final int countryFlagResId = getResources().getIdentifier(countryFlagName, "drawable", getActivity().getPackageName());
 		Drawable countryFlag = null;
 		if (countryFlagResId != 0) {

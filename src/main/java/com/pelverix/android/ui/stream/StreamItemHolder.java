@@ -182,20 +182,21 @@ final class StreamItemHolder {
 				}
 			});
 
-			// The post's first action of a kind this SDK handles gives the button.
-			NPStreamActionType type = null;
+			// The post's first action of a kind this SDK handles gives the button, labelled with
+			// the action's text when it has one.
+			Post.ButtonAction action = null;
 			if (post.getButtonActions() != null) {
-				for (Post.ButtonAction action : post.getButtonActions()) {
-					if (action.getType() == NPStreamActionType.INSTALL || action.getType() == NPStreamActionType.CREATE_MATCH) {
-						type = action.getType();
+				for (Post.ButtonAction candidate : post.getButtonActions()) {
+					if (candidate.getType() == NPStreamActionType.INSTALL || candidate.getType() == NPStreamActionType.CREATE_MATCH) {
+						action = candidate;
 						break;
 					}
 				}
 			}
 
-			if (type == NPStreamActionType.INSTALL) {
+			if (action != null && action.getType() == NPStreamActionType.INSTALL) {
 				button.setVisibility(View.VISIBLE);
-				button.setText(getString(button, R.string.np__string_service_stream_button_install_key));
+				button.setText(label(action, R.string.np__string_service_stream_button_install_key));
 				button.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -204,9 +205,9 @@ final class StreamItemHolder {
 						install(v.getContext(), post);
 					}
 				});
-			} else if (type == NPStreamActionType.CREATE_MATCH) {
+			} else if (action != null) {
 				button.setVisibility(View.VISIBLE);
-				button.setText(getString(button, R.string.np__string_service_stream_button_challenge_key));
+				button.setText(label(action, R.string.np__string_service_stream_button_challenge_key));
 				button.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -218,6 +219,10 @@ final class StreamItemHolder {
 			} else {
 				button.setVisibility(View.GONE);
 			}
+		}
+
+		private String label(Post.ButtonAction action, int defaultKeyResId) {
+			return TextUtils.isEmpty(action.getText()) ? getString(button, defaultKeyResId) : action.getText();
 		}
 
 		/**
