@@ -51,6 +51,7 @@ public abstract class PagedStreamFragment extends BaseStreamFragment {
 	/**
 	 * The tab host reports that this page is shown.
 	 */
+	@Override
 	public final void onPageShown() {
 		onStreamShown();
 	}
@@ -58,6 +59,7 @@ public abstract class PagedStreamFragment extends BaseStreamFragment {
 	/**
 	 * The tab host reports that this page is hidden.
 	 */
+	@Override
 	public final void onPageHidden() {
 		isPageShown = false;
 		onStreamHidden();
