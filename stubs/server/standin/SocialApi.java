@@ -34,6 +34,9 @@ final class SocialApi {
 	static final long MATCH_SECONDS = 7 * 24 * 3600;
 	/** How long a buddy who approved the user's request counts as a new friend, in ms. */
 	static final long NEW_FRIEND_MS = 24 * 3600 * 1000L;
+	/** The codes of the post buttons that install the post's game and challenge its author. */
+	static final int ACTION_INSTALL = 0;
+	static final int ACTION_CREATE_MATCH = 2;
 	/** Seconds between automatic stream refreshes that the client is told. */
 	static final int REFRESH_SECONDS = 40;
 
@@ -234,7 +237,7 @@ final class SocialApi {
 			Post post = posts.get(i);
 			boolean inWindow = section == 1 ? post.seq > newest : post.seq < oldest;
 			if ((authorId == null || authorId.equals(post.userId)) && inWindow && (section == 1 || list.size() < PAGE)) {
-				list.add(post(post, viewer));
+				list.add(post(post, viewer, app(c)));
 				pageNewest = Math.max(pageNewest, post.seq);
 				pageOldest = Math.min(pageOldest, post.seq);
 			}
@@ -252,7 +255,18 @@ final class SocialApi {
 		return answer;
 	}
 
-	private JsonObject post(Post post, State.User viewer) {
+	/** The package of the game the call was sent from, null if it told none. */
+	private static String app(StubServer.Call c) {
+		JsonElement app = c.body.has("app") ? c.body.getAsJsonObject("app").get("identifier") : null;
+		return app == null ? null : app.getAsString();
+	}
+
+	/**
+	 * A post as the viewer, playing the game viewerApp, sees it. Its button: the install of the
+	 * game it was sent from when that is another game than the viewer's, else a challenge to its
+	 * author for the other players.
+	 */
+	private JsonObject post(Post post, State.User viewer, String viewerApp) {
 		State.User author = state.users.get(post.userId);
 		JsonObject json = new JsonObject();
 		json.addProperty("type", String.valueOf(POST_OBJECT_TYPE));
@@ -266,6 +280,13 @@ final class SocialApi {
 		json.addProperty("isLiked", post.likes.contains(viewer.id) ? 1 : 0);
 		json.addProperty("text", post.text);
 		json.addProperty("imageUrl", post.imageUrl);
+		JsonArray actions = new JsonArray();
+		if (post.app != null && !post.app.equals(viewerApp)) {
+			actions.add(CoreApi.object("type", String.valueOf(ACTION_INSTALL)));
+		} else if (!post.userId.equals(viewer.id)) {
+			actions.add(CoreApi.object("type", String.valueOf(ACTION_CREATE_MATCH)));
+		}
+		json.add("buttonActions", actions);
 		return json;
 	}
 

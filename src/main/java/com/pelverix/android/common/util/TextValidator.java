@@ -7,6 +7,11 @@ package com.pelverix.android.common.util;
 public final class TextValidator {
 
 	/**
+	 * The longest player name accepted.
+	 */
+	public static final int MAX_NAME_LENGTH = 20;
+
+	/**
 	 * Checks whether the given text has at least 3 characters.
 	 * @param email
 	 * @return true if the text is at least 3 characters long
@@ -14,5 +19,15 @@ public final class TextValidator {
 	public static boolean isLongEnough(String email) {
 		// Counts chars, not code points; a null argument throws NullPointerException.
 		return email.length() >= 3;
+	}
+
+	/**
+	 * Checks whether the given text can be a player name: 3 to {@link #MAX_NAME_LENGTH}
+	 * characters.
+	 * @param name
+	 * @return true if the name has an accepted length; false for null
+	 */
+	public static boolean isNameValid(String name) {
+		return name != null && isLongEnough(name) && name.length() <= MAX_NAME_LENGTH;
 	}
 }

@@ -498,6 +498,14 @@ public final class EditProfileDialog extends BaseDialogFragment {
 		}
 	}
 
+	/**
+	 * Declared here so that the listeners of this package (CancelClickListener) can close the dialog.
+	 */
+	@Override
+	protected final void dismissDialog() {
+		super.dismissDialog();
+	}
+
 	void showLeaveAlert(final int messageId, final int persistId, final int leaveId,
 			final View.OnClickListener onPersist, final View.OnClickListener onLeave) {
 		// Title resource 0 is passed, so the alert carries only the message and the two buttons.

@@ -169,6 +169,14 @@ public final class ReportPlayerDialog extends BaseDialogFragment {
 		}
 	}
 	
+	/**
+	 * Declared here so that the listeners of this package (ReportButtonListener) can close the dialog.
+	 */
+	@Override
+	protected final void dismissDialog() {
+		super.dismissDialog();
+	}
+
 	@Override
 	public final void onResume() {
 		super.onResume();
