@@ -45,6 +45,9 @@ final class CityTextWatcher implements TextWatcher {
 						for (final String city : cities) {
 							dialog.cityAdapter.add(city);
 						}
+						// The list was filtered before the cities came, so it is filtered again
+						// for the typed text to show them.
+						dialog.cityAdapter.getFilter().filter(dialog.cityInput.getText());
 					}
 				});
 			} else if (sLength < 2 && ovLength >= 2) {

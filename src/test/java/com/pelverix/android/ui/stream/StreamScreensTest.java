@@ -1,0 +1,134 @@
+package com.pelverix.android.ui.stream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+
+import com.pelverix.android.R;
+import com.pelverix.android.TestServices;
+import com.pelverix.android.gamestream.FeedStream;
+import com.pelverix.android.gamestream.Post;
+import com.pelverix.android.ui.SocialScreens;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import standin.State;
+
+/**
+ * The stream tab: lists the stand-in's posts, loads more, posts, likes, and the post buttons.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StreamScreensTest extends SocialScreens {
+
+	private static final String GAME = "com.pelverix.android";
+
+	private StreamAdapter adapter(GameStreamFragment stream) {
+		final ListView list = (ListView) stream.getView().findViewById(R.id.np__game_stream_list);
+		return (StreamAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+	}
+
+	private void awaitCount(final StreamAdapter adapter, final int count) {
+		await(count + " posts", new TestServices.Check() {
+			@Override
+			public boolean done() {
+				return adapter.getCount() == count;
+			}
+		});
+	}
+
+	@Test
+	public void streamListsLoadsMorePostsAndLikes() throws Exception {
+		final State.User bob = player("Bob", "US", "Boston");
+		for (int i = 1; i <= 12; i++) {
+			send(bob, GAME, "stream/post/add", "{\"text\":\"Bob " + i + "\"}");
+		}
+		final GameStreamFragment stream = showPage(GameStreamFragment.class);
+		final StreamAdapter adapter = adapter(stream);
+		awaitCount(adapter, 10);
+		assertEquals("Bob 12", adapter.getItem(0).getText());
+		assertEquals("Ann", text(stream.getView(), R.id.np__game_stream_profile_player_name));
+
+		// Scrolling to the bottom loads the older posts.
+		final ListView list = (ListView) stream.getView().findViewById(R.id.np__game_stream_list);
+		stream.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+		stream.onScroll(list, 8, 5, 13);
+		awaitCount(adapter, 12);
+		assertEquals("Bob 1", adapter.getItem(11).getText());
+
+		// A post from the menu's dialog shows on top.
+		stream.onOptionsItemSelected(new RoboMenuItem(R.id.np__gamestream_action_bar_post_button));
+		final GameStreamPostDialog post = awaitShown(stream.getFragmentManager(), "NPFragmentGamestreamPostDialog");
+		type(post.getView(), R.id.np__game_stream_post_dialog_text, "Hello from Ann");
+		click(post.getView(), R.id.np__game_stream_post_dialog_done_button);
+		await("the new post", new TestServices.Check() {
+			@Override
+			public boolean done() {
+				return adapter.getCount() > 0 && "Hello from Ann".equals(adapter.getItem(0).getText());
+			}
+		});
+
+		// Bob's post offers a challenge and a like; Ann's own post, bound into the same row, neither.
+		final View row = adapter.getView(1, null, list);
+		assertEquals("Bob 12", text(row, R.id.np__game_stream_item_text));
+		assertEquals("Challenge", text(row, R.id.np__game_stream_item_action_button));
+		click(row, R.id.np__game_stream_item_like_button);
+		assertEquals("1 likes", text(row, R.id.np__game_stream_item_likes));
+		assertEquals("Liked", text(row, R.id.np__game_stream_item_like_button));
+		adapter.getView(0, row, list);
+		assertEquals(View.GONE, row.findViewById(R.id.np__game_stream_item_action_button).getVisibility());
+		assertEquals("0 likes", text(row, R.id.np__game_stream_item_likes));
+
+		// The stand-in kept the like: a refresh brings it back.
+		final int[] fetched = {-1};
+		adapter.refresh(new FeedStream.FetchCallback() {
+			@Override
+			public void onCount(int count) {
+				fetched[0] = count;
+			}
+
+			@Override
+			public void onError(Throwable error) {
+			}
+		});
+		await("refresh", new TestServices.Check() {
+			@Override
+			public boolean done() {
+				return fetched[0] >= 0;
+			}
+		});
+		final Post liked = adapter.getItem(1);
+		assertEquals(1, liked.getLiked());
+		assertEquals(1, liked.getLikesCount());
+	}
+
+	@Test
+	public void postFromAnotherGameOpensItsInstallDetails() throws Exception {
+		send(player("Cleo", "FR", "Paris"), "com.example.racer", "stream/post/add", "{\"text\":\"Race me\"}");
+		final GameStreamFragment stream = showPage(GameStreamFragment.class);
+		final StreamAdapter adapter = adapter(stream);
+		awaitCount(adapter, 1);
+		final View row = adapter.getView(0, null, (ListView) stream.getView().findViewById(R.id.np__game_stream_list));
+		assertEquals("Install", text(row, R.id.np__game_stream_item_action_button));
+		click(row, R.id.np__game_stream_item_action_button);
+		final Intent[] opened = {null};
+		await("install page", new TestServices.Check() {
+			@Override
+			public boolean done() {
+				opened[0] = shadowOf(activity).getNextStartedActivity();
+				return opened[0] != null;
+			}
+		});
+		assertEquals(Intent.ACTION_VIEW, opened[0].getAction());
+		assertEquals("market://details?id=com.example.racer", opened[0].getDataString());
+		assertNotNull(adapter.getItem(0).getPostId());
+	}
+}
