@@ -1,10 +1,10 @@
 package com.pelverix.android;
 
 /**
- * COMPILE-TIME PLACEHOLDER, not the facade: only the member that profile/NPUserProfile calls, so
- * that the core services compile before the facade is brought into the build. It answers as the
- * facade does before initialize (no listener). Delete this file when src/main/java's Nextpeer.java
- * leaves the compiler excludes.
+ * COMPILE-TIME PLACEHOLDER, not the facade: only the members that profile/NPUserProfile and
+ * ui/base/BackgroundImageManager call, so that they compile before the facade is brought into the
+ * build. It answers as the facade does before initialize (no listener, no screenshot taker).
+ * Delete this file when src/main/java's Nextpeer.java leaves the compiler excludes.
  */
 public final class Nextpeer {
 
@@ -12,6 +12,10 @@ public final class Nextpeer {
 	}
 
 	public static NextpeerListener getNextpeerListener() {
+		return null;
+	}
+
+	public static NextpeerScreenshotTaker getScreenshotTaker() {
 		return null;
 	}
 }
