@@ -133,8 +133,15 @@ public class ProfileScreensTest extends SocialScreens {
 
 		OpponentProfileFragment profile = (OpponentProfileFragment) open(bob.id, "NPDialogFragmentUserProfile");
 		View view = profile.getView();
-		awaitText(view, R.id.np__user_profile_add_buddy_button, "Add buddy");
-		click(view, R.id.np__user_profile_add_buddy_button);
+		final View button = view.findViewById(R.id.np__user_profile_add_buddy_button);
+		await("buddy status", new TestServices.Check() {
+			@Override
+			public boolean done() {
+				return button.isEnabled();
+			}
+		});
+		assertEquals("Add buddy", text(view, R.id.np__user_profile_add_buddy_button));
+		click(button);
 		awaitText(view, R.id.np__user_profile_add_buddy_button, "Cancel request");
 		assertTrue(bob.incoming.contains(ann.id));
 		click(view, R.id.np__user_profile_add_buddy_button);

@@ -87,26 +87,34 @@ public class StreamScreensTest extends SocialScreens {
 		assertEquals(View.GONE, row.findViewById(R.id.np__game_stream_item_action_button).getVisibility());
 		assertEquals("0 likes", text(row, R.id.np__game_stream_item_likes));
 
-		// The stand-in kept the like: a refresh brings it back.
-		final int[] fetched = {-1};
-		adapter.refresh(new FeedStream.FetchCallback() {
-			@Override
-			public void onCount(int count) {
-				fetched[0] = count;
-			}
-
-			@Override
-			public void onError(Throwable error) {
-			}
-		});
-		await("refresh", new TestServices.Check() {
+		// The stand-in kept the like: a refresh, once the like has arrived, brings it back.
+		final boolean[] refreshing = {false, false};
+		await("the like in a refresh", new TestServices.Check() {
 			@Override
 			public boolean done() {
-				return fetched[0] >= 0;
+				if (refreshing[0]) {
+					return false;
+				}
+				if (refreshing[1] && adapter.getItem(1).getLiked() == 1) {
+					return true;
+				}
+				refreshing[0] = true;
+				adapter.refresh(new FeedStream.FetchCallback() {
+					@Override
+					public void onCount(int count) {
+						refreshing[0] = false;
+						refreshing[1] = true;
+					}
+
+					@Override
+					public void onError(Throwable error) {
+						refreshing[0] = false;
+					}
+				});
+				return false;
 			}
 		});
 		final Post liked = adapter.getItem(1);
-		assertEquals(1, liked.getLiked());
 		assertEquals(1, liked.getLikesCount());
 	}
 
