@@ -3,6 +3,7 @@ package com.braronor.TouchView;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.AttributeSet;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,16 +18,28 @@ public class FileTouchImageView  extends UrlTouchImageView {
 		super(context);
 	}
 	
+	public FileTouchImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+	
+	/**
+	 * Starts loading the image from the given local file path.
+	 */
+	@Override
+	public void setUrl(String imagePath) {
+		new ImageLoadTask().execute(imagePath);
+	}
+	
 	//<<>><<>><<>><<>><<>><<>><<>><<>><<>><<>><<>><<>><<>>*\
 	//<<>><<>><<>><<>>  INNER CLASSES  <<>><<>><<>><<>><<>>*/
 	
-	public final class aa extends UrlTouchImageView.aa {
+	public final class ImageLoadTask extends UrlTouchImageView.ImageLoadTask {
 		
 	    /**
 	     * Loads a Bitmap from a local file
 	     */
 	    @Override
-        protected Bitmap a(String... url) {
+        protected Bitmap doInBackground(String... url) {
 	        // Only the first argument is used, as a local file path.
 	        final String pathSpec = url[0];
 	        Bitmap bitmap = null;
@@ -34,11 +47,11 @@ public class FileTouchImageView  extends UrlTouchImageView {
 	            final File file = new File(pathSpec);
 	            FileInputStream stream = new FileInputStream(file);
 	            // The file length is passed with the stream so reading can report progress.
-	            ac progressStream = new ac(stream, file.length());
-	            progressStream.a(new ac.aa() {
+	            InputStreamWrapper progressStream = new InputStreamWrapper(stream, file.length());
+	            progressStream.setProgressListener(new InputStreamWrapper.InputStreamProgressListener() {
 					
 					@Override
-					public void a(float progress) {
+					public void onProgress(float progress) {
 						// Progress is scaled to a whole percentage, e.g. 0.25 becomes 25.
 						final int totalProgress = (int) (progress * 100);
 						publishProgress(totalProgress);

@@ -70,7 +70,7 @@ public final class GameModeDialog extends BaseDialogFragment {
         // Load the game modes into the grid
         
         // Add the game mode buttons
-        mTournaments = UserProfileManager.getInstance().getUserProfile().tournaments.getActiveTournamentsList();
+        mTournaments = UserProfileManager.getInstance().getUserProfile().gameDetails.getSupportedTournaments();
         // A null list leaves the grid empty, but the dialog still shows its title and back button.
         if (mTournaments == null) {
             Log.e("Nextpeer", "Failed to parse the user profile. NextpeerListener's onSupportsTournament method returned 'false'" +
@@ -141,6 +141,9 @@ public final class GameModeDialog extends BaseDialogFragment {
                                 if (mListener != null) {
                                     mListener.onSelected(iterTournament);
                                 }
+                                // The chooser closes once a mode is chosen, so it does not stay under the
+                                // loading screen.
+                                dismissDialog();
                             }
                         });
                         mGridLayout.addView(gameModeButton);

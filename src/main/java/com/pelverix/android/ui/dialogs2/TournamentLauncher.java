@@ -122,7 +122,7 @@ public final class TournamentLauncher {
         boolean tournamentSupported = false;
         // A tournament is supported only if its id appears in the active list. A null list means
         // not supported.
-        List<Tournament> activeTournaments = UserProfileManager.getInstance().getUserProfile().tournaments.getActiveTournamentsList();
+        List<Tournament> activeTournaments = UserProfileManager.getInstance().getUserProfile().gameDetails.getSupportedTournaments();
         if (activeTournaments != null) {
             for (Tournament activeTournament : activeTournaments) {
                 if (activeTournament.getId() == selectedTournament.getId()) {
@@ -257,7 +257,7 @@ public final class TournamentLauncher {
      * otherwise selects the only one.
      */
     private static void launchGameModeChooser(final FragmentManager fragmentManager, final TournamentSelectionCallback tournamentSelectionCallback) {
-        final List<Tournament> tournaments = UserProfileManager.getInstance().getUserProfile().tournaments.getActiveTournamentsList();
+        final List<Tournament> tournaments = UserProfileManager.getInstance().getUserProfile().gameDetails.getSupportedTournaments();
         // The callback is never invoked here, so the caller's flow stops silently.
         if (tournaments == null) {
             // No tournaments to choose from

@@ -50,8 +50,9 @@ public abstract class NPRanksListView extends NPRanksView {
 			int totalRanks) {
 		// Set up
 		if (null != this.tiles) {
-			// Repeat calls reuse the list; tiles from an earlier call are dropped from it.
+			// Repeat calls reuse the list; tiles from an earlier call are dropped from it and from the view.
 			this.tiles.clear();
+			removeAllViews();
 		} else {
 			this.tiles = new ArrayList<NPRankTileView>(currentVisibleRanks.size());
 		}
@@ -92,6 +93,12 @@ public abstract class NPRanksListView extends NPRanksView {
 	@Override
 	public final void updateRanks(int firstRank, int visibleCount,
 			List<String> currentVisibleRanks, int currentRank) {
+		
+		// A window of another size cannot be updated tile by tile, so the tiles are built again.
+		if (visibleCount != this.visibleCount) {
+			showRanks(firstRank, visibleCount, currentVisibleRanks, currentRank, 0);
+			return;
+		}
 		
 		// Position of the player's tile under the previous window, e.g. old firstRank 2 and old
 		// currentRank 3 give index 1.

@@ -268,6 +268,11 @@ public final class RankingOverlayManager {
 				}				
 			}
 			
+			// Without the local player there is no rank to show.
+			if (false == hasFoundCurrentPlayer) {
+				return;
+			}
+			
 			boolean updatedWithNewOffset = false;
 			// Window of up to 3 ranks, one above the player and clamped to the list ends; e.g.
 			// with 5 players, index 0 gives first 0, index 2 gives 1, index 4 gives 2.

@@ -46,7 +46,7 @@ final class BufferTournamentListener extends TournamentListener {
 		/*
 		 * If the settings has zero buffer, take no screen shots.
 		 */
-		final NPUserProfile.InGameMomentsSettings settings = UserProfileManager.getInstance().getUserProfile().shareMoments.inGameMoments;
+		final NPUserProfile.InGameMomentsSettings settings = UserProfileManager.getInstance().getUserProfile().screenSettings.inGameMoments;
 		buffer.capacity = settings.maxScreenshots;
 		// Zero or negative capacity returns before a timer is scheduled, so no captures happen. It
 		// also keeps the modulo in the capture callback from dividing by zero.

@@ -17,6 +17,21 @@ import java.io.File;
 final class PublishClickListener implements View.OnClickListener {
 	final ShareMomentsDialog dialog;
 
+	/**
+	 * Clears the screenshot cache once the upload has read the posted file, whatever its outcome.
+	 */
+	final MyStream.PostCallback clearCacheWhenSent = new MyStream.PostCallback() {
+		@Override
+		public void onSuccess() {
+			ScreenshotBuffer.getInstance().clearCache();
+		}
+
+		@Override
+		public void onFailure() {
+			ScreenshotBuffer.getInstance().clearCache();
+		}
+	};
+
 	PublishClickListener(final ShareMomentsDialog dlg) {
 		dialog = dlg;
 	}
@@ -37,11 +52,11 @@ final class PublishClickListener implements View.OnClickListener {
 			if (!TextUtils.isEmpty(textToPost)) {
 				// The gallery position indexes photos directly, because the adapter was built from
 				// the same list.
-				MyStream.snapshotListeners().createPost(textToPost, new File(dialog.photos.get(dialog.gallery.getCurrentItem())), null);
+				dialog.keepCache = true;
+				MyStream.getInstance().createPost(textToPost, new File(dialog.photos.get(dialog.gallery.getCurrentItem())), clearCacheWhenSent);
 			}
 
-			// Dismissing also clears the screenshot cache, including the file just passed to
-			// createPost.
+			// Dismissing leaves the screenshot cache to clearCacheWhenSent while the post uploads.
 			dialog.dismissDialog();
 		} else {
 			// The sign-up dialog is a child of this dialog, so the callback can still read its
@@ -57,7 +72,8 @@ final class PublishClickListener implements View.OnClickListener {
 					}
 
 					if (!TextUtils.isEmpty(textToPost)) {
-						MyStream.snapshotListeners().createPost(textToPost, new File(dialog.photos.get(dialog.gallery.getCurrentItem())), null);
+						dialog.keepCache = true;
+						MyStream.getInstance().createPost(textToPost, new File(dialog.photos.get(dialog.gallery.getCurrentItem())), clearCacheWhenSent);
 					}
 
 					dialog.dismissDialog();

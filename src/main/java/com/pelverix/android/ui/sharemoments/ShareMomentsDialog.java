@@ -16,7 +16,7 @@ import com.pelverix.android.localization.StringService;
 import com.pelverix.android.open.NPGalleryViewPager;
 import com.pelverix.android.open.ui.NPButton;
 import com.pelverix.android.ui.base.BaseDialogFragment;
-import com.braronor.a.ab;
+import com.braronor.GalleryWidget.FilePagerAdapter;
 
 import java.util.List;
 
@@ -55,13 +55,19 @@ public final class ShareMomentsDialog extends BaseDialogFragment {
 	 */
 	List<String> photos;
 
+	/**
+	 * Set when a publish uploads a screenshot: the publish then clears the cache once the upload
+	 * has read the file.
+	 */
+	boolean keepCache = false;
+
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		final View view = inflater.inflate(R.layout.np__dialog_share_moments, container, false);
 
 		// photos is only assigned in showWithPhotos, so the dialog must be shown through that
 		// method for the adapter to get a list.
-		final ab adapter = new ab(getActivity(), photos);
+		final FilePagerAdapter adapter = new FilePagerAdapter(getActivity(), photos);
 
 		// Configure the main gallery
 		gallery = (NPGalleryViewPager) view.findViewById(R.id.np__share_moments_gallery);
@@ -130,9 +136,11 @@ public final class ShareMomentsDialog extends BaseDialogFragment {
 		/*
 		 * When we hide the dialog, we clear the cached screenshots.
 		 */
-		ScreenshotBuffer.getInstance().clearCache();
-		// The cache is cleared first, so the cached files are gone by the time the dialog is
-		// dismissed.
+		if (!keepCache) {
+			ScreenshotBuffer.getInstance().clearCache();
+		}
+		// Unless a publish still uploads one of them, the cached files are gone by the time the
+		// dialog is dismissed.
 		super.dismissDialog();
 	}
 

@@ -80,7 +80,7 @@ final class LoadingPlayerItemView extends LinearLayout {
 		// The level is shown only when the current profile's settings enable it
 		UserProfileManager profileManager = UserProfileManager.getInstance();
 		NPUserProfile profile;
-		if (profileManager != null && (profile = profileManager.getCurrentProfile()) != null && profile.settings.tournament.showLevel == 1) {
+		if (profileManager != null && (profile = profileManager.getUserProfile()) != null && profile.screenSettings.global.showXPIndicator == 1) {
 			String levelText = StringService.getInstance().getString(getResources().getString(R.string.np__string_service_loading_level_text_key));
 			// The localized label is followed by a space and the player's slot.
 			_levelView.setText(levelText  + " " + player.slot);

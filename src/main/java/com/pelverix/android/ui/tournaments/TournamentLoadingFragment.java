@@ -240,7 +240,7 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 																		public Void call() throws Exception {
 																			DialogHelper.showNotification(getActivity(),
 																						   DialogType.WARNING,
-																						   StringService.getInstance().localize(getResources().getString(R.string.np__string_service_loading_no_buddy_arrived_notification_key)));
+																						   StringService.getInstance().getString(getResources().getString(R.string.np__string_service_loading_no_buddy_arrived_notification_key)));
 																			return null;
 																		}
 																	 }, Task.UI_THREAD_EXECUTOR);
@@ -313,9 +313,9 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 		this.opponentsGridContainer = (RelativeLayout) layout.findViewById(R.id.np__tournament_loading_opponents_grid_container);
 		this.syncWaitLayout = (RelativeLayout) layout.findViewById(R.id.np__loading_sync_lengthy_wait_layout);
 		this.syncWaitMessageView = (TextView) layout.findViewById(R.id.np__loading_sync_lengthy_wait_message);
-		this.syncWaitMessageView.setText(StringService.getInstance().localize(this.getResources().getString(R.string.np__string_service_loading_sync_lengthy_wait_text_key)));
+		this.syncWaitMessageView.setText(StringService.getInstance().getString(this.getResources().getString(R.string.np__string_service_loading_sync_lengthy_wait_text_key)));
 		this.syncWaitCancelButton = (NPButton) layout.findViewById(R.id.np__loading_sync_lengthy_wait_cancel_button);
-		this.syncWaitCancelButton.setText(StringService.getInstance().localize(this.getResources().getString(R.string.np__string_service_loading_sync_lengthy_wait_cancel_button_key)));
+		this.syncWaitCancelButton.setText(StringService.getInstance().getString(this.getResources().getString(R.string.np__string_service_loading_sync_lengthy_wait_cancel_button_key)));
 		this.syncWaitCancelButton.setTextColor(this.getResources().getColor(R.color.np__black));
 		this.syncWaitCancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -329,7 +329,7 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 			}
 		});
 		this.syncWaitContinueButton = (NPButton) layout.findViewById(R.id.np__loading_sync_lengthy_wait_continue_button);
-		this.syncWaitContinueButton.setText(StringService.getInstance().localize(this.getResources().getString(R.string.np__string_service_loading_sync_lengthy_wait_continue_button_key)));
+		this.syncWaitContinueButton.setText(StringService.getInstance().getString(this.getResources().getString(R.string.np__string_service_loading_sync_lengthy_wait_continue_button_key)));
 		this.syncWaitContinueButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
@@ -468,12 +468,12 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 			// More than one invited buddy gets the plural label; none or one gets the singular.
 			// Modes other than Buddies and Random leave the label empty.
 			if (this.tournamentGame.invitedBuddies != null && this.tournamentGame.invitedBuddies.size() > 1) {
-				connectingLabelText = StringService.getInstance().localize(this.getResources().getString(R.string.np__string_service_loading_buddies_connecting_text_key));
+				connectingLabelText = StringService.getInstance().getString(this.getResources().getString(R.string.np__string_service_loading_buddies_connecting_text_key));
 			} else {
-				connectingLabelText = StringService.getInstance().localize(this.getResources().getString(R.string.np__string_service_loading_buddy_connecting_text_key));
+				connectingLabelText = StringService.getInstance().getString(this.getResources().getString(R.string.np__string_service_loading_buddy_connecting_text_key));
 			}
 		} else if (this.tournamentGame.mode == ChallengeMode.Random) {
-			connectingLabelText = StringService.getInstance().localize(this.getResources().getString(R.string.np__string_service_loading_random_connecting_text_key));
+			connectingLabelText = StringService.getInstance().getString(this.getResources().getString(R.string.np__string_service_loading_random_connecting_text_key));
 		}
 				
 		// One full turn every 1.5 seconds at constant speed, repeating until ended.
@@ -598,7 +598,7 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 												// visible and no opponent has arrived while the
 												// indicator was fading.
 												if (TournamentLoadingFragment.this.syncWaitLayout.getVisibility() != View.VISIBLE && 
-													(TournamentLoadingFragment.this.opponentsGrid.getChildCount() <= 0)) {
+													(TournamentLoadingFragment.this.opponentsGrid == null || TournamentLoadingFragment.this.opponentsGrid.getChildCount() <= 0)) {
 													// No opponent arrived yet, letting the user choose between waiting and cancelling.
 													Analytics.logEvent("NPA_TOURNAMENT_SYNC_MATCH_LOADING_DISPLAYED");
 													TournamentLoadingFragment.this.syncWaitLayout.setVisibility(View.VISIBLE);
@@ -620,7 +620,7 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 															// There's a small chance that players will enter the room in the moment this timer expires, in this case we should make sure that the sync 
 															// match view doesn't appear, we can do that by checking if the opponents grid contains any children after the grid view has been animated away.
 															
-															if (TournamentLoadingFragment.this.opponentsGrid.getChildCount() > 0) {
+															if (TournamentLoadingFragment.this.opponentsGrid != null && TournamentLoadingFragment.this.opponentsGrid.getChildCount() > 0) {
 																TournamentLoadingFragment.this.syncWaitLayout.setVisibility(View.GONE);
 																
 																if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -677,9 +677,9 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 		}
 		
 		if (numberOfPendingPlayers == 1) {
-			this.footerTextView.setText(getResources().getString(R.string.np__tournament_loading_footer_text_one_player, StringService.getInstance().localize(this.getResources().getString(R.string.np__string_service_loading_footer_more_one_player_label_key))));
+			this.footerTextView.setText(getResources().getString(R.string.np__tournament_loading_footer_text_one_player, StringService.getInstance().getString(this.getResources().getString(R.string.np__string_service_loading_footer_more_one_player_label_key))));
 		} else {
-			this.footerTextView.setText(getResources().getString(R.string.np__tournament_loading_footer_text_more_then_one_player, numberOfPendingPlayers, StringService.getInstance().localize(this.getResources().getString(R.string.np__string_service_loading_footer_more_players_lable_key))));
+			this.footerTextView.setText(getResources().getString(R.string.np__tournament_loading_footer_text_more_then_one_player, numberOfPendingPlayers, StringService.getInstance().getString(this.getResources().getString(R.string.np__string_service_loading_footer_more_players_lable_key))));
 		}
 		
 	}
