@@ -17,6 +17,7 @@ import de.greenrobot.event.EventBus;
 
 import com.pelverix.android.analytics.Analytics;
 import com.pelverix.android.events.AuthorizationFailureEvent;
+import com.pelverix.android.events.CancelLoadingEvent;
 import com.pelverix.android.events.SessionEvent;
 import com.pelverix.android.localization.StringService;
 import com.pelverix.android.http.JsonData;
@@ -101,8 +102,8 @@ public class NextpeerActivity extends FragmentActivity {
 				}
 				final boolean hasResultsExtra = (bundle != null && bundle.containsKey("EXTRA_BOOL_SHOW_RESULTS"));
 				if (hasResultsExtra) {
-					launchArguments = ChallengesFragment.buildArguments(ChallengesFragment.Page.Results,
-							TournamentService.getInstance().getLastTournament(), new Bundle());
+					launchArguments = ChallengesFragment.createArguments(ChallengesFragment.TournamentPage.Results,
+							TournamentService.getInstance().getConnectParams(), new Bundle());
 					// The results page opens inside the SHARE_MOMENTS tab, with launchArguments
 					// selecting the page and tournament.
 					screenMode = MainFragment.TabIds.SHARE_MOMENTS;
@@ -221,6 +222,10 @@ public class NextpeerActivity extends FragmentActivity {
 	@Override
 	public void onUserLeaveHint() {
 		super.onUserLeaveHint();
+		
+		// Leaving the dashboard cancels a tournament loading in progress, so its room does not
+		// start without the player.
+		EventBus.getDefault().post(new CancelLoadingEvent());
 		
 		if (ScreenManager.getInstance() != null) {
 			ScreenManager.resetPending();
