@@ -229,7 +229,7 @@ extends ResultsFragment {
                             // keeps its old row.
                             NPLog.e("didReceiveResults: ERROR - Got result on an unknown player with id " + id);
                         }
-                    } else if(((result.score != existing.score)) || (result.status != existing.status)){
+                    } else if((result.score == null ? existing.score != null : !result.score.equals(existing.score)) || (result.status != existing.status)){
                         adapter.remove(existing);
                         adapter.insert(result, currentPos);
                         changed = true;
@@ -237,6 +237,11 @@ extends ResultsFragment {
 
                     currentPos++;
                 }
+            } else {
+                // Players joined or left: the rows are rebuilt from the new list.
+                adapter.clear();
+                adapter.addAll(convertedResults);
+                changed = true;
             }
         }
 

@@ -24,7 +24,7 @@ final class ResultsItemClickListener implements AdapterView.OnItemClickListener 
         // adapter items.
         ProfileDialogHelper.showProfile(((PlayerResult) owner.adapter.getItem(position)).playerId, owner.getChildFragmentManager(), new ProfileDialogHelper.ProfileResultCallback() {
             @Override
-            public final void onProfileFetched(boolean success) {
+            public final void onResult(boolean success) {
                 owner.hideLoading();
                 if (!success) {
                     owner.showError(R.string.np__string_service_opponent_profile_status_failed_to_fetch_label_key);
