@@ -1,15 +1,15 @@
 package com.pelverix.android.ui.dialogs;
 
 /**
- * COMPILE-TIME PLACEHOLDER of the stock avatar value (id, url) that profile/UserProfileManager
- * reads. Delete this file when ui/dialogs with the real PersonalImage is brought into the build.
+ * A stock avatar: the id the profile update sends and the URL of its image.
  */
 public final class PersonalImage {
 
 	private final String imageId;
+
 	private final String imageUrl;
 
-	public PersonalImage(final String imageId, final String imageUrl) {
+	public PersonalImage(String imageId, String imageUrl) {
 		this.imageId = imageId;
 		this.imageUrl = imageUrl;
 	}
