@@ -27,7 +27,7 @@ final class ResultsItemClickListener implements AdapterView.OnItemClickListener 
             public final void onResult(boolean success) {
                 owner.hideLoading();
                 if (!success) {
-                    owner.showError(R.string.np__string_service_opponent_profile_status_failed_to_fetch_label_key);
+                    owner.showAlertMessage(R.string.np__string_service_opponent_profile_status_failed_to_fetch_label_key);
                 }
             }
         });
