@@ -14,6 +14,8 @@ import java.net.SocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -317,8 +319,10 @@ public final class TablerServer {
 			room.fillerTimer.cancel(false);
 		}
 		int seed = random.nextInt(Integer.MAX_VALUE);
+		// A test of the loading screen's countdown asks for a longer lock with standin.tabler.lockMs.
+		final long lockMs = Long.getLong("standin.tabler.lockMs", LOCK_MS);
 		for (Player player : room.players) {
-			send(player, ROOM_LOCKED, map("timeLeftMs", (int) LOCK_MS));
+			send(player, ROOM_LOCKED, map("timeLeftMs", (int) lockMs));
 			send(player, RANDOM_SEED_SET, map("seed", seed));
 		}
 		timers.schedule(new Runnable() {
@@ -326,7 +330,7 @@ public final class TablerServer {
 			public void run() {
 				start(room);
 			}
-		}, LOCK_MS, TimeUnit.MILLISECONDS);
+		}, lockMs, TimeUnit.MILLISECONDS);
 	}
 
 	private synchronized void start(Room room) {
@@ -491,8 +495,16 @@ public final class TablerServer {
 		if (!room.started || room.finished) {
 			return;
 		}
+		// The SDK takes the pulse's order as the ranking: best score first, players without one last.
+		List<Player> ranked = new ArrayList<Player>(room.players);
+		Collections.sort(ranked, new Comparator<Player>() {
+			@Override
+			public int compare(Player a, Player b) {
+				return Float.compare(b.score == null ? -Float.MAX_VALUE : b.score, a.score == null ? -Float.MAX_VALUE : a.score);
+			}
+		});
 		List<Object> states = new ArrayList<Object>();
-		for (Player player : room.players) {
+		for (Player player : ranked) {
 			Map<String, Object> entry = map("userId", player.userId, "state", player.state);
 			if (player.score != null) {
 				entry.put("score", player.score);

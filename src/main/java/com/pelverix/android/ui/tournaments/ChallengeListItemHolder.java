@@ -174,10 +174,9 @@ final class ChallengeListItemHolder {
 		if (bestResult != null) {
 			for (final ChallengeEntry entry : match.getEntries()) {
 				// Check if the entry has a better score then the top one, and if so, replace them
-				float entryScore = entry.getScore();
 				// The comparison is strict, so on a tie the earlier pick stays. Unplayed entries
-				// never replace the current best.
-				if (entryScore > bestResult.getScore() && entry.getStatus().equals(NPMatchUserStatus.PLAYED)) {
+				// have no score and never replace the current best; a best without a score does.
+				if (entry.getStatus().equals(NPMatchUserStatus.PLAYED) && (bestResult.getScore() == null || entry.getScore() > bestResult.getScore())) {
 					bestResult = entry;
 				}
 			}
@@ -231,7 +230,7 @@ final class ChallengeListItemHolder {
 				// Go over all entries
 				for (final ChallengeEntry entry : match.getEntries()) {
 					// If the score higher, increase the position
-					if (entry.getScore() > userEntry.getScore()) {
+					if (entry.getScore() != null && entry.getScore() > userEntry.getScore()) {
 						position++;
 					}
 				}

@@ -1,0 +1,154 @@
+package com.pelverix.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+import com.pelverix.android.account.AccountManager;
+import com.pelverix.android.challenges.MatchManager;
+import com.pelverix.android.gamestream.GeneralStream;
+import com.pelverix.android.gamestream.MyStream;
+import com.pelverix.android.profile.UserProfileManager;
+import com.pelverix.android.tournament.ChallengeRequest;
+import com.pelverix.android.tournament.Tournament;
+import com.pelverix.android.tournament.TournamentService;
+import com.pelverix.android.ui.ranking.RankingOverlayManager;
+import com.pelverix.android.ui.sharemoments.ScreenshotBuffer;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.robolectric.Robolectric;
+
+import standin.State;
+import standin.StubServer;
+
+/**
+ * Test support of the tournament screens: the stand-in with two tournaments ("Race", sync mode,
+ * id 7 and "Duel", hybrid mode, id 8), the services as the facade's initServices creates them
+ * with a game listener and a screenshot taker that draws a plain picture, a signed-up player
+ * "Ann", and a dashboard activity to host the screens.
+ */
+public final class TournamentUi {
+
+	public final StubServer server;
+	public final Context context;
+	public final NextpeerActivity activity;
+
+	public TournamentUi(NextpeerSettings settings) throws Exception {
+		server = StubServer.start();
+		tournament(7, "Race", "1");
+		tournament(8, "Duel", "0");
+		TestServices.reset(Nextpeer.class, TournamentService.class, MatchManager.class, RankingOverlayManager.class,
+				ScreenshotBuffer.class, MyStream.class, GeneralStream.class);
+		context = TestServices.start();
+		Nextpeer.initialize(new NextpeerConfiguration(context, "test-game-key", new NextpeerListener() {
+		}).setSettings(settings).setScreenshotTaker(new NextpeerScreenshotTaker() {
+			@Override
+			public void createHandler(Context context, boolean isInGame, ScreenshotCreateHandlerCallback completion) {
+				completion.completed(new ScreenshotHandler() {
+					@Override
+					public void takeScreenshot(ScreenshotCallback callback) {
+						Bitmap bitmap = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
+						bitmap.eraseColor(Color.BLUE);
+						callback.done(bitmap);
+					}
+
+					@Override
+					public boolean isTakingScreenshot() {
+						return false;
+					}
+
+					@Override
+					public void destroy() {
+					}
+				});
+			}
+		}));
+		TournamentService.initialize();
+		MatchManager.initialize();
+		RankingOverlayManager.initialize(context);
+		final AtomicReference<String> signUp = new AtomicReference<String>();
+		AccountManager.getInstance().signUp("ann@example.com", "pw", new AccountManager.SignUpCallback() {
+			@Override
+			public void onSuccess() {
+				signUp.set("ok");
+			}
+
+			@Override
+			public void onFailure(String userMessage, Integer statusCode) {
+				signUp.set(userMessage);
+			}
+		});
+		TestServices.await("sign-up", new TestServices.Check() {
+			@Override
+			public boolean done() {
+				return signUp.get() != null;
+			}
+		});
+		assertEquals("ok", signUp.get());
+		me().name = "Ann";
+		UserProfileManager.getInstance().refreshSettings(true, null);
+		TestServices.await("settings", new TestServices.Check() {
+			@Override
+			public boolean done() {
+				return UserProfileManager.getInstance().getUserProfile() != null
+						&& UserProfileManager.getInstance().getUserProfile().userDetails.name.equals("Ann");
+			}
+		});
+		activity = Robolectric.buildActivity(NextpeerActivity.class).setup().get();
+	}
+
+	private void tournament(int id, String name, String gameMode) {
+		JsonObject tournament = new JsonObject();
+		tournament.addProperty("id", id);
+		tournament.addProperty("publicId", name.toLowerCase());
+		tournament.addProperty("name", name);
+		tournament.addProperty("gameMode", gameMode);
+		server.state.tournaments.add(tournament);
+	}
+
+	public State.User me() {
+		return server.state.users.get(AccountManager.getInstance().getUserId());
+	}
+
+	public State.User user(String name) {
+		State.User user = server.state.newUser();
+		user.name = name;
+		return user;
+	}
+
+	/** The profile's tournament with that id. */
+	public static Tournament tournament(int id) {
+		for (Tournament tournament : UserProfileManager.getInstance().getUserProfile().gameDetails.tournaments) {
+			if (tournament.getId() == id) {
+				return tournament;
+			}
+		}
+		throw new AssertionError("No tournament " + id);
+	}
+
+	/** Joins a random room of the Race tournament, as a loading screen does, and waits for the game start. */
+	public static void playRace() {
+		ChallengeRequest request = new ChallengeRequest();
+		request.mode = ChallengeRequest.ChallengeMode.Random;
+		request.tournament = tournament(7);
+		TournamentService.getInstance().connect(request);
+		TestServices.await("game start", new TestServices.Check() {
+			@Override
+			public boolean done() {
+				return TournamentService.getInstance().isInTournament();
+			}
+		});
+	}
+
+	public void stop() {
+		TournamentService.getInstance().disconnect();
+		shadowOf(Looper.getMainLooper()).idle();
+		server.stop();
+	}
+}
