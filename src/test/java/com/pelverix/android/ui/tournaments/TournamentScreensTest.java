@@ -214,7 +214,9 @@ public class TournamentScreensTest {
 	public void theChallengesTabListsMatchesOpensAFinishedOnesResultsAndArchivesIt() {
 		final State.User bob = ui.user("Bob");
 		createMatch(bob, 7);
+		final Integer ongoing = createMatch(bob, 7);
 		final Integer finished = createMatch(bob, 8);
+		ui.server.state.recordScore(7, ongoing, ui.me().id, 30);
 		ui.server.state.recordScore(8, finished, ui.me().id, 120);
 		ui.server.state.recordScore(8, finished, bob.id, 80);
 
@@ -223,30 +225,35 @@ public class TournamentScreensTest {
 		await("the list", new TestServices.Check() {
 			@Override
 			public boolean done() {
-				return tab.adapter.getCount() == 2;
+				return tab.adapter.getCount() == 3;
 			}
 		});
-		// Playable first, with the opponent and a play button; then the finished one, won.
+		// Playable first, with the opponent and a play button; then the one Bob has still to play,
+		// then the finished one, won.
 		final View playable = tab.adapter.getView(0, null, tab.listView);
 		assertEquals("Bob", text(playable, R.id.np__challenges_list_item_name));
 		assertEquals("Play", text(playable, R.id.np__challenges_list_item_button));
-		final View won = tab.adapter.getView(1, null, tab.listView);
+		final View waiting = tab.adapter.getView(1, null, tab.listView);
+		assertEquals(View.VISIBLE, waiting.findViewById(R.id.np__challenges_list_item_on_going_icon).getVisibility());
+		assertEquals("Ann", text(waiting, R.id.np__challenges_list_item_name));
+		final View won = tab.adapter.getView(2, null, tab.listView);
 		assertEquals(View.GONE, won.findViewById(R.id.np__challenges_list_item_button_container).getVisibility());
+		assertEquals(View.INVISIBLE, won.findViewById(R.id.np__challenges_list_item_on_going_icon).getVisibility());
 		assertEquals("1", text(won, R.id.np__challenges_list_item_position));
 
-		tab.listView.performItemClick(null, 1, 0);
+		tab.listView.performItemClick(null, 2, 0);
 		final StaticResultsFragment results = (StaticResultsFragment) pushed.get(0);
 		showPage(results);
 		assertEquals(2, results.getAdapter().getCount());
 		assertEquals(ui.me().id, ((PlayerResult) results.getAdapter().getItem(0)).playerId);
 		assertEquals(Float.valueOf(80), ((PlayerResult) results.getAdapter().getItem(1)).score);
 
-		tab.listView.getOnItemLongClickListener().onItemLongClick(tab.listView, null, 1, 0);
-		assertEquals(1, tab.adapter.getCount());
+		tab.listView.getOnItemLongClickListener().onItemLongClick(tab.listView, null, 2, 0);
+		assertEquals(2, tab.adapter.getCount());
 		await("the archive", new TestServices.Check() {
 			@Override
 			public boolean done() {
-				return fetchMatches().size() == 1;
+				return fetchMatches().size() == 2;
 			}
 		});
 	}

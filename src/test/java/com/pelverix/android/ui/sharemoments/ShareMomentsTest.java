@@ -1,0 +1,88 @@
+package com.pelverix.android.ui.sharemoments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.braronor.TouchView.FileTouchImageView;
+import com.pelverix.android.NextpeerSettings;
+import com.pelverix.android.R;
+import com.pelverix.android.TestServices;
+import com.pelverix.android.TournamentUi;
+import com.pelverix.android.open.NPGalleryViewPager;
+import com.pelverix.android.tournament.TournamentService;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Share moments against the stand-in: the screenshots the game's taker gives during a tournament
+ * are buffered, shown in the share dialog's gallery and one is published to the stream.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShareMomentsTest {
+
+	@Test
+	public void bufferedScreenshotsAreShownAndOneIsPublishedToTheStream() throws Exception {
+		final TournamentUi ui = new TournamentUi(new NextpeerSettings());
+		try {
+			ScreenshotBuffer.initialize(ui.context);
+			final ScreenshotBuffer buffer = ScreenshotBuffer.getInstance();
+			TournamentUi.playRace();
+			// The stand-in's settings take the first screenshot 5 s into the game.
+			final File shot = buffer.getFile(0, false);
+			TestServices.await("a screenshot", new TestServices.Check() {
+				@Override
+				public boolean done() {
+					return buffer.internalCount == 1 && shot.length() > 0;
+				}
+			});
+			TournamentService.getInstance().disconnect();
+
+			final List<String> paths = new ArrayList<String>(buffer.getPaths());
+			assertEquals(1, paths.size());
+			final ShareMomentsDialog dialog = new ShareMomentsDialog();
+			dialog.showWithPhotos(ui.activity.getSupportFragmentManager(), "NPDialogFragmnetShareMoments", paths);
+			shadowOf(Looper.getMainLooper()).idle();
+			final NPGalleryViewPager gallery = (NPGalleryViewPager) dialog.getView().findViewById(R.id.np__share_moments_gallery);
+			assertEquals(1, gallery.getAdapter().getCount());
+			final FileTouchImageView page = (FileTouchImageView) gallery.getChildAt(0);
+			TestServices.await("the screenshot in the gallery", new TestServices.Check() {
+				@Override
+				public boolean done() {
+					return page.getImageView().getDrawable() != null;
+				}
+			});
+
+			((EditText) dialog.getView().findViewById(R.id.np__share_moments_post_text)).setText("My best run");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+			dialog.getView().findViewById(R.id.np__share_moments_publish_button).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(dialog.isAdded());
+			TestServices.await("the post", new TestServices.Check() {
+				@Override
+				public boolean done() {
+					return !ui.server.state.files.isEmpty() && !shot.exists();
+				}
+			});
+			// The upload read the screenshot (a JPEG, as the settings ask) before the cache was cleared.
+			final byte[] uploaded = ui.server.state.files.values().iterator().next();
+			assertEquals((byte) 0xFF, uploaded[0]);
+			assertEquals((byte) 0xD8, uploaded[1]);
+			assertEquals(0, buffer.getCount());
+			assertTrue(ui.server.state.files.keySet().iterator().next().startsWith("/files/post-"));
+		} finally {
+			ui.stop();
+		}
+	}
+}
