@@ -197,8 +197,9 @@ public class TournamentServiceTest {
 		int seed = Integer.parseInt(events.get(4).substring(6));
 		assertEquals(Arrays.asList("enter", "joined " + PlayerType.Bot, "locked", "seed " + seed, "start " + seed), events.subList(0, 5));
 		assertTrue(service.isInTournament());
-		assertEquals(me, service.getPlayers().get(0).userId);
-		assertEquals(PlayerType.Bot, service.getPlayers().get(1).getType());
+		// Pulses list the players by rank, so the bot that scores comes first.
+		assertEquals(2, service.getPlayers().size());
+		assertEquals(PlayerType.Human, service.findPlayer(me).getType());
 	}
 
 	@Test
