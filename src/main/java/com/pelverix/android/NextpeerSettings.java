@@ -1,7 +1,7 @@
 package com.pelverix.android;
 
 /**
- * Settings a game may give to change how Nextpeer behaves during a tournament. Every field starts
+ * Settings a game may give to change how the SDK behaves during a tournament. Every field starts
  * with a default, so a settings object made with the no-argument constructor can be used as is.
  */
 public class NextpeerSettings {
