@@ -88,7 +88,7 @@ public final class GameStreamFragment extends PagedStreamFragment implements Swi
 			@Override
 			public void onClick(View v) {
 				Analytics.logEvent("NPA_STREAM_TAPPED_PROFILE");
-				ProfileDialogHelper.show(getChildFragmentManager());
+				ProfileDialogHelper.showProfile(getChildFragmentManager());
 			}
 		});
 
@@ -252,10 +252,10 @@ public final class GameStreamFragment extends PagedStreamFragment implements Swi
 								newStoriesButton.setVisibility(View.VISIBLE);
 							}
 						}
-						// The stream's interval is compared after every successful check. A change
-						// restarts the timer, so the next check waits a full new interval.
+						// The stream's interval is compared after every successful check. A positive
+						// new interval restarts the timer, so the next check waits a full new interval.
 						final int refreshInterval = GeneralStream.getInstance().getRefreshInterval();
-						if (refreshIntervalSeconds != refreshInterval) {
+						if (refreshInterval > 0 && refreshIntervalSeconds != refreshInterval) {
 							//refresh interval has changed, need to restart timer
 							refreshIntervalSeconds = refreshInterval;
 							startUpdateTimer();
