@@ -48,13 +48,7 @@ public final class TestServices {
 
 	/** Fresh core services; returns once the device is registered with a user. */
 	public static Context start() {
-		reset(EventBus.class, DeviceInfo2.class, NPLog.class, SecurePreferences.class, WebServiceProvider.class,
-				AppContext.class, StringService.class, AccountManager.class, ImageLoader.class,
-				UserProfileManager.class, LeaderboardManager.class, PushServiceManager.class);
-		final Context context = RuntimeEnvironment.getApplication();
-		pushService = Robolectric.buildService(NextpeerPushService.class).create();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(context, NextpeerPushService.class), pushService.get().onBind(null));
+		final Context context = prepare();
 		DeviceInfo2.initialize(context, "test-game-key");
 		NPLog.initialize(context);
 		SecurePreferences.initialize(context);
@@ -74,6 +68,18 @@ public final class TestServices {
 				return AccountManager.getInstance().hasCredentials();
 			}
 		});
+		return context;
+	}
+
+	/** Drops the singletons and answers binds to the push service: the state before a game's first start. */
+	public static Context prepare() {
+		reset(EventBus.class, DeviceInfo2.class, NPLog.class, SecurePreferences.class, WebServiceProvider.class,
+				AppContext.class, StringService.class, AccountManager.class, ImageLoader.class,
+				UserProfileManager.class, LeaderboardManager.class, PushServiceManager.class);
+		final Context context = RuntimeEnvironment.getApplication();
+		pushService = Robolectric.buildService(NextpeerPushService.class).create();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(context, NextpeerPushService.class), pushService.get().onBind(null));
 		return context;
 	}
 
