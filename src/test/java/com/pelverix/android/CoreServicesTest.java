@@ -134,20 +134,7 @@ public class CoreServicesTest {
 		EventBus.getDefault().register(events);
 		final String userId = AccountManager.getInstance().getUserId();
 
-		final AtomicReference<String> signUp = new AtomicReference<String>();
-		AccountManager.getInstance().signUp("ann@example.com", "secret1", new AccountManager.SignUpCallback() {
-			@Override
-			public void onSuccess() {
-				signUp.set("ok");
-			}
-
-			@Override
-			public void onFailure(String userMessage, Integer statusCode) {
-				signUp.set(userMessage);
-			}
-		});
-		await(signUp);
-		assertEquals("ok", signUp.get());
+		assertEquals("ok", TestServices.signUp("ann@example.com", "secret1"));
 		assertEquals("ann@example.com", me().email);
 		assertTrue(AccountManager.isLoggedIn());
 

@@ -24,16 +24,11 @@ import com.pelverix.android.common.ShareDataStore;
 import com.pelverix.android.gamestream.GeneralStream;
 import com.pelverix.android.gamestream.MyStream;
 import com.pelverix.android.localization.StringService;
-import com.pelverix.android.profile.UserProfileManager;
 import com.pelverix.android.push.messages.NPPushMessageType;
-import com.pelverix.android.tabler.net.ConnectionConfig;
 import com.pelverix.android.tabler.net.TablerController;
 import com.pelverix.android.tournament.TournamentService;
-import com.pelverix.android.tournament2.MatchListener;
 import com.pelverix.android.tournament2.PlayerState;
-import com.pelverix.android.tournament2.PlayerUpdate;
 import com.pelverix.android.tournament2.ReleaseReason;
-import com.pelverix.android.tournament2.TournamentPlayer;
 import com.pelverix.android.ui.ScreenManager;
 import com.pelverix.android.ui.base.BackgroundImageManager;
 import com.pelverix.android.ui.dialogs2.TournamentLauncher;
@@ -46,7 +41,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,7 +68,7 @@ public class FacadeTest {
 
 	private StubServer server;
 	private Context context;
-	private Peer peer;
+	private TablerPeer peer;
 	private final List<String> calls = new CopyOnWriteArrayList<String>();
 	private final NextpeerListener listener = new NextpeerListener() {
 		@Override
@@ -219,28 +213,10 @@ public class FacadeTest {
 	}
 
 	/** Signs up, opens the dashboard, challenges Bob from it and waits until Bob joined and the game started. */
-	private Peer playWithPeer() throws Exception {
+	private TablerPeer playWithPeer() throws Exception {
 		start();
 		// a challenge needs a signed-up player
-		final AtomicReference<String> signUp = new AtomicReference<String>();
-		AccountManager.getInstance().signUp("ann@example.com", "pw", new AccountManager.SignUpCallback() {
-			@Override
-			public void onSuccess() {
-				signUp.set("ok");
-			}
-
-			@Override
-			public void onFailure(String userMessage, Integer statusCode) {
-				signUp.set(userMessage);
-			}
-		});
-		TestServices.await("sign-up", new TestServices.Check() {
-			@Override
-			public boolean done() {
-				return signUp.get() != null;
-			}
-		});
-		assertEquals("ok", signUp.get());
+		assertEquals("ok", TestServices.signUp("ann@example.com", "pw"));
 		Nextpeer.launch();
 		final NextpeerActivity activity = started(null);
 		final State.User bob = server.state.newUser();
@@ -252,7 +228,7 @@ public class FacadeTest {
 				return TournamentService.getInstance().isInRoom();
 			}
 		});
-		peer = new Peer(bob, TournamentService.getInstance().getConnectParams().matchId);
+		peer = new TablerPeer(bob, 7, TournamentService.getInstance().getConnectParams().matchId, TablerApi.tablerOf(server).getPort());
 		awaitCall("start ");
 		peer.await("started");
 		assertTrue(activity.isFinishing());
@@ -298,7 +274,7 @@ public class FacadeTest {
 
 	@Test
 	public void aTournamentFromTheDashboardReportsScoresAndEndsOnTheResults() throws Exception {
-		final Peer peer = playWithPeer();
+		final TablerPeer peer = playWithPeer();
 		assertEquals(Arrays.asList("appear", "disappear", "start Race " + me() + " vs " + peer.user.id), calls.subList(0, 3));
 		assertTrue(Nextpeer.isCurrentlyInTournament());
 
@@ -324,7 +300,7 @@ public class FacadeTest {
 
 	@Test
 	public void forfeitEndsTheTournamentForTheOtherPlayer() throws Exception {
-		final Peer peer = playWithPeer();
+		final TablerPeer peer = playWithPeer();
 		Nextpeer.reportScoreForCurrentTournament(12);
 		Nextpeer.reportForfeitForCurrentTournament();
 		assertFalse(Nextpeer.isCurrentlyInTournament());
@@ -338,7 +314,7 @@ public class FacadeTest {
 
 	@Test
 	public void customMessagesTravelBothWaysOnTheirOwnCallbacks() throws Exception {
-		final Peer peer = playWithPeer();
+		final TablerPeer peer = playWithPeer();
 		Nextpeer.pushDataToOtherPlayers("hi".getBytes());
 		peer.await("tcp hi from " + me());
 		Nextpeer.unreliablePushDataToOtherPlayers("fast".getBytes());
@@ -353,7 +329,7 @@ public class FacadeTest {
 
 	@Test
 	public void aSynchronizedEventFiresWhenBothPlayersRegistered() throws Exception {
-		final Peer peer = playWithPeer();
+		final TablerPeer peer = playWithPeer();
 		Nextpeer.registerToSynchronizedEvent("boss", 10);
 		peer.controller.registerSyncEvent("boss", 10);
 		awaitCall("sync boss " + NextpeerSynchronizedEventFire.ALL_REACHED);
@@ -413,96 +389,5 @@ public class FacadeTest {
 		assertEquals(2, pager(activity).getCurrentItem());
 		assertNull(ShareDataStore.getPendingData(context));
 		assertEquals(Arrays.asList("appear"), calls);
-	}
-
-	/** The second player, driven directly through TablerController. */
-	private final class Peer implements MatchListener {
-		final State.User user;
-		final Integer matchId;
-		final List<String> events = new CopyOnWriteArrayList<String>();
-		final TablerController controller;
-
-		Peer(State.User user, Integer matchId) throws Exception {
-			this.user = user;
-			this.matchId = matchId;
-			controller = new TablerController("test-game-key", UserProfileManager.getInstance().getUserProfile().gameDetails.gameId,
-					user.id, user.sessionToken, "device-" + user.id, 4, new ConnectionConfig(5000, 30000, 5000), this);
-			controller.connect("127.0.0.1", TablerApi.tablerOf(server).getPort());
-		}
-
-		void await(final String prefix) {
-			TestServices.await("the other player: " + prefix, new TestServices.Check() {
-				@Override
-				public boolean done() {
-					for (String event : events) {
-						if (event.startsWith(prefix)) {
-							return true;
-						}
-					}
-					return false;
-				}
-			});
-		}
-
-		public void onStart() {
-			controller.connectMatch(7, matchId);
-		}
-
-		public void onResume() {
-			events.add("started");
-		}
-
-		public void onScoresUpdated(List<PlayerUpdate> updates) {
-			for (PlayerUpdate update : updates) {
-				events.add("score " + update.getUserId() + " " + update.getScore() + " " + update.getState());
-			}
-		}
-
-		public void onDataReceived(byte[] data, String senderId) {
-			events.add("tcp " + new String(data) + " from " + senderId);
-		}
-
-		public void onDataSent(byte[] data, String senderId) {
-			events.add("udp " + new String(data) + " from " + senderId);
-		}
-
-		public void onRoundOver(String name, ReleaseReason reason) {
-			events.add("sync " + name + " " + reason);
-			controller.acknowledgeSyncEvent(name);
-		}
-
-		public void onPlayersJoined(List<TournamentPlayer> results) {
-			events.add("results");
-		}
-
-		public void onRoundPlayers(String roomId, List<TournamentPlayer> players) {
-		}
-
-		public void onEnd() {
-		}
-
-		public void onReset() {
-		}
-
-		public void onPlayerJoined(TournamentPlayer player) {
-		}
-
-		public void onPlayerLeft(TournamentPlayer player) {
-		}
-
-		public void onCountdown(int timeLeftMs) {
-		}
-
-		public void onPause() {
-		}
-
-		public void onTimeLeft(int seed) {
-		}
-
-		public void onAbort() {
-		}
-
-		public void onPlayerUpdated(TournamentPlayer player) {
-		}
 	}
 }

@@ -65,7 +65,7 @@ public class SocialServicesTest {
 		context = TestServices.start();
 		MatchManager.initialize();
 		BuddyManager.init();
-		assertEquals("ok", signUp("ann@example.com"));
+		assertEquals("ok", TestServices.signUp("ann@example.com", "pw"));
 		me().name = "Ann";
 	}
 
@@ -94,22 +94,6 @@ public class SocialServicesTest {
 			}
 		});
 		return result.get();
-	}
-
-	private static String signUp(String email) {
-		final AtomicReference<String> result = new AtomicReference<String>();
-		AccountManager.getInstance().signUp(email, "pw", new AccountManager.SignUpCallback() {
-			@Override
-			public void onSuccess() {
-				result.set("ok");
-			}
-
-			@Override
-			public void onFailure(String userMessage, Integer statusCode) {
-				result.set(userMessage);
-			}
-		});
-		return await(result);
 	}
 
 	/** Signs out and in as the user with that e-mail, as a player switching accounts does. */

@@ -24,6 +24,7 @@ import de.greenrobot.event.EventBus;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -81,6 +82,29 @@ public final class TestServices {
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(context, NextpeerPushService.class), pushService.get().onBind(null));
 		return context;
+	}
+
+	/** Signs up with AccountManager; returns "ok" or the server's message. */
+	public static String signUp(String email, String password) {
+		final AtomicReference<String> result = new AtomicReference<String>();
+		AccountManager.getInstance().signUp(email, password, new AccountManager.SignUpCallback() {
+			@Override
+			public void onSuccess() {
+				result.set("ok");
+			}
+
+			@Override
+			public void onFailure(String userMessage, Integer statusCode) {
+				result.set(userMessage);
+			}
+		});
+		await("the sign-up", new Check() {
+			@Override
+			public boolean done() {
+				return result.get() != null;
+			}
+		});
+		return result.get();
 	}
 
 	/** Runs the main looper until the check passes; network answers arrive on other threads. */

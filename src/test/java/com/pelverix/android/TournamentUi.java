@@ -20,7 +20,6 @@ import com.pelverix.android.tournament.TournamentService;
 import com.pelverix.android.ui.ranking.RankingOverlayManager;
 import com.pelverix.android.ui.sharemoments.ScreenshotBuffer;
 
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.robolectric.Robolectric;
 
@@ -72,25 +71,7 @@ public final class TournamentUi {
 		TournamentService.initialize();
 		MatchManager.initialize();
 		RankingOverlayManager.initialize(context);
-		final AtomicReference<String> signUp = new AtomicReference<String>();
-		AccountManager.getInstance().signUp("ann@example.com", "pw", new AccountManager.SignUpCallback() {
-			@Override
-			public void onSuccess() {
-				signUp.set("ok");
-			}
-
-			@Override
-			public void onFailure(String userMessage, Integer statusCode) {
-				signUp.set(userMessage);
-			}
-		});
-		TestServices.await("sign-up", new TestServices.Check() {
-			@Override
-			public boolean done() {
-				return signUp.get() != null;
-			}
-		});
-		assertEquals("ok", signUp.get());
+		assertEquals("ok", TestServices.signUp("ann@example.com", "pw"));
 		me().name = "Ann";
 		UserProfileManager.getInstance().refreshSettings(true, null);
 		TestServices.await("settings", new TestServices.Check() {

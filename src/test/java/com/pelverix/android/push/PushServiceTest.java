@@ -30,7 +30,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,25 +82,7 @@ public class PushServiceTest {
 	}
 
 	private State.User signUp(String email) {
-		final AtomicReference<String> result = new AtomicReference<String>();
-		AccountManager.getInstance().signUp(email, "secret1", new AccountManager.SignUpCallback() {
-			@Override
-			public void onSuccess() {
-				result.set("ok");
-			}
-
-			@Override
-			public void onFailure(String userMessage, Integer statusCode) {
-				result.set(userMessage);
-			}
-		});
-		TestServices.await("the sign-up", new TestServices.Check() {
-			@Override
-			public boolean done() {
-				return result.get() != null;
-			}
-		});
-		assertEquals("ok", result.get());
+		assertEquals("ok", TestServices.signUp(email, "secret1"));
 		return server.state.users.get(AccountManager.getInstance().getUserId());
 	}
 

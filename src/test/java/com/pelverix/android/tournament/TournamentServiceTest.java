@@ -6,15 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
+import com.pelverix.android.TablerPeer;
 import com.pelverix.android.TestServices;
 import com.pelverix.android.common.SecurePreferences;
 import com.pelverix.android.profile.UserProfileManager;
-import com.pelverix.android.tabler.net.ConnectionConfig;
 import com.pelverix.android.tabler.net.TablerController;
-import com.pelverix.android.tournament2.MatchListener;
 import com.pelverix.android.tournament2.PlayerState;
 import com.pelverix.android.tournament2.PlayerType;
-import com.pelverix.android.tournament2.PlayerUpdate;
 import com.pelverix.android.tournament2.ReleaseReason;
 import com.pelverix.android.tournament2.TournamentPlayer;
 
@@ -28,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.State;
 import standin.StubServer;
 import standin.TablerApi;
 import standin.TablerServer;
@@ -165,28 +162,14 @@ public class TournamentServiceTest {
 		});
 	}
 
-	private void awaitPeer(final Peer peer, final String prefix) {
-		TestServices.await("other player: " + prefix, new TestServices.Check() {
-			@Override
-			public boolean done() {
-				for (String event : peer.events) {
-					if (event.startsWith(prefix)) {
-						return true;
-					}
-				}
-				return false;
-			}
-		});
-	}
-
 	/** Both players in one match room, the game started for both. */
-	private Peer startMatchWithPeer() throws Exception {
+	private TablerPeer startMatchWithPeer() throws Exception {
 		int matchId = server.state.newId();
-		Peer peer = new Peer(server.state.newUser(), matchId);
-		awaitPeer(peer, "room");
+		TablerPeer peer = new TablerPeer(server.state.newUser(), tournament.getId(), matchId, tabler.getPort());
+		peer.await("room");
 		play(matchId);
 		awaitEvent("start");
-		awaitPeer(peer, "started");
+		peer.await("started");
 		return peer;
 	}
 
@@ -204,9 +187,9 @@ public class TournamentServiceTest {
 
 	@Test
 	public void reportedScoresComeBackInPulses() throws Exception {
-		Peer peer = startMatchWithPeer();
+		TablerPeer peer = startMatchWithPeer();
 		service.reportScore(42);
-		awaitPeer(peer, "score " + me + " 42.0");
+		peer.await("score " + me + " 42.0");
 		peer.controller.reportScore(7);
 		final TournamentPlayer other = service.findPlayer(peer.user.id);
 		TestServices.await("pulse with the other score", new TestServices.Check() {
@@ -237,14 +220,14 @@ public class TournamentServiceTest {
 
 	@Test
 	public void forfeitEndsTheSessionAndTheOtherPlayerFinishesAlone() throws Exception {
-		final Peer peer = startMatchWithPeer();
+		final TablerPeer peer = startMatchWithPeer();
 		service.reportScore(12);
 		service.disconnect();
 		assertFalse(service.isInSession());
-		awaitPeer(peer, "score " + me + " 12.0 " + PlayerState.Forfeit);
+		peer.await("score " + me + " 12.0 " + PlayerState.Forfeit);
 		peer.controller.reportScore(5);
 		peer.controller.reportFinished(PlayerState.Finished);
-		awaitPeer(peer, "results");
+		peer.await("results");
 		assertEquals(5f, server.state.matchScores.get(peer.matchId).get(peer.user.id), 0);
 		assertNull(server.state.matchScores.get(peer.matchId).get(me));
 		assertFalse(events.contains("end"));
@@ -253,13 +236,13 @@ public class TournamentServiceTest {
 
 	@Test
 	public void reliableMessagesTravelOverTcpAndUnreliableOnesOverUdp() throws Exception {
-		Peer peer = startMatchWithPeer();
+		TablerPeer peer = startMatchWithPeer();
 		service.sendReliableMessage("hi".getBytes());
-		awaitPeer(peer, "tcp hi from " + me);
+		peer.await("tcp hi from " + me);
 		peer.controller.sendTcpBroadcast("yo".getBytes());
 		awaitEvent("reliable yo from " + peer.user.id);
 		service.sendUnreliableMessage("fast".getBytes());
-		awaitPeer(peer, "udp fast from " + me);
+		peer.await("udp fast from " + me);
 		peer.controller.sendUdpBroadcast("quick".getBytes());
 		awaitEvent("unreliable quick from " + peer.user.id);
 		peer.controller.disconnect();
@@ -267,11 +250,11 @@ public class TournamentServiceTest {
 
 	@Test
 	public void synchronizedEventsFireWhenAllRegisteredOrOnTimeout() throws Exception {
-		Peer peer = startMatchWithPeer();
+		TablerPeer peer = startMatchWithPeer();
 		service.registerSyncEvent("boss", 10);
 		peer.controller.registerSyncEvent("boss", 10);
 		awaitEvent("sync boss " + ReleaseReason.ALL_REACHED);
-		awaitPeer(peer, "sync boss " + ReleaseReason.ALL_REACHED);
+		peer.await("sync boss " + ReleaseReason.ALL_REACHED);
 		service.registerSyncEvent("boss", 10);
 		awaitEvent("sync boss " + ReleaseReason.ALREADY_FIRED);
 		service.registerSyncEvent("door", 1);
@@ -282,11 +265,11 @@ public class TournamentServiceTest {
 	@Test
 	public void recordingControlSendsTheCommandOfEachCall() throws Exception {
 		// the other player's finished game becomes the ghost of this one
-		Peer peer = new Peer(server.state.newUser(), null);
-		awaitPeer(peer, "started");
+		TablerPeer peer = new TablerPeer(server.state.newUser(), tournament.getId(), null, tabler.getPort());
+		peer.await("started");
 		peer.controller.reportScore(10);
 		peer.controller.reportFinished(PlayerState.Finished);
-		awaitPeer(peer, "results");
+		peer.await("results");
 		play(null);
 		awaitEvent("start");
 		final String ghost = peer.user.id;
@@ -312,7 +295,7 @@ public class TournamentServiceTest {
 		play(null);
 		awaitEvent("enter");
 		// the same user connecting again takes the seat: the server refuses the first connection
-		Peer same = new Peer(server.state.users.get(me), null);
+		TablerPeer same = new TablerPeer(server.state.users.get(me), tournament.getId(), null, tabler.getPort());
 		awaitEvent("tablerError");
 		assertFalse(service.isInSession());
 		same.controller.disconnect();
@@ -325,88 +308,5 @@ public class TournamentServiceTest {
 		awaitEvent("webError");
 		assertFalse(service.isInSession());
 		assertFalse(events.contains("tablerError"));
-	}
-
-	/** A second player, driven directly through TablerController. */
-	private final class Peer implements MatchListener {
-		final State.User user;
-		final Integer matchId;
-		final List<String> events = new CopyOnWriteArrayList<String>();
-		final TablerController controller;
-
-		Peer(State.User user, Integer matchId) throws Exception {
-			this.user = user;
-			this.matchId = matchId;
-			controller = new TablerController("test-game-key", UserProfileManager.getInstance().getUserProfile().gameDetails.gameId,
-					user.id, user.sessionToken, "device-" + user.id, 4, new ConnectionConfig(5000, 30000, 5000), this);
-			controller.connect("127.0.0.1", tabler.getPort());
-		}
-
-		public void onStart() {
-			if (matchId != null) {
-				controller.connectMatch(tournament.getId(), matchId);
-			} else {
-				controller.connectTournament(tournament.getId());
-			}
-		}
-
-		public void onRoundPlayers(String roomId, List<TournamentPlayer> players) {
-			events.add("room");
-		}
-
-		public void onResume() {
-			events.add("started");
-		}
-
-		public void onScoresUpdated(List<PlayerUpdate> updates) {
-			for (PlayerUpdate update : updates) {
-				events.add("score " + update.getUserId() + " " + update.getScore() + " " + update.getState());
-			}
-		}
-
-		public void onDataReceived(byte[] data, String senderId) {
-			events.add("tcp " + new String(data) + " from " + senderId);
-		}
-
-		public void onDataSent(byte[] data, String senderId) {
-			events.add("udp " + new String(data) + " from " + senderId);
-		}
-
-		public void onRoundOver(String name, ReleaseReason reason) {
-			events.add("sync " + name + " " + reason);
-			controller.acknowledgeSyncEvent(name);
-		}
-
-		public void onPlayersJoined(List<TournamentPlayer> results) {
-			events.add("results");
-		}
-
-		public void onEnd() {
-			events.add("error");
-		}
-
-		public void onReset() {
-		}
-
-		public void onPlayerJoined(TournamentPlayer player) {
-		}
-
-		public void onPlayerLeft(TournamentPlayer player) {
-		}
-
-		public void onCountdown(int timeLeftMs) {
-		}
-
-		public void onPause() {
-		}
-
-		public void onTimeLeft(int seed) {
-		}
-
-		public void onAbort() {
-		}
-
-		public void onPlayerUpdated(TournamentPlayer player) {
-		}
 	}
 }
