@@ -1003,7 +1003,7 @@ public final class Nextpeer {
 		}
 		
 		@Override
-		public void onTournamentStart(int tournamentDurationInSeconds) {
+		public void onTournamentStart(int randomSeed) {
 			// The active flag is set before any of the early returns below. A missing service,
 			// tournament or profile therefore skips the listener but still marks the tournament
 			// active.
@@ -1048,7 +1048,7 @@ public final class Nextpeer {
 					new NextpeerTournamentStartData(
 							tournamentInfo.getId(),
 							tournamentInfo.getName(),
-							tournamentDurationInSeconds,
+							randomSeed,
 							localPlayer,
 							opponentPlayers,
 							playerCount);

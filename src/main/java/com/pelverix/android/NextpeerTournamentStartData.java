@@ -11,7 +11,10 @@ public final class NextpeerTournamentStartData {
 
 	public final String tournamentName;
 
-	public final int tournamentDurationInSeconds;
+	/**
+	 * The random seed that the server gave all the players of the tournament.
+	 */
+	public final int tournamentRandomSeed;
 
 	/**
 	 * The player running the game.
@@ -29,12 +32,12 @@ public final class NextpeerTournamentStartData {
 	public final int numberOfPlayers;
 
 	public NextpeerTournamentStartData(final int tournamentId, final String tournamentName,
-			final int tournamentDurationInSeconds, final NextpeerTournamentPlayer currentPlayer,
+			final int tournamentRandomSeed, final NextpeerTournamentPlayer currentPlayer,
 			final List<NextpeerTournamentPlayer> opponents, final int numberOfPlayers) {
 
 		this.tournamentId = tournamentId;
 		this.tournamentName = tournamentName;
-		this.tournamentDurationInSeconds = tournamentDurationInSeconds;
+		this.tournamentRandomSeed = tournamentRandomSeed;
 		this.currentPlayer = currentPlayer;
 		this.opponents = opponents;
 		this.numberOfPlayers = numberOfPlayers;
@@ -43,6 +46,6 @@ public final class NextpeerTournamentStartData {
 	@Override
 	public String toString() {
 		return "NextpeerTournamentStartData [tournamentId=" + tournamentId + ", tournamentName=" + tournamentName
-				+ ", currentPlayer=" + currentPlayer + ", opponents=" + opponents + ", numberOfPlayers=" + numberOfPlayers + "]";
+				+ ", tournamentRandomSeed=" + tournamentRandomSeed + ", currentPlayer=" + currentPlayer + ", opponents=" + opponents + ", numberOfPlayers=" + numberOfPlayers + "]";
 	}
 }

@@ -88,7 +88,8 @@ public class FacadeTest {
 
 		@Override
 		public void onTournamentStart(NextpeerTournamentStartData data) {
-			calls.add("start " + data.tournamentName + " " + data.currentPlayer.playerId + " vs " + data.opponents.get(0).playerId);
+			calls.add("start " + data.tournamentName + " " + data.currentPlayer.playerId + " vs " + data.opponents.get(0).playerId
+					+ " seed " + data.tournamentRandomSeed);
 		}
 
 		@Override
@@ -275,7 +276,9 @@ public class FacadeTest {
 	@Test
 	public void aTournamentFromTheDashboardReportsScoresAndEndsOnTheResults() throws Exception {
 		final TablerPeer peer = playWithPeer();
-		assertEquals(Arrays.asList("appear", "disappear", "start Race " + me() + " vs " + peer.user.id), calls.subList(0, 3));
+		// the game and the other player got the same seed from the server
+		assertEquals(Arrays.asList("appear", "disappear", "start Race " + me() + " vs " + peer.user.id + " seed " + peer.seed),
+				calls.subList(0, 3));
 		assertTrue(Nextpeer.isCurrentlyInTournament());
 
 		Nextpeer.reportScoreForCurrentTournament(42);

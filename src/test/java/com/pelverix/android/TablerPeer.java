@@ -23,6 +23,8 @@ public final class TablerPeer implements MatchListener {
 	public final Integer matchId;
 	public final List<String> events = new CopyOnWriteArrayList<String>();
 	public final TablerController controller;
+	/** The random seed that the server gave this player's room. */
+	public volatile int seed;
 	private final int tournamentId;
 
 	public TablerPeer(State.User user, int tournamentId, Integer matchId, int tablerPort) throws Exception {
@@ -108,6 +110,7 @@ public final class TablerPeer implements MatchListener {
 	}
 
 	public void onTimeLeft(int seed) {
+		this.seed = seed;
 	}
 
 	public void onAbort() {
