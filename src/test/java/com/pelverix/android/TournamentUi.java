@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
@@ -17,6 +15,7 @@ import com.pelverix.android.profile.UserProfileManager;
 import com.pelverix.android.tournament.ChallengeRequest;
 import com.pelverix.android.tournament.Tournament;
 import com.pelverix.android.tournament.TournamentService;
+import com.pelverix.android.ui.base.BackgroundImageManager;
 import com.pelverix.android.ui.ranking.RankingOverlayManager;
 import com.pelverix.android.ui.sharemoments.ScreenshotBuffer;
 
@@ -29,8 +28,8 @@ import standin.StubServer;
 /**
  * Test support of the tournament screens: the stand-in with two tournaments ("Race", sync mode,
  * id 7 and "Duel", hybrid mode, id 8), the services as the facade's initServices creates them
- * with a game listener and a screenshot taker that draws a plain picture, a signed-up player
- * "Ann", and a dashboard activity to host the screens.
+ * with a game listener and the SDK's own screenshot taker, a signed-up player "Ann", and a
+ * dashboard activity to host the screens.
  */
 public final class TournamentUi {
 
@@ -43,31 +42,10 @@ public final class TournamentUi {
 		tournament(7, "Race", "1");
 		tournament(8, "Duel", "0");
 		TestServices.reset(Nextpeer.class, TournamentService.class, MatchManager.class, RankingOverlayManager.class,
-				ScreenshotBuffer.class, MyStream.class, GeneralStream.class);
+				ScreenshotBuffer.class, BackgroundImageManager.class, MyStream.class, GeneralStream.class);
 		context = TestServices.start();
 		Nextpeer.initialize(new NextpeerConfiguration(context, "test-game-key", new NextpeerListener() {
-		}).setSettings(settings).setScreenshotTaker(new NextpeerScreenshotTaker() {
-			@Override
-			public void createHandler(Context context, boolean isInGame, ScreenshotCreateHandlerCallback completion) {
-				completion.completed(new ScreenshotHandler() {
-					@Override
-					public void takeScreenshot(ScreenshotCallback callback) {
-						Bitmap bitmap = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
-						bitmap.eraseColor(Color.BLUE);
-						callback.done(bitmap);
-					}
-
-					@Override
-					public boolean isTakingScreenshot() {
-						return false;
-					}
-
-					@Override
-					public void destroy() {
-					}
-				});
-			}
-		}));
+		}).setSettings(settings));
 		TournamentService.initialize();
 		MatchManager.initialize();
 		RankingOverlayManager.initialize(context);

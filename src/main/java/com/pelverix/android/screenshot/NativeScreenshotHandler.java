@@ -54,7 +54,9 @@ final class NativeScreenshotHandler implements NextpeerScreenshotTaker.Screensho
 				if ((view = ViewFinder.findShownView(context.getApplicationContext())) != null) {
 					view.setDrawingCacheEnabled(true);
 					view.buildDrawingCache();
-					bitmap = view.getDrawingCache();
+					// The callers recycle what they get: they get a copy, the cache stays the view's.
+					Bitmap cache = view.getDrawingCache();
+					bitmap = cache == null ? null : cache.copy(cache.getConfig(), false);
 				}
 
 				// A null bitmap is still handed to the callback, so callers must handle null.

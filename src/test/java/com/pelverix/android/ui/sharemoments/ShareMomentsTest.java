@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -13,29 +14,53 @@ import com.pelverix.android.NextpeerSettings;
 import com.pelverix.android.R;
 import com.pelverix.android.TestServices;
 import com.pelverix.android.TournamentUi;
+import com.pelverix.android.events.ScreenshotRequestEvent;
 import com.pelverix.android.open.NPGalleryViewPager;
 import com.pelverix.android.tournament.TournamentService;
+import com.pelverix.android.ui.base.BackgroundImageManager;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Share moments against the stand-in: the screenshots the game's taker gives during a tournament
- * are buffered, shown in the share dialog's gallery and one is published to the stream.
+ * Share moments against the stand-in: the screenshots the SDK's own taker gives during a
+ * tournament, after the dashboard's background was captured, are buffered, shown in the share
+ * dialog's gallery and one is published to the stream.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareMomentsTest {
 
 	@Test
 	public void bufferedScreenshotsAreShownAndOneIsPublishedToTheStream() throws Exception {
 		final TournamentUi ui = new TournamentUi(new NextpeerSettings());
 		try {
+			// The dashboard's background, captured as launch asks for it, through the same taker
+			BackgroundImageManager.init(ui.context);
+			final AtomicBoolean captured = new AtomicBoolean();
+			EventBus.getDefault().post(new ScreenshotRequestEvent(new ScreenshotRequestEvent.Callback() {
+				@Override
+				public void onFinished() {
+					captured.set(true);
+				}
+			}));
+			TestServices.await("the background", new TestServices.Check() {
+				@Override
+				public boolean done() {
+					return captured.get();
+				}
+			});
+			assertTrue(BackgroundImageManager.getInstance().getBackgroundDrawable() instanceof BitmapDrawable);
 			ScreenshotBuffer.initialize(ui.context);
 			final ScreenshotBuffer buffer = ScreenshotBuffer.getInstance();
 			TournamentUi.playRace();
