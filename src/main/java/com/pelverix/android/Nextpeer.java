@@ -23,6 +23,7 @@ import com.pelverix.android.common.ShareDataStore;
 import com.pelverix.android.challenges.MatchManager;
 import com.pelverix.android.events.NextpeerLaunchEvent;
 import com.pelverix.android.events.ScreenshotRequestEvent;
+import com.pelverix.android.events.WebServiceProviderReadyEvent;
 import com.pelverix.android.leaderboard.LeaderboardManager;
 import com.pelverix.android.localization.StringService;
 import com.pelverix.android.http.WebServiceProvider;
@@ -344,6 +345,10 @@ public final class Nextpeer {
 					launchScreen.dismiss();
 					NextpeerActivity.launchDisconnectScreen(instance.getContext());					
 				} else {
+					// The provider is ready for this dashboard session: the push service binds
+					// again after the last session's close unbound it.
+					EventBus.getDefault().post(new WebServiceProviderReadyEvent());
+
 					// Get the user's settings
 					UserProfileManager.getInstance().refreshSettings(false, new UserProfileManager.FetchCallback() {
 						

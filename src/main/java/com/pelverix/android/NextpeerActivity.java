@@ -16,6 +16,8 @@ import android.widget.ImageView;
 import de.greenrobot.event.EventBus;
 
 import com.pelverix.android.analytics.Analytics;
+import com.pelverix.android.buddy.BuddyManager;
+import com.pelverix.android.challenges.MatchManager;
 import com.pelverix.android.events.AuthorizationFailureEvent;
 import com.pelverix.android.events.CancelLoadingEvent;
 import com.pelverix.android.events.SessionEvent;
@@ -147,10 +149,13 @@ public class NextpeerActivity extends FragmentActivity {
 				case CHALLENGE_INVITE:
 				case CHALLENGE_OVER:
 					screenMode = MainFragment.TabIds.CHALLENGES;
+					// The push came while the game was in front: the tab fetches what it told of
+					MatchManager.getInstance().invalidate();
 					break;
 				case BUDDY_REQUEST:
 				case BUDDY_REQUEST_APPROVED:
 					screenMode = MainFragment.TabIds.BUDDIES;
+					BuddyManager.getInstance().invalidate();
 					break;
 				default:
 					screenMode = MainFragment.TabIds.STREAM;

@@ -7,11 +7,15 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,6 +36,7 @@ import com.pelverix.android.tournament2.ReleaseReason;
 import com.pelverix.android.ui.ScreenManager;
 import com.pelverix.android.ui.base.BackgroundImageManager;
 import com.pelverix.android.ui.dialogs2.TournamentLauncher;
+import com.pelverix.android.open.ui.NPPagerSlidingTabStrip;
 import com.pelverix.android.ui.main.TabController;
 import com.pelverix.android.ui.ranking.RankingOverlayManager;
 import com.pelverix.android.ui.sharemoments.ScreenshotBuffer;
@@ -50,8 +55,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.State;
 import standin.StubServer;
@@ -69,6 +77,9 @@ public class FacadeTest {
 	private StubServer server;
 	private Context context;
 	private TablerPeer peer;
+	/** The dashboard activity shown last, as the system runs it. */
+	private ActivityController<NextpeerActivity> shown;
+	private boolean pushRunning;
 	private final List<String> calls = new CopyOnWriteArrayList<String>();
 	private final NextpeerListener listener = new NextpeerListener() {
 		@Override
@@ -146,6 +157,9 @@ public class FacadeTest {
 			TournamentService.getInstance().disconnect();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		if (pushRunning) {
+			TestServices.stopPushService(true);
+		}
 		server.stop();
 	}
 
@@ -175,7 +189,8 @@ public class FacadeTest {
 		if (extra != null) {
 			assertTrue(intent.getBooleanExtra(extra, false));
 		}
-		return Robolectric.buildActivity(NextpeerActivity.class, intent).setup().get();
+		shown = Robolectric.buildActivity(NextpeerActivity.class, intent).setup();
+		return shown.get();
 	}
 
 	private NextpeerActivity dashboard() {
@@ -380,6 +395,72 @@ public class FacadeTest {
 		((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.np__alert_dialog_button_layout)).getChildAt(0).performClick();
 		assertTrue(activity.isFinishing());
 		assertTrue(calls.isEmpty());
+	}
+
+	/** A signed-up player with the push service running opens the dashboard and goes back to the game. */
+	private State.User dashboardOpenedAndClosed() {
+		start();
+		assertEquals("ok", TestServices.signUp("ann@example.com", "pw"));
+		TestServices.runPushService();
+		pushRunning = true;
+		pager(dashboard());
+		shown.get().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		// the system ends the unbound service's binding and destroys the finished dashboard
+		TestServices.pushService.unbind();
+		shown.pause().stop().destroy();
+		return server.state.users.get(me());
+	}
+
+	@Test
+	public void aTappedPushOpensTheNextDashboardOnItsTabWithWhatItToldOf() throws Exception {
+		final State.User me = dashboardOpenedAndClosed();
+		TestServices.buddyRequestFrom(server, "Bob", me);
+		final ShadowNotificationManager notifications = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
+		TestServices.await("the notification", new TestServices.Check() {
+			@Override
+			public boolean done() {
+				return notifications.size() > 0;
+			}
+		});
+		notifications.getAllNotifications().get(0).contentIntent.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		// the game comes to the front
+		Nextpeer.onStart();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		final NextpeerActivity activity = started("EXTRA_BOOL_SHOW_PUSH_MSG");
+		assertEquals(3, pager(activity).getCurrentItem());
+		TestServices.await("Bob's request in the buddies tab", new TestServices.Check() {
+			@Override
+			public boolean done() {
+				final ListView list = (ListView) activity.findViewById(R.id.np__buddies_list);
+				// the rows, without the invite footer
+				final ListAdapter rows = list == null ? null : ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+				return rows != null && rows.getCount() == 1 && ((TextView) rows.getView(0, null, list)
+						.findViewById(R.id.np__buddies_list_item_name)).getText().toString().equals("Bob");
+			}
+		});
+	}
+
+	@Test
+	public void aDashboardOpenedAgainShowsThePushBannerAndTabBadge() throws Exception {
+		final State.User me = dashboardOpenedAndClosed();
+		Nextpeer.onStart();
+		Nextpeer.launch();
+		final NextpeerActivity activity = started(null);
+		final NPPagerSlidingTabStrip tabs = (NPPagerSlidingTabStrip) activity.findViewById(R.id.np__tabs);
+		pager(activity);
+		TestServices.buddyRequestFrom(server, "Bob", me);
+		TestServices.await("the banner and the badge", new TestServices.Check() {
+			@Override
+			public boolean done() {
+				return ShadowToast.getLatestToast() != null
+						&& ((ViewGroup) tabs.getTabView(3)).getChildAt(1).getVisibility() == View.VISIBLE;
+			}
+		});
+		assertEquals("Bob wants to be your buddy",
+				((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.np__notification_text)).getText().toString());
+		assertEquals(0, shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 	}
 
 	@Test

@@ -3,8 +3,10 @@ package com.pelverix.android;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.pelverix.android.account.AccountManager;
@@ -20,15 +22,25 @@ import com.pelverix.android.open.NPLog;
 import com.pelverix.android.profile.UserProfileManager;
 import com.pelverix.android.push.PushServiceManager;
 
+import com.google.gson.JsonObject;
+
 import de.greenrobot.event.EventBus;
+
+import java.io.OutputStream;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+
+import standin.State;
+import standin.StubServer;
 
 /**
  * Test support: creates the SDK's managers the way the facade's initServices does (after the
@@ -82,6 +94,51 @@ public final class TestServices {
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(context, NextpeerPushService.class), pushService.get().onBind(null));
 		return context;
+	}
+
+	/** Runs the push service with the start that signing in asked the system for. */
+	public static void runPushService() {
+		final Application app = RuntimeEnvironment.getApplication();
+		Intent started;
+		do {
+			started = shadowOf(app).getNextStartedService();
+		} while (!"START".equals(started.getAction()));
+		pushService.withIntent(started).startCommand(0, 1);
+	}
+
+	/** Stops the push service, as its STOP start does, when given; returns once it stopped itself. */
+	public static void stopPushService(boolean send) {
+		if (send) {
+			pushService.withIntent(new Intent(RuntimeEnvironment.getApplication(), NextpeerPushService.class).setAction("STOP")).startCommand(0, 9);
+		}
+		await("the push service to stop", new Check() {
+			@Override
+			public boolean done() {
+				return shadowOf(pushService.get()).isStoppedBySelf();
+			}
+		});
+	}
+
+	/** Another player, on another device, asks the user to be buddies. */
+	public static void buddyRequestFrom(StubServer server, String name, State.User to) throws Exception {
+		final State.User other = server.state.newUser();
+		other.name = name;
+		final JsonObject session = new JsonObject();
+		session.addProperty("userId", other.id);
+		session.addProperty("sessionToken", other.sessionToken);
+		final JsonObject args = new JsonObject();
+		args.addProperty("buddyUserId", to.id);
+		final JsonObject body = new JsonObject();
+		body.add("session", session);
+		body.add("arguments", args);
+		final HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/v3/buddy/add").openConnection();
+		connection.setDoOutput(true);
+		final OutputStream out = connection.getOutputStream();
+		out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+		out.close();
+		if (connection.getResponseCode() != 200) {
+			fail("The buddy request was refused: " + connection.getResponseCode());
+		}
 	}
 
 	/** Signs up with AccountManager; returns "ok" or the server's message. */

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
-import com.google.gson.JsonObject;
 import com.pelverix.android.NextpeerPushService;
 import com.pelverix.android.R;
 import com.pelverix.android.TestServices;
@@ -25,10 +24,6 @@ import com.pelverix.android.push.messages.PushNotifier;
 
 import de.greenrobot.event.EventBus;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -66,19 +61,9 @@ public class PushServiceTest {
 	@After
 	public void stop() {
 		if (running) {
-			service.withIntent(new Intent(app, NextpeerPushService.class).setAction("STOP")).startCommand(0, 9);
-			awaitStop();
+			TestServices.stopPushService(true);
 		}
 		server.stop();
-	}
-
-	private void awaitStop() {
-		TestServices.await("the push service to stop", new TestServices.Check() {
-			@Override
-			public boolean done() {
-				return shadowOf(service.get()).isStoppedBySelf();
-			}
-		});
 	}
 
 	private State.User signUp(String email) {
@@ -86,44 +71,15 @@ public class PushServiceTest {
 		return server.state.users.get(AccountManager.getInstance().getUserId());
 	}
 
-	/** Runs the service with the start that signing in asked the system for. */
-	private void runPushService() {
-		Intent started;
-		do {
-			started = shadowOf(app).getNextStartedService();
-		} while (!"START".equals(started.getAction()));
-		service.withIntent(started).startCommand(0, 1);
-		running = true;
-	}
-
-	/** Another player, on another device, asks the user to be buddies. */
-	private void buddyRequestFrom(String name, State.User to) throws Exception {
-		final State.User other = server.state.newUser();
-		other.name = name;
-		final JsonObject session = new JsonObject();
-		session.addProperty("userId", other.id);
-		session.addProperty("sessionToken", other.sessionToken);
-		final JsonObject args = new JsonObject();
-		args.addProperty("buddyUserId", to.id);
-		final JsonObject body = new JsonObject();
-		body.add("session", session);
-		body.add("arguments", args);
-		final HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/v3/buddy/add").openConnection();
-		connection.setDoOutput(true);
-		final OutputStream out = connection.getOutputStream();
-		out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-		out.close();
-		assertEquals(200, connection.getResponseCode());
-	}
-
 	@Test
 	public void aBuddyRequestShowsANotificationWhoseTapLeavesThePendingTab() throws Exception {
 		final State.User me = signUp("ann@example.com");
-		runPushService();
+		TestServices.runPushService();
+		running = true;
 		// The player goes back to the game: the dashboard's binding ends
 		EventBus.getDefault().post(new SessionEvent(SessionEvent.ActionType.BackPress, null));
 		service.unbind();
-		buddyRequestFrom("Bob", me);
+		TestServices.buddyRequestFrom(server, "Bob", me);
 
 		final ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 		TestServices.await("the notification", new TestServices.Check() {
@@ -152,7 +108,8 @@ public class PushServiceTest {
 	@Test
 	public void aBadgeReachesTheDashboardsListener() throws Exception {
 		final State.User me = signUp("cid@example.com");
-		runPushService();
+		TestServices.runPushService();
+		running = true;
 
 		// A badge before the dashboard's main screen set its listener is dropped
 		new ServiceListenerAdapter(PushServiceManager.getInstance()).onBadgeReceived(NextpeerPushService.NPPushServiceBadgeType.Buddies);
@@ -177,7 +134,7 @@ public class PushServiceTest {
 			public void onMoreBadge() {
 			}
 		});
-		buddyRequestFrom("Dee", me);
+		TestServices.buddyRequestFrom(server, "Dee", me);
 		TestServices.await("the buddies badge", new TestServices.Check() {
 			@Override
 			public boolean done() {
@@ -192,9 +149,10 @@ public class PushServiceTest {
 	public void anAuthorizationFailureStopsTheServiceAndClearsItsSettings() {
 		final State.User me = signUp("dan@example.com");
 		me.sessionToken = "signed in elsewhere";
-		runPushService();
+		TestServices.runPushService();
+		running = true;
 
-		awaitStop();
+		TestServices.stopPushService(false);
 		assertTrue(app.getSharedPreferences("NP_PUSH_SERVICE_PREFERENCES", Context.MODE_PRIVATE).getAll().isEmpty());
 	}
 

@@ -265,9 +265,10 @@ public final class TabController {
     private BaseContentFragment fragmentAt(final int index) {
         // Get the tab content fragment
         BaseContentFragment contentFragment = fragments.get(index);
-        // An unregistered index gives null. With an empty back stack, the tab's own content
-        // fragment is the visible page.
-        if (contentFragment != null) {
+        // An unregistered index, or a page of a dashboard that is gone, gives null: the new
+        // dashboard's pages register as they are created. With an empty back stack, the tab's
+        // own content fragment is the visible page.
+        if (contentFragment != null && contentFragment.isAdded()) {
             // Get the fragment manager.
             final FragmentManager fragmentManager = contentFragment.getChildFragmentManager();
             // Get the fragments count.
