@@ -3,6 +3,10 @@ package standin;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -10,14 +14,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
+import javax.imageio.ImageIO;
+
 /**
  * STAND-IN endpoints of the core services (device, account, profile, strings, leaderboard, logs)
- * and the analytics sink. Answers are computed from {@link State}.
+ * and the analytics sink. Answers are computed from {@link State}. The stock avatars are small
+ * images of one colour each, generated here.
  */
 final class CoreApi {
 
-	/** The stock avatars the backend offers (ids 1..STOCK_AVATARS). */
+	/** The stock avatars the backend offers (ids 1..STOCK_AVATARS), each a PNG of its own colour. */
 	private static final int STOCK_AVATARS = 4;
+	/** The side of a stock avatar image, in pixels. */
+	private static final int AVATAR_SIZE = 64;
 
 	private CoreApi() {
 	}
@@ -321,6 +330,33 @@ final class CoreApi {
 			details.addProperty("birthday", user.birthday);
 		}
 		return details;
+	}
+
+	/** The image of the stock avatar at the URL path, or null for any other path. */
+	static byte[] stockAvatar(String path) {
+		for (int id = 1; id <= STOCK_AVATARS; id++) {
+			if (path.equals("/avatars/" + id + ".png")) {
+				return solidPng(Color.HSBtoRGB(id / (float) STOCK_AVATARS, 0.6f, 0.9f));
+			}
+		}
+		return null;
+	}
+
+	/** A square PNG of the one colour. */
+	private static byte[] solidPng(int rgb) {
+		BufferedImage image = new BufferedImage(AVATAR_SIZE, AVATAR_SIZE, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < AVATAR_SIZE; x++) {
+			for (int y = 0; y < AVATAR_SIZE; y++) {
+				image.setRGB(x, y, rgb);
+			}
+		}
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		try {
+			ImageIO.write(image, "png", png);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return png.toByteArray();
 	}
 
 	/** A JSON object from name/value pairs (strings, numbers, booleans or JSON elements). */

@@ -22,7 +22,9 @@ import java.util.concurrent.Executors;
  * STAND-IN, not the real service: one in-process HTTP server on loopback that plays the game
  * backend (under /v3/), the long-poll push server (under /cain) and the analytics endpoint
  * (/analyze) for the tests and the example. Every answer is computed from the in-memory
- * {@link State} that earlier requests built. Each area adds its endpoints with {@link #on}.
+ * {@link State} that earlier requests built. Each area adds its endpoints with {@link #on}. A GET
+ * of an image URL that it handed out answers the uploaded bytes kept in {@link State#files} or
+ * the stock avatar that {@link CoreApi} generates.
  * {@link #start()} points the SDK at it through the system properties np.api.url, np.cain.url
  * and np.analyze.url.
  */
@@ -122,6 +124,19 @@ public final class StubServer {
 	}
 
 	private void serve(HttpExchange exchange) throws IOException {
+		byte[] file;
+		synchronized (state) {
+			file = state.files.get(exchange.getRequestURI().getPath());
+		}
+		if (file == null) {
+			file = CoreApi.stockAvatar(exchange.getRequestURI().getPath());
+		}
+		if (file != null && "GET".equals(exchange.getRequestMethod())) {
+			exchange.sendResponseHeaders(200, file.length);
+			exchange.getResponseBody().write(file);
+			exchange.getResponseBody().close();
+			return;
+		}
 		int status = 200;
 		JsonObject answer;
 		try {

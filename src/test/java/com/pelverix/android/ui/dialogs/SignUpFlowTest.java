@@ -7,12 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -286,16 +284,13 @@ public class SignUpFlowTest {
 				return loaded[0];
 			}
 		});
-		// A gallery app and the storage permission, so the photo menu offers the gallery.
+		// A gallery app; the storage permission comes from the SDK's manifest.
 		final Intent pick = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI).setType("image/*");
 		final ResolveInfo gallery = new ResolveInfo();
 		gallery.activityInfo = new ActivityInfo();
 		gallery.activityInfo.packageName = "gallery.app";
 		gallery.activityInfo.name = "gallery.app.Pick";
 		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(pick, gallery);
-		final PackageInfo info = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());
-		info.requestedPermissions = new String[] {Manifest.permission.READ_EXTERNAL_STORAGE};
-		info.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
 
 		final RegistrationNameDialog nameDialog = new RegistrationNameDialog();
 		nameDialog.showRegistration(fm, "NPDialogFragmentRegistrationSignUpProfile", "erin@example.com", null);

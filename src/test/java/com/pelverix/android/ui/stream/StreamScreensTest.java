@@ -5,26 +5,36 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.pelverix.android.R;
 import com.pelverix.android.TestServices;
 import com.pelverix.android.gamestream.FeedStream;
+import com.pelverix.android.gamestream.MyStream;
 import com.pelverix.android.gamestream.Post;
 import com.pelverix.android.ui.SocialScreens;
+import com.pelverix.android.ui.base.ImageUtils;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
 import standin.State;
 
 /**
- * The stream tab: lists the stand-in's posts, loads more, posts, likes, and the post buttons.
+ * The stream tab: lists the stand-in's posts, loads more, posts, likes, a post's picture in its row
+ * and full size, and the post buttons.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StreamScreensTest extends SocialScreens {
@@ -116,6 +126,48 @@ public class StreamScreensTest extends SocialScreens {
 		});
 		final Post liked = adapter.getItem(1);
 		assertEquals(1, liked.getLikesCount());
+	}
+
+	/** The picture that the view shows, once it has one. */
+	private static Bitmap shown(final ImageView view) {
+		await("the picture", new TestServices.Check() {
+			@Override
+			public boolean done() {
+				return view.getDrawable() instanceof GlideBitmapDrawable;
+			}
+		});
+		return ((GlideBitmapDrawable) view.getDrawable()).getBitmap();
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void postedPictureShowsInItsRowAndFullSize() throws Exception {
+		final File file = new File(activity.getCacheDir(), "moment.png");
+		final Bitmap moment = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		moment.eraseColor(Color.BLUE);
+		ImageUtils.saveBitmap(moment, Bitmap.CompressFormat.PNG, 1f, file);
+		final boolean[] posted = {false};
+		MyStream.getInstance().createPost("Look", file, new MyStream.PostCallback() {
+			@Override
+			public void onSuccess() {
+				posted[0] = true;
+			}
+
+			@Override
+			public void onFailure() {
+			}
+		});
+		await("the post", posted);
+		final GameStreamFragment stream = showPage(GameStreamFragment.class);
+		awaitCount(adapter(stream), 1);
+		idle();
+		final ListView list = (ListView) stream.getView().findViewById(R.id.np__game_stream_list);
+		final ImageView picture = (ImageView) list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.np__game_stream_item_image);
+		assertEquals(Color.BLUE, shown(picture).getPixel(0, 0));
+
+		click(picture);
+		final FullSizeImageDialog full = awaitShown(stream.getChildFragmentManager(), "NPDialogFragmentFullSizeImage");
+		assertEquals(Color.BLUE, shown((ImageView) full.getView().findViewById(R.id.np__full_size_image)).getPixel(0, 0));
 	}
 
 	@Test
