@@ -1,5 +1,6 @@
 package com.pelverix.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,8 +23,6 @@ import com.pelverix.android.open.NPLog;
 import com.pelverix.android.profile.UserProfileManager;
 import com.pelverix.android.push.PushServiceManager;
 
-import com.google.gson.JsonObject;
-
 import de.greenrobot.event.EventBus;
 
 import java.io.OutputStream;
@@ -32,7 +31,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.robolectric.Robolectric;
@@ -119,26 +117,23 @@ public final class TestServices {
 		});
 	}
 
+	/** What another player's client of the given game sends, in that player's session. */
+	public static void send(State.User user, String app, String path, String arguments) throws Exception {
+		final HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("np.api.url") + path).openConnection();
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Content-Type", "application/json");
+		final OutputStream out = connection.getOutputStream();
+		out.write(("{\"app\":{\"identifier\":\"" + app + "\"},\"arguments\":" + arguments + ",\"session\":{\"userId\":\""
+				+ user.id + "\",\"sessionToken\":\"" + user.sessionToken + "\"}}").getBytes("UTF-8"));
+		out.close();
+		assertEquals(200, connection.getResponseCode());
+	}
+
 	/** Another player, on another device, asks the user to be buddies. */
 	public static void buddyRequestFrom(StubServer server, String name, State.User to) throws Exception {
 		final State.User other = server.state.newUser();
 		other.name = name;
-		final JsonObject session = new JsonObject();
-		session.addProperty("userId", other.id);
-		session.addProperty("sessionToken", other.sessionToken);
-		final JsonObject args = new JsonObject();
-		args.addProperty("buddyUserId", to.id);
-		final JsonObject body = new JsonObject();
-		body.add("session", session);
-		body.add("arguments", args);
-		final HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/v3/buddy/add").openConnection();
-		connection.setDoOutput(true);
-		final OutputStream out = connection.getOutputStream();
-		out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-		out.close();
-		if (connection.getResponseCode() != 200) {
-			fail("The buddy request was refused: " + connection.getResponseCode());
-		}
+		send(other, "com.pelverix.android", "buddy/add", "{\"buddyUserId\":\"" + to.id + "\"}");
 	}
 
 	/** Signs up with AccountManager; returns "ok" or the server's message. */

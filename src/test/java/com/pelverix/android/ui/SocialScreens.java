@@ -1,6 +1,5 @@
 package com.pelverix.android.ui;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -22,9 +21,6 @@ import com.pelverix.android.profile.UserProfileManager;
 import com.pelverix.android.ui.base.BackgroundImageManager;
 import com.pelverix.android.ui.base.PageHostFragment;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 
 import org.junit.After;
@@ -104,18 +100,6 @@ public abstract class SocialScreens {
 		user.countryCode = countryCode;
 		user.city = city;
 		return user;
-	}
-
-	/** What another player's client of the given game sends, in that player's session. */
-	protected static void send(State.User user, String app, String path, String arguments) throws Exception {
-		final HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("np.api.url") + path).openConnection();
-		connection.setDoOutput(true);
-		connection.setRequestProperty("Content-Type", "application/json");
-		final OutputStream out = connection.getOutputStream();
-		out.write(("{\"app\":{\"identifier\":\"" + app + "\"},\"arguments\":" + arguments + ",\"session\":{\"userId\":\""
-				+ user.id + "\",\"sessionToken\":\"" + user.sessionToken + "\"}}").getBytes("UTF-8"));
-		out.close();
-		assertEquals(200, connection.getResponseCode());
 	}
 
 	/** A tab page as the dashboard hosts it, shown. */

@@ -1,5 +1,6 @@
 package com.pelverix.android.ui.buddies;
 
+import static com.pelverix.android.TestServices.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

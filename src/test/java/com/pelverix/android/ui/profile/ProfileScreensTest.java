@@ -1,5 +1,6 @@
 package com.pelverix.android.ui.profile;
 
+import static com.pelverix.android.TestServices.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

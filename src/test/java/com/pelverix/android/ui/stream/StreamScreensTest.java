@@ -1,5 +1,6 @@
 package com.pelverix.android.ui.stream;
 
+import static com.pelverix.android.TestServices.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
