@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.pelverix.android.account.AccountManager;
 import com.pelverix.android.buddy.BuddyInfo;
@@ -327,6 +328,22 @@ public class SocialServicesTest {
 	}
 
 	@Test
+	public void aStreamAnswerWithoutSettingsKeepsTheRefreshInterval() {
+		final GeneralStream stream = GeneralStream.getInstance();
+		fetch(stream, 0);
+		server.on("/v3/stream/fetch", new StubServer.Endpoint() {
+			@Override
+			public JsonObject handle(StubServer.Call call) {
+				final JsonObject answer = new JsonObject();
+				answer.add("posts", new JsonArray());
+				return answer;
+			}
+		});
+		assertEquals(0, fetch(stream, 0));
+		assertEquals(40, stream.getRefreshInterval());
+	}
+
+	@Test
 	public void myStreamAndAUsersStreamHoldTheirOwnPosts() {
 		final String annId = me().id;
 		assertTrue(post("from Ann", null));
@@ -482,4 +499,5 @@ public class SocialServicesTest {
 		assertTrue(fetchedMatches().isEmpty());
 		assertTrue(fetchedMatches().isEmpty());
 	}
+
 }

@@ -47,7 +47,7 @@ abstract public class FeedStream {
 	 */
 	private String position = null;
 	/**
-	 * -1 until the first response, then whatever its settings report.
+	 * -1 until the first response with settings, then whatever its settings report.
 	 */
 	private int refreshInterval = -1;
 	private boolean stale = true;
@@ -299,8 +299,10 @@ abstract public class FeedStream {
 				break;
 			}
 			
-			// Every window's response updates the refresh interval.
-			refreshInterval = response.getSettings().getAutoRefreshInterval(); 
+			// Every window's response that has settings updates the refresh interval.
+			if (response.getSettings() != null) {
+				refreshInterval = response.getSettings().getAutoRefreshInterval(); 
+			}
 			// Callbacks get the size of this page, not of the cache. A future page of 3 onto 20
 			// cached posts reports 3.
 			count = response.getPosts() != null? response.getPosts().size(): 0;
