@@ -500,4 +500,14 @@ public class SocialServicesTest {
 		assertTrue(fetchedMatches().isEmpty());
 	}
 
+	@Test
+	public void aCreateAnsweredWithoutAMatchIdReportsAnError() {
+		server.on("/v3/match/create", new StubServer.Endpoint() {
+			@Override
+			public JsonObject handle(StubServer.Call call) {
+				return new JsonObject();
+			}
+		});
+		assertEquals("error", matchResult(0, Arrays.asList(user("Bob").id)));
+	}
 }

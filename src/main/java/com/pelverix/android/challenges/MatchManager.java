@@ -100,6 +100,12 @@ public final class MatchManager {
 							matchesResponse = response.getAs(MatchesResponse.class);
 						} catch (final JsonParseException e) {
 							NPLog.e("Fetch matches failed to parse response with error: " + e.getMessage());
+							// Reported as an error; needsRefresh stays set, so the next call fetches again
+							fetchInProgress = false;
+							if (callback != null) {
+								callback.onError();
+							}
+							return;
 						}
 
 						// Add fetched matches; a response without matches leaves the list empty
@@ -162,11 +168,11 @@ public final class MatchManager {
 					NPLog.e("Create matches failed to parse response with error: " + e.getMessage());
 				}
 
-				// Report back
+				// Report back; an answer without a matchId is an error
 				if ((callback != null) && !TextUtils.isEmpty(matchId)) {
-					// Reached only with a non-empty matchId. Otherwise the callback receives
-					// neither onResult nor onError.
 					callback.onResult(new ChallengeCreatedResult(matchId));
+				} else if (callback != null) {
+					callback.onError();
 				}
 			}
 
@@ -183,8 +189,7 @@ public final class MatchManager {
 	}
 
 	/**
-	 * Same contract as createMatch: logged out calls onError, and an empty matchId reports
-	 * nothing.
+	 * Same contract as createMatch: logged out and an empty matchId call onError.
 	 */
 	public final void createRandomMatch(int tournamentId, final MatchCallback<ChallengeCreatedResult> callback) {
 		// Make sure user is logged in before attempting to create a match
@@ -206,9 +211,11 @@ public final class MatchManager {
 					NPLog.e("Create random match failed to parse response with error: " + e.getMessage());
 				}
 
-				// Report back
+				// Report back; an answer without a matchId is an error
 				if ((callback != null) && !TextUtils.isEmpty(matchId)) {
 					callback.onResult(new ChallengeCreatedResult(matchId));
+				} else if (callback != null) {
+					callback.onError();
 				}
 			}
 
