@@ -24,12 +24,15 @@ import com.pelverix.android.challenges.MatchListResponse;
 import com.pelverix.android.challenges.MatchManager;
 import com.pelverix.android.challenges.NPMatchStatus;
 import com.pelverix.android.challenges.NPMatchUserStatus;
+import com.pelverix.android.events.LogoutEvent;
 import com.pelverix.android.gamestream.FeedStream;
 import com.pelverix.android.gamestream.FetchTrigger;
 import com.pelverix.android.gamestream.GeneralStream;
 import com.pelverix.android.gamestream.MyStream;
 import com.pelverix.android.gamestream.Post;
 import com.pelverix.android.gamestream.UrlStream;
+
+import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -267,6 +270,16 @@ public class SocialServicesTest {
 		final Result result = new Result();
 		BuddyManager.getInstance().refresh(true, result);
 		assertFalse(result.get());
+		assertNull(BuddyManager.getInstance().getBuddies());
+	}
+
+	@Test
+	public void aBuddyFetchThatASignOutOvertookKeepsNothing() {
+		final Result fetch = new Result();
+		BuddyManager.getInstance().refresh(true, fetch);
+		// Signing out posts this; here before the fetch has its answers
+		EventBus.getDefault().post(new LogoutEvent());
+		assertFalse(fetch.get());
 		assertNull(BuddyManager.getInstance().getBuddies());
 	}
 

@@ -67,6 +67,10 @@ public final  class BuddyManager {
 	boolean stale = true;
 	boolean fetchInProgress = false;
 	boolean loaded = false;
+	/**
+	 * Counts logouts, so that a fetch that a logout overtook keeps none of the old account's lists.
+	 */
+	int logouts = 0;
 	BuddyList buddies = null;
 	/**
 	 * Callbacks waiting on the fetch in progress. They are emptied after each fetch, whether it
@@ -366,6 +370,7 @@ public final  class BuddyManager {
 		}
 		
 		this.fetchInProgress = true;
+		final int fetchLogouts = this.logouts;
 		// Cleared up front, so getBuddies returns null until this fetch succeeds.
 		this.buddies = null;
 		final Task<Object>.TaskCompletionSource buddiesCompleter = Task.create();
@@ -446,6 +451,11 @@ public final  class BuddyManager {
 			@SuppressWarnings("unchecked")
 			@Override
 			public Object then(Task<Void> task) {
+				// A logout since the fetch started already answered its callers and reset the state.
+				if (fetchLogouts != logouts) {
+					return null;
+				}
+				
 				// If any of the three failed or was cancelled, every waiting listener gets false and
 				// buddies stays null. loaded and stale keep their values.
 				for (Task<Object> t : tasks) {
@@ -535,8 +545,15 @@ public final  class BuddyManager {
 	}
 	
 	public final void onEvent(LogoutEvent event) {
-		// Queued listeners are not notified here. Clearing fetchInProgress lets the next refresh
-		// start a fetch straight away.
+		// The fetch in progress is dropped: its queued listeners get false here, and clearing
+		// fetchInProgress lets the next refresh start a fetch straight away.
+		this.logouts++;
+		int size = listeners.size();
+		while (size > 0) {
+			--size;
+			listeners.get(size).onResult(false);
+		}
+		listeners.clear();
 		this.buddies = null;
 		this.fetchInProgress = false;
 		this.loaded = false;
