@@ -175,14 +175,13 @@ public class CoreRulesTest {
 		assertEquals(0, calls.get());
 	}
 
-	@Test
-	public void anAvatarFileThatCannotBeReadFailsTheUpdate() {
-		final Context context = TestServices.start();
+	/** Updates the player's name and gender, with the avatar file if given; "ok" or "failed". */
+	private static String updateProfile(File avatar) {
 		final NPUserProfile.UserDetails details = new NPUserProfile().new UserDetails();
 		details.name = "Dan";
 		details.gender = NPUserProfile.NPUserGender.MALE;
 		final AtomicReference<String> result = new AtomicReference<String>();
-		UserProfileManager.getInstance().updateUserProfile(details, new File(context.getCacheDir(), "missing.jpg"), null,
+		UserProfileManager.getInstance().updateUserProfile(details, avatar, null,
 				new UserProfileManager.ProfileUpdateCallback() {
 			@Override
 			public void onSuccess(NPUserProfile.UserDetails userDetails) {
@@ -200,8 +199,21 @@ public class CoreRulesTest {
 				return result.get() != null;
 			}
 		});
-		assertEquals("failed", result.get());
+		return result.get();
+	}
+
+	@Test
+	public void anAvatarFileThatCannotBeReadFailsTheUpdate() {
+		final Context context = TestServices.start();
+		assertEquals("failed", updateProfile(new File(context.getCacheDir(), "missing.jpg")));
 		assertTrue(server.state.files.isEmpty());
+	}
+
+	@Test
+	public void anUpdateBeforeAnyProfileWasFetchedSucceeds() {
+		TestServices.start();
+		assertEquals("ok", updateProfile(null));
+		assertEquals("Dan", server.state.users.get(AccountManager.getInstance().getUserId()).name);
 	}
 
 	@Test

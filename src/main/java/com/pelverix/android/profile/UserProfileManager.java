@@ -174,7 +174,7 @@ public final class UserProfileManager {
 	
 	/**
 	 * details.gender must be non-null because its value is sent. On success, details itself is
-	 * updated and becomes the stored userDetails.
+	 * updated and becomes the stored userDetails when a profile is held.
 	 */
 	public final void updateUserProfile(final UserDetails details, final File profileImage, final PersonalImage personalImage, final ProfileUpdateCallback callback) {
 		
@@ -227,7 +227,11 @@ public final class UserProfileManager {
 						}
 					}
 					
-					UserProfileManager.this.profile.userDetails = details;
+					// No profile is held after a sign-out or before the first fetch; the next fetch
+					// brings the updated details.
+					if (UserProfileManager.this.profile != null) {
+						UserProfileManager.this.profile.userDetails = details;
+					}
 					if (callback != null) {					
 						callback.onSuccess(details);
 					}
