@@ -104,10 +104,13 @@ public class PushServiceManager {
 				bindPushService();
 			}
 		} else {
-			// On logout the service is stopped and both flags reset, so a later login starts it
-			// again.
+			// On logout the service is stopped and unbound, and both flags reset, so a later login
+			// starts it again.
 			NextpeerPushService.stopService(context);
 			serviceStarted = false;
+			if (bound) {
+				context.unbindService(connection);
+			}
 			bound = false;
 		}
 	}

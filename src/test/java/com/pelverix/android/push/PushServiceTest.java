@@ -157,6 +157,27 @@ public class PushServiceTest {
 	}
 
 	@Test
+	public void aSignOutUnbindsTheDashboardFromTheService() {
+		signUp("eve@example.com");
+		assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+		// Signed out with the dashboard still bound, as a refused session does
+		final boolean[] out = {false};
+		AccountManager.getInstance().signOut(new AccountManager.SignOutCallback() {
+			@Override
+			public void onSuccess() {
+				out[0] = true;
+			}
+		});
+		TestServices.await("the sign-out", new TestServices.Check() {
+			@Override
+			public boolean done() {
+				return out[0];
+			}
+		});
+		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+	}
+
+	@Test
 	public void aTypeWithoutNotificationShowsNothing() {
 		final NPPushMessageType type = NPPushMessageType.fromString("not a known type");
 		new PushNotifier(type, "hello").show(app);
