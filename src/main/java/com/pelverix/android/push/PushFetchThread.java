@@ -104,7 +104,8 @@ public final class PushFetchThread extends Thread{
     }
 
     /**
-     * Waits before the request that follows a failed answer, unless the thread is stopping.
+     * Waits before the request that follows a failed answer or connection, unless the thread is
+     * stopping.
      */
     private void pauseBeforeRetry(){
         if (!running) return;
@@ -217,10 +218,18 @@ public final class PushFetchThread extends Thread{
                 currentCall.cancel();
                 listener.onConnectionFailed(e, fetchType);
                 NPLog.d("Got UnknownHostException" + e);
+                pauseBeforeRetry();
             }
             catch (IOException e){
+                // A call cancelled by closeConnection or a new generator is no failure; a refused
+                // or reset connection is reported and waited out like a failed answer.
+                final boolean failed = !currentCall.isCanceled();
                 currentCall.cancel();
                 NPLog.d("Got io exception" + e);
+                if (failed){
+                    listener.onConnectionFailed(e, fetchType);
+                    pauseBeforeRetry();
+                }
             }
         }
 

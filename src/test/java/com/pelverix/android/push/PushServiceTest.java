@@ -24,6 +24,7 @@ import com.pelverix.android.push.messages.PushNotifier;
 
 import de.greenrobot.event.EventBus;
 
+import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -154,6 +155,18 @@ public class PushServiceTest {
 
 		TestServices.stopPushService(false);
 		assertTrue(app.getSharedPreferences("NP_PUSH_SERVICE_PREFERENCES", Context.MODE_PRIVATE).getAll().isEmpty());
+	}
+
+	@Test
+	public void refusedFetchesAreFailedConnectionsThatStopTheService() throws Exception {
+		signUp("fay@example.com");
+		final ServerSocket gone = new ServerSocket(0);
+		gone.close();
+		System.setProperty("np.cain.url", "http://127.0.0.1:" + gone.getLocalPort() + "/cain");
+		TestServices.runPushService();
+		running = true;
+		// A fetch every few seconds; the third refused one reaches the retry limit
+		TestServices.stopPushService(false);
 	}
 
 	@Test
