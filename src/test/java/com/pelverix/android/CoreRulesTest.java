@@ -16,6 +16,7 @@ import com.pelverix.android.common.DeviceInfo2;
 import com.pelverix.android.events.SessionEvent;
 import com.pelverix.android.events.WebServiceProviderReadyEvent;
 import com.pelverix.android.http.JsonData;
+import com.pelverix.android.http.JsonParseException;
 import com.pelverix.android.http.JsonResponse;
 import com.pelverix.android.http.ResponseCallback;
 import com.pelverix.android.http.WebServiceProvider;
@@ -139,6 +140,11 @@ public class CoreRulesTest {
 		assertTrue(server.containsKey("backup"));
 		assertNull(server.get("backup"));
 		assertEquals("false", ((Map<?, ?>) server.get("tls")).get("on"));
+	}
+
+	@Test(expected = JsonParseException.class)
+	public void anArrayWhereAMapIsExpectedIsAParseError() throws Exception {
+		new JsonResponse(new JSONObject("{\"strings\":[]}")).getMap("strings");
 	}
 
 	@Test

@@ -87,6 +87,9 @@ public final class JsonResponse implements JsonData {
 			return parseMap(json.getString(key));
 		} catch (JSONException e) {
 			throw new JsonParseException(e);
+		} catch (RuntimeException e) {
+			// A value that is not an object, e.g. an array, fails in parseMap.
+			throw new JsonParseException(e);
 		}
 	}
 
