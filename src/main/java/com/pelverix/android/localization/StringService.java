@@ -186,8 +186,7 @@ public final class StringService {
 				} catch (JsonParseException exception) {
 					NPLog.e("Get countries failed to parse response with error: " + exception.getMessage());
 				}
-				// The callback gets null when the cities fail to parse. If the request itself
-				// fails, the callback is never called.
+				// The callback gets null when the cities fail to parse, as when the request fails.
 				if (callback!=null){
 					callback.onCitiesLoaded(cities);
 				}
@@ -197,6 +196,9 @@ public final class StringService {
 			@Override
 			public void onFailure( Throwable exception,  String errorString,  Integer statusCode) {
 				NPLog.d("Failed to fetch cities list.");
+				if (callback != null) {
+					callback.onCitiesLoaded(null);
+				}
 			}
 		});
 
