@@ -184,9 +184,21 @@ public final class ImageLoader {
                 }
             });
         } else {
-            // No callback is required, update the last loaded URL first
+            // No callback is required, update the last loaded URL first; a failed load forgets it,
+            // so that a new load of the same URL tries again
             imageView.setLastKnownLoadedUrl(imageUrl);
-            drawableTypeRequestBuilder.into(imageView);
+            drawableTypeRequestBuilder.listener(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
+                @Override
+                public final boolean onException(final Exception e, final String model, final com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, final boolean isFirstResource) {
+                    imageView.setLastKnownLoadedUrl(null);
+                    return false;
+                }
+
+                @Override
+                public final boolean onResourceReady(final com.bumptech.glide.load.resource.drawable.GlideDrawable resource, final String model, final com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, final boolean isFromMemoryCache, final boolean isFirstResource) {
+                    return false;
+                }
+            }).into(imageView);
         }
     }
 }

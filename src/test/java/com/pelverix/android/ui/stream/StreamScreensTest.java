@@ -140,9 +140,8 @@ public class StreamScreensTest extends SocialScreens {
 		return ((GlideBitmapDrawable) view.getDrawable()).getBitmap();
 	}
 
-	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void postedPictureShowsInItsRowAndFullSize() throws Exception {
+	/** Ann posts a blue picture. */
+	private void postPicture() throws Exception {
 		final File file = new File(activity.getCacheDir(), "moment.png");
 		final Bitmap moment = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
 		moment.eraseColor(Color.BLUE);
@@ -159,6 +158,12 @@ public class StreamScreensTest extends SocialScreens {
 			}
 		});
 		await("the post", posted);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void postedPictureShowsInItsRowAndFullSize() throws Exception {
+		postPicture();
 		final GameStreamFragment stream = showPage(GameStreamFragment.class);
 		awaitCount(adapter(stream), 1);
 		idle();
@@ -169,6 +174,30 @@ public class StreamScreensTest extends SocialScreens {
 		click(picture);
 		final FullSizeImageDialog full = awaitShown(stream.getChildFragmentManager(), "NPDialogFragmentFullSizeImage");
 		assertEquals(Color.BLUE, shown((ImageView) full.getView().findViewById(R.id.np__full_size_image)).getPixel(0, 0));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aPictureThatFailedToLoadLoadsWhenItsRowIsBoundAgain() throws Exception {
+		postPicture();
+		// Not served at first, as while the connection is down
+		final String path = server.state.files.keySet().iterator().next();
+		final byte[] bytes = server.state.files.remove(path);
+		final GameStreamFragment stream = showPage(GameStreamFragment.class);
+		awaitCount(adapter(stream), 1);
+		idle();
+		final ListView list = (ListView) stream.getView().findViewById(R.id.np__game_stream_list);
+		final View row = list.getChildAt(list.getHeaderViewsCount());
+		final NPStreamRemoteImageView picture = (NPStreamRemoteImageView) row.findViewById(R.id.np__game_stream_item_image);
+		await("the failed load", new TestServices.Check() {
+			@Override
+			public boolean done() {
+				return picture.getLastKnownLoadedUrl() == null;
+			}
+		});
+		server.state.files.put(path, bytes);
+		adapter(stream).getView(0, row, list);
+		assertEquals(Color.BLUE, shown(picture).getPixel(0, 0));
 	}
 
 	@Test
