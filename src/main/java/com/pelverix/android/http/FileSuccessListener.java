@@ -15,8 +15,8 @@ final class FileSuccessListener implements Response.Listener {
     private final String url;
     private final CancellableRequest request;
     /**
-     * The http.keepAlive value read before the request was sent, put back once the response
-     * arrives.
+     * The http.keepAlive value from before the provider's first request, put back once the
+     * response arrives.
      */
     private final String keepAlive;
 

@@ -83,6 +83,13 @@ public final class WebServiceProvider {
 	
 	// Longer timeout of 20 seconds
 	private static int LONG_TIMEOUT_MS = 20 * 1000;
+
+	/**
+	 * http.keepAlive as it was before the provider's first request. Every request turns keep-alive
+	 * off and puts this value back when it ends, so overlapping requests do not restore a value
+	 * that another request had set.
+	 */
+	private static final String KEEP_ALIVE = System.getProperty("http.keepAlive", "true");
 		
 	/**
 	 * Initialize the WebServiceProvider instance.
@@ -1023,8 +1030,9 @@ public final class WebServiceProvider {
 					if (!request.isCancelled()) {
 						NPLog.i("NPWebServiceProvider - sending request to url: " + url);
 						
-						// Disable keep-alive for the request; the previous value is restored once it completes
-						final String keepAliveProp = System.getProperty("http.keepAlive", "true");
+						// Disable keep-alive for the request; the value from before the provider's
+						// requests is restored once it completes
+						final String keepAliveProp = KEEP_ALIVE;
 						// http.keepAlive is a process-wide system property. It affects every HTTP
 						// connection until the success or error listener restores it.
 						System.setProperty("http.keepAlive", "false");					
@@ -1090,8 +1098,9 @@ public final class WebServiceProvider {
 					if (!request.isCancelled()) {
 						NPLog.i("NPWebServiceProvider - sending request to url: " + url);
 						
-						// Disable keep-alive for the request; the previous value is restored once it completes
-						final String keepAliveProp = System.getProperty("http.keepAlive", "true");
+						// Disable keep-alive for the request; the value from before the provider's
+						// requests is restored once it completes
+						final String keepAliveProp = KEEP_ALIVE;
 						System.setProperty("http.keepAlive", "false");
 						
 						// The full JSON body is handed over as a string, along with the file and
