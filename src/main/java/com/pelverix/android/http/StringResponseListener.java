@@ -29,8 +29,12 @@ final class StringResponseListener implements AdvertisingIdProvider.AdvertisingI
 
     @Override
     public void onResult(final String adid) {
-        // Copy the top-level static params map for this request.
-        final Map<String, Map<String, Object>> paramsCopy = new HashMap<String, Map<String, Object>>(this.provider.params);
+        // Copy the static params map and its sections for this request, so what is put in
+        // them below stays in this request's body.
+        final Map<String, Map<String, Object>> paramsCopy = new HashMap<String, Map<String, Object>>();
+        for (final Map.Entry<String, Map<String, Object>> section : this.provider.params.entrySet()) {
+            paramsCopy.put(section.getKey(), new HashMap<String, Object>(section.getValue()));
+        }
 
         // Add custom arguments to params
         if (arguments != null) {
@@ -38,8 +42,7 @@ final class StringResponseListener implements AdvertisingIdProvider.AdvertisingI
             paramsCopy.put("arguments", arguments);
         }
         if (!TextUtils.isEmpty(adid)) {
-            // "ads" is the inner map shared with provider.params, so the ID written here stays
-            // there afterwards. An empty adid leaves any earlier value in place.
+            // An empty adid sends no ID.
             paramsCopy.get("ads").put("googleAdId", adid);
         }
         // Add session information if existing/applicable

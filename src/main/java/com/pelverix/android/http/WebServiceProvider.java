@@ -66,8 +66,8 @@ public final class WebServiceProvider {
 	private final boolean hasNetworkStatePermission;
 	/**
 	 * Static body sections built in the constructor: "device", "sdk", "app" and "ads". Request
-	 * bodies start from a top-level copy of this map, so these four keys are always present and
-	 * callers use get on them without a null check.
+	 * bodies start from a copy of this map and its sections, so these four keys are always present
+	 * and callers use get on them without a null check.
 	 */
 	final Map<String, Map<String, Object>> params = new HashMap<String, Map<String, Object>>();
 	/**
