@@ -117,6 +117,15 @@ public final class Reflect {
 		}
 		
 		/**
+		 * With true, invoke makes the method accessible first, so that a private or protected
+		 * method that findMethod finds can be called.
+		 */
+		public final MethodInvoker setAccessible(final boolean accessible) {
+			this.accessible = accessible;
+			return this;
+		}
+		
+		/**
 		 * Invokes the method.
 		 * @Note: The class is relying on automatic boxing in order to pass in the primitive type of the target.  
 		 * @return The result of the method execution.
