@@ -144,7 +144,11 @@ public final class DeviceInfo2 {
 			final Resources resources = appContext.getResources();
 			final InputStream stream = resources.openRawResource(R.raw.np_properties);
 			final Properties properties = new Properties();
-			properties.load(stream);
+			try {
+				properties.load(stream);
+			} finally {
+				stream.close();
+			}
 
 			if (!properties.containsKey("plugin-type"))
 			{
