@@ -483,12 +483,15 @@ public final class NextpeerPushService extends Service {
 				 */
 				while (!NetworkUtils.isConnected(NextpeerPushService.this)) {
 					// This blocks the calling thread, sleeping getPollIntervalSeconds between
-					// checks. An interrupt only logs, and polling goes on.
+					// checks. An interrupt ends the wait, keeps the thread's interrupt and starts
+					// nothing.
 					try {
 						Thread.sleep(TimeUnit.SECONDS.toMillis(NextpeerPushService.this.settings.getPollIntervalSeconds()));
 					} 
 					catch(final InterruptedException e) {
 						NPLog.e("onConnectionFailed - interrupted during thread sleep while polling connection state");
+						Thread.currentThread().interrupt();
+						return;
 					}
 				}
 				
