@@ -248,8 +248,7 @@ final class MessageCodec {
             result.add(buffer);
             return result;
         } else if( data instanceof List<?> ){
-            //noinspection unchecked
-            return encodeList((ArrayList<Object>) data);
+            return encodeList((List<?>) data);
         } else if( data instanceof Map ){
             //noinspection unchecked
             return encodeMap((Map<String, Object>) data);

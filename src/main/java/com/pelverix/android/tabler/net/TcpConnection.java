@@ -128,7 +128,8 @@ final class TcpConnection
 									throw new ValidationError("Bad magic", header);
 								}
 								
-								if (header.getPayloadLength() < 0)
+								//A payload is one encoded value: a type byte, a two byte length and at most Short.MAX_VALUE bytes
+								if (header.getPayloadLength() < 0 || header.getPayloadLength() > 3 + Short.MAX_VALUE)
 								{
 									throw new ValidationError("Bad payload length", header);
 								}
@@ -193,6 +194,7 @@ final class TcpConnection
 							{
 								NPLog.i("[TcpConnection] Read error occurred " + exception);
 								listener.onReadError();
+								shouldListen = false;
 							}
 							catch (ValidationError exception)
 							{

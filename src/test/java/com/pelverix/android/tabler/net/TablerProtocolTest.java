@@ -4,15 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.pelverix.android.TestServices;
 import com.pelverix.android.validation.ValidationError;
 
+import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -80,6 +84,64 @@ public class TablerProtocolTest {
 		server.close();
 	}
 
+	private static TcpConnection connect(ServerSocket server, ConnectionCallbacks callbacks) throws Exception {
+		TcpConnection connection = new TcpConnection(new ConnectionConfig(2000, 5000, 60000),
+				new MessageSigner("u1", "token", "key"), callbacks, NetUtils.startHandlerThread("test"));
+		connection.connect("127.0.0.1", server.getLocalPort());
+		return connection;
+	}
+
+	private static void awaitCallback(final ConnectionCallbacksAdapter callbacks, final String name) {
+		TestServices.await(name, new TestServices.Check() {
+			@Override
+			public boolean done() {
+				return callbacks.events.contains(name);
+			}
+		});
+	}
+
+	@Test
+	public void aHeaderWithAHugePayloadLengthIsAnInvalidMessage() throws Exception {
+		ServerSocket server = new ServerSocket(0);
+		ConnectionCallbacksAdapter callbacks = new ConnectionCallbacksAdapter();
+		TcpConnection connection = connect(server, callbacks);
+		Socket peer = server.accept();
+		TablerMessageHeader header = new TablerMessageHeader(new byte[TablerMessageHeader.Size]);
+		header.putMagic();
+		header.setMessageType(MessageType.RoomDetails);
+		header.putProtocolVersion();
+		header.setPayloadLength(Integer.MAX_VALUE);
+		peer.getOutputStream().write(header.getBuffer().array());
+		awaitCallback(callbacks, "invalid");
+		connection.disconnect();
+		peer.close();
+		server.close();
+	}
+
+	@Test
+	public void aResetConnectionIsOneReadErrorAndNoMoreReads() throws Exception {
+		ServerSocket server = new ServerSocket(0);
+		ConnectionCallbacksAdapter callbacks = new ConnectionCallbacksAdapter();
+		TcpConnection connection = connect(server, callbacks);
+		Socket peer = server.accept();
+		// after the whole first heartbeat (a header and an empty map), so that the reset meets a read
+		new DataInputStream(peer.getInputStream()).readFully(new byte[TablerMessageHeader.Size + 5]);
+		peer.setSoLinger(true, 0);
+		peer.close();
+		awaitCallback(callbacks, "readError");
+		Thread.sleep(300);
+		assertEquals(1, Collections.frequency(new ArrayList<String>(callbacks.events), "readError"));
+		connection.disconnect();
+		server.close();
+	}
+
+	@Test
+	public void aPayloadWithAnyKindOfListIsEncoded() throws Exception {
+		Map<String, Object> data = new HashMap<String, Object>();
+		data.put("players", Collections.unmodifiableList(Arrays.asList(player("u1"), player("u2"))));
+		assertEquals(data, MessageCodec.decode(MessageCodec.encode(data).array()));
+	}
+
 	@Test
 	public void serverMessageMissingARequiredFieldIsRejected() throws Exception {
 		Map<String, Object> data = roomDetails();
@@ -92,13 +154,19 @@ public class TablerProtocolTest {
 		}
 	}
 
+	/** Notes the names of the failure callbacks that the tests wait for. */
 	private static class ConnectionCallbacksAdapter implements ConnectionCallbacks {
+		final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 		public void onConnected() {}
 		public void onMessage(TablerMessage message) {}
 		public void onConnectFailed() {}
 		public void onTimeout() {}
-		public void onReadError() {}
-		public void onInvalidMessage() {}
+		public void onReadError() {
+			events.add("readError");
+		}
+		public void onInvalidMessage() {
+			events.add("invalid");
+		}
 		public void onUnpackFailed() {}
 		public void onDisconnected() {}
 		public void onSendFailed() {}
