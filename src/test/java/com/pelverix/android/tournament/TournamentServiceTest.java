@@ -17,7 +17,9 @@ import com.pelverix.android.tournament2.ReleaseReason;
 import com.pelverix.android.tournament2.TournamentPlayer;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
@@ -232,6 +234,33 @@ public class TournamentServiceTest {
 		assertNull(server.state.matchScores.get(peer.matchId).get(me));
 		assertFalse(events.contains("end"));
 		assertFalse(events.contains("tablerError"));
+	}
+
+	/** The live threads of the SDK's tabler connections: handler, TCP and UDP receivers. */
+	private static Set<Thread> tablerThreads() {
+		Set<Thread> threads = new HashSet<Thread>();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (Arrays.asList("NPTablerController", "NPDataReceiver", "NPUdpDataReceiver").contains(thread.getName())) {
+				threads.add(thread);
+			}
+		}
+		return threads;
+	}
+
+	@Test
+	public void anEndedSessionLeavesNoTablerThreadsBehind() {
+		final Set<Thread> before = tablerThreads();
+		play(null);
+		awaitEvent("start");
+		service.disconnect();
+		TestServices.await("the session's threads to end", new TestServices.Check() {
+			@Override
+			public boolean done() {
+				Set<Thread> left = tablerThreads();
+				left.removeAll(before);
+				return left.isEmpty();
+			}
+		});
 	}
 
 	@Test

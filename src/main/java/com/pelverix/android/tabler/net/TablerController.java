@@ -402,7 +402,8 @@ public final class TablerController {
     }
 
     /**
-     * This is a no-op when not connected, so calling it more than once is harmless.
+     * This is a no-op when not connected, so calling it more than once is harmless. It ends the
+     * controller's session: a later session takes a new controller.
      */
     public final void disconnect(){
         if( !isConnected() ){
@@ -415,6 +416,13 @@ public final class TablerController {
         if( broadcaster != null ){
             broadcaster.disconnect();
         }
+        // The session is over: the handler thread ends once the teardowns posted above have run.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                handler.getLooper().quit();
+            }
+        });
 
         NPLog.i("[TablerController] Disconnected");
     }

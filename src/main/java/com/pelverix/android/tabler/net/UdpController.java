@@ -269,12 +269,15 @@ final class UdpController {
 
         this.closing = true;
 
-        // Teardown runs on the handler after any sends already posted there.
+        // Teardown runs on the handler after any sends already posted there. It closes this
+        // session's socket; a session opened since (open clears closing) keeps its own state.
+        final DatagramSocket closedSocket = this.socket;
         this.handler.post(new Runnable() {
 
             @Override
             public void run() {
-                if (!isOpen()) {
+                closedSocket.close();
+                if (!UdpController.this.closing || UdpController.this.socket != closedSocket) {
                     return;
                 }
 
