@@ -206,9 +206,10 @@ public final class TournamentService {
 			}
 
 			state = TournamentState.Disconnected;
-			// Recording control states are cleared so a Stop or Pause from one session does not
-			// block the next.
+			// Recording control states and registered sync events are cleared so a Stop or Pause,
+			// or an event that never fired, from one session does not block the next.
 			controlStates.clear();
+			registeredSyncEvents.clear();
 
 			NPLog.v("NPTournamentService: disconnecting");
 
@@ -1050,6 +1051,7 @@ public final class TournamentService {
 		@Override
 		public void onResume() {
 
+			int seed;
 			synchronized (lock) {
 				if (state != TournamentState.RoomLocked) {
 					NPLog.e("NPTournamentService: received out of order onReceiveTournamentStart, state is " + state);
@@ -1067,6 +1069,8 @@ public final class TournamentService {
 
 				// Update state
 				state = TournamentState.StartedTournament;
+				// Read under the lock: a disconnect() from another thread clears it
+				seed = randomSeed;
 			}
 
 			// Trigger event
@@ -1074,7 +1078,7 @@ public final class TournamentService {
 			while (listenerCount > 0) {
 				listenerCount--;
 
-				listeners.get(listenerCount).onTournamentStart(randomSeed);
+				listeners.get(listenerCount).onTournamentStart(seed);
 			}
 
 		}

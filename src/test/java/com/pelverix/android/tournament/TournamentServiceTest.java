@@ -292,6 +292,20 @@ public class TournamentServiceTest {
 	}
 
 	@Test
+	public void anEventThatNeverFiredCanBeRegisteredAgainNextSession() throws Exception {
+		TablerPeer peer = startMatchWithPeer();
+		// the other player does not register: the event waits
+		service.registerSyncEvent("boss", 60);
+		service.disconnect();
+		events.clear();
+		play(null);
+		awaitEvent("start");
+		service.registerSyncEvent("boss", 60);
+		awaitEvent("sync boss " + ReleaseReason.ALL_REACHED);
+		peer.controller.disconnect();
+	}
+
+	@Test
 	public void recordingControlSendsTheCommandOfEachCall() throws Exception {
 		// the other player's finished game becomes the ghost of this one
 		TablerPeer peer = new TablerPeer(server.state.newUser(), tournament.getId(), null, tabler.getPort());
