@@ -46,7 +46,7 @@ final class NPGLScreenshotHandler implements NextpeerScreenshotTaker.ScreenshotH
 	/**
 	 * Current screenshot state
 	 */
-	private int screenshotState = ScreenshotState.UNINITIALIZED;
+	private volatile int screenshotState = ScreenshotState.UNINITIALIZED;
 
 	/**
 	 * Indicates whether the GL info has been read on the first drawn frame
@@ -239,8 +239,8 @@ final class NPGLScreenshotHandler implements NextpeerScreenshotTaker.ScreenshotH
 		 * 0 means idle, 1 means a capture is requested for the next frame, and 2 means a KHR copy
 		 * is running off the GL thread. Requests are accepted only at 0.
 		 */
-		private int captureState = 0;
-		private ScreenshotCallback pendingCallback = null;
+		private volatile int captureState = 0;
+		private volatile ScreenshotCallback pendingCallback = null;
 		private String glVersion;
 		private String glVendor;
 		private String glRenderer;
@@ -255,12 +255,13 @@ final class NPGLScreenshotHandler implements NextpeerScreenshotTaker.ScreenshotH
 		 * @param callback Callback to pass the reference to the bitmap once capture is completed
 		 * @return True is capture can be started, false if we're busy
 		 */
-        public boolean requestScreenshot(ScreenshotCallback callback) {
+        public synchronized boolean requestScreenshot(ScreenshotCallback callback) {
 			if (this.captureState != 0) {
 				return false;
 			}
-			this.captureState = 1;
+			// The callback is stored first: the GL thread captures as soon as it sees state 1.
 			this.pendingCallback = callback;
+			this.captureState = 1;
 			return true;
 		}
         
@@ -374,7 +375,7 @@ final class NPGLScreenshotHandler implements NextpeerScreenshotTaker.ScreenshotH
 				endTime = System.currentTimeMillis();
 				NPLog.d("KHR image post-frame overhead: " + (endTime - startTime) + " ms, result = " + endResult);
 				// State 2 keeps new requests out until the background copy's finally block returns
-				// the state to 0.
+				// the state to 0, or a failed copy sets it to 1 for a glReadPixels retry.
 				this.captureState = 2;
 				Task.callInBackground(new Callable<Void>() {
                     @Override
@@ -396,7 +397,6 @@ final class NPGLScreenshotHandler implements NextpeerScreenshotTaker.ScreenshotH
                                 self.captureState = 1;
                                 screenshotState = ScreenshotState.GL_READ_PIXELS;
                                 ScreenshotFailureReporter.report(self.glVersion, self.glVendor, self.glRenderer, self.glExtensions);
-                                self.deliverBitmap((Bitmap)null);
                             } else {
                                 ByteBuffer wrappedBuffer = ByteBuffer.wrap(pixelBuffer);
                                 wrappedBuffer.order(ByteOrder.nativeOrder());
@@ -405,7 +405,8 @@ final class NPGLScreenshotHandler implements NextpeerScreenshotTaker.ScreenshotH
                                 final int sampleSize = 32;
                                 int firstColor = wrappedBuffer.getInt();
                                 for (int i = 0; i < length; i += sampleSize) {
-                                    if (firstColor != wrappedBuffer.getInt(i)) {
+                                    // i counts pixels, four bytes each
+                                    if (firstColor != wrappedBuffer.getInt(i * 4)) {
                                         blankImage = false;
                                         break;
                                     }
@@ -429,9 +430,11 @@ final class NPGLScreenshotHandler implements NextpeerScreenshotTaker.ScreenshotH
                             self.deliverBitmap((Bitmap)null);
                         } finally {
                             // This always runs, so the handler never stays busy after a copy,
-                            // whatever the outcome.
-                            self.captureState = 0;
-                            setTakingScreenshot(false);
+                            // whatever the outcome; a retry asked for above stays for the next frame.
+                            if (self.captureState == 2) {
+                                self.captureState = 0;
+                                setTakingScreenshot(false);
+                            }
                         }
                         return null;
                     }
