@@ -17,6 +17,11 @@ public class NPButton extends NPDrawableAlignedButton {
     
     private int color;
     private int textColor;
+    /**
+     * The button's own background, mutated so that its colour and shadow changes reach no other
+     * button; made on first use.
+     */
+    private LayerDrawable layerDrawable;
     
     public NPButton(Context context) {
         super(context);
@@ -79,7 +84,10 @@ public class NPButton extends NPDrawableAlignedButton {
     }
 
     protected LayerDrawable getLayerDrawable() {
-        return (LayerDrawable) getResources().getDrawable(R.drawable.np__button);
+        if (layerDrawable == null) {
+            layerDrawable = (LayerDrawable) getResources().getDrawable(R.drawable.np__button).mutate();
+        }
+        return layerDrawable;
     }
     
     @Override

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -34,6 +36,11 @@ public class BuddiesScreensTest extends SocialScreens {
 	private static BuddyListAdapter<?> adapter(ListView list) {
 		return (BuddyListAdapter<?>) (list.getAdapter() instanceof HeaderViewListAdapter
 				? ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() : list.getAdapter());
+	}
+
+	private static int buttonColor(View row) {
+		final LayerDrawable background = (LayerDrawable) row.findViewById(R.id.np__buddies_list_item_button).getBackground();
+		return ((GradientDrawable) background.findDrawableByLayerId(R.id.np__button_color)).getColor().getDefaultColor();
 	}
 
 	private static void awaitRows(final BuddyListAdapter<?> adapter, final String... names) {
@@ -81,6 +88,9 @@ public class BuddiesScreensTest extends SocialScreens {
 
 		adapter.getView(0, row, list);
 		assertEquals("Accept", text(row, R.id.np__buddies_list_item_button));
+		// Each button keeps its own colour: binding Bob's red Play row leaves Cleo's Accept green.
+		adapter.getView(1, null, list);
+		assertEquals(activity.getResources().getColor(R.color.np__palette_green), buttonColor(row));
 		click(row, R.id.np__buddies_list_item_button);
 		awaitRows(adapter, "Bob", "Cleo", "Dan");
 		assertTrue(ann.buddies.contains(cleo.id));
