@@ -12,8 +12,8 @@ import java.util.concurrent.Callable;
 
 /**
  * Handles the answer to a buddy request. On success it moves buddyStatus forward, switches the
- * button to cancel-request and shows a sent notice. On failure it shows an alert and leaves the
- * status and button unchanged.
+ * button to unbuddy (once buddies) or cancel-request and shows a sent notice. On failure it shows
+ * an alert and leaves the status and button unchanged.
  */
 final class AddBuddyResultCallback implements BuddyManager.ResultCallback {
 
@@ -40,15 +40,20 @@ final class AddBuddyResultCallback implements BuddyManager.ResultCallback {
                 fragment.buddyStatus =  BuddyManager.BuddyStatus.PENDING_OUTGOING_REQUEST;
             }
 
-            // The text showed on the button when the buddy request is sent
-            button.setText(StringService.getInstance().getString(
-                    fragment.getResources().getString(R.string.np__string_service_opponent_profile_button_cancel_outgoing_add_buddy_key)));
+            // The text showed on the button when the buddy request is sent, or unbuddy once the
+            // pair are buddies
+            final boolean approved = fragment.buddyStatus == BuddyManager.BuddyStatus.APPROVED;
+            button.setText(StringService.getInstance().getString(fragment.getResources().getString(approved
+                    ? R.string.np__string_service_oponent_profile_button_unbuddy_key
+                    : R.string.np__string_service_opponent_profile_button_cancel_outgoing_add_buddy_key)));
             button.setColor(fragment.getResources().getColor(R.color.np__white));
             button.setTextColor(fragment.getResources().getColor(R.color.np__black));
 
-            //  Set button's next click listener - if pressed again the add buddy request will be canceled
+            //  Set button's next click listener - if pressed again the pair are unbuddied or the add
+            //  buddy request is canceled
             Analytics.trackEvent("NPA_OPPONENT_REMOVE_BUDDY_PRESSED");
-            button.setOnClickListener(new CancelBuddyRequestClickListener(fragment, button));
+            button.setOnClickListener(approved ? new RemoveBuddyClickListener(fragment, button)
+                    : new CancelBuddyRequestClickListener(fragment, button));
 
             // Show the add buddy request sent dialog
             Task.call(new Callable<Void>() {

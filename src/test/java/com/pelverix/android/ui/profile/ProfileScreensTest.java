@@ -180,6 +180,24 @@ public class ProfileScreensTest extends SocialScreens {
 		awaitText(view, R.id.np__user_profile_add_buddy_button, "Add buddy");
 		assertFalse(ann.buddies.contains(bob.id));
 
+		// Bob asks again and Ann adds him back from his profile: the button then offers to unbuddy.
+		send(bob, GAME, "buddy/add", "{\"buddyUserId\":\"" + ann.id + "\"}");
+		BuddyManager.getInstance().invalidate();
+		profile.dismiss();
+		idle();
+		profile = (OpponentProfileFragment) open(bob.id, "NPDialogFragmentUserProfile");
+		view = profile.getView();
+		final View again = view.findViewById(R.id.np__user_profile_add_buddy_button);
+		await("buddy status", new TestServices.Check() {
+			@Override
+			public boolean done() {
+				return again.isEnabled();
+			}
+		});
+		click(again);
+		awaitText(view, R.id.np__user_profile_add_buddy_button, "Unbuddy");
+		assertTrue(ann.buddies.contains(bob.id));
+
 		click(view, R.id.np__user_profile_action_bar_button);
 		final ReportPlayerDialog report = awaitShown(profile.getChildFragmentManager(), "NPDialogFragmentReportPlayer");
 		final ListView reasons = (ListView) report.getView().findViewById(R.id.np__report_player_buttons_list);
