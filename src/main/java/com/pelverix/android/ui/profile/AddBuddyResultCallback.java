@@ -1,7 +1,6 @@
 package com.pelverix.android.ui.profile;
 
 import com.pelverix.android.R;
-import com.pelverix.android.analytics.Analytics;
 import com.pelverix.android.buddy.BuddyManager;
 import com.pelverix.android.localization.StringService;
 import com.pelverix.android.open.ui.NPButton;
@@ -51,7 +50,6 @@ final class AddBuddyResultCallback implements BuddyManager.ResultCallback {
 
             //  Set button's next click listener - if pressed again the pair are unbuddied or the add
             //  buddy request is canceled
-            Analytics.trackEvent("NPA_OPPONENT_REMOVE_BUDDY_PRESSED");
             button.setOnClickListener(approved ? new RemoveBuddyClickListener(fragment, button)
                     : new CancelBuddyRequestClickListener(fragment, button));
 

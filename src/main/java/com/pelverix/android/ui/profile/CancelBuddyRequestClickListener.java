@@ -3,6 +3,7 @@ package com.pelverix.android.ui.profile;
 import android.view.View;
 
 import com.pelverix.android.R;
+import com.pelverix.android.analytics.Analytics;
 import com.pelverix.android.open.ui.NPButton;
 
 /**
@@ -23,6 +24,7 @@ final class CancelBuddyRequestClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
+        Analytics.trackEvent("NPA_OPPONENT_REMOVE_BUDDY_PRESSED");
         fragment.showAlertDialog(
                 0,
                 R.string.np__string_service_opponent_profile_cancel_outgoing_add_buddy_request_alert_message_key,

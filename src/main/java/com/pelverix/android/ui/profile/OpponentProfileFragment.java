@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import com.pelverix.android.R;
-import com.pelverix.android.analytics.Analytics;
 import com.pelverix.android.buddy.BuddyManager;
 import com.pelverix.android.common.util.Placeholders;
 import com.pelverix.android.gamestream.FeedStream;
@@ -96,7 +95,6 @@ public final class OpponentProfileFragment extends UserProfileDialog {
 
 
                             //  Set button's click listener
-                            Analytics.trackEvent("NPA_OPPONENT_REMOVE_BUDDY_PRESSED");
                             addBuddyButton.setOnClickListener(new RemoveBuddyClickListener(OpponentProfileFragment.this, addBuddyButton));
                         } else if (buddyStatus == BuddyManager.BuddyStatus.PENDING_OUTGOING_REQUEST){
                             addBuddyButton.setText(StringService.getInstance().getString(
@@ -105,7 +103,6 @@ public final class OpponentProfileFragment extends UserProfileDialog {
                             addBuddyButton.setTextColor(getResources().getColor(R.color.np__black));
 
                             //  Set button's click listener
-                            Analytics.trackEvent("NPA_OPPONENT_REMOVE_BUDDY_PRESSED");
                             addBuddyButton.setOnClickListener(new CancelBuddyRequestClickListener(OpponentProfileFragment.this, addBuddyButton));
                         } else { // UNAVAILABLE or PENDING_INCOMING_REQUEST
                             configureAddBuddyButton(addBuddyButton);
