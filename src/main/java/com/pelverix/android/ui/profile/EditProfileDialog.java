@@ -71,7 +71,7 @@ public final class EditProfileDialog extends BaseDialogFragment {
     Country selectedCountry = null;
 	/**
 	 * Set in onCreateView to the same NPUserDetails object UserProfileManager holds, not a copy.
-	 * acceptChanges writes edits straight into it.
+	 * acceptChanges writes edits straight into it, and back out when the update fails.
 	 */
 	UserDetails profile;
 	PersonalImage personalImage = null;
@@ -243,8 +243,8 @@ public final class EditProfileDialog extends BaseDialogFragment {
 	}
 	
 	/**
-	 * Compares the form with profile. Any exception, including a null selectedCountry, makes this
-	 * return false, so the dialog closes without the leave alert.
+	 * Compares the form with profile. No selected country counts as an unchanged country. Any
+	 * exception makes this return false, so the dialog closes without the leave alert.
 	 */
 	final boolean hasUnsavedChanges() {
 		
@@ -263,7 +263,7 @@ public final class EditProfileDialog extends BaseDialogFragment {
 			if (!mottoInput.getText().toString().equalsIgnoreCase(profile.motto)) {
 				return true;
 			}
-			if (!selectedCountry.getCode().equalsIgnoreCase(profile.countryCode)) {
+			if (selectedCountry != null && !selectedCountry.getCode().equalsIgnoreCase(profile.countryCode)) {
 				return true;
 			}
 			if (!cityInput.getText().toString().equalsIgnoreCase(profile.city)) {
@@ -282,7 +282,7 @@ public final class EditProfileDialog extends BaseDialogFragment {
 			// Empty spinner text means the trailing placeholder entry is showing its hint, i.e. no
 			// gender chosen.
 			if (TextUtils.isEmpty(genderString = ((TextView)genderSpinner.findViewById(R.id.np__user_profile_spinner_text)).getText().toString())) {
-				if (profile.gender != NPUserGender.UNKNOWN) {
+				if (profile.gender != NPUserGender.UNKNOWN && profile.gender != null) {
 					return true;
 				} else {
 					return false;
@@ -375,6 +375,9 @@ public final class EditProfileDialog extends BaseDialogFragment {
 			
 			final int position = spinnerAdapter.getPosition(genderString);
 			genderSpinner.setSelection(position);
+		} else {
+			// No gender shows the placeholder too, which sits past the visible entries.
+			genderSpinner.setSelection(spinnerAdapter.getCount());
 		}
 	}
 	
@@ -440,8 +443,11 @@ public final class EditProfileDialog extends BaseDialogFragment {
 	void acceptChanges() {
 		Analytics.logEvent("NPA_EDIT_USER_PROFILE_ACCEPT_CHANGES");
 		// Same object as profile. The edits below land in the held profile before the update is
-		// sent and stay there if the update fails.
+		// sent; a failed update puts the stored values back.
 		final UserDetails updatedProfile = profile;
+		final String storedName = profile.name, storedMotto = profile.motto, storedCountryCode = profile.countryCode, storedCity = profile.city;
+		final NPUserGender storedGender = profile.gender;
+		final Date storedBirthday = profile.birthday;
         String name;
 		// A name failing TextValidator shows the too-long alert and nothing is written or sent.
 		if (TextValidator.isNameValid(name = usernameInput.getText().toString())) {
@@ -466,6 +472,9 @@ public final class EditProfileDialog extends BaseDialogFragment {
 			String genderString;
 			if (!TextUtils.isEmpty(genderString = ((TextView)genderSpinner.findViewById(R.id.np__user_profile_spinner_text)).getText().toString())) {
 				updatedProfile.gender = GenderParser.parseGender(genderString);
+			} else if (updatedProfile.gender == null) {
+				// The placeholder of a profile without a gender is sent as UNKNOWN.
+				updatedProfile.gender = NPUserGender.UNKNOWN;
 			}
 			
 			updatedProfile.birthday = DateFormatter.parse(birthdayButton.getText().toString());
@@ -489,6 +498,12 @@ public final class EditProfileDialog extends BaseDialogFragment {
 				@Override
 				public void onFailure() {
 					dismissProgress();
+					updatedProfile.name = storedName;
+					updatedProfile.motto = storedMotto;
+					updatedProfile.countryCode = storedCountryCode;
+					updatedProfile.city = storedCity;
+					updatedProfile.gender = storedGender;
+					updatedProfile.birthday = storedBirthday;
 
 					showAlertMessage(R.string.np__string_service_profile_edit_updating_failed_label_key);
 				}

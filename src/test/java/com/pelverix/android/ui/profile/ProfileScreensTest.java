@@ -22,11 +22,13 @@ import com.pelverix.android.TestServices;
 import com.pelverix.android.buddy.BuddyManager;
 import com.pelverix.android.localization.Country;
 import com.pelverix.android.open.ui.datetimepicker.date.DatePickerDialog;
+import com.pelverix.android.profile.UserProfileManager;
 import com.pelverix.android.ui.SocialScreens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.State;
 
@@ -218,7 +220,7 @@ public class ProfileScreensTest extends SocialScreens {
 	}
 
 	@Test
-	public void countryMissingFromTheTableShowsNoName() {
+	public void countryMissingFromTheTableShowsNoNameAndEditsStayUnsavedUntilSaved() {
 		final State.User xena = player("Xena", "XX", "");
 		final View view = open(xena.id, "NPDialogFragmentUserProfile").getView();
 		awaitText(view, R.id.np__user_profile_name, "Xena");
@@ -231,5 +233,22 @@ public class ProfileScreensTest extends SocialScreens {
 		click(own.getView(), R.id.np__user_profile_action_bar_button);
 		final EditProfileDialog edit = awaitShown(own.getChildFragmentManager(), "NPDialogFragmentEditUserProfile");
 		assertEquals("", text(edit.getView(), R.id.np__user_profile_edit_country));
+
+		// With no country chosen, an edited city still stops the leave; a failed save keeps the
+		// stored profile and the edit as unsaved.
+		type(edit.getView(), R.id.np__user_profile_edit_city, "Berlin");
+		click(edit.getView(), R.id.np__user_profile_edit_back_button);
+		assertEquals("You have unsaved changes.", alertMessage());
+		server.stop();
+		confirmAlert();
+		await("the failed save", new TestServices.Check() {
+			@Override
+			public boolean done() {
+				final View message = ShadowDialog.getLatestDialog().findViewById(R.id.np__alert_dialog_message);
+				return message != null && "Could not update your profile.".equals(((TextView) message).getText().toString());
+			}
+		});
+		assertEquals(ann.city, UserProfileManager.getInstance().getUserProfile().userDetails.city);
+		assertTrue(edit.hasUnsavedChanges());
 	}
 }
