@@ -199,8 +199,8 @@ public final class ScreenshotBuffer {
 	public Queue<String> getPaths() {
 		updateCount();
 
-		// The queue capacity equals the count, so every add below fits.
-		final Queue<String> result = new LinkedBlockingQueue<String>(totalCount);
+		// The queue is unbounded, so every add below fits and an empty cache gives an empty queue.
+		final Queue<String> result = new LinkedBlockingQueue<String>();
 		// Paths are in slot order, not capture order. Once the ring has wrapped, the oldest file
 		// is at the next write index. With capacity 3 and four shots, slot 0 holds the newest.
 		for (int i = 0; i < totalCount; ++i) {

@@ -18,6 +18,7 @@ import com.pelverix.android.open.ui.NPButton;
 import com.pelverix.android.ui.base.BaseDialogFragment;
 import com.braronor.GalleryWidget.FilePagerAdapter;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -65,8 +66,11 @@ public final class ShareMomentsDialog extends BaseDialogFragment {
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		final View view = inflater.inflate(R.layout.np__dialog_share_moments, container, false);
 
-		// photos is only assigned in showWithPhotos, so the dialog must be shown through that
-		// method for the adapter to get a list.
+		// photos is assigned in showWithPhotos, so the dialog must be shown through that method for
+		// the adapter to get a list; a recreated dialog gets it back from its saved state.
+		if (savedInstanceState != null) {
+			photos = savedInstanceState.getStringArrayList("photos");
+		}
 		final FilePagerAdapter adapter = new FilePagerAdapter(getActivity(), photos);
 
 		// Configure the main gallery
@@ -129,6 +133,12 @@ public final class ShareMomentsDialog extends BaseDialogFragment {
 	public void showWithPhotos(final FragmentManager manager, final String tag, final List<String> photos) {
 		this.photos = photos;
 		show(manager, tag);
+	}
+
+	@Override
+	public void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putStringArrayList("photos", new ArrayList<String>(photos));
 	}
 
 	@Override

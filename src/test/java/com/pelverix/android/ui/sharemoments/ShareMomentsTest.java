@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 
 import com.braronor.TouchView.FileTouchImageView;
@@ -29,7 +30,9 @@ import de.greenrobot.event.EventBus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -76,9 +79,12 @@ public class ShareMomentsTest {
 
 			final List<String> paths = new ArrayList<String>(buffer.getPaths());
 			assertEquals(1, paths.size());
-			final ShareMomentsDialog dialog = new ShareMomentsDialog();
-			dialog.showWithPhotos(ui.activity.getSupportFragmentManager(), "NPDialogFragmnetShareMoments", paths);
+			final ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+			new ShareMomentsDialog().showWithPhotos(host.get().getSupportFragmentManager(), "NPDialogFragmnetShareMoments", paths);
 			shadowOf(Looper.getMainLooper()).idle();
+			// A rotation recreates the dialog, which shows the same screenshots.
+			host.recreate();
+			final ShareMomentsDialog dialog = (ShareMomentsDialog) host.get().getSupportFragmentManager().findFragmentByTag("NPDialogFragmnetShareMoments");
 			final NPGalleryViewPager gallery = (NPGalleryViewPager) dialog.getView().findViewById(R.id.np__share_moments_gallery);
 			assertEquals(1, gallery.getAdapter().getCount());
 			final FileTouchImageView page = (FileTouchImageView) gallery.getChildAt(0);
@@ -105,6 +111,7 @@ public class ShareMomentsTest {
 			assertEquals((byte) 0xFF, uploaded[0]);
 			assertEquals((byte) 0xD8, uploaded[1]);
 			assertEquals(0, buffer.getCount());
+			assertTrue(buffer.getPaths().isEmpty());
 			assertTrue(ui.server.state.files.keySet().iterator().next().startsWith("/files/post-"));
 		} finally {
 			ui.stop();
