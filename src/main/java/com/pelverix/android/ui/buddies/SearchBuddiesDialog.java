@@ -143,14 +143,15 @@ public final class SearchBuddiesDialog extends BaseDialogFragment {
 					Analytics.logEvent("NPA_BUDDIES_SEARCH_EXECUTED");
 
 					// A search starts on every text change, e.g. typing "abc" issues searches for
-					// "a", "ab" and "abc".
-					BuddyManager.getInstance().searchUsers(s.toString(), new SearchResultCallback()  {
+					// "a", "ab" and "abc". Only the answer for the text still in the box is shown.
+					final String query = s.toString();
+					BuddyManager.getInstance().searchUsers(query, new SearchResultCallback()  {
 
 						@Override
 						public void onResults(List<UserSearchResult> results) {
 
-							// If no results, just return.
-							if (results == null || results.isEmpty()) {
+							// If no results, or the text has changed since, just return.
+							if (results == null || results.isEmpty() || !query.equals(searchBox.getText().toString())) {
 								// A null or empty result leaves the container hidden, as set
 								// above.
 								return;
