@@ -101,7 +101,8 @@ public final class AvatarPicker {
 					}
 					
 					if (photoFile == null) {
-						// Failed to create the temp file
+						// Failed to create the temp file; this ends as onCancel too.
+						notifyFailed(true);
 						return false;
 					}
 					

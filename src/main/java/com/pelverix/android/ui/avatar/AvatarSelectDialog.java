@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 /**
  * Lists stock avatars fetched from the web service. Done passes the grid's selection to the
- * listener, and Back closes with no callback.
+ * listener, and Back passes none.
  */
 public final class AvatarSelectDialog extends BaseDialogFragment {
 
@@ -45,7 +45,7 @@ public final class AvatarSelectDialog extends BaseDialogFragment {
 		/**
 		 * Called when the user finished to select it's new avatar.
 		 * 
-		 * @param personalImage The selected avatar.
+		 * @param personalImage The selected avatar, null when none was chosen.
 		 */
 		public void onAvatarSelected(PersonalImage personalImage);
 	}
@@ -80,9 +80,8 @@ public final class AvatarSelectDialog extends BaseDialogFragment {
 			
 			@Override
 			public void onClick(View v) {
-				// Done with nothing selected still closes the dialog but makes no callback, so
-				// AvatarPicker gets neither a selection nor a cancel.
-				if (AvatarSelectDialog.this.adapter.getSelectedAvatar() != null && listener != null) {
+				// Done with nothing selected passes null, which AvatarPicker takes as a cancel.
+				if (listener != null) {
 					listener.onAvatarSelected(AvatarSelectDialog.this.adapter.getSelectedAvatar());
 				}
 
@@ -98,6 +97,9 @@ public final class AvatarSelectDialog extends BaseDialogFragment {
 			@Override
 			public void onClick(View v) {
 				Analytics.logEvent("NPA_AVATAR_SELECTOR_CANCELLED");
+				if (listener != null) {
+					listener.onAvatarSelected(null);
+				}
 				
 				dismissDialog();
 			}
