@@ -303,7 +303,7 @@ public final class DialogBuilder {
 		}
 
 		ViewGroup.LayoutParams params = listView.getLayoutParams();
-		params.height = height + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+		params.height = height + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
 		listView.setLayoutParams(params);
 	}
 
