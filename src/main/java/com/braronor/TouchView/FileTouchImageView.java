@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 
 /**
  * A {@link UrlTouchImageView} that loads its image from a local file path.
@@ -43,9 +44,10 @@ public class FileTouchImageView  extends UrlTouchImageView {
 	        // Only the first argument is used, as a local file path.
 	        final String pathSpec = url[0];
 	        Bitmap bitmap = null;
+	        FileInputStream stream = null;
 	        try {
 	            final File file = new File(pathSpec);
-	            FileInputStream stream = new FileInputStream(file);
+	            stream = new FileInputStream(file);
 	            // The file length is passed with the stream so reading can report progress.
 	            InputStreamWrapper progressStream = new InputStreamWrapper(stream, file.length());
 	            progressStream.setProgressListener(new InputStreamWrapper.InputStreamProgressListener() {
@@ -63,6 +65,14 @@ public class FileTouchImageView  extends UrlTouchImageView {
 	        } catch (Exception e) {
 	            // Any failure, including a missing file, leaves the result null.
 	            e.printStackTrace();
+	        } finally {
+	            // The file is closed whatever failed above; a second close does nothing.
+	            try {
+	                if (stream != null) {
+	                    stream.close();
+	                }
+	            } catch (IOException e) {
+	            }
 	        }
 	        return bitmap;
 	    }
