@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.State;
@@ -64,6 +65,7 @@ public class SignUpFlowTest {
 	}
 
 	private StubServer server;
+	private ActivityController<HostActivity> controller;
 	private HostActivity activity;
 	private FragmentManager fm;
 	private final boolean[] completed = {false};
@@ -74,7 +76,8 @@ public class SignUpFlowTest {
 		final android.content.Context context = TestServices.start();
 		TestServices.reset(BackgroundImageManager.class);
 		BackgroundImageManager.init(context);
-		activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+		controller = Robolectric.buildActivity(HostActivity.class).setup();
+		activity = controller.get();
 		fm = activity.getSupportFragmentManager();
 	}
 
@@ -265,8 +268,7 @@ public class SignUpFlowTest {
 		assertEquals("Check your e-mail for the link to reset your password.", alertMessage());
 	}
 
-	@Test
-	public void galleryPickIsCroppedAndUploaded() throws Exception {
+	private static void loadSettings() {
 		final boolean[] loaded = {false};
 		UserProfileManager.getInstance().refreshSettings(true, new UserProfileManager.FetchCallback() {
 			@Override
@@ -284,6 +286,35 @@ public class SignUpFlowTest {
 				return loaded[0];
 			}
 		});
+	}
+
+	@Test
+	public void avatarChooserRecreatedByARotationCloses() {
+		loadSettings();
+		final RegistrationNameDialog nameDialog = new RegistrationNameDialog();
+		nameDialog.showRegistration(fm, "NPDialogFragmentRegistrationSignUpProfile", "erin@example.com", null);
+		idle();
+		click(nameDialog.getView(), R.id.np__credentials_email_form_profile_picture);
+		await(nameDialog.getChildFragmentManager(), "NPDialogFragmentSelectAvatar");
+		// The recreated chooser has lost the picker that listened to it: Done only closes it.
+		controller.recreate();
+		final Fragment name = controller.get().getSupportFragmentManager().findFragmentByTag("NPDialogFragmentRegistrationSignUpProfile");
+		final Fragment chooser = await(name.getChildFragmentManager(), "NPDialogFragmentSelectAvatar");
+		final GridView grid = (GridView) chooser.getView().findViewById(R.id.np__credentials_select_avatar_gridView);
+		TestServices.await("stock avatars", new TestServices.Check() {
+			@Override
+			public boolean done() {
+				return grid.getAdapter().getCount() == 4;
+			}
+		});
+		grid.getAdapter().getView(1, null, grid).performClick();
+		click(chooser.getView(), R.id.np__credentials_select_avatar_profile_done_button);
+		awaitGone(chooser);
+	}
+
+	@Test
+	public void galleryPickIsCroppedAndUploaded() throws Exception {
+		loadSettings();
 		// A gallery app; the storage permission comes from the SDK's manifest.
 		final Intent pick = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI).setType("image/*");
 		final ResolveInfo gallery = new ResolveInfo();
