@@ -124,6 +124,8 @@ public final class RegistrationNameDialog extends BaseDialogFragment {
 					return;
 				}
 				
+				// The held profile takes the name now, and gets its stored name back if the update fails.
+				final String storedName = userDetails.name;
 				userDetails.name = userName;
 
 				showMessage(R.string.np__string_service_signup_status_updating_user_lable_key);
@@ -134,6 +136,7 @@ public final class RegistrationNameDialog extends BaseDialogFragment {
 					@Override
 					public void onFailure() {
 						dismissProgress();
+						userDetails.name = storedName;
 						showAlertMessage(R.string.np__string_service_signup_status_updating_user_failed_lable_key);
 					}
 

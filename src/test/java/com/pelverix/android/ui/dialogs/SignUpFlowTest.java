@@ -313,6 +313,26 @@ public class SignUpFlowTest {
 	}
 
 	@Test
+	public void nameOfAFailedUpdateIsNotKept() {
+		loadSettings();
+		final String stored = UserProfileManager.getInstance().getUserProfile().userDetails.name;
+		final RegistrationNameDialog nameDialog = new RegistrationNameDialog();
+		nameDialog.showRegistration(fm, "NPDialogFragmentRegistrationSignUpProfile", "erin@example.com", null);
+		idle();
+		type(nameDialog.getView(), R.id.np__credentials_email_form_email_text_box, "Erin");
+		server.stop();
+		click(nameDialog.getView(), R.id.np__credentials_email_form_action_button);
+		TestServices.await("the failed update", new TestServices.Check() {
+			@Override
+			public boolean done() {
+				final View message = ShadowDialog.getLatestDialog().findViewById(R.id.np__alert_dialog_message);
+				return message != null && "Saving your profile failed. Please try again.".equals(((TextView) message).getText().toString());
+			}
+		});
+		assertEquals(stored, UserProfileManager.getInstance().getUserProfile().userDetails.name);
+	}
+
+	@Test
 	public void galleryPickIsCroppedAndUploaded() throws Exception {
 		loadSettings();
 		// A gallery app; the storage permission comes from the SDK's manifest.
