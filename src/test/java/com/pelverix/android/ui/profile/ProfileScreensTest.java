@@ -22,11 +22,13 @@ import com.pelverix.android.TestServices;
 import com.pelverix.android.buddy.BuddyManager;
 import com.pelverix.android.localization.Country;
 import com.pelverix.android.open.ui.datetimepicker.date.DatePickerDialog;
+import com.pelverix.android.profile.UserProfileManager;
 import com.pelverix.android.ui.SocialScreens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.State;
 
@@ -180,6 +182,24 @@ public class ProfileScreensTest extends SocialScreens {
 		awaitText(view, R.id.np__user_profile_add_buddy_button, "Add buddy");
 		assertFalse(ann.buddies.contains(bob.id));
 
+		// Bob asks again and Ann adds him back from his profile: the button then offers to unbuddy.
+		send(bob, GAME, "buddy/add", "{\"buddyUserId\":\"" + ann.id + "\"}");
+		BuddyManager.getInstance().invalidate();
+		profile.dismiss();
+		idle();
+		profile = (OpponentProfileFragment) open(bob.id, "NPDialogFragmentUserProfile");
+		view = profile.getView();
+		final View again = view.findViewById(R.id.np__user_profile_add_buddy_button);
+		await("buddy status", new TestServices.Check() {
+			@Override
+			public boolean done() {
+				return again.isEnabled();
+			}
+		});
+		click(again);
+		awaitText(view, R.id.np__user_profile_add_buddy_button, "Unbuddy");
+		assertTrue(ann.buddies.contains(bob.id));
+
 		click(view, R.id.np__user_profile_action_bar_button);
 		final ReportPlayerDialog report = awaitShown(profile.getChildFragmentManager(), "NPDialogFragmentReportPlayer");
 		final ListView reasons = (ListView) report.getView().findViewById(R.id.np__report_player_buttons_list);
@@ -200,7 +220,7 @@ public class ProfileScreensTest extends SocialScreens {
 	}
 
 	@Test
-	public void countryMissingFromTheTableShowsNoName() {
+	public void countryMissingFromTheTableShowsNoNameAndEditsStayUnsavedUntilSaved() {
 		final State.User xena = player("Xena", "XX", "");
 		final View view = open(xena.id, "NPDialogFragmentUserProfile").getView();
 		awaitText(view, R.id.np__user_profile_name, "Xena");
@@ -213,5 +233,22 @@ public class ProfileScreensTest extends SocialScreens {
 		click(own.getView(), R.id.np__user_profile_action_bar_button);
 		final EditProfileDialog edit = awaitShown(own.getChildFragmentManager(), "NPDialogFragmentEditUserProfile");
 		assertEquals("", text(edit.getView(), R.id.np__user_profile_edit_country));
+
+		// With no country chosen, an edited city still stops the leave; a failed save keeps the
+		// stored profile and the edit as unsaved.
+		type(edit.getView(), R.id.np__user_profile_edit_city, "Berlin");
+		click(edit.getView(), R.id.np__user_profile_edit_back_button);
+		assertEquals("You have unsaved changes.", alertMessage());
+		server.stop();
+		confirmAlert();
+		await("the failed save", new TestServices.Check() {
+			@Override
+			public boolean done() {
+				final View message = ShadowDialog.getLatestDialog().findViewById(R.id.np__alert_dialog_message);
+				return message != null && "Could not update your profile.".equals(((TextView) message).getText().toString());
+			}
+		});
+		assertEquals(ann.city, UserProfileManager.getInstance().getUserProfile().userDetails.city);
+		assertTrue(edit.hasUnsavedChanges());
 	}
 }
