@@ -181,9 +181,9 @@ public class NextpeerActivity extends FragmentActivity {
 			initScreen();
 		}
 		else {
-			// On recreation the fragment manager has already restored the dashboard, so the first
-			// restored fragment is reused instead of adding a new one.
-			dashboardFragment = (MainFragment)getSupportFragmentManager().getFragments().get(0);
+			// On recreation the fragment manager has already restored the dashboard, so the one in
+			// its container is reused instead of adding a new one; none after the disconnect screen.
+			dashboardFragment = (MainFragment)getSupportFragmentManager().findFragmentById(R.id.np__app_container);
 		}
 	}
 	

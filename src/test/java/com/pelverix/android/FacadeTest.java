@@ -397,6 +397,18 @@ public class FacadeTest {
 		assertTrue(calls.isEmpty());
 	}
 
+	@Test
+	public void theDisconnectScreenIsRecreatedAfterARotation() {
+		server.stop();
+		Nextpeer.initialize(new NextpeerConfiguration(context, "test-game-key", listener));
+		Nextpeer.onStart();
+		Nextpeer.launch();
+		final NextpeerActivity before = started("EXTRA_BOOL_SHOW_DISCONNECT");
+		// it holds no dashboard to restore
+		shown.recreate();
+		assertTrue(shown.get() != before && !shown.get().isFinishing());
+	}
+
 	/** A signed-up player with the push service running opens the dashboard and goes back to the game. */
 	private State.User dashboardOpenedAndClosed() {
 		start();
