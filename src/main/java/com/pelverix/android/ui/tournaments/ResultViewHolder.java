@@ -53,9 +53,11 @@ final class ResultViewHolder {
         this.positionView.setText(resources.getString(R.string.np__results_position, position));
 
         String name = result.name;
-        // An empty name leaves the view's existing text in place.
+        // An empty name clears the text a recycled row had.
         if (!TextUtils.isEmpty(name)) {
             nameView.setText(name);
+        } else {
+            nameView.setText("");
         }
 
         boolean inPlay = (result.status == PlayerState.InPlay);
@@ -90,9 +92,11 @@ final class ResultViewHolder {
 
         String countryCode = result.countryCode;
         final int resId = resources.getIdentifier("np__flag_" + countryCode, "drawable", context.getPackageName());
-        // Without a matching flag drawable the view keeps whatever image it already had.
+        // Without a matching flag drawable the view shows none, not the image a recycled row had.
         if (resId != 0) {
             flagView.setImageResource(resId);
+        } else {
+            flagView.setImageDrawable(null);
         }
     }
 }

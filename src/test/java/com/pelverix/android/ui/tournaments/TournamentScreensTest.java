@@ -2,7 +2,9 @@ package com.pelverix.android.ui.tournaments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelverix.android.NextpeerSettings;
@@ -256,6 +259,26 @@ public class TournamentScreensTest {
 				return fetchMatches().size() == 2;
 			}
 		});
+	}
+
+	@Test
+	public void aRecycledResultsRowShowsItsOwnPlayersNameAndFlag() {
+		final State.User unnamed = ui.user("");
+		ui.me().countryCode = "de";
+		final Integer match = createMatch(unnamed, 8);
+		ui.server.state.recordScore(8, match, ui.me().id, 120);
+		ui.server.state.recordScore(8, match, unnamed.id, 80);
+		final StaticResultsFragment results = new StaticResultsFragment();
+		results.setResults(fetchMatches().get(0), null);
+		showPage(results);
+		final ViewGroup list = (ViewGroup) results.getView().findViewById(R.id.np__tournament_results_list);
+		final View row = results.getAdapter().getView(0, null, list);
+		final ImageView flag = (ImageView) row.findViewById(R.id.np__tournament_results_list_item_flag);
+		assertEquals("Ann", text(row, R.id.np__tournament_results_list_item_name));
+		assertNotNull(flag.getDrawable());
+		assertSame(row, results.getAdapter().getView(1, row, list));
+		assertEquals("", text(row, R.id.np__tournament_results_list_item_name));
+		assertNull(flag.getDrawable());
 	}
 
 	private static Integer createMatch(State.User buddy, int tournamentId) {
