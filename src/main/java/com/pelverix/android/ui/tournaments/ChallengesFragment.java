@@ -82,9 +82,9 @@ implements SwipeRefreshLayout.OnRefreshListener {
                 List<Tournament> selectedTournaments = null;
                 NPUserProfile userProfile = UserProfileManager.getInstance().getUserProfile();
                 
-                // tournament stays null when the profile has no tournament list or no tournament
-                // matches the match's ID.
-                if (null != (selectedTournaments = userProfile.gameDetails.tournaments)) {
+                // tournament stays null when there is no profile, the profile has no tournament
+                // list or no tournament matches the match's ID.
+                if (null != userProfile && null != (selectedTournaments = userProfile.gameDetails.tournaments)) {
                 	
                 	for ( Tournament t : selectedTournaments ) {
                 		
