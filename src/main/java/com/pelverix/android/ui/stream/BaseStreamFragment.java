@@ -134,10 +134,10 @@ public abstract class BaseStreamFragment extends BaseDialogFragment implements A
 		loadMoreProgressBar = (ProgressBar) footer.findViewById(R.id.np__game_stream_load_more_progress_bar);
 		listView.addFooterView(footer);
 
-		listView.setAdapter(adapter);
-
-		// Header
+		// Header, added before the adapter as platforms before 4.4 require
 		listView.addHeaderView(createHeaderView());
+
+		listView.setAdapter(adapter);
 
 		return super.onCreateView(inflater, container, savedInstanceState);
 	}
