@@ -333,4 +333,29 @@ public class TournamentScreensTest {
 		final View row = results.getAdapter().getView(0, null, (ViewGroup) results.getView().findViewById(R.id.np__tournament_results_list));
 		assertEquals("5000", text(row, R.id.np__tournament_results_list_item_score_default));
 	}
+
+	@Test
+	public void liveResultsTakeInAPlayerWhoJoinedAfterTheyWereFilled() {
+		final ChallengeRequest request = new ChallengeRequest();
+		request.mode = ChallengeRequest.ChallengeMode.Random;
+		request.tournament = TournamentUi.tournament(7);
+		TournamentService.getInstance().connect(request);
+		await("the room", new TestServices.Check() {
+			@Override
+			public boolean done() {
+				return TournamentService.getInstance().isInRoom();
+			}
+		});
+		final ActiveResultsFragment results = new ActiveResultsFragment();
+		results.setGame(request);
+		showPage(results);
+		assertEquals(1, results.getAdapter().getCount());
+		// the bot fills the room, the game starts and pulses
+		await("the bot in the results", new TestServices.Check() {
+			@Override
+			public boolean done() {
+				return results.getAdapter().getCount() == 2;
+			}
+		});
+	}
 }
