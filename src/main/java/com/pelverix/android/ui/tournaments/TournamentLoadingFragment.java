@@ -560,6 +560,8 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 	private void startIndicatorTimer() {
 		showConnectingIndicator();
 		
+		// A round still pending is dropped, so its expiry cannot end the new one early.
+		cancelIndicatorTimer();
 		this.indicatorTimer = new Timer();
 		this.indicatorTimer.schedule(new TimerTask() {
 			@Override
