@@ -253,12 +253,15 @@ public final class GameStreamFragment extends PagedStreamFragment implements Swi
 							}
 						}
 						// The stream's interval is compared after every successful check. A positive
-						// new interval restarts the timer, so the next check waits a full new interval.
+						// new interval restarts a running timer, so the next check waits a full new
+						// interval; a timer stopped meanwhile stays stopped until the next onStart.
 						final int refreshInterval = GeneralStream.getInstance().getRefreshInterval();
 						if (refreshInterval > 0 && refreshIntervalSeconds != refreshInterval) {
 							//refresh interval has changed, need to restart timer
 							refreshIntervalSeconds = refreshInterval;
-							startUpdateTimer();
+							if (updateTimer != null) {
+								startUpdateTimer();
+							}
 						}
 					}
 				});
