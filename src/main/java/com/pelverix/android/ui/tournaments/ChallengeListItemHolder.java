@@ -101,8 +101,11 @@ final class ChallengeListItemHolder {
 		
 		// In case something went wrong and no user was selected, ignore the rest of the method.
 		if (userToDisplay == null) {
-			// Returning here leaves the picture, name, timestamp and player count as they were on
-			// the reused row.
+			// The picture, name, timestamp and player count of a reused row are cleared first.
+			this.pictureView.setImageResource(R.drawable.np__ic_default_player_profile);
+			this.nameView.setText("");
+			this.timestampView.setText("");
+			this.playersCountView.setVisibility(View.GONE);
 			NPLog.e("Challenges screen - No user to display from match - " + match);
 			return;
 		}
