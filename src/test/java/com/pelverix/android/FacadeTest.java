@@ -486,4 +486,22 @@ public class FacadeTest {
 		assertNull(ShareDataStore.getPendingData(context));
 		assertEquals(Arrays.asList("appear"), calls);
 	}
+
+	@Test
+	public void backInTheDashboardAfterAGameStartedFromTheChallengesTabReturnsToTheGame() {
+		final NextpeerActivity activity = dashboard();
+		pager(activity).setCurrentItem(2);
+		TournamentLauncher.launchRandom(activity, activity.getSupportFragmentManager());
+		awaitCall("start Race");
+		shown.pause().stop().destroy();
+		// the game ends the tournament without results and opens the dashboard again, on its first tab
+		Nextpeer.onStart();
+		Nextpeer.launch();
+		final NextpeerActivity next = started(null);
+		assertEquals(0, pager(next).getCurrentItem());
+		next.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(next.isFinishing());
+		assertEquals("return", calls.get(calls.size() - 2));
+	}
 }

@@ -59,7 +59,8 @@ public final class MainFragment extends BaseProgressFragment implements ViewPage
     /**
      * TabController.init must run before onActivityCreated builds the adapter, because
      * instantiateItem registers every page with TabController.getInstance(). init does nothing
-     * when an instance already exists, so the controller and its tab state outlive this fragment.
+     * when an instance already exists, so the controller outlives this fragment; onActivityCreated
+     * sets its tab to the pager's.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -83,6 +84,9 @@ public final class MainFragment extends BaseProgressFragment implements ViewPage
         // Initialize the pager adapter.
         this.pagerAdapter = new TabPagerAdapter(this.getChildFragmentManager());
         this.viewPager.setAdapter(this.pagerAdapter);
+        // The controller may still hold the tab of a dashboard that a game start closed, so it
+        // starts on this pager's tab.
+        TabController.getInstance().selectTab(this.viewPager.getCurrentItem());
 
         // The strip is bound once the pager has its adapter. It then forwards page changes to this
         // fragment, which is how onPageSelected gets called.
