@@ -397,6 +397,18 @@ public class FacadeTest {
 		assertTrue(calls.isEmpty());
 	}
 
+	@Test
+	public void theDisconnectScreenIsRecreatedAfterARotation() {
+		server.stop();
+		Nextpeer.initialize(new NextpeerConfiguration(context, "test-game-key", listener));
+		Nextpeer.onStart();
+		Nextpeer.launch();
+		final NextpeerActivity before = started("EXTRA_BOOL_SHOW_DISCONNECT");
+		// it holds no dashboard to restore
+		shown.recreate();
+		assertTrue(shown.get() != before && !shown.get().isFinishing());
+	}
+
 	/** A signed-up player with the push service running opens the dashboard and goes back to the game. */
 	private State.User dashboardOpenedAndClosed() {
 		start();
@@ -473,5 +485,23 @@ public class FacadeTest {
 		assertEquals(2, pager(activity).getCurrentItem());
 		assertNull(ShareDataStore.getPendingData(context));
 		assertEquals(Arrays.asList("appear"), calls);
+	}
+
+	@Test
+	public void backInTheDashboardAfterAGameStartedFromTheChallengesTabReturnsToTheGame() {
+		final NextpeerActivity activity = dashboard();
+		pager(activity).setCurrentItem(2);
+		TournamentLauncher.launchRandom(activity, activity.getSupportFragmentManager());
+		awaitCall("start Race");
+		shown.pause().stop().destroy();
+		// the game ends the tournament without results and opens the dashboard again, on its first tab
+		Nextpeer.onStart();
+		Nextpeer.launch();
+		final NextpeerActivity next = started(null);
+		assertEquals(0, pager(next).getCurrentItem());
+		next.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(next.isFinishing());
+		assertEquals("return", calls.get(calls.size() - 2));
 	}
 }
