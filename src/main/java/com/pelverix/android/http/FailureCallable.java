@@ -27,8 +27,8 @@ final class FailureCallable implements Callable<Object> {
     @Override
     public Object call() {
         if (!request.isCancelled()) {
-            // Only a 401 read from a parsed JSON body goes to onAuthorizationFailure. A null
-            // status code always goes to onFailure.
+            // Only a 401 goes to onAuthorizationFailure. A null status code always goes to
+            // onFailure.
             if (statusCode != null && statusCode.equals(401)) {
                 request.getHandler().onAuthorizationFailure(error, message, errorCode);
             } else {

@@ -1211,12 +1211,13 @@ public final class WebServiceProvider {
 	private void notifyFailure(final CancellableRequest request, final Throwable throwable, final NetworkResponse networkResponse) {
 		// Populate an error message & code, if any
 		String errorMessage = null;
-		// Message, error code and status code all stay null unless the response body parses as a
-		// JSON object.
+		// Message and error code stay null unless the response body parses as a JSON object; the
+		// status code is kept whatever the body.
 		Integer errorCode = null;
 		Integer statusCode = null;
 		
 		if ((networkResponse != null) && (networkResponse.data != null)) {
+			statusCode = networkResponse.statusCode;
 			try {
 				// Decoded with the platform default charset.
 				final String json = new String(networkResponse.data);				
@@ -1228,14 +1229,9 @@ public final class WebServiceProvider {
 				}
 
 				if (!result.isNull("errorCode")) {
-					// A non-integer "errorCode" throws here and leaves statusCode null, while any
-					// message read above is kept.
+					// A non-integer "errorCode" throws here, while any message read above is kept.
 					errorCode = result.getInt("errorCode");
 				}
-
-				// Set last, and only after a full parse. A 401 whose body is not JSON therefore
-				// reaches onFailure, not onAuthorizationFailure.
-				statusCode = networkResponse.statusCode;
 			} catch (Exception e) {
 				// No error message to report for the failure
 			}

@@ -144,7 +144,8 @@ public abstract class NPRankTileView extends RelativeLayout {
         		break;
         }
         
-        GradientDrawable backgroundShape = (GradientDrawable)rankView.getBackground();
+        // Mutated first: tiles share the background's state, and each ribbon keeps its own colour
+        GradientDrawable backgroundShape = (GradientDrawable)rankView.getBackground().mutate();
     	backgroundShape.setColor(color);
 	}
 	
