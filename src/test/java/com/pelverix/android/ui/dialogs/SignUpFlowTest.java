@@ -145,6 +145,18 @@ public class SignUpFlowTest {
 		});
 	}
 
+	/** The avatar chooser's grid, once the stand-in's four stock avatars are in it. */
+	private static GridView stockAvatars(final Fragment chooser) {
+		final GridView grid = (GridView) chooser.getView().findViewById(R.id.np__credentials_select_avatar_gridView);
+		TestServices.await("stock avatars", new TestServices.Check() {
+			@Override
+			public boolean done() {
+				return grid.getAdapter().getCount() == 4;
+			}
+		});
+		return grid;
+	}
+
 	private static String alertMessage() {
 		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.np__alert_dialog_message)).getText().toString();
 	}
@@ -170,13 +182,7 @@ public class SignUpFlowTest {
 		// No camera or gallery here: the photo opens the stock avatar chooser at once.
 		click(nameDialog.getView(), R.id.np__credentials_email_form_profile_picture);
 		final Fragment chooser = await(nameDialog.getChildFragmentManager(), "NPDialogFragmentSelectAvatar");
-		final GridView grid = (GridView) chooser.getView().findViewById(R.id.np__credentials_select_avatar_gridView);
-		TestServices.await("stock avatars", new TestServices.Check() {
-			@Override
-			public boolean done() {
-				return grid.getAdapter().getCount() == 4;
-			}
-		});
+		final GridView grid = stockAvatars(chooser);
 		grid.getAdapter().getView(1, null, grid).performClick();
 		click(chooser.getView(), R.id.np__credentials_select_avatar_profile_done_button);
 		assertEquals("2", nameDialog.selectedAvatar.getImageId());
@@ -300,13 +306,7 @@ public class SignUpFlowTest {
 		controller.recreate();
 		final Fragment name = controller.get().getSupportFragmentManager().findFragmentByTag("NPDialogFragmentRegistrationSignUpProfile");
 		final Fragment chooser = await(name.getChildFragmentManager(), "NPDialogFragmentSelectAvatar");
-		final GridView grid = (GridView) chooser.getView().findViewById(R.id.np__credentials_select_avatar_gridView);
-		TestServices.await("stock avatars", new TestServices.Check() {
-			@Override
-			public boolean done() {
-				return grid.getAdapter().getCount() == 4;
-			}
-		});
+		final GridView grid = stockAvatars(chooser);
 		grid.getAdapter().getView(1, null, grid).performClick();
 		click(chooser.getView(), R.id.np__credentials_select_avatar_profile_done_button);
 		awaitGone(chooser);
