@@ -383,13 +383,18 @@ public class FacadeTest {
 		});
 	}
 
-	@Test
-	public void aFailedRegistrationShowsTheDisconnectScreen() {
+	/** The dashboard that a launch opens when the device cannot register: the disconnect screen. */
+	private NextpeerActivity disconnectScreen() {
 		server.stop();
 		Nextpeer.initialize(new NextpeerConfiguration(context, "test-game-key", listener));
 		Nextpeer.onStart();
 		Nextpeer.launch();
-		final NextpeerActivity activity = started("EXTRA_BOOL_SHOW_DISCONNECT");
+		return started("EXTRA_BOOL_SHOW_DISCONNECT");
+	}
+
+	@Test
+	public void aFailedRegistrationShowsTheDisconnectScreen() {
+		final NextpeerActivity activity = disconnectScreen();
 		assertEquals("No network connection. Please try again later.",
 				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.np__alert_dialog_message)).getText().toString());
 		((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.np__alert_dialog_button_layout)).getChildAt(0).performClick();
@@ -399,11 +404,7 @@ public class FacadeTest {
 
 	@Test
 	public void theDisconnectScreenIsRecreatedAfterARotation() {
-		server.stop();
-		Nextpeer.initialize(new NextpeerConfiguration(context, "test-game-key", listener));
-		Nextpeer.onStart();
-		Nextpeer.launch();
-		final NextpeerActivity before = started("EXTRA_BOOL_SHOW_DISCONNECT");
+		final NextpeerActivity before = disconnectScreen();
 		// it holds no dashboard to restore
 		shown.recreate();
 		assertTrue(shown.get() != before && !shown.get().isFinishing());

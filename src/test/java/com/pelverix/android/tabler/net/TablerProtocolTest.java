@@ -65,11 +65,7 @@ public class TablerProtocolTest {
 		Socket peer = server.accept();
 
 		ByteBuffer payload = MessageCodec.encode(roomDetails());
-		TablerMessageHeader header = new TablerMessageHeader(new byte[TablerMessageHeader.Size]);
-		header.putMagic();
-		header.setMessageType(MessageType.RoomDetails);
-		header.putProtocolVersion();
-		header.setPayloadLength(payload.limit());
+		TablerMessageHeader header = roomDetailsHeader(payload.limit());
 		OutputStream out = peer.getOutputStream();
 		out.write(header.getBuffer().array());
 		out.write(payload.array(), 0, payload.limit());
@@ -82,6 +78,15 @@ public class TablerProtocolTest {
 		connection.disconnect();
 		peer.close();
 		server.close();
+	}
+
+	private static TablerMessageHeader roomDetailsHeader(int payloadLength) {
+		TablerMessageHeader header = new TablerMessageHeader(new byte[TablerMessageHeader.Size]);
+		header.putMagic();
+		header.setMessageType(MessageType.RoomDetails);
+		header.putProtocolVersion();
+		header.setPayloadLength(payloadLength);
+		return header;
 	}
 
 	private static TcpConnection connect(ServerSocket server, ConnectionCallbacks callbacks) throws Exception {
@@ -106,11 +111,7 @@ public class TablerProtocolTest {
 		ConnectionCallbacksAdapter callbacks = new ConnectionCallbacksAdapter();
 		TcpConnection connection = connect(server, callbacks);
 		Socket peer = server.accept();
-		TablerMessageHeader header = new TablerMessageHeader(new byte[TablerMessageHeader.Size]);
-		header.putMagic();
-		header.setMessageType(MessageType.RoomDetails);
-		header.putProtocolVersion();
-		header.setPayloadLength(Integer.MAX_VALUE);
+		TablerMessageHeader header = roomDetailsHeader(Integer.MAX_VALUE);
 		peer.getOutputStream().write(header.getBuffer().array());
 		awaitCallback(callbacks, "invalid");
 		connection.disconnect();
