@@ -16,7 +16,7 @@ import com.pelverix.android.localization.StringService;
 import com.pelverix.android.open.NPGalleryViewPager;
 import com.pelverix.android.open.ui.NPButton;
 import com.pelverix.android.ui.base.BaseDialogFragment;
-import com.braronor.GalleryWidget.FilePagerAdapter;
+import ru.truba.touchgallery.GalleryWidget.FilePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 
-import com.braronor.TouchView.FileTouchImageView;
+import ru.truba.touchgallery.TouchView.FileTouchImageView;
 import com.pelverix.android.NextpeerSettings;
 import com.pelverix.android.R;
 import com.pelverix.android.TestServices;

@@ -1,18 +1,17 @@
-package com.braronor.GalleryWidget;
+package ru.truba.touchgallery.GalleryWidget;
 
 import android.content.Context;
 import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.braronor.TouchView.FileTouchImageView;
+import ru.truba.touchgallery.TouchView.FileTouchImageView;
 
 import java.util.List;
 
 /**
- * STAND-IN for the touch-gallery library's {@code FilePagerAdapter} (the vendored code named it
- * {@code com.braronor.a.ab}): one zoomable page per local image file, each loaded in the
- * background by a {@link FileTouchImageView}.
+ * STAND-IN for the touch-gallery library's {@code FilePagerAdapter}: one zoomable page per local
+ * image file, each loaded in the background by a {@link FileTouchImageView}.
  */
 public class FilePagerAdapter extends PagerAdapter {
 

@@ -1,4 +1,4 @@
-package com.braronor.TouchView;
+package ru.truba.touchgallery.TouchView;
 
 import android.content.Context;
 import android.graphics.Bitmap;

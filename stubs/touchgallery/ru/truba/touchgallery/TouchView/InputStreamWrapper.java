@@ -1,13 +1,12 @@
-package com.braronor.TouchView;
+package ru.truba.touchgallery.TouchView;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * STAND-IN for the touch-gallery library's progress-reporting input stream (the vendored code
- * named it {@code com.braronor.TouchView.ac}): a buffered stream that tells its listener which
- * share of the expected length has been read so far.
+ * STAND-IN for the touch-gallery library's progress-reporting input stream: a buffered stream
+ * that tells its listener which share of the expected length has been read so far.
  */
 public class InputStreamWrapper extends BufferedInputStream {
 
