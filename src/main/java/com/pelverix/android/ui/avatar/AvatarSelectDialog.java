@@ -63,8 +63,7 @@ public final class AvatarSelectDialog extends BaseDialogFragment {
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Style 1 is STYLE_NO_TITLE
-		this.setStyle(1, 16973834);
+		this.setStyle(STYLE_NO_TITLE, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 	}
 
 	@Override

@@ -43,7 +43,7 @@ public final class ForgotPasswordDialog extends BaseDialogFragment{
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
-	    setStyle(STYLE_NO_TITLE, 16973834);
+	    setStyle(STYLE_NO_TITLE, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -92,7 +93,7 @@ public final class GameModeDialog extends BaseDialogFragment {
             }
             
             mGridLayout.setUseDefaultMargins(false);
-            mGridLayout.setAlignmentMode(0);
+            mGridLayout.setAlignmentMode(GridLayout.ALIGN_BOUNDS);
             mGridLayout.setRowOrderPreserved(false);
             
             final int gameModeButtonSize;
