@@ -114,7 +114,7 @@ public class NPButton extends NPDrawableAlignedButton {
     @SuppressLint("NewApi")
     private void applyBackground(LayerDrawable layerDrawable) {
         // setBackground exists only from API 16, so older versions use setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             setBackgroundDrawable(layerDrawable);
         } else {
             setBackground(layerDrawable);

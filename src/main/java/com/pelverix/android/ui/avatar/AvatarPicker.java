@@ -247,7 +247,7 @@ public final class AvatarPicker {
 	 * external media needs read or write storage permission, otherwise the result is null.
 	 */
 	private static Intent pickImageIntent(Activity activity) {
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			Intent intent = new Intent(Intent.ACTION_GET_CONTENT, null);
 			intent.setType("image/*");
 			return intent;

@@ -279,7 +279,7 @@ public final class DialogBuilder {
 	}
 	
 	private static boolean isLollipop() {
-		if (android.os.Build.VERSION.SDK_INT >= 21)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
 			return true;
 		return false;
 	}

@@ -217,7 +217,7 @@ public final class MoreFragment extends BasePageFragment {
 	private void setItemIcon(View v, int resource) {
 		final ImageView iconView = (ImageView) v.findViewById(R.id.np__more_list_item_icon);
 		Drawable drawable = getResources().getDrawable(resource);
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			iconView.setBackgroundDrawable(drawable);
 		} else {
 			iconView.setBackground(drawable);

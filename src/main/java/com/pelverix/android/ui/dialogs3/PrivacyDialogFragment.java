@@ -46,7 +46,7 @@ public final class PrivacyDialogFragment extends BaseDialogFragment {
 		this.webView.getSettings().setUseWideViewPort(true);
 		// setDisplayZoomControls exists only from API 11. Pinch zoom is turned on while the
 		// on-screen zoom buttons stay hidden.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			this.webView.getSettings().setBuiltInZoomControls(true);
 			this.webView.getSettings().setDisplayZoomControls(false);
 		}
