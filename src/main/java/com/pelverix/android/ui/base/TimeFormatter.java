@@ -53,7 +53,7 @@ public final class TimeFormatter {
 			else {
 				// Whole days only, truncated. Example: 200000 s is 2 days, and the remaining 6400
 				// s are dropped.
-				int days = (int)(timeBetweenTimestamp / 86400);
+				int days = timeBetweenTimestamp / 86400;
 				if (days > 0){
 					if (days == 1){
 						timestamp = StringService.getInstance()
@@ -73,7 +73,7 @@ public final class TimeFormatter {
 				else {
 					timeBetweenTimestamp = timeBetweenTimestamp % 86400;
 					// Example: 7300 s is 2 hours. The leftover 100 s are dropped.
-					int hours = (int)(timeBetweenTimestamp / 3600);
+					int hours = timeBetweenTimestamp / 3600;
 					if (hours > 0){
 						if (hours == 1){
 							timestamp = StringService.getInstance()
@@ -94,7 +94,7 @@ public final class TimeFormatter {
 						timeBetweenTimestamp = timeBetweenTimestamp % 3600;
 						// This branch only sees 60 to 3599 s, so minutes is at least 1. Example:
 						// 150 s is 2 minutes.
-						int minutes = (int)(timeBetweenTimestamp / 60);
+						int minutes = timeBetweenTimestamp / 60;
 						if (minutes == 1){
 							timestamp = StringService.getInstance()
 									.getString(resources.getString(R.string.np__string_service_timestamp_one_minute_ago_key));
@@ -117,7 +117,7 @@ public final class TimeFormatter {
 			int timeBetweenTimestamp = Math.abs(timeFromTimestamp);
 			
 			// A difference of exactly 0 also lands here and reads as time left.
-			int days = (int)(timeBetweenTimestamp / 86400);
+			int days = timeBetweenTimestamp / 86400;
 			if (days > 0){
 				if (days == 1){
 					timestamp = StringService.getInstance()
@@ -136,7 +136,7 @@ public final class TimeFormatter {
 			}
 			else {
 				timeBetweenTimestamp = timeBetweenTimestamp % 86400;
-				int hours = (int)(timeBetweenTimestamp / 3600);
+				int hours = timeBetweenTimestamp / 3600;
 				if (hours > 0){
 					if (hours == 1){
 						timestamp = StringService.getInstance()
@@ -157,7 +157,7 @@ public final class TimeFormatter {
 					timeBetweenTimestamp = timeBetweenTimestamp % 3600;
 					// Under 60 s left gives 0 minutes. This branch has no singular case, so 1
 					// minute uses the plural key.
-					int minutes = (int)(timeBetweenTimestamp / 60);
+					int minutes = timeBetweenTimestamp / 60;
 					String minutesLeftString = StringService.getInstance()
 							.getString(resources.getString(R.string.np__string_service_challenges_time_left_minutes_key, minutes));
 					timestamp = minutes + " " + minutesLeftString;

@@ -83,7 +83,7 @@ public final class SearchBuddiesDialog extends BaseDialogFragment {
 		
 		
 		// Search result view container.
-		this.resultsContainer = (View) rootView.findViewById(R.id.np__buddies_search_users_dialog_list_container);
+		this.resultsContainer = rootView.findViewById(R.id.np__buddies_search_users_dialog_list_container);
 		
 		// Search results.
 		this.resultsList = (ListView) rootView.findViewById(R.id.np__buddies_search_users_dialog_list);

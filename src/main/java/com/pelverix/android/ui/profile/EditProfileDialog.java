@@ -171,7 +171,7 @@ public final class EditProfileDialog extends BaseDialogFragment {
         if (!TextUtils.isEmpty(countryCode = profile.countryCode)) {
             // Restores the stored country so CityTextWatcher can fetch cities before the user
             // picks a country. A code missing from the country table leaves the field empty.
-            selectedCountry = (Country) StringService.getInstance().getEntries().get(countryCode);
+            selectedCountry = StringService.getInstance().getEntries().get(countryCode);
             if (selectedCountry != null) {
                 countryInput.setText(selectedCountry.getName());
             }
@@ -331,7 +331,7 @@ public final class EditProfileDialog extends BaseDialogFragment {
 				// hint with empty text, so readers of the spinner text see "".
 				if (position == getCount()) {
 					itemView.setText("");
-					itemView.setHint((CharSequence)getItem(getCount()));
+					itemView.setHint(getItem(getCount()));
 				} else {
 					itemView.setTextColor(getResources().getColor(R.color.np__palette_dark_blue));
 				}

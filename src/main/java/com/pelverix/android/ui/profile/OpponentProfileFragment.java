@@ -58,7 +58,7 @@ public final class OpponentProfileFragment extends UserProfileDialog {
         actionBarButton.setImageResource(R.drawable.np__ic_flag_action);
 
         // Set flag button click listener
-        actionBarButton.setOnClickListener(new FlagClickListener((this)));
+        actionBarButton.setOnClickListener(new FlagClickListener(this));
 
         // Configure add buddy button
         addBuddyButton = (NPButton) createHeaderView().findViewById(R.id.np__user_profile_add_buddy_button);
