@@ -104,10 +104,9 @@ public final class EditProfileDialog extends BaseDialogFragment {
 		profile = UserProfileManager.getInstance().getUserProfile().userDetails;
 		
 		avatarView = (NPCircularImageView) rootView.findViewById(R.id.np__user_profile_edit_picture);
-		AccountManager.getInstance();
 		// The stored image is loaded only for a logged-in user. The border colour also marks the
 		// login state.
-		if (AccountManager.isLoggedIn()) {
+		if (AccountManager.getInstance().isLoggedIn()) {
 			ImageLoader.getInstance().load(profile.imageUrl, avatarView);
 			avatarView.setBorderColor(getResources().getColor(R.color.np__white));
 		} else {

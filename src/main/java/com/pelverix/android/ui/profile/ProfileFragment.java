@@ -61,8 +61,7 @@ public final class ProfileFragment extends UserProfileDialog {
 			@Override
 			public void onClick(final View v) {
 				Analytics.logEvent("NPA_PROFILE_POST_PRESSED");
-				AccountManager.getInstance();
-				if (AccountManager.isLoggedIn()) {
+				if (AccountManager.getInstance().isLoggedIn()) {
 					// Posting requires login. Otherwise sign-up is shown first, and the post
 					// dialog opens only when sign-up completes.
 					new GameStreamPostDialog().show(getFragmentManager(), "NPFragmentGamestreamPostDialog");
@@ -195,8 +194,7 @@ public final class ProfileFragment extends UserProfileDialog {
 	 * Editing requires login. After sign-up completes, the editor opens.
 	 */
 	private void startEditProfile() {
-		AccountManager.getInstance();
-		if (AccountManager.isLoggedIn()) {
+		if (AccountManager.getInstance().isLoggedIn()) {
 			openEditDialog();
 		} else {
 			SignUpLauncher.showSignUp(SignUpLauncher.ActionType.EDIT_PROFILE, getChildFragmentManager(), new SignUpLauncher.SignUpCallback() {
