@@ -279,8 +279,7 @@ public final class BuddiesFragment extends BasePageFragment implements SwipeRefr
 
 	@Override
 	protected String getTitle() {
-		String buddiesTitle = StringService.getInstance().getString(getResources().getString(R.string.np__string_service_tab_bar_title_buddies_key));
-		return buddiesTitle;
+		return StringService.getInstance().getString(getResources().getString(R.string.np__string_service_tab_bar_title_buddies_key));
 	}
 
 	@Override

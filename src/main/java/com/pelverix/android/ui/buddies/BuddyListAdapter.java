@@ -81,17 +81,14 @@ final class BuddyListAdapter<T extends BuddyItem> extends BaseAdapter {
 		// case-sensitive String.compareTo; an item without a name counts as an empty name.
 		Collections.sort(items, new Comparator<T>() {
 			public int compare(T lhs, T rhs) {
-				T lhsItem = lhs;
-				T rhsItem = rhs;
-
-				if (lhsItem instanceof PendingRequestItem && rhsItem instanceof PendingRequestItem) {
-					return Long.valueOf(((PendingRequestItem)rhsItem).getRequestTime()).compareTo(((PendingRequestItem)lhsItem).getRequestTime());
-				} else if (lhsItem instanceof PendingRequestItem) {
+				if (lhs instanceof PendingRequestItem && rhs instanceof PendingRequestItem) {
+					return Long.valueOf(((PendingRequestItem)rhs).getRequestTime()).compareTo(((PendingRequestItem)lhs).getRequestTime());
+				} else if (lhs instanceof PendingRequestItem) {
 					return -1;
-				} else if (rhsItem instanceof PendingRequestItem) {
+				} else if (rhs instanceof PendingRequestItem) {
 					return 1;
 				} else {
-					return (lhsItem.getName() == null ? "" : lhsItem.getName()).compareTo(rhsItem.getName() == null ? "" : rhsItem.getName());
+					return (lhs.getName() == null ? "" : lhs.getName()).compareTo(rhs.getName() == null ? "" : rhs.getName());
 				}
 			}
 		});

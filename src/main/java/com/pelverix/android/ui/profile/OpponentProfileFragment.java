@@ -72,8 +72,7 @@ public final class OpponentProfileFragment extends UserProfileDialog {
         // The lookup asks for a single user, so the result map is read only under this ID.
         final String userId = getUserProfile().userId;
         usersIds.add(userId);
-        BuddyManager buddiesManager = BuddyManager.getInstance();
-        buddiesManager.getStatuses(usersIds,
+        BuddyManager.getInstance().getStatuses(usersIds,
                 new BuddyManager.StatusMapCallback() {
                     @Override
                     public void onStatuses(Map<String, BuddyManager.BuddyStatus> statuses) {

@@ -34,7 +34,7 @@ public final class ReportPlayerAdapter extends BaseArrayAdapter {
         final NPUserProfile.FlagOption option = (NPUserProfile.FlagOption)getItem(i);
 
         // A new Button is built on every call, and the passed-in view is not reused.
-        Button button = new Button(activity);
+        final Button button = new Button(activity);
         button.setText(option.text);
         button.setBackground(activity.getResources().getDrawable(R.drawable.np__report_user_button_selector));
         button.setTextColor(activity.getResources().getColor(R.color.np__report_player_button_inactive_text_color));
@@ -43,14 +43,12 @@ public final class ReportPlayerAdapter extends BaseArrayAdapter {
         // list, and the height comes from a dimension resource cast to int.
         button.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, buttonHeight));
 
-        // A final copy so the anonymous listener can pass this exact button back.
-        final Button buttonView = button;
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // With a null listener, taps do nothing.
                 if (itemListener != null)
-                    itemListener.onSelected(buttonView, option);
+                    itemListener.onSelected(button, option);
             }
         });
         return  button;
