@@ -106,7 +106,7 @@ public final class ForgotPasswordDialog extends BaseDialogFragment{
 	
 	@Override
 	protected void dismissDialog() {
-		dismiss();;
+		dismiss();
 	}
 	
 	

@@ -42,4 +42,4 @@ final class ReportButtonListener implements View.OnClickListener {
 		}
 	}
 
-};
+}

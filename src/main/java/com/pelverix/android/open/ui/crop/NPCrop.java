@@ -37,6 +37,5 @@ public class NPCrop {
 	public void start(NPDialogFragmentCropImage.OnImageCroppedListener onImageCroppedListener) {
 		// The dialog is shown under a fixed tag, and the listener is handed to it.
 		this.cropDialog.show(this.fragmentManager, "NPDialogFragmentCropImage", onImageCroppedListener);
-		return;
 	}
 }
