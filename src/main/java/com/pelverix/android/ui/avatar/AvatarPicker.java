@@ -200,7 +200,7 @@ public final class AvatarPicker {
 		menu.add(Menu.NONE, 300, 2, item).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			
 			@Override
-			public final boolean onMenuItemClick(MenuItem arg0) {
+			public final boolean onMenuItemClick(MenuItem item) {
 				showAvatarChooser();
 				return false;
 			}

@@ -85,17 +85,17 @@ public final class ShareMomentsDialog extends BaseDialogFragment {
 		gallery.setAdapter(adapter);
 		gallery.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageSelected(final int arg0) {
+			public void onPageSelected(final int position) {
 				// Logged once per page selection, so each completed swipe gives one event.
 				Analytics.logEvent("NPA_SHARE_MOMENTS_USER_SWIPED");
 			}
 
 			@Override
-			public void onPageScrolled(final int arg0, final float arg1, final int arg2) {
+			public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(final int arg0) {
+			public void onPageScrollStateChanged(final int state) {
 			}
 		});
 
