@@ -257,17 +257,17 @@ public final class BuddiesFragment extends BasePageFragment implements SwipeRefr
 	}
 	
 	@Override
-	protected void configureMenu(Menu menu, boolean isChanged) {
-		// Search and invite items are shown or hidden together, following isChanged.
+	protected void configureMenu(Menu menu, boolean isShown) {
+		// Search and invite items are shown or hidden together, following isShown.
 		MenuItem menuItem = menu.findItem(R.id.np__buddies_action_bar_search_button);
 		if (menuItem != null) {
-			menuItem.setVisible(isChanged);
+			menuItem.setVisible(isShown);
 		}
 		
 		menuItem = menu.findItem(R.id.np__buddies_action_bar_invite_friends_button);
 		
 		if (menuItem != null) {
-			menuItem.setVisible(isChanged);
+			menuItem.setVisible(isShown);
 		}
 
 	}
