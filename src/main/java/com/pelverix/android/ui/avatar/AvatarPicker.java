@@ -41,7 +41,7 @@ public final class AvatarPicker {
 	
 	private final Activity activity;
 	final AvatarPickerListener listener;
-	final NPUserProfile.AvatarSettings profileSource;
+	final NPUserProfile.AvatarSettings avatarSettings;
 	final FragmentManager fragmentManager;
 	/**
 	 * Created lazily and kept across picks. Camera capture and crop saving share it, so each pick
@@ -54,13 +54,13 @@ public final class AvatarPicker {
 	 * 
 	 * @param activity The activity to use.
 	 * @param fragmentManager The manager of fragments.
-	 * @param profileSource {@link NPUserProfile.AvatarSettings} instance to use.
+	 * @param avatarSettings {@link NPUserProfile.AvatarSettings} instance to use.
 	 * @param listener The listener that will be notified during avatar pick.
 	 */
-	public AvatarPicker(Activity activity, FragmentManager fragmentManager, NPUserProfile.AvatarSettings profileSource, AvatarPickerListener listener) {
+	public AvatarPicker(Activity activity, FragmentManager fragmentManager, NPUserProfile.AvatarSettings avatarSettings, AvatarPickerListener listener) {
 		this.activity = activity;
 		this.listener = listener;
-		this.profileSource = profileSource;
+		this.avatarSettings = avatarSettings;
 		this.fragmentManager = fragmentManager;
 	}
 	
@@ -97,7 +97,7 @@ public final class AvatarPicker {
 					
 					// Make sure we have a temp file to save the taken photo
 					if (photoFile == null) {
-						photoFile = createTempImageFile(profileSource.getCompressFormat());
+						photoFile = createTempImageFile(avatarSettings.getCompressFormat());
 					}
 					
 					if (photoFile == null) {

@@ -49,11 +49,11 @@ final class CropResultListener implements NPDialogFragmentCropImage.OnImageCropp
 				if (avatarPicker.photoFile == null) {
 					// An existing temp file from the camera is reused, so the cropped image
 					// overwrites the captured photo.
-					avatarPicker.photoFile = avatarPicker.createTempImageFile(avatarPicker.profileSource.getCompressFormat());
+					avatarPicker.photoFile = avatarPicker.createTempImageFile(avatarPicker.avatarSettings.getCompressFormat());
 				}
 				
 				// Now save the file
-				ImageUtils.saveBitmap(bitmap, avatarPicker.profileSource.getCompressFormat(), avatarPicker.profileSource.quality, avatarPicker.photoFile);
+				ImageUtils.saveBitmap(bitmap, avatarPicker.avatarSettings.getCompressFormat(), avatarPicker.avatarSettings.quality, avatarPicker.photoFile);
 				if (avatarPicker.listener != null) {
 					Task.call(new SaveAvatarTask(avatarPicker, avatarPicker.photoFile, bitmap), Task.UI_THREAD_EXECUTOR);
 				}
