@@ -75,13 +75,13 @@ public final class MoreFragment extends BasePageFragment {
 	}
     
 	/**
-	 * Assigns nameView, motoView and pictureView before calling bindProfile, which writes to them.
+	 * Assigns nameView, mottoView and pictureView before calling bindProfile, which writes to them.
 	 * Binding must not happen earlier.
 	 */
 	private void setupProfile(View v) {
 		final View profileView = v.findViewById(R.id.np__more_list_item_profile);
 		this.nameView = (TextView) profileView.findViewById(R.id.np__more_profile_name);
-		this.motoView = (TextView) profileView.findViewById(R.id.np__more_profile_moto);
+		this.mottoView = (TextView) profileView.findViewById(R.id.np__more_profile_moto);
 		this.pictureView = (NPCircularImageView) profileView.findViewById(R.id.np__more_list_item_picture);
 		profileView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -182,7 +182,7 @@ public final class MoreFragment extends BasePageFragment {
 		
 		// A null name or motto shows as empty text.
 		this.nameView.setText(userDetails.name);
-		this.motoView.setText(userDetails.motto);
+		this.mottoView.setText(userDetails.motto);
 		
 		// The picture loads only for a logged-in user who has an image URL. Otherwise pictureView
 		// keeps whatever image it already had.
@@ -251,9 +251,9 @@ public final class MoreFragment extends BasePageFragment {
 	private TextView nameView;
 	
 	/**
-	 * Moto TextView.
+	 * Motto TextView.
 	 */
-	private TextView motoView;
+	private TextView mottoView;
 	
 	/**
 	 * Picture ImageView.
