@@ -71,14 +71,14 @@ public class NPButton extends NPDrawableAlignedButton {
     
     private void applyShadowAlpha(boolean visible) {
         LayerDrawable layerDrawable = getLayerDrawable();
-        GradientDrawable buttonColor = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.np__button_shadow);
-        if (buttonColor == null) {
+        GradientDrawable shadow = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.np__button_shadow);
+        if (shadow == null) {
             return;
         }
         if (visible) {
-            buttonColor.setAlpha(255);
+            shadow.setAlpha(255);
         } else {
-            buttonColor.setAlpha(0);
+            shadow.setAlpha(0);
         }
         applyBackground(layerDrawable);
     }

@@ -48,19 +48,19 @@ final class BackgroundScreenshotCallback implements NextpeerScreenshotTaker.Scre
 				manager.screenshotFinished = true;
 				if (screenshot != null) {
 					manager.backgroundCaptured = true;
-					Bitmap compressed = ImageUtils.blurBitmap(context, screenshot);
+					Bitmap background = ImageUtils.blurBitmap(context, screenshot);
 					// Landscape or square captures are rotated 270° so the stored image is
 					// portrait. For example, 1920×1080 becomes 1080×1920.
-					if (compressed.getHeight() <= compressed.getWidth()) {
+					if (background.getHeight() <= background.getWidth()) {
 						Matrix mat = new Matrix();
 						mat.postRotate(270);
-						compressed = Bitmap.createBitmap(compressed, 0, 0, compressed.getWidth(), compressed.getHeight(), mat, true);
+						background = Bitmap.createBitmap(background, 0, 0, background.getWidth(), background.getHeight(), mat, true);
 					}
 					
-					manager.setBackgroundBitmap(compressed);
+					manager.setBackgroundBitmap(background);
 					
-					if (compressed != null) {
-						final Bitmap toSave = compressed;
+					if (background != null) {
+						final Bitmap toSave = background;
 						final File file = manager.getBackgroundFile();
 						Task.callInBackground(new Callable<Object>() {
 

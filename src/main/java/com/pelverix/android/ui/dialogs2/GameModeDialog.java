@@ -53,8 +53,8 @@ public final class GameModeDialog extends BaseDialogFragment {
         View contentView = inflater.inflate(R.layout.np__dialog_game_mode, container, false);
         
         mTitleView = (TextView) contentView.findViewById(R.id.np__game_mode_action_bar_title);
-        String gameTypeTo = StringService.getInstance().getString(getResources().getString(R.string.np__string_service_game_mode_title_key));
-        mTitleView.setText(gameTypeTo);
+        String title = StringService.getInstance().getString(getResources().getString(R.string.np__string_service_game_mode_title_key));
+        mTitleView.setText(title);
                 
         mBackButton = (ImageButton) contentView.findViewById(R.id.np__game_mode_back_button);
         mBackButton.setOnClickListener(new View.OnClickListener() {

@@ -29,10 +29,10 @@ final class CityTextWatcher implements TextWatcher {
 		if (null != dialog.selectedCountry) {
 			final int sLength = s.length();
 			// Length before the change. For "a" becoming "ab": sLength 2, count 1, before 0, so
-			// ovLength 1 and a fetch starts. Typing a third character does not fetch again.
-			final int ovLength = sLength - count + before;
+			// oldLength 1 and a fetch starts. Typing a third character does not fetch again.
+			final int oldLength = sLength - count + before;
 
-			if (sLength >= 2 && ovLength < 2) {
+			if (sLength >= 2 && oldLength < 2) {
 				StringService.getInstance().fetchCities(dialog.selectedCountry.getCode(), s.toString(), new StringService.CitiesCallback() {
 					
 					@Override
@@ -50,7 +50,7 @@ final class CityTextWatcher implements TextWatcher {
 						dialog.cityAdapter.getFilter().filter(dialog.cityInput.getText());
 					}
 				});
-			} else if (sLength < 2 && ovLength >= 2) {
+			} else if (sLength < 2 && oldLength >= 2) {
 				dialog.cityAdapter.clear();
 			}
 		}

@@ -20,10 +20,10 @@ final class CountryRenderer implements ItemAdapter.ItemRenderer {
 	@Override
 	public final Drawable getFlag(final Object obj) {
 		final Country country = (Country)obj;
-		final Resources reg = dialog.getActivity().getResources();
+		final Resources resources = dialog.getActivity().getResources();
 		// The flag drawable is found by name, "np__flag_" plus the country code in lower case. Needs the dialog
 		// attached to an activity.
-		final int imageId = reg.getIdentifier(("np__flag_" + country.getCode()).toLowerCase(Locale.US), "drawable", dialog.getActivity().getPackageName());
+		final int imageId = resources.getIdentifier(("np__flag_" + country.getCode()).toLowerCase(Locale.US), "drawable", dialog.getActivity().getPackageName());
 		
 		Drawable flag = null;
 		// getIdentifier returns 0 when no such drawable exists, and the row then gets a null flag.

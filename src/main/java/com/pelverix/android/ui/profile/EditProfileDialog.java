@@ -183,11 +183,11 @@ public final class EditProfileDialog extends BaseDialogFragment {
 		cityAdapter = new ItemAdapter<String>(getActivity(), R.layout.np__layout_user_profile_drop_down_raw, new ArrayList<String>(), null);
         cityInput.setAdapter(cityAdapter);
 
-        String undeterminedCity;
-        if (!TextUtils.isEmpty(undeterminedCity = profile.city)) {
+        String city;
+        if (!TextUtils.isEmpty(city = profile.city)) {
             // Done before the watcher is added on the next lines, so restoring the stored city
             // does not trigger a fetch.
-            cityInput.setText(undeterminedCity);
+            cityInput.setText(city);
         }
         final String cityInputHint = StringService.getInstance().getString(getResources().getString(R.string.np__string_service_profile_edit_text_city_key));
         cityInput.setHint(cityInputHint);
@@ -313,14 +313,14 @@ public final class EditProfileDialog extends BaseDialogFragment {
 	 */
 	private void setupGenderSpinner(final View rootView) {
 
-		final String[] genderStringsResid = getResources().getStringArray(R.array.np__user_profile_edit_gender);
+		final String[] genderLabels = getResources().getStringArray(R.array.np__user_profile_edit_gender);
 
-		for (int i = 0; i < genderStringsResid.length; i++) {
-			genderStringsResid[i] = StringService.getInstance().getString(genderStringsResid[i]);
+		for (int i = 0; i < genderLabels.length; i++) {
+			genderLabels[i] = StringService.getInstance().getString(genderLabels[i]);
 		}
 		
 
-		final ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(getActivity(), R.layout.np__layout_user_profile_drop_down_raw, genderStringsResid) {
+		final ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(getActivity(), R.layout.np__layout_user_profile_drop_down_raw, genderLabels) {
 			
 			@Override
 			public final View getView(final int position, final View convertView, final ViewGroup parent) {

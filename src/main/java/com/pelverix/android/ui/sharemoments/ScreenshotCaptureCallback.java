@@ -45,26 +45,26 @@ final class ScreenshotCaptureCallback implements NextpeerScreenshotTaker.Screens
 		}
 
 		final int count;
-		final int highest;
+		final int index;
 		if (useExternal == true) {
 			count = buffer.externalCount;
-			highest = buffer.nextExternalIndex;
+			index = buffer.nextExternalIndex;
 		} else {
 			count = buffer.internalCount;
-			highest = buffer.nextInternalIndex;
+			index = buffer.nextInternalIndex;
 		}
 
 		boolean writeSucceeded = false;
 
 		if (bitmap != null) {
-			final File file = buffer.getFile(highest, useExternal);
+			final File file = buffer.getFile(index, useExternal);
 			// Counted as succeeded once the save is queued. The counters advance before the file
 			// is actually written.
 			writeSucceeded = true;
 			// The file is also registered for deletion when the JVM exits normally.
 			file.deleteOnExit();
-			final NPUserProfile.ScreenshotSettings ss = UserProfileManager.getInstance().getUserProfile().screenshot;
-			Task.callInBackground(new BitmapSaveTask(buffer, bitmap, ss, file));
+			final NPUserProfile.ScreenshotSettings settings = UserProfileManager.getInstance().getUserProfile().screenshot;
+			Task.callInBackground(new BitmapSaveTask(buffer, bitmap, settings, file));
 		}
 
 		/*
@@ -78,7 +78,7 @@ final class ScreenshotCaptureCallback implements NextpeerScreenshotTaker.Screens
 			// Wraps the slot, overwriting the oldest file. With capacity 3, slot 2 is followed by
 			// slot 0. Capacity is positive here because the timer is only scheduled when it is
 			// above zero.
-			int nextIndex = (highest + 1) % buffer.capacity;
+			int nextIndex = (index + 1) % buffer.capacity;
 
 			if (useExternal == true) {
 				buffer.nextExternalIndex = nextIndex;
