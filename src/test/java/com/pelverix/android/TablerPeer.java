@@ -51,7 +51,7 @@ public final class TablerPeer implements MatchListener {
 		});
 	}
 
-	public void onStart() {
+	public void onConnected() {
 		if (matchId != null) {
 			controller.connectMatch(tournamentId, matchId);
 		} else {
@@ -59,11 +59,11 @@ public final class TablerPeer implements MatchListener {
 		}
 	}
 
-	public void onRoundPlayers(String roomId, List<TournamentPlayer> players) {
+	public void onEnterRoom(String roomId, List<TournamentPlayer> players) {
 		events.add("room");
 	}
 
-	public void onResume() {
+	public void onGameStarted() {
 		events.add("started");
 	}
 
@@ -77,24 +77,24 @@ public final class TablerPeer implements MatchListener {
 		events.add("tcp " + new String(data) + " from " + senderId);
 	}
 
-	public void onDataSent(byte[] data, String senderId) {
+	public void onUnreliableDataReceived(byte[] data, String senderId) {
 		events.add("udp " + new String(data) + " from " + senderId);
 	}
 
-	public void onRoundOver(String name, ReleaseReason reason) {
+	public void onSyncEventFired(String name, ReleaseReason reason) {
 		events.add("sync " + name + " " + reason);
 		controller.acknowledgeSyncEvent(name);
 	}
 
-	public void onPlayersJoined(List<TournamentPlayer> results) {
+	public void onGameFinished(List<TournamentPlayer> results) {
 		events.add("results");
 	}
 
-	public void onEnd() {
+	public void onError() {
 		events.add("error");
 	}
 
-	public void onReset() {
+	public void onTimeout() {
 	}
 
 	public void onPlayerJoined(TournamentPlayer player) {
@@ -103,17 +103,17 @@ public final class TablerPeer implements MatchListener {
 	public void onPlayerLeft(TournamentPlayer player) {
 	}
 
-	public void onCountdown(int timeLeftMs) {
+	public void onRoomLocked(int timeLeftMs) {
 	}
 
-	public void onPause() {
+	public void onRoomLockCanceled() {
 	}
 
-	public void onTimeLeft(int seed) {
+	public void onRandomSeed(int seed) {
 		this.seed = seed;
 	}
 
-	public void onAbort() {
+	public void onCurrentPlayerFinished() {
 	}
 
 	public void onPlayerUpdated(TournamentPlayer player) {

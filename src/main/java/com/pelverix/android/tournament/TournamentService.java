@@ -598,16 +598,16 @@ public final class TournamentService {
 
 		// Callback states run Connecting, WaitingForRoom, EnteredRoom, RoomLocked (EnteredRoom
 		// again if the lock is canceled), StartedTournament, ReportedFinish and
-		// FinishedTournament. Out-of-order events call onEnd, which disconnects and reports a
-		// Tabler error. onEnd may run inside synchronized (lock); the monitor is reentrant, so its
+		// FinishedTournament. Out-of-order events call onError, which disconnects and reports a
+		// Tabler error. onError may run inside synchronized (lock); the monitor is reentrant, so its
 		// disconnect() does not block.
 		@Override
-		public void onStart() {
+		public void onConnected() {
 
 			synchronized (lock) {
 				if (state != TournamentState.Connecting) {
 					NPLog.e("NPTournamentService: received out of order onConnectedToServer, state is " + state);
-					onEnd();
+					onError();
 					return;
 				}
 
@@ -624,7 +624,7 @@ public final class TournamentService {
 		}
 
 		@Override
-		public void onEnd() {
+		public void onError() {
 
 			// This check makes repeated errors notify listeners once. disconnect() runs before
 			// notification, so listeners already see the Disconnected state.
@@ -644,16 +644,16 @@ public final class TournamentService {
 		}
 
 		@Override
-		public void onReset() {
+		public void onTimeout() {
 		}
 
 		@Override
-		public void onRoundPlayers(String myUserId, List<TournamentPlayer> roomPlayers) {
+		public void onEnterRoom(String roomId, List<TournamentPlayer> roomPlayers) {
 
 			synchronized (lock) {
 				if (state != TournamentState.WaitingForRoom) {
 					NPLog.e("NPTournamentService: received out of order onReceiveEnterRoom, state is " + state);
-					onEnd();
+					onError();
 					return;
 				}
 
@@ -685,12 +685,12 @@ public final class TournamentService {
 			while (listenerCount > 0) {
 				listenerCount--;
 
-				listeners.get(listenerCount).onEnterRoom(myUserId, players);
+				listeners.get(listenerCount).onEnterRoom(roomId, players);
 			}
 		}
 		
 		@Override
-		public void onAbort() {
+		public void onCurrentPlayerFinished() {
 			int listenerCount = listeners.size();
 			while (listenerCount > 0) {
 				listenerCount--;
@@ -701,7 +701,7 @@ public final class TournamentService {
 		}
 
 		@Override
-		public void onRoundOver(String userId, ReleaseReason reason) {
+		public void onSyncEventFired(String eventName, ReleaseReason reason) {
 
 			synchronized (lock) {
 				if (!isInTournament()) {
@@ -710,8 +710,8 @@ public final class TournamentService {
 				}
 
 				// Remove the fired event from the list of currently listening events
-				registeredSyncEvents.remove(userId);
-				tablerController.acknowledgeSyncEvent(userId);
+				registeredSyncEvents.remove(eventName);
+				tablerController.acknowledgeSyncEvent(eventName);
 			}
 
 			// Notify all listeners
@@ -719,7 +719,7 @@ public final class TournamentService {
 			while (listenerCount > 0) {
 				listenerCount--;
 
-				listeners.get(listenerCount).onFireSyncEvent(userId, reason);
+				listeners.get(listenerCount).onFireSyncEvent(eventName, reason);
 			}
 		}
 
@@ -729,7 +729,7 @@ public final class TournamentService {
 			synchronized (lock) {
 				if (!isInRoom()) {
 					NPLog.e("NPTournamentService: received out of order onReceivePlayerEnteredRoom, state is " + state);
-					onEnd();
+					onError();
 					return;
 				}
 
@@ -754,7 +754,7 @@ public final class TournamentService {
 			synchronized (lock) {
 				if (!isInRoom()) {
 					NPLog.e("NPTournamentService: received out of order onReceivePlayerUpdate, state is " + state);
-					onEnd();
+					onError();
 					return;
 				}
 
@@ -771,7 +771,7 @@ public final class TournamentService {
 				// update.
 				if (index == -1) {
 					NPLog.e("NPTournamentService: received update player request for unknown player" + user);
-					onEnd();
+					onError();
 					return;
 				}
 
@@ -802,7 +802,7 @@ public final class TournamentService {
 			synchronized (lock) {
 				if (!isInRoom()) {
 					NPLog.e("NPTournamentService: received out of order onReceivePlayerLeftRoom, state is " + state);
-					onEnd();
+					onError();
 					return;
 				}
 
@@ -820,12 +820,12 @@ public final class TournamentService {
 		}
 
 		@Override
-		public void onTimeLeft(int randomSeed) {
+		public void onRandomSeed(int randomSeed) {
 
 			synchronized (lock) {
 				if (!isInRoom()) {
 					NPLog.e("NPTournamentService: received out of order onReceiveRandomSeed, state is " + state);
-					onEnd();
+					onError();
 					return;
 				}
 
@@ -872,7 +872,7 @@ public final class TournamentService {
 		}
 
 		@Override
-		public void onDataSent(byte[] data, String userId) {
+		public void onUnreliableDataReceived(byte[] data, String userId) {
 
 			synchronized (lock) {
 				if (!isInTournament()) {
@@ -899,14 +899,14 @@ public final class TournamentService {
 		}
 
 		@Override
-		public void onPause() {
+		public void onRoomLockCanceled() {
 
 			synchronized (lock) {
 				// A canceled lock returns the room to EnteredRoom, so a later countdown can lock
 				// it again.
 				if (state != TournamentState.RoomLocked) {
 					NPLog.e("NPTournamentService: received out of order onReceiveRoomLockCanceled, state is " + state);
-					onEnd();
+					onError();
 					return;
 				}
 
@@ -924,14 +924,14 @@ public final class TournamentService {
 		}
 
 		@Override
-		public void onCountdown(int countdown) {
+		public void onRoomLocked(int countdown) {
 
 			synchronized (lock) {
 				// A countdown is accepted only in EnteredRoom and locks the room; a second
 				// countdown without a cancel ends the session.
 				if (state != TournamentState.EnteredRoom) {
 					NPLog.e("NPTournamentService: received out of order onReceiveRoomLocked, state is " + state);
-					onEnd();
+					onError();
 					return;
 				}
 
@@ -954,7 +954,7 @@ public final class TournamentService {
 				// accepted in every other state, including StartedTournament and ReportedFinish.
 				if (isInRoom() || state == TournamentState.FinishedTournament) {
 					NPLog.e("NPTournamentService: received out of order onReceiveRoomPulse, state is " + state);
-					onEnd();
+					onError();
 					return;
 				}
 
@@ -974,7 +974,7 @@ public final class TournamentService {
 					TournamentPlayer player = myPlayers.get(userId);
 					if (player == null) {
 						NPLog.e("NPTournamentService: received update for unknown player " + userId);
-						onEnd();
+						onError();
 						return;
 					}
 
@@ -996,11 +996,11 @@ public final class TournamentService {
 		}
 
 		@Override
-		public void onPlayersJoined(List<TournamentPlayer> players) {
+		public void onGameFinished(List<TournamentPlayer> players) {
 			synchronized (lock) {
 				if (!isInSession()) {
 					NPLog.e("NPTournamentService: received out of order onReceiveTournamentEnd, state is " + state);
-					onEnd();
+					onError();
 					return;
 				}
 
@@ -1028,7 +1028,7 @@ public final class TournamentService {
 					TournamentPlayer myPlayer = myPlayers.get(userId);
 					if (myPlayer == null) {
 						NPLog.e("NPTournamentService: received result for unknown player " + userId);
-						onEnd();
+						onError();
 						return;
 					}
 
@@ -1049,21 +1049,21 @@ public final class TournamentService {
 		}
 
 		@Override
-		public void onResume() {
+		public void onGameStarted() {
 
 			int seed;
 			synchronized (lock) {
 				if (state != TournamentState.RoomLocked) {
 					NPLog.e("NPTournamentService: received out of order onReceiveTournamentStart, state is " + state);
-					onEnd();
+					onError();
 					return;
 				}
 
-				// The start needs the seed saved by onTimeLeft. Without it, the session ends
+				// The start needs the seed saved by onRandomSeed. Without it, the session ends
 				// instead of starting with no seed.
 				if (randomSeed == null) {
 					NPLog.e("NPTournamentService: received onReceiveTournamentStart before onReceiveRandomSeed, state is " + state);
-					onEnd();
+					onError();
 					return;
 				}
 
@@ -1148,8 +1148,8 @@ public final class TournamentService {
 						
 						// Goes through the same error path as a Tabler failure: state resets to
 						// Disconnected and listeners get onEncounterTablerError.
-						tablerListener.onEnd();
-						tablerListener.onReset();
+						tablerListener.onError();
+						tablerListener.onTimeout();
 					}
 				}
 			} catch (JsonParseException exception) {

@@ -36,43 +36,43 @@ public final class HandlerMatchListener implements MatchListener {
 	}
 
 	@Override
-	public void onStart() {
+	public void onConnected() {
 		this.handler.post(new Runnable() {
 			@Override
 			public void run() {
-				listener.onStart();
+				listener.onConnected();
 			}
 		});
 	}
 
 	@Override
-	public void onEnd() {
+	public void onError() {
 		this.handler.post(new Runnable() {
 			@Override
 			public void run() {
-				listener.onEnd();
+				listener.onError();
 			}
 		});
 	}
 
 	@Override
-	public void onReset() {
+	public void onTimeout() {
 		this.handler.post(new Runnable() {
 			@Override
 			public void run() {
-				listener.onReset();
+				listener.onTimeout();
 			}
 		});
 	}
 
 	@Override
-	public void onRoundPlayers(final String tournamentId, final List<TournamentPlayer> players) {
+	public void onEnterRoom(final String roomId, final List<TournamentPlayer> players) {
 		// The list is passed by reference, not copied. Changes the caller makes before the
 		// runnable runs are seen by the listener.
 		this.handler.post(new Runnable() {
 			@Override
 			public void run() {
-				listener.onRoundPlayers(tournamentId, players);
+				listener.onEnterRoom(roomId, players);
 			}
 		});
 	}
@@ -98,65 +98,65 @@ public final class HandlerMatchListener implements MatchListener {
 	}
 
 	@Override
-	public void onCountdown(final int seconds) {
+	public void onRoomLocked(final int timeLeftMs) {
 		this.handler.post(new Runnable() {
 			@Override
 			public void run() {
-				listener.onCountdown(seconds);
+				listener.onRoomLocked(timeLeftMs);
 			}
 		});
 	}
 
 	@Override
-	public void onPause() {
+	public void onRoomLockCanceled() {
 		this.handler.post(new Runnable() {
 
 			@Override
 			public void run() {
-				listener.onPause();
-			}
-
-		});
-	}
-
-	@Override
-	public void onTimeLeft(final int seconds) {
-		this.handler.post(new Runnable() {
-			@Override
-			public void run() {
-				listener.onTimeLeft(seconds);
-			}
-		});
-	}
-
-	@Override
-	public void onResume() {
-		this.handler.post(new Runnable() {
-
-			@Override
-			public void run() {
-				listener.onResume();
+				listener.onRoomLockCanceled();
 			}
 
 		});
 	}
 
 	@Override
-	public void onAbort() {
+	public void onRandomSeed(final int seed) {
 		this.handler.post(new Runnable() {
 			@Override
 			public void run() {
-				listener.onAbort();
+				listener.onRandomSeed(seed);
 			}
 		});
 	}
 
 	@Override
-	public void onPlayersJoined(final List<TournamentPlayer> players) {
+	public void onGameStarted() {
+		this.handler.post(new Runnable() {
+
+			@Override
+			public void run() {
+				listener.onGameStarted();
+			}
+
+		});
+	}
+
+	@Override
+	public void onCurrentPlayerFinished() {
 		this.handler.post(new Runnable() {
 			@Override
 			public void run() {
-				listener.onPlayersJoined(players);
+				listener.onCurrentPlayerFinished();
+			}
+		});
+	}
+
+	@Override
+	public void onGameFinished(final List<TournamentPlayer> results) {
+		this.handler.post(new Runnable() {
+			@Override
+			public void run() {
+				listener.onGameFinished(results);
 			}
 		});
 	}
@@ -174,11 +174,11 @@ public final class HandlerMatchListener implements MatchListener {
 	}
 
 	@Override
-	public void onDataSent(final byte[] data, final String recipientId) {
+	public void onUnreliableDataReceived(final byte[] data, final String senderId) {
 		this.handler.post(new Runnable() {
 			@Override
 			public void run() {
-				listener.onDataSent(data, recipientId);
+				listener.onUnreliableDataReceived(data, senderId);
 			}
 		});
 	}
@@ -194,11 +194,11 @@ public final class HandlerMatchListener implements MatchListener {
 	}
 
 	@Override
-	public void onRoundOver(final String roundId, final ReleaseReason reason) {
+	public void onSyncEventFired(final String eventName, final ReleaseReason reason) {
 		this.handler.post(new Runnable() {
 			@Override
 			public void run() {
-				listener.onRoundOver(roundId, reason);
+				listener.onSyncEventFired(eventName, reason);
 			}
 		});
 	}

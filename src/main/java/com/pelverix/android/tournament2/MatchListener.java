@@ -10,30 +10,31 @@ import java.util.List;
 public interface MatchListener {
 
 	/**
-	 * This event is fired when a match starts.
+	 * This event is fired when the connection to the tabler server is established.
 	 */
-	void onStart();
+	void onConnected();
 
 	/**
-	 * Sent when the match has ended.
+	 * Sent when the connection failed, or the server sent an error or a message that could not be
+	 * read.
 	 */
-	void onEnd();
+	void onError();
 
 	/**
-	 * Sent when the tournament resets.
+	 * Sent when a read from the server timed out.
 	 */
-	void onReset();
+	void onTimeout();
 
 	/**
-	 * Gives the user the current tournament players in order to use it in
+	 * Gives the user the room and its current players in order to use them in
 	 * update scores and send data methods.
 	 * 
-	 * @param tournamentId
-	 *            the tournament id
+	 * @param roomId
+	 *            the room id
 	 * @param players
-	 *            complete list of players tournament participate
+	 *            complete list of players in the room
 	 */
-	void onRoundPlayers(String tournamentId, List<TournamentPlayer> players);
+	void onEnterRoom(String roomId, List<TournamentPlayer> players);
 
 	/**
 	 * Sent after a player connected to tournament
@@ -52,44 +53,43 @@ public interface MatchListener {
 	void onPlayerLeft(TournamentPlayer player);
 
 	/**
-	 * Sent during game countdown until all players connected or time out,
-	 * whatever happens first
+	 * Sent when the room is locked and the countdown to the game starts.
 	 * 
-	 * @param seconds
-	 *            number of seconds left to wait for other players
+	 * @param timeLeftMs
+	 *            milliseconds left until the game starts
 	 */
-	void onCountdown(int seconds);
+	void onRoomLocked(int timeLeftMs);
 
 	/**
-	 * This event is fired when the match is paused.
+	 * This event is fired when the room lock is canceled.
 	 */
-	void onPause();
+	void onRoomLockCanceled();
 
 	/**
-	 * Sent during game to notify about time left
+	 * Sent with the random seed that all players of the game share.
 	 * 
-	 * @param seconds
-	 *            number of seconds left in current round
+	 * @param seed
+	 *            the random seed
 	 */
-	void onTimeLeft(int seconds);
+	void onRandomSeed(int seed);
 
 	/**
-	 * This event is fired when the match is resumed.
+	 * This event is fired when the game starts.
 	 */
-	void onResume();
+	void onGameStarted();
 
 	/**
-	 * This event is fired when the match is aborted.
+	 * This event is fired after the current player reported finishing.
 	 */
-	void onAbort();
+	void onCurrentPlayerFinished();
 
 	/**
-	 * Sent to indicate that these players have joined the current game.
+	 * Sent to indicate that the game is over.
 	 * 
-	 * @param players
-	 *            list of players that joining the game.
+	 * @param results
+	 *            list of the players with their results.
 	 */
-	void onPlayersJoined(List<TournamentPlayer> players);
+	void onGameFinished(List<TournamentPlayer> results);
 
 	/**
 	 * Sent to indicate that the current user has received data from another player.
@@ -101,14 +101,14 @@ public interface MatchListener {
 	void onDataReceived(byte[] data, String senderId);
 
 	/**
-	 * Sent when our listener successfully sent data to the Nextpeer platform.
+	 * Sent to indicate that the current user has received data from another player over UDP.
 	 * 
 	 * @param data
-	 *            the data that was sent.
-	 * @param recipientId
-	 *            Can be empty (sent to all) or an id of the single recipient of the message sent.
+	 *            the data being sent
+	 * @param senderId
+	 *            the user id of the sender
 	 */
-	void onDataSent(byte[] data, String recipientId);
+	void onUnreliableDataReceived(byte[] data, String senderId);
 
 	/**
 	 * Sent upon user request. Contains aggregated scores.
@@ -119,14 +119,14 @@ public interface MatchListener {
 	void onScoresUpdated(List<PlayerUpdate> playerUpdates);
 
 	/**
-	 * Sent to indicate that the round is over.
+	 * Sent to indicate that a synchronized event fired.
 	 * 
-	 * @param roundId
-	 *            the id of the round that ended
+	 * @param eventName
+	 *            the name of the event that fired
 	 * @param reason
-	 *            the reason why the round ended.
+	 *            the reason why the event fired.
 	 */
-	void onRoundOver(String roundId, ReleaseReason reason);
+	void onSyncEventFired(String eventName, ReleaseReason reason);
 
 	/**
 	 * Sent when a player updates his details.

@@ -68,7 +68,7 @@ public final class TablerController {
             new ConnectionCallbacks() {
                 @Override
                 public void onConnected() {
-                    listener.onStart();
+                    listener.onConnected();
                 }
 
                 @Override
@@ -79,7 +79,7 @@ public final class TablerController {
                         return;
                     }
 
-                    listener.onEnd();
+                    listener.onError();
                     disconnect();
                 }
 
@@ -89,7 +89,7 @@ public final class TablerController {
                         return;
                     }
 
-                    listener.onEnd();
+                    listener.onError();
                     disconnect();
                 }
 
@@ -99,7 +99,7 @@ public final class TablerController {
                         return;
                     }
 
-                    listener.onEnd();
+                    listener.onError();
                     disconnect();
                 }
 
@@ -109,7 +109,7 @@ public final class TablerController {
                         return;
                     }
 
-                    listener.onEnd();
+                    listener.onError();
                     disconnect();
                 }
 
@@ -119,7 +119,7 @@ public final class TablerController {
                         return;
                     }
 
-                    listener.onEnd();
+                    listener.onError();
                     disconnect();
                 }
 
@@ -130,17 +130,17 @@ public final class TablerController {
                     }
 
                     // Unlike the other failures, this one disconnects before notifying and reports
-                    // onReset instead of onEnd. The listener therefore sees an already
+                    // onTimeout instead of onError. The listener therefore sees an already
                     // disconnected controller.
                     disconnect();
-                    listener.onReset();
+                    listener.onTimeout();
                 }
 
                 @Override
                 public void onConnectFailed() {
-                    // There is no connected check here, so onEnd is delivered even when not
+                    // There is no connected check here, so onError is delivered even when not
                     // connected; disconnect() then returns early on its own.
-                    listener.onEnd();
+                    listener.onError();
                     disconnect();
                 }
 
@@ -157,7 +157,7 @@ public final class TablerController {
                     } catch( ValidationError validationError ){
                         NPLog.i("[TablerController] received invalid message" + validationError );
                         if( isConnected() ){
-                            listener.onEnd();
+                            listener.onError();
                         }
 
                         disconnect();
@@ -174,7 +174,7 @@ public final class TablerController {
 
                             String eventName = (String) payload.get("eventName");
                             ReleaseReason reason = ReleaseReason.fromCode((Integer)payload.get("reason"));
-                            listener.onRoundOver(eventName, reason);
+                            listener.onSyncEventFired(eventName, reason);
 
                             break;
                         }
@@ -220,7 +220,7 @@ public final class TablerController {
                                 p.add(profile);
                             }
 
-                            listener.onPlayersJoined(p);
+                            listener.onGameFinished(p);
                             break;
                         }
 					    case GameStarted:
@@ -229,7 +229,7 @@ public final class TablerController {
                                 return;
                             }
 
-                            listener.onResume();
+                            listener.onGameStarted();
                             break;
                         }
                         case RandomSeedSet:
@@ -238,7 +238,7 @@ public final class TablerController {
                                 return;
                             }
 
-                            listener.onTimeLeft((Integer) payload.get("seed"));
+                            listener.onRandomSeed((Integer) payload.get("seed"));
                             break;
                         }
                         case RoomLockCanceled:
@@ -247,12 +247,12 @@ public final class TablerController {
                                 return;
                             }
 
-                            listener.onPause();
+                            listener.onRoomLockCanceled();
                             break;
                         }
                         case RoomLocked:
                         {
-                            listener.onCountdown((Integer) payload.get("timeLeftMs"));
+                            listener.onRoomLocked((Integer) payload.get("timeLeftMs"));
                             break;
                         }
                         case RoomUpdate:
@@ -321,7 +321,7 @@ public final class TablerController {
                                     TournamentPlayer profile = parsePlayerProfile(item);
                                     p.add(profile);
                                 }
-                                listener.onRoundPlayers(roomGuId, p);
+                                listener.onEnterRoom(roomGuId, p);
                             }
 
                             // UDP data for every player is parsed even when disconnected. A
@@ -348,12 +348,12 @@ public final class TablerController {
                         {
                             final Integer code = (Integer) payload.get("errorCode");
                             ErrorCode errorCode = ErrorCode.fromCode(code);
-                            // GAME_OVER (200) only disconnects, with no onEnd and no error log.
+                            // GAME_OVER (200) only disconnects, with no onError and no error log.
                             // Any other code, including one ErrorCode does not know, ends the
                             // match and is logged.
                             if( errorCode != ErrorCode.GAME_OVER ){
                                 if( isConnected() ){
-                                    listener.onEnd();
+                                    listener.onError();
                                 }
 
                                 NPLog.e("[TablerController] Encountered error " + code );
@@ -384,7 +384,7 @@ public final class TablerController {
                 if( !isConnected() ){
                     return;
                 }
-                listener.onDataSent(message, userId);
+                listener.onUnreliableDataReceived(message, userId);
             }
         } , this.userId, handler);
     }
@@ -464,14 +464,14 @@ public final class TablerController {
         payload.put("reason", reason.getCode());
         sendMessage(new TablerMessage(MessageType.UserFinishedPlaying, payload));
 
-        // onAbort is posted, not called, so it runs on the handler thread after the send. The
-        // connection is checked again because it may drop before the Runnable runs.
+        // onCurrentPlayerFinished is posted, not called, so it runs on the handler thread after the
+        // send. The connection is checked again because it may drop before the Runnable runs.
         if( isConnected() ) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     if( isConnected() ){
-                        listener.onAbort();
+                        listener.onCurrentPlayerFinished();
                     }
                 }
             });
