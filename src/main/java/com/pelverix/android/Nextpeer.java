@@ -602,7 +602,7 @@ public final class Nextpeer {
 		// A true result guarantees the service existed at check time. It is looked up again here.
 		if(isValidUserId(userId)) {
 			TournamentService service = TournamentService.getInstance();
-			service.setRecordingGain(value, userId);
+			service.modifyRecordingScore(value, userId);
 		}
 	}
 	
@@ -661,7 +661,7 @@ public final class Nextpeer {
 		
 		if(isValidUserId(userId)) {
 			TournamentService service = TournamentService.getInstance();
-			service.setRecordingLevel(timeDelta, userId);
+			service.rewindRecording(timeDelta, userId);
 		}
 	}
 	
@@ -678,7 +678,7 @@ public final class Nextpeer {
 		
 		if(isValidUserId(userId)) {
 			TournamentService service = TournamentService.getInstance();
-			service.setRecordingThreshold(timeDelta, userId);
+			service.fastForwardRecording(timeDelta, userId);
 		}
 	}
 	

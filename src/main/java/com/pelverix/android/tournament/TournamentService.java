@@ -447,7 +447,7 @@ public final class TournamentService {
 		return false;
 	}
 
-	public void setRecordingGain(float gain, String userId) {
+	public void modifyRecordingScore(float delta, String userId) {
 		// Recording controls apply only to players currently listed with type Ghost. A null id, an
 		// unknown id or a non-ghost player is ignored without a log entry.
 		if (!isGhostPlayer(userId)) {
@@ -459,7 +459,7 @@ public final class TournamentService {
 				NPLog.e("Recording control called outside of an active tournament, call will be ignored, state is " + state);
 				return;
 			}
-			tablerController.modifyScore(gain, userId);
+			tablerController.modifyScore(delta, userId);
 		}
 	}
 
@@ -561,7 +561,7 @@ public final class TournamentService {
 		}
 	}
 
-	public void setRecordingLevel(int from, String userId) {
+	public void rewindRecording(int timeDelta, String userId) {
 		if (!isGhostPlayer(userId)) {
 			return;
 		}
@@ -572,11 +572,11 @@ public final class TournamentService {
 				return;
 			}
 
-			tablerController.rewindRecording(from, userId);
+			tablerController.rewindRecording(timeDelta, userId);
 		}
 	}
 
-	public void setRecordingThreshold(int duration, String userId) {
+	public void fastForwardRecording(int timeDelta, String userId) {
 		if (!isGhostPlayer(userId)) {
 			return;
 		}
@@ -587,7 +587,7 @@ public final class TournamentService {
 				return;
 			}
 
-			tablerController.rewindRecordingFor(duration, userId);
+			tablerController.fastForwardRecording(timeDelta, userId);
 		}
 	}
 

@@ -319,9 +319,9 @@ public class TournamentServiceTest {
 		assertEquals(PlayerType.Ghost, service.findPlayer(ghost).getType());
 		service.pauseRecording(ghost);
 		service.resumeRecording(ghost);
-		service.setRecordingLevel(500, ghost);
-		service.setRecordingThreshold(250, ghost);
-		service.setRecordingGain(5, ghost);
+		service.rewindRecording(500, ghost);
+		service.fastForwardRecording(250, ghost);
+		service.modifyRecordingScore(5, ghost);
 		service.stopRecording(ghost);
 		TestServices.await("recording commands", new TestServices.Check() {
 			@Override

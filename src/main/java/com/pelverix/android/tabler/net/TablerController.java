@@ -582,7 +582,7 @@ public final class TablerController {
      * Sends a fast forward command: a rewind by the negated time
      * @param recordingUserId the id of the player we want to fast forward
      */
-    public final void rewindRecordingFor(int timestamp, String recordingUserId){
+    public final void fastForwardRecording(int timestamp, String recordingUserId){
         sendRewind( -(float)timestamp, recordingUserId);
     }
 
