@@ -382,12 +382,12 @@ public final class TournamentService {
 	}
 
 	/**
-	 * Registers a synchronization event with the specified name and delay.
+	 * Registers a synchronization event with the specified name and timeout.
 	 * 
 	 * @param name - A unique name by which the event should be identified
-	 * @param delay - The delay
+	 * @param timeoutInSeconds - The timeout after which the event fires
 	 */
-	public void registerSyncEvent(String name, int delay) {
+	public void registerSyncEvent(String name, int timeoutInSeconds) {
 
 		synchronized (lock) {
 			if (!isInTournament()) {
@@ -405,7 +405,7 @@ public final class TournamentService {
 			registeredSyncEvents.add(name);
 
 			// Register to the event
-			tablerController.registerSyncEvent(name, delay);
+			tablerController.registerSyncEvent(name, timeoutInSeconds);
 		}
 	}
 
