@@ -68,9 +68,9 @@ public abstract class TournamentListener {
 	/**
 	 * This method is called when the room was locked.
 	 * 
-	 * @param maxOpponentsAmount The max opponents amount.
+	 * @param timeLeftMs The milliseconds left until the tournament starts.
 	 */
-	public void onReceiveRoomLocked(int maxOpponentsAmount) {
+	public void onReceiveRoomLocked(int timeLeftMs) {
 		// Intentionally left empty.
 	}
 
@@ -93,9 +93,9 @@ public abstract class TournamentListener {
     /**
      * This method is called when the tournament starts.
      * 
-     * @param maxOpponents Tournament max opponents amount.
+     * @param randomSeed The random seed that all players share.
      */
-    public void onTournamentStart(int maxOpponents) {
+    public void onTournamentStart(int randomSeed) {
         // Intentionally left empty.
     }
 
