@@ -31,14 +31,14 @@ public final class TournamentPlayer {
 	public final String country;
 
 	/**
-	 * The index of a player in the game (used internally)
+	 * Player level
 	 */
-	public final int slot;
+	public final int level;
 
 	/**
-	 * Player current rank in top leaderboard
+	 * Player experience points
 	 */
-	public final int rank;
+	public final int experience;
 
 	/**
 	 * Player type
@@ -65,7 +65,7 @@ public final class TournamentPlayer {
 	 * setScore is called.
 	 */
 	private TournamentPlayer(final String userId, final PlayerType type, final PlayerState state, final String name,
-			final String avatarUrl, final String country, final int rank, final int slot) {
+			final String avatarUrl, final String country, final int experience, final int level) {
 
 		this.userId = userId;
 		this.type = type;
@@ -73,8 +73,8 @@ public final class TournamentPlayer {
 		this.name = name;
 		this.avatarUrl = avatarUrl;
 		this.country = country;
-		this.rank = rank;
-		this.slot = slot;
+		this.experience = experience;
+		this.level = level;
 
 		this.score = null;
 	}
@@ -92,15 +92,15 @@ public final class TournamentPlayer {
 	 *            URL to player avatar
 	 * @param country
 	 *            player country
-	 * @param rank
-	 *            player current rank
-	 * @param slot
-	 *            the player's slot in the game
+	 * @param experience
+	 *            player experience points
+	 * @param level
+	 *            player level
 	 */
 	public TournamentPlayer(final String userId, final PlayerType type, final String name, final String avatarUrl,
-			final String country, final int rank, final int slot) {
+			final String country, final int experience, final int level) {
 
-		this(userId, type, PlayerState.NotStarted, name, avatarUrl, country, rank, slot);
+		this(userId, type, PlayerState.NotStarted, name, avatarUrl, country, experience, level);
 	}
 
 	/**

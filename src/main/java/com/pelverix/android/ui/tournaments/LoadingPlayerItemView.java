@@ -83,7 +83,7 @@ final class LoadingPlayerItemView extends LinearLayout {
 		if (profileManager != null && (profile = profileManager.getUserProfile()) != null && profile.screenSettings.global.showXPIndicator == 1) {
 			String levelText = StringService.getInstance().getString(getResources().getString(R.string.np__string_service_loading_level_text_key));
 			// The localized label is followed by a space and the player's slot.
-			_levelView.setText(levelText  + " " + player.slot);
+			_levelView.setText(levelText  + " " + player.level);
 		} else {
 			_levelView.setVisibility(View.GONE);
 		}
