@@ -31,7 +31,7 @@ import com.pelverix.android.open.NPLog;
 import com.pelverix.android.profile.NPUserProfile;
 import com.pelverix.android.profile.UserProfileManager;
 import com.pelverix.android.push.PushServiceManager;
-import com.pelverix.android.screenshot.ScreenshotStates;
+import com.pelverix.android.screenshot.DefaultScreenshotTaker;
 import com.pelverix.android.tournament.Tournament;
 import com.pelverix.android.tournament.TournamentListener;
 import com.pelverix.android.tournament.TournamentService;
@@ -88,9 +88,9 @@ public final class Nextpeer {
 		
 		// Handle the screenshot taker
 		NextpeerScreenshotTaker taker = mConfiguration.getScreenshotTaker();
-		// Without a taker in the configuration, a ScreenshotStates built on the stored context is
-		// used.
-		screenshotTaker = taker != null ? taker : new ScreenshotStates(mContext); 
+		// Without a taker in the configuration, a DefaultScreenshotTaker built on the stored
+		// context is used.
+		screenshotTaker = taker != null ? taker : new DefaultScreenshotTaker(mContext); 
 		
 		// Initialize singleton utilities
 		DeviceInfo2.initialize(mContext, mGameKey);

@@ -12,7 +12,7 @@ import com.pelverix.android.common.SecurePreferences;
 import com.pelverix.android.common.util.Reflect;
 import com.pelverix.android.open.NPLog;
 import com.pelverix.android.profile.UserProfileManager;
-import com.pelverix.android.screenshot.ScreenshotStates.ScreenshotState;
+import com.pelverix.android.screenshot.DefaultScreenshotTaker.ScreenshotState;
 import bolts.Task;
 
 import java.lang.ref.WeakReference;

@@ -55,7 +55,7 @@ public class ScreenshotTest {
 	/** The handler that the SDK's own taker makes for what the activity shows. */
 	private static ScreenshotHandler handlerFor(Activity activity) {
 		final AtomicReference<ScreenshotHandler> handler = new AtomicReference<ScreenshotHandler>();
-		new ScreenshotStates(activity.getApplicationContext()).createHandler(activity, false, new ScreenshotCreateHandlerCallback() {
+		new DefaultScreenshotTaker(activity.getApplicationContext()).createHandler(activity, false, new ScreenshotCreateHandlerCallback() {
 			@Override
 			public void completed(ScreenshotHandler created) {
 				handler.set(created);
@@ -208,7 +208,7 @@ public class ScreenshotTest {
 		final String abi = Build.CPU_ABI;
 		ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "arm64-v8a");
 		try {
-			new ScreenshotStates(context);
+			new DefaultScreenshotTaker(context);
 			assertFalse(new File(context.getFilesDir(), "npa_native_lib.so").exists());
 		} finally {
 			ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", abi);

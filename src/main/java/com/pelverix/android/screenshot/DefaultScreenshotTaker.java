@@ -14,7 +14,7 @@ import java.util.concurrent.Callable;
  * This class manages the screenshot taking.
  * 
  */
-public final class ScreenshotStates implements NextpeerScreenshotTaker {
+public final class DefaultScreenshotTaker implements NextpeerScreenshotTaker {
 
 	protected static final class ScreenshotState {
 		public static final int UNINITIALIZED = 1;
@@ -31,7 +31,7 @@ public final class ScreenshotStates implements NextpeerScreenshotTaker {
 
 	ScreenshotHandler handler;
 
-	public ScreenshotStates(Context applicationContext) {
+	public DefaultScreenshotTaker(Context applicationContext) {
 		this.handler = null;
 		NativeLibraryLoader.load(applicationContext);
 	}
