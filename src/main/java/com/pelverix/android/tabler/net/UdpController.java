@@ -41,7 +41,7 @@ final class UdpController {
      */
     private volatile Map<Integer, PlayerUdpData> playersByMagic = new ConcurrentHashMap<Integer, PlayerUdpData>();
     private volatile DatagramSocket socket;
-    private volatile InetSocketAddress tablerAddress;
+    private volatile InetSocketAddress localAddress;
     private volatile String roomId;
     /**
      * Outgoing sequence, shared by hole punches and broadcasts. Each sent packet takes the next
@@ -119,7 +119,7 @@ final class UdpController {
         // Hole punches advertise the first local address together with the socket's own port. With
         // no local address they advertise the loopback address.
         final List<String> localIpAddresses = NetUtils.getLocalIpAddresses();
-        this.tablerAddress = localIpAddresses.isEmpty() ? new InetSocketAddress(InetAddress.getLoopbackAddress().getHostAddress(), this.socket.getLocalPort())
+        this.localAddress = localIpAddresses.isEmpty() ? new InetSocketAddress(InetAddress.getLoopbackAddress().getHostAddress(), this.socket.getLocalPort())
                 : new InetSocketAddress(localIpAddresses.get(0), this.socket.getLocalPort());
 
         this.receiverThread = new Thread(new Runnable() {
@@ -226,7 +226,7 @@ final class UdpController {
         }, "NPUdpDataReceiver");
         this.receiverThread.start();
 
-        NPLog.i("[UdpController] Listening on:" + this.tablerAddress);
+        NPLog.i("[UdpController] Listening on:" + this.localAddress);
 
         try {
             // This is the immediate connection to the tabler. If the punch message cannot be
@@ -374,7 +374,7 @@ final class UdpController {
         targets.add(endpoint);
         // The port is cast to short, which keeps only its low 16 bits. For example, 50000 reads
         // back as -15536 from getShort.
-        final TablerUdpMessage holePunchMessage = new TablerUdpMessage().writeHolePunch(this.tablerAddress.getHostName(), (short)this.tablerAddress.getPort());
+        final TablerUdpMessage holePunchMessage = new TablerUdpMessage().writeHolePunch(this.localAddress.getHostName(), (short)this.localAddress.getPort());
         NPLog.v("[UdpController] Sending hole punch for " + endpoint);
         // The same message object is posted twice. Each run stamps a new sequence into it before
         // sending.
