@@ -394,8 +394,8 @@ final class TcpConnection
 						return;
 					}
 					
-					write2(header.getBuffer());
-					write2(payload);
+					write(header.getBuffer());
+					write(payload);
 				}
 				catch (IOException e)
 				{
@@ -414,7 +414,7 @@ final class TcpConnection
 		}
 	}
 	
-	private void write2(ByteBuffer buffer) throws IOException
+	private void write(ByteBuffer buffer) throws IOException
 	{
 		if (buffer == null)
 		{
