@@ -55,39 +55,38 @@ import java.util.concurrent.Callable;
  */
 public final class Nextpeer {
 	
-	private Nextpeer(NextpeerConfiguration mConfiguration) {
-		if (mConfiguration.getContext().getPackageManager().checkPermission(
+	private Nextpeer(NextpeerConfiguration configuration) {
+		if (configuration.getContext().getPackageManager().checkPermission(
 				"android.permission.INTERNET",
-				mConfiguration.getContext().getPackageName()) != PackageManager.PERMISSION_GRANTED) {
+				configuration.getContext().getPackageName()) != PackageManager.PERMISSION_GRANTED) {
 			Log.e("Nextpeer",
 					"Nextpeer requires internet connection. Your AndroidManifest.xml file should include 'android.permission.INTERNET' permission");
 		}
 		
 		// Save the context 
-		boolean isRenamingDelegatingContext =
-				!mConfiguration.getContext().getClass().getName().equals("android.test.RenamingDelegatingContext");
+		boolean notRenamingDelegatingContext =
+				!configuration.getContext().getClass().getName().equals("android.test.RenamingDelegatingContext");
 		// The application context is kept only when the given context is not a
 		// RenamingDelegatingContext and the API level is at least 8. Otherwise the context passed
-		// in is stored as it is. The flag is true when the class name does NOT match, whatever its
-		// name suggests. Because the instance is static, storing the application context avoids
-		// holding on to an Activity for the life of the process.
-		if (isRenamingDelegatingContext && SdkConfig.API_LEVEL >= 8) {
-			mContext = mConfiguration.getContext().getApplicationContext();
+		// in is stored as it is. Because the instance is static, storing the application context
+		// avoids holding on to an Activity for the life of the process.
+		if (notRenamingDelegatingContext && SdkConfig.API_LEVEL >= 8) {
+			mContext = configuration.getContext().getApplicationContext();
 		} else {
-			mContext = mConfiguration.getContext();
+			mContext = configuration.getContext();
 		}
 		
 		// Save the game key
-		mGameKey = mConfiguration.getGameKey();
+		mGameKey = configuration.getGameKey();
 		
 		// Set the listener
-		this.listener = mConfiguration.getListener();
+		this.listener = configuration.getListener();
 		
 		// Handle settings
-		settings = mConfiguration.getSettings() == null ? new NextpeerSettings() : mConfiguration.getSettings();
+		settings = configuration.getSettings() == null ? new NextpeerSettings() : configuration.getSettings();
 		
 		// Handle the screenshot taker
-		NextpeerScreenshotTaker taker = mConfiguration.getScreenshotTaker();
+		NextpeerScreenshotTaker taker = configuration.getScreenshotTaker();
 		// Without a taker in the configuration, a DefaultScreenshotTaker built on the stored
 		// context is used.
 		screenshotTaker = taker != null ? taker : new DefaultScreenshotTaker(mContext); 
