@@ -70,7 +70,7 @@ public final class Nextpeer {
 		// RenamingDelegatingContext and the API level is at least 8. Otherwise the context passed
 		// in is stored as it is. Because the instance is static, storing the application context
 		// avoids holding on to an Activity for the life of the process.
-		if (notRenamingDelegatingContext && SdkConfig.API_LEVEL >= 8) {
+		if (notRenamingDelegatingContext && SdkConfig.API_LEVEL >= Build.VERSION_CODES.FROYO) {
 			mContext = configuration.getContext().getApplicationContext();
 		} else {
 			mContext = configuration.getContext();

@@ -139,7 +139,7 @@ final class NPGLScreenshotHandler implements NextpeerScreenshotTaker.ScreenshotH
 		}
 		
 		// KHR_image is only used from SDK 9 on
-		if (Build.VERSION.SDK_INT < 9) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			NPLog.w("SDK version < 9 - falling back to glReadPixels");
 			this.screenshotState = ScreenshotState.GL_READ_PIXELS;
 			return;

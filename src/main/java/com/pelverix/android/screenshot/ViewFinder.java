@@ -42,7 +42,7 @@ final class ViewFinder {
 
 		// From API 17 the view list is held by the object in mGlobal, not by WindowManagerImpl
 		// itself.
-		if (Build.VERSION.SDK_INT >= 17 && windowManager != null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && windowManager != null) {
 			// WindowManagerGlobal wrapper
 			windowManager = Reflect.getFieldValue(windowManager, "mGlobal");
 		}
