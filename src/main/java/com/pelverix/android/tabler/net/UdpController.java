@@ -123,9 +123,8 @@ final class UdpController {
                 : new InetSocketAddress(localIpAddresses.get(0), this.socket.getLocalPort());
 
         this.receiverThread = new Thread(new Runnable() {
-            // 1500 bytes matches TablerUdpMessage.MAX_UDP_MESSAGE_SIZE, the largest message a
-            // sender can build.
-            private final byte[] buffer = new byte[1500];
+            // The largest message a sender can build.
+            private final byte[] buffer = new byte[TablerUdpMessage.MAX_UDP_MESSAGE_SIZE];
 
             @Override
             public void run() {
