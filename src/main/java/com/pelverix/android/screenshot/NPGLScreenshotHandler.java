@@ -319,7 +319,7 @@ final class NPGLScreenshotHandler implements NextpeerScreenshotTaker.ScreenshotH
 			case ScreenshotState.BROKEN:
 				NPLog.e("Screenshot service is broken or not yet initializd");
 				this.wrappedRenderer.onDrawFrame(gl);
-				self.deliverBitmap((Bitmap)null);
+				self.deliverBitmap(null);
 				this.captureState = 0;
 				setTakingScreenshot(false);
 				break;
@@ -328,7 +328,7 @@ final class NPGLScreenshotHandler implements NextpeerScreenshotTaker.ScreenshotH
 			case ScreenshotState.ANDROID_NATIVE:
 				NPLog.e("Reached NPGLScreenshotHandler class with ANDROID_NATIVE, this should not happen");
 				this.wrappedRenderer.onDrawFrame(gl);
-				self.deliverBitmap((Bitmap)null);
+				self.deliverBitmap(null);
 				this.captureState = 0;
 				setTakingScreenshot(false);
 				break;
@@ -338,7 +338,7 @@ final class NPGLScreenshotHandler implements NextpeerScreenshotTaker.ScreenshotH
 				if (inGame) {
 					NPLog.w("Cannot take in game screenshot using glReadPixels");
 					this.wrappedRenderer.onDrawFrame(gl);
-					self.deliverBitmap((Bitmap)null);
+					self.deliverBitmap(null);
 					this.captureState = 0;
 					setTakingScreenshot(false);
 					break;
@@ -418,7 +418,7 @@ final class NPGLScreenshotHandler implements NextpeerScreenshotTaker.ScreenshotH
                                     nativeKHRImageReset();
                                     screenshotState = ScreenshotState.BROKEN;
                                     ScreenshotFailureReporter.report(self.glVersion, self.glVendor, self.glRenderer, self.glExtensions);
-                                    self.deliverBitmap((Bitmap)null);
+                                    self.deliverBitmap(null);
                                 } else {
                                     Bitmap bitmap = createBitmap(khrWidth, khrHeight, pixelBuffer);
                                     self.deliverBitmap(bitmap);
@@ -427,7 +427,7 @@ final class NPGLScreenshotHandler implements NextpeerScreenshotTaker.ScreenshotH
                         } catch (OutOfMemoryError e) {
                             NPLog.e("Failed to take screenshot due to out of memory exception");
                             ScreenshotFailureReporter.report(self.glVersion, self.glVendor, self.glRenderer, self.glExtensions);
-                            self.deliverBitmap((Bitmap)null);
+                            self.deliverBitmap(null);
                         } finally {
                             // This always runs, so the handler never stays busy after a copy,
                             // whatever the outcome; a retry asked for above stays for the next frame.
@@ -465,7 +465,7 @@ final class NPGLScreenshotHandler implements NextpeerScreenshotTaker.ScreenshotH
             int error = gl.glGetError();
             if (error != GL10.GL_NO_ERROR) {
                 NPLog.e("Failed to capture frame using glReadPixels, error " + error + " - disabling screenshot service");
-                this.deliverBitmap((Bitmap)null);
+                this.deliverBitmap(null);
                 this.captureState = 0;
                 screenshotState = ScreenshotState.BROKEN;
             }
@@ -499,7 +499,7 @@ final class NPGLScreenshotHandler implements NextpeerScreenshotTaker.ScreenshotH
 			// Deliver no bitmap if a screenshot is still pending
 			if (this.pendingCallback != null) {
 				NPLog.e("RendererWrapper has been finalized while still waiting for a screenshot");
-				deliverBitmap((Bitmap)null);
+				deliverBitmap(null);
 			}
             // This runs even when nothing was pending, so the busy flag can't outlive the wrapper.
             setTakingScreenshot(false);

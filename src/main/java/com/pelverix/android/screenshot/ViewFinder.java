@@ -97,7 +97,7 @@ final class ViewFinder {
 					return (GLSurfaceView) child;
 				}
 				if (child instanceof ViewGroup) {
-					glView = findGlSurfaceView((ViewGroup) child);
+					glView = findGlSurfaceView(child);
 					if (glView != null) {
 						return glView;
 					}
