@@ -12,8 +12,6 @@ import bolts.Task;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
-import com.google.gson.internal.bind.JsonTreeReader;
-import com.google.gson.internal.Primitives;
 import com.google.gson.reflect.TypeToken;
 import com.pelverix.android.analytics.Analytics;
 import com.pelverix.android.common.SdkConfig;
@@ -336,7 +334,7 @@ public final class NextpeerPushService extends Service {
 		PushConfig parsedSettings = null;
 		if (settings != null) {
 			final Gson gson = new Gson();
-			parsedSettings = (PushConfig) gson.fromJson(settings, new TypeToken<PushConfig>() {}.getType());
+			parsedSettings = gson.fromJson(settings, new TypeToken<PushConfig>() {}.getType());
 		}
 		
 		return parsedSettings;
@@ -380,8 +378,7 @@ public final class NextpeerPushService extends Service {
 			final Map<String, JsonElement> messageElements = gson.fromJson(fullPushString, new TypeToken<Map<String, JsonElement>>() {}.getType());
 			final JsonElement typeElement = messageElements.get("type");
 			// A missing "type" leaves receivedType null, and the whole message is ignored.
-			final Object typeValue = typeElement == null ? null : gson.fromJson(new JsonTreeReader(typeElement), NPPushMessageReceivedType.class);
-			final NPPushMessageReceivedType receivedType = (NPPushMessageReceivedType) Primitives.wrap(NPPushMessageReceivedType.class).cast(typeValue);
+			final NPPushMessageReceivedType receivedType = gson.fromJson(typeElement, NPPushMessageReceivedType.class);
 			
 			if (receivedType != null) {
 				switch(receivedType) {
