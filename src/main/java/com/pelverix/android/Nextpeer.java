@@ -208,16 +208,15 @@ public final class Nextpeer {
 		}
 		
 		// If there is pending share data, open the Nextpeer UI shortly after
-		Nextpeer nextpeer = instance;
 		// Share data is checked on every onStart, not only the first. Each hit posts one more
 		// delayed runnable.
 		if (ShareDataStore.getPendingData(instance.mContext) != null) {
 			// The main-looper handler is created once and reused for later posts.
-			if (nextpeer.mainHandler == null) {
-				nextpeer.mainHandler = new Handler(Looper.getMainLooper());
+			if (instance.mainHandler == null) {
+				instance.mainHandler = new Handler(Looper.getMainLooper());
 			}
 			
-			nextpeer.mainHandler.postDelayed(new Runnable() {
+			instance.mainHandler.postDelayed(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -1206,12 +1205,11 @@ public final class Nextpeer {
 	 * Converts an internal tournament player into the public player type, field by field.
 	 */
 	static NextpeerTournamentPlayer getPlayerDetails(TournamentPlayer player) {
-		NextpeerTournamentPlayer playerDetails =  new NextpeerTournamentPlayer(
+		return new NextpeerTournamentPlayer(
 				player.userId,
 				player.name,
 				player.avatarUrl,
 				player.isAi());
-		return playerDetails;
 	}
 
 	/** A listener that will notify the caller once nextpeer has launched in case startActivity flag is set to false. */

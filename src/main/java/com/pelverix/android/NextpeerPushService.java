@@ -279,8 +279,7 @@ public final class NextpeerPushService extends Service {
 		// The client is built once. Later starts reuse it with its first maxRetries and expiry
 		// even when newer settings differ.
 		if (this.pushClient == null) {
-			final PushConfig currentSettings = this.settings;
-			this.pushClient = new PushConnectionManager(SdkConfig.getCainUrl(), currentSettings.getMaxRetries(), currentSettings.getExpirySeconds(), this.pushListener);
+			this.pushClient = new PushConnectionManager(SdkConfig.getCainUrl(), this.settings.getMaxRetries(), this.settings.getExpirySeconds(), this.pushListener);
 		}
 		
 		if (this.pushClient == null) {

@@ -186,8 +186,7 @@ public final class TournamentPlayer {
 
 		// Ids are compared ignoring case here, while equals compares them case-sensitively. A null
 		// own userId gives false.
-		final boolean result = userId.equalsIgnoreCase(this.userId);
-		return result;
+		return userId.equalsIgnoreCase(this.userId);
 	}
 
 	/**

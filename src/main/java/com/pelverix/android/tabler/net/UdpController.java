@@ -433,12 +433,11 @@ final class UdpController {
                 // Always increment sequence before sending
                 final int sequence = UdpController.this.sequence++;
                 final int magic = UdpController.this.magic;
-                final TablerUdpMessage updatedMessage = message;
                 // Magic, version and sequence are written in place into the buffer that
                 // writeBroadcast or writeHolePunch filled.
-                updatedMessage.setMagic(magic);
-                updatedMessage.setProtocolVersion();
-                updatedMessage.setSequence(sequence);
+                message.setMagic(magic);
+                message.setProtocolVersion();
+                message.setSequence(sequence);
                 // rewind keeps the limit set when the message was built, and that limit is the
                 // datagram size.
                 message.getBuffer().rewind();
@@ -446,7 +445,7 @@ final class UdpController {
                 final int effectiveSize = message.getBuffer().limit();
 
                 try {
-                    NPLog.v("[UdpController] Sending " + updatedMessage + " to addresses "
+                    NPLog.v("[UdpController] Sending " + message + " to addresses "
                             + targets);
 
                     for (final PlayerIpContainer target : targets) {
@@ -474,7 +473,7 @@ final class UdpController {
                     }
                 } catch (final IOException e) {
                     // One failed send abandons the remaining targets for this message.
-                    NPLog.v("[UdpController] Failed to write mesage " + updatedMessage
+                    NPLog.v("[UdpController] Failed to write mesage " + message
                             + " due to "
                             + e);
                 }
