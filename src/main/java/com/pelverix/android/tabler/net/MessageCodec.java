@@ -72,10 +72,6 @@ final class MessageCodec {
             slice.rewind();
         }
 
-        for(ByteBuffer slice : buffers){
-            slice.rewind();
-        }
-
         // Slice limits equal their full sizes, so their sum is the exact output length, e.g. 7
         // bytes for a single Int32.
         ByteBuffer data = ByteBuffer.allocate(totalLength(buffers));
