@@ -104,8 +104,8 @@ final class NativeLibraryLoader {
 		return path;
 	}
 
-	private static byte[] readResource(int id, Context activity) {
-		InputStream in = activity.getResources().openRawResource(id);
+	private static byte[] readResource(int id, Context context) {
+		InputStream in = context.getResources().openRawResource(id);
 
 		ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 		// The resource is copied in 4096-byte chunks until read returns -1.

@@ -87,12 +87,12 @@ final class ViewFinder {
 	public static GLSurfaceView findGlSurfaceView(View view) {
 		GLSurfaceView glView;
 		if (view instanceof ViewGroup) {
-			ViewGroup radNode = (ViewGroup) view;
-			int numChildren = radNode.getChildCount();
+			ViewGroup viewGroup = (ViewGroup) view;
+			int numChildren = viewGroup.getChildCount();
 			// Depth-first in child order: a direct GLSurfaceView child is returned before any
 			// subtree is searched.
 			for (int i = 0; i < numChildren; i++) {
-				View child = radNode.getChildAt(i);
+				View child = viewGroup.getChildAt(i);
 				if (child instanceof GLSurfaceView) {
 					return (GLSurfaceView) child;
 				}

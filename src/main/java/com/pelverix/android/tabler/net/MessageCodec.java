@@ -320,8 +320,8 @@ final class MessageCodec {
         result.add(header);
 
         for( int i = 0 ; i < list.size(); i++ ){
-            Object O = list.get(i);
-            List<ByteBuffer> slices = encodeValue(O);
+            Object element = list.get(i);
+            List<ByteBuffer> slices = encodeValue(element);
             l += totalLength(slices);
             result.addAll(slices);
         }

@@ -354,19 +354,19 @@ final class TcpConnection
 				header.putProtocolVersion();
 				header.setPayloadLength(payload.limit());
 				
-				final int sequance;
+				final int sequence;
 				if (header.getMessageType() == MessageType.Connect || header.getMessageType() == MessageType.HeartBeat)
 				{
 					//only no sequence messages
-					sequance = 0;
+					sequence = 0;
 				}
 				else
 				{
-					sequance = sendSequence;
+					sequence = sendSequence;
 					++sendSequence;
 				}
 				
-				header.setSequence(sequance);
+				header.setSequence(sequence);
 				
 				try
 				{
