@@ -31,7 +31,7 @@ import com.pelverix.android.open.NPLog;
 import com.pelverix.android.profile.NPUserProfile;
 import com.pelverix.android.profile.UserProfileManager;
 import com.pelverix.android.push.PushServiceManager;
-import com.pelverix.android.screenshot.ScreenshotStates;
+import com.pelverix.android.screenshot.DefaultScreenshotTaker;
 import com.pelverix.android.tournament.Tournament;
 import com.pelverix.android.tournament.TournamentListener;
 import com.pelverix.android.tournament.TournamentService;
@@ -55,42 +55,41 @@ import java.util.concurrent.Callable;
  */
 public final class Nextpeer {
 	
-	private Nextpeer(NextpeerConfiguration mConfiguration) {
-		if (mConfiguration.getContext().getPackageManager().checkPermission(
+	private Nextpeer(NextpeerConfiguration configuration) {
+		if (configuration.getContext().getPackageManager().checkPermission(
 				"android.permission.INTERNET",
-				mConfiguration.getContext().getPackageName()) != PackageManager.PERMISSION_GRANTED) {
+				configuration.getContext().getPackageName()) != PackageManager.PERMISSION_GRANTED) {
 			Log.e("Nextpeer",
 					"Nextpeer requires internet connection. Your AndroidManifest.xml file should include 'android.permission.INTERNET' permission");
 		}
 		
 		// Save the context 
-		boolean isRenamingDelegatingContext =
-				!mConfiguration.getContext().getClass().getName().equals("android.test.RenamingDelegatingContext");
+		boolean notRenamingDelegatingContext =
+				!configuration.getContext().getClass().getName().equals("android.test.RenamingDelegatingContext");
 		// The application context is kept only when the given context is not a
 		// RenamingDelegatingContext and the API level is at least 8. Otherwise the context passed
-		// in is stored as it is. The flag is true when the class name does NOT match, whatever its
-		// name suggests. Because the instance is static, storing the application context avoids
-		// holding on to an Activity for the life of the process.
-		if (isRenamingDelegatingContext && SdkConfig.API_LEVEL >= 8) {
-			mContext = mConfiguration.getContext().getApplicationContext();
+		// in is stored as it is. Because the instance is static, storing the application context
+		// avoids holding on to an Activity for the life of the process.
+		if (notRenamingDelegatingContext && SdkConfig.API_LEVEL >= Build.VERSION_CODES.FROYO) {
+			mContext = configuration.getContext().getApplicationContext();
 		} else {
-			mContext = mConfiguration.getContext();
+			mContext = configuration.getContext();
 		}
 		
 		// Save the game key
-		mGameKey = mConfiguration.getGameKey();
+		mGameKey = configuration.getGameKey();
 		
 		// Set the listener
-		this.listener = mConfiguration.getListener();
+		this.listener = configuration.getListener();
 		
 		// Handle settings
-		settings = mConfiguration.getSettings() == null ? new NextpeerSettings() : mConfiguration.getSettings();
+		settings = configuration.getSettings() == null ? new NextpeerSettings() : configuration.getSettings();
 		
 		// Handle the screenshot taker
-		NextpeerScreenshotTaker taker = mConfiguration.getScreenshotTaker();
-		// Without a taker in the configuration, a ScreenshotStates built on the stored context is
-		// used.
-		screenshotTaker = taker != null ? taker : new ScreenshotStates(mContext); 
+		NextpeerScreenshotTaker taker = configuration.getScreenshotTaker();
+		// Without a taker in the configuration, a DefaultScreenshotTaker built on the stored
+		// context is used.
+		screenshotTaker = taker != null ? taker : new DefaultScreenshotTaker(mContext); 
 		
 		// Initialize singleton utilities
 		DeviceInfo2.initialize(mContext, mGameKey);
@@ -209,16 +208,15 @@ public final class Nextpeer {
 		}
 		
 		// If there is pending share data, open the Nextpeer UI shortly after
-		Nextpeer nextpeer = instance;
 		// Share data is checked on every onStart, not only the first. Each hit posts one more
 		// delayed runnable.
 		if (ShareDataStore.getPendingData(instance.mContext) != null) {
 			// The main-looper handler is created once and reused for later posts.
-			if (nextpeer.mainHandler == null) {
-				nextpeer.mainHandler = new Handler(Looper.getMainLooper());
+			if (instance.mainHandler == null) {
+				instance.mainHandler = new Handler(Looper.getMainLooper());
 			}
 			
-			nextpeer.mainHandler.postDelayed(new Runnable() {
+			instance.mainHandler.postDelayed(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -602,7 +600,7 @@ public final class Nextpeer {
 		// A true result guarantees the service existed at check time. It is looked up again here.
 		if(isValidUserId(userId)) {
 			TournamentService service = TournamentService.getInstance();
-			service.setRecordingGain(value, userId);
+			service.modifyRecordingScore(value, userId);
 		}
 	}
 	
@@ -661,7 +659,7 @@ public final class Nextpeer {
 		
 		if(isValidUserId(userId)) {
 			TournamentService service = TournamentService.getInstance();
-			service.setRecordingLevel(timeDelta, userId);
+			service.rewindRecording(timeDelta, userId);
 		}
 	}
 	
@@ -678,7 +676,7 @@ public final class Nextpeer {
 		
 		if(isValidUserId(userId)) {
 			TournamentService service = TournamentService.getInstance();
-			service.setRecordingThreshold(timeDelta, userId);
+			service.fastForwardRecording(timeDelta, userId);
 		}
 	}
 	
@@ -1207,12 +1205,11 @@ public final class Nextpeer {
 	 * Converts an internal tournament player into the public player type, field by field.
 	 */
 	static NextpeerTournamentPlayer getPlayerDetails(TournamentPlayer player) {
-		NextpeerTournamentPlayer playerDetails =  new NextpeerTournamentPlayer(
+		return new NextpeerTournamentPlayer(
 				player.userId,
 				player.name,
 				player.avatarUrl,
 				player.isAi());
-		return playerDetails;
 	}
 
 	/** A listener that will notify the caller once nextpeer has launched in case startActivity flag is set to false. */

@@ -12,8 +12,6 @@ import bolts.Task;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
-import com.google.gson.internal.bind.JsonTreeReader;
-import com.google.gson.internal.Primitives;
 import com.google.gson.reflect.TypeToken;
 import com.pelverix.android.analytics.Analytics;
 import com.pelverix.android.common.SdkConfig;
@@ -281,8 +279,7 @@ public final class NextpeerPushService extends Service {
 		// The client is built once. Later starts reuse it with its first maxRetries and expiry
 		// even when newer settings differ.
 		if (this.pushClient == null) {
-			final PushConfig currentSettings = this.settings;
-			this.pushClient = new PushConnectionManager(SdkConfig.getCainUrl(), currentSettings.getMaxRetries(), currentSettings.getExpirySeconds(), this.pushListener);
+			this.pushClient = new PushConnectionManager(SdkConfig.getCainUrl(), this.settings.getMaxRetries(), this.settings.getExpirySeconds(), this.pushListener);
 		}
 		
 		if (this.pushClient == null) {
@@ -336,7 +333,7 @@ public final class NextpeerPushService extends Service {
 		PushConfig parsedSettings = null;
 		if (settings != null) {
 			final Gson gson = new Gson();
-			parsedSettings = (PushConfig) gson.fromJson(settings, new TypeToken<PushConfig>() {}.getType());
+			parsedSettings = gson.fromJson(settings, new TypeToken<PushConfig>() {}.getType());
 		}
 		
 		return parsedSettings;
@@ -380,8 +377,7 @@ public final class NextpeerPushService extends Service {
 			final Map<String, JsonElement> messageElements = gson.fromJson(fullPushString, new TypeToken<Map<String, JsonElement>>() {}.getType());
 			final JsonElement typeElement = messageElements.get("type");
 			// A missing "type" leaves receivedType null, and the whole message is ignored.
-			final Object typeValue = typeElement == null ? null : gson.fromJson(new JsonTreeReader(typeElement), NPPushMessageReceivedType.class);
-			final NPPushMessageReceivedType receivedType = (NPPushMessageReceivedType) Primitives.wrap(NPPushMessageReceivedType.class).cast(typeValue);
+			final NPPushMessageReceivedType receivedType = gson.fromJson(typeElement, NPPushMessageReceivedType.class);
 			
 			if (receivedType != null) {
 				switch(receivedType) {

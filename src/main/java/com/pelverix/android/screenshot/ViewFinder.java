@@ -42,7 +42,7 @@ final class ViewFinder {
 
 		// From API 17 the view list is held by the object in mGlobal, not by WindowManagerImpl
 		// itself.
-		if (Build.VERSION.SDK_INT >= 17 && windowManager != null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && windowManager != null) {
 			// WindowManagerGlobal wrapper
 			windowManager = Reflect.getFieldValue(windowManager, "mGlobal");
 		}
@@ -87,17 +87,17 @@ final class ViewFinder {
 	public static GLSurfaceView findGlSurfaceView(View view) {
 		GLSurfaceView glView;
 		if (view instanceof ViewGroup) {
-			ViewGroup radNode = (ViewGroup) view;
-			int numChildren = radNode.getChildCount();
+			ViewGroup viewGroup = (ViewGroup) view;
+			int numChildren = viewGroup.getChildCount();
 			// Depth-first in child order: a direct GLSurfaceView child is returned before any
 			// subtree is searched.
 			for (int i = 0; i < numChildren; i++) {
-				View child = radNode.getChildAt(i);
+				View child = viewGroup.getChildAt(i);
 				if (child instanceof GLSurfaceView) {
 					return (GLSurfaceView) child;
 				}
 				if (child instanceof ViewGroup) {
-					glView = findGlSurfaceView((ViewGroup) child);
+					glView = findGlSurfaceView(child);
 					if (glView != null) {
 						return glView;
 					}

@@ -72,10 +72,6 @@ final class MessageCodec {
             slice.rewind();
         }
 
-        for(ByteBuffer slice : buffers){
-            slice.rewind();
-        }
-
         // Slice limits equal their full sizes, so their sum is the exact output length, e.g. 7
         // bytes for a single Int32.
         ByteBuffer data = ByteBuffer.allocate(totalLength(buffers));
@@ -324,8 +320,8 @@ final class MessageCodec {
         result.add(header);
 
         for( int i = 0 ; i < list.size(); i++ ){
-            Object O = list.get(i);
-            List<ByteBuffer> slices = encodeValue(O);
+            Object element = list.get(i);
+            List<ByteBuffer> slices = encodeValue(element);
             l += totalLength(slices);
             result.addAll(slices);
         }

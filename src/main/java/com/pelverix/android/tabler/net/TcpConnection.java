@@ -354,19 +354,19 @@ final class TcpConnection
 				header.putProtocolVersion();
 				header.setPayloadLength(payload.limit());
 				
-				final int sequance;
+				final int sequence;
 				if (header.getMessageType() == MessageType.Connect || header.getMessageType() == MessageType.HeartBeat)
 				{
 					//only no sequence messages
-					sequance = 0;
+					sequence = 0;
 				}
 				else
 				{
-					sequance = sendSequence;
+					sequence = sendSequence;
 					++sendSequence;
 				}
 				
-				header.setSequence(sequance);
+				header.setSequence(sequence);
 				
 				try
 				{
@@ -394,8 +394,8 @@ final class TcpConnection
 						return;
 					}
 					
-					write2(header.getBuffer());
-					write2(payload);
+					write(header.getBuffer());
+					write(payload);
 				}
 				catch (IOException e)
 				{
@@ -414,7 +414,7 @@ final class TcpConnection
 		}
 	}
 	
-	private void write2(ByteBuffer buffer) throws IOException
+	private void write(ByteBuffer buffer) throws IOException
 	{
 		if (buffer == null)
 		{

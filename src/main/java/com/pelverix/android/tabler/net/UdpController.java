@@ -41,7 +41,7 @@ final class UdpController {
      */
     private volatile Map<Integer, PlayerUdpData> playersByMagic = new ConcurrentHashMap<Integer, PlayerUdpData>();
     private volatile DatagramSocket socket;
-    private volatile InetSocketAddress tablerAddress;
+    private volatile InetSocketAddress localAddress;
     private volatile String roomId;
     /**
      * Outgoing sequence, shared by hole punches and broadcasts. Each sent packet takes the next
@@ -119,13 +119,12 @@ final class UdpController {
         // Hole punches advertise the first local address together with the socket's own port. With
         // no local address they advertise the loopback address.
         final List<String> localIpAddresses = NetUtils.getLocalIpAddresses();
-        this.tablerAddress = localIpAddresses.isEmpty() ? new InetSocketAddress(InetAddress.getLoopbackAddress().getHostAddress(), this.socket.getLocalPort())
+        this.localAddress = localIpAddresses.isEmpty() ? new InetSocketAddress(InetAddress.getLoopbackAddress().getHostAddress(), this.socket.getLocalPort())
                 : new InetSocketAddress(localIpAddresses.get(0), this.socket.getLocalPort());
 
         this.receiverThread = new Thread(new Runnable() {
-            // 1500 bytes matches TablerUdpMessage.MAX_UDP_MESSAGE_SIZE, the largest message a
-            // sender can build.
-            private final byte[] buffer = new byte[1500];
+            // The largest message a sender can build.
+            private final byte[] buffer = new byte[TablerUdpMessage.MAX_UDP_MESSAGE_SIZE];
 
             @Override
             public void run() {
@@ -226,7 +225,7 @@ final class UdpController {
         }, "NPUdpDataReceiver");
         this.receiverThread.start();
 
-        NPLog.i("[UdpController] Listening on:" + this.tablerAddress);
+        NPLog.i("[UdpController] Listening on:" + this.localAddress);
 
         try {
             // This is the immediate connection to the tabler. If the punch message cannot be
@@ -374,7 +373,7 @@ final class UdpController {
         targets.add(endpoint);
         // The port is cast to short, which keeps only its low 16 bits. For example, 50000 reads
         // back as -15536 from getShort.
-        final TablerUdpMessage holePunchMessage = new TablerUdpMessage().writeHolePunch(this.tablerAddress.getHostName(), (short)this.tablerAddress.getPort());
+        final TablerUdpMessage holePunchMessage = new TablerUdpMessage().writeHolePunch(this.localAddress.getHostName(), (short)this.localAddress.getPort());
         NPLog.v("[UdpController] Sending hole punch for " + endpoint);
         // The same message object is posted twice. Each run stamps a new sequence into it before
         // sending.
@@ -434,12 +433,11 @@ final class UdpController {
                 // Always increment sequence before sending
                 final int sequence = UdpController.this.sequence++;
                 final int magic = UdpController.this.magic;
-                final TablerUdpMessage updatedMessage = message;
                 // Magic, version and sequence are written in place into the buffer that
                 // writeBroadcast or writeHolePunch filled.
-                updatedMessage.setMagic(magic);
-                updatedMessage.setProtocolVersion();
-                updatedMessage.setSequence(sequence);
+                message.setMagic(magic);
+                message.setProtocolVersion();
+                message.setSequence(sequence);
                 // rewind keeps the limit set when the message was built, and that limit is the
                 // datagram size.
                 message.getBuffer().rewind();
@@ -447,7 +445,7 @@ final class UdpController {
                 final int effectiveSize = message.getBuffer().limit();
 
                 try {
-                    NPLog.v("[UdpController] Sending " + updatedMessage + " to addresses "
+                    NPLog.v("[UdpController] Sending " + message + " to addresses "
                             + targets);
 
                     for (final PlayerIpContainer target : targets) {
@@ -475,7 +473,7 @@ final class UdpController {
                     }
                 } catch (final IOException e) {
                     // One failed send abandons the remaining targets for this message.
-                    NPLog.v("[UdpController] Failed to write mesage " + updatedMessage
+                    NPLog.v("[UdpController] Failed to write mesage " + message
                             + " due to "
                             + e);
                 }
