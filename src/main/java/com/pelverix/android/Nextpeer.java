@@ -15,7 +15,7 @@ import com.pelverix.android.analytics.Analytics;
 import com.pelverix.android.buddy.BuddyManager;
 import com.pelverix.android.account.AccountManager;
 import com.pelverix.android.common.AppContext;
-import com.pelverix.android.common.DeviceInfo2;
+import com.pelverix.android.common.DeviceAndAppInfo;
 import com.pelverix.android.common.ImageLoader;
 import com.pelverix.android.common.SdkConfig;
 import com.pelverix.android.common.SecurePreferences;
@@ -93,7 +93,7 @@ public final class Nextpeer {
 		screenshotTaker = taker != null ? taker : new ScreenshotStates(mContext); 
 		
 		// Initialize singleton utilities
-		DeviceInfo2.initialize(mContext, mGameKey);
+		DeviceAndAppInfo.initialize(mContext, mGameKey);
 		// These are initialized in the constructor, so they are ready before onStart.
 		// launchInternal relies on SecurePreferences being ready.
 		NPLog.initialize(mContext);

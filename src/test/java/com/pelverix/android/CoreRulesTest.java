@@ -12,7 +12,7 @@ import android.net.NetworkInfo;
 
 import com.google.gson.JsonObject;
 import com.pelverix.android.account.AccountManager;
-import com.pelverix.android.common.DeviceInfo2;
+import com.pelverix.android.common.DeviceAndAppInfo;
 import com.pelverix.android.events.SessionEvent;
 import com.pelverix.android.events.WebServiceProviderReadyEvent;
 import com.pelverix.android.http.JsonData;
@@ -149,9 +149,9 @@ public class CoreRulesTest {
 
 	@Test
 	public void providerReadyReachesAServiceCreatedAfterTheProvider() {
-		TestServices.reset(EventBus.class, DeviceInfo2.class, WebServiceProvider.class);
+		TestServices.reset(EventBus.class, DeviceAndAppInfo.class, WebServiceProvider.class);
 		final Context context = RuntimeEnvironment.getApplication();
-		DeviceInfo2.initialize(context, "test-game-key");
+		DeviceAndAppInfo.initialize(context, "test-game-key");
 		WebServiceProvider.init(context);
 		// Created after the provider in the same pass on the main thread, as the push service manager is
 		final Ready ready = new Ready();

@@ -13,7 +13,7 @@ import android.os.Looper;
 import com.pelverix.android.account.AccountManager;
 import com.pelverix.android.analytics.Analytics;
 import com.pelverix.android.common.AppContext;
-import com.pelverix.android.common.DeviceInfo2;
+import com.pelverix.android.common.DeviceAndAppInfo;
 import com.pelverix.android.common.ImageLoader;
 import com.pelverix.android.common.SecurePreferences;
 import com.pelverix.android.http.WebServiceProvider;
@@ -42,7 +42,7 @@ import standin.StubServer;
 
 /**
  * Test support: creates the SDK's managers the way the facade's initServices does (after the
- * facade constructor's DeviceInfo2, NPLog and SecurePreferences), against the stand-in server.
+ * facade constructor's DeviceAndAppInfo, NPLog and SecurePreferences), against the stand-in server.
  * Singletons and the default bus outlive a test under Robolectric, so they are dropped first.
  */
 public final class TestServices {
@@ -60,7 +60,7 @@ public final class TestServices {
 	/** Fresh core services; returns once the device is registered with a user. */
 	public static Context start() {
 		final Context context = prepare();
-		DeviceInfo2.initialize(context, "test-game-key");
+		DeviceAndAppInfo.initialize(context, "test-game-key");
 		NPLog.initialize(context);
 		SecurePreferences.initialize(context);
 
@@ -84,7 +84,7 @@ public final class TestServices {
 
 	/** Drops the singletons and answers binds to the push service: the state before a game's first start. */
 	public static Context prepare() {
-		reset(EventBus.class, DeviceInfo2.class, NPLog.class, SecurePreferences.class, WebServiceProvider.class,
+		reset(EventBus.class, DeviceAndAppInfo.class, NPLog.class, SecurePreferences.class, WebServiceProvider.class,
 				AppContext.class, StringService.class, AccountManager.class, ImageLoader.class,
 				UserProfileManager.class, LeaderboardManager.class, PushServiceManager.class);
 		final Context context = RuntimeEnvironment.getApplication();

@@ -210,7 +210,7 @@ public final class SecurePreferences {
 		}
 
 		try {
-			final DeviceInfo2 info = DeviceInfo2.getInstance();
+			final DeviceAndAppInfo info = DeviceAndAppInfo.getInstance();
 
 			// Convert from Unicode to UTF-8
 			byte[] utf8 = value != null ? value.getBytes("utf-8") : new byte[0];
@@ -244,7 +244,7 @@ public final class SecurePreferences {
 
 		try
 		{
-			DeviceInfo2 info = DeviceInfo2.getInstance();
+			DeviceAndAppInfo info = DeviceAndAppInfo.getInstance();
 			byte[] base64 = value != null ? Base64.decode(value, 0) : new byte[0];
 
 			// Derive the key

@@ -15,7 +15,7 @@ import com.android.volley.toolbox.Volley;
 import bolts.Task;
 import de.greenrobot.event.EventBus;
 import com.pelverix.android.account.AccountManager;
-import com.pelverix.android.common.DeviceInfo2;
+import com.pelverix.android.common.DeviceAndAppInfo;
 import com.pelverix.android.common.NPAdObjectType;
 import com.pelverix.android.common.SdkConfig;
 import com.pelverix.android.common.SecurePreferences;
@@ -161,7 +161,7 @@ public final class WebServiceProvider {
 		hasNetworkStatePermission = PackageManager.PERMISSION_GRANTED == context.getPackageManager().checkPermission(android.Manifest.permission.ACCESS_NETWORK_STATE, context.getPackageName());
 		
 		// Create static maps
-		final DeviceInfo2 deviceInfo = DeviceInfo2.getInstance();
+		final DeviceAndAppInfo deviceInfo = DeviceAndAppInfo.getInstance();
 		// Each section is created even if nothing is put into it later, and is then sent as an
 		// empty object.
 		params.put("device", new HashMap<String, Object>());
@@ -170,7 +170,7 @@ public final class WebServiceProvider {
 		params.put("ads", new HashMap<String, Object>());
 		
 		// Populate static params
-		params.get("device").put("platform", DeviceInfo2.getLegacyFlag());
+		params.get("device").put("platform", DeviceAndAppInfo.getLegacyFlag());
 		
 		// Optional fields from here on are left out, rather than sent empty, when the value is
 		// null or "".
@@ -179,7 +179,7 @@ public final class WebServiceProvider {
 			params.get("device").put("locale", String.valueOf(languageCode));
 		}
 		params.get("sdk").put("build", deviceInfo.getPlatformId());
-		params.get("sdk").put("sdkType", DeviceInfo2.getModernFlag());
+		params.get("sdk").put("sdkType", DeviceAndAppInfo.getModernFlag());
 		params.get("sdk").put("pluginType", deviceInfo.getPluginType());
 		
 		// Stays null if hashing fails. In that case "apiToken" is left out of the "app" section.
@@ -257,7 +257,7 @@ public final class WebServiceProvider {
 		// Text fields are only sent when non-empty. The screen values and the API level are always
 		// sent.
 		final Map<String, Object> arguments = new HashMap<String, Object>();
-		final DeviceInfo2 deviceInfo = DeviceInfo2.getInstance();
+		final DeviceAndAppInfo deviceInfo = DeviceAndAppInfo.getInstance();
 		
 		final String model = deviceInfo.getModel();
 		if (!TextUtils.isEmpty(model)) {
@@ -958,7 +958,7 @@ public final class WebServiceProvider {
 	public final void logFailedScreenshot(final String openGLVersion, final String openGLVendor, final String openGLRenderer, final String openGLExtensions, final String errorMessage, final ResponseCallback callback) {
 		final Map<String, Object> arguments = new HashMap<String, Object>();
 		
-		final DeviceInfo2 deviceInfo = DeviceInfo2.getInstance();
+		final DeviceAndAppInfo deviceInfo = DeviceAndAppInfo.getInstance();
 		
 		// Unlike sendDeviceAwake, a missing model or OS version is sent as "[UNKNOWN]" instead of
 		// being left out.

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.pelverix.android.account.AccountManager;
-import com.pelverix.android.common.DeviceInfo2;
+import com.pelverix.android.common.DeviceAndAppInfo;
 import com.pelverix.android.common.ListenerSet;
 import com.pelverix.android.common.SecurePreferences;
 import com.pelverix.android.common.util.MapUtils;
@@ -1120,7 +1120,7 @@ public final class TournamentService {
 
 					connectionRequest = null;
 					
-					DeviceInfo2 deviceInfo = DeviceInfo2.getInstance();
+					DeviceAndAppInfo deviceInfo = DeviceAndAppInfo.getInstance();
 					
 					String apiKey = deviceInfo.getApiKey();
 					String userId = SecurePreferences.getInstance().getUserId();

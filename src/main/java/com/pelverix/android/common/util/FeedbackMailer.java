@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.pelverix.android.R;
 import com.pelverix.android.account.AccountManager;
-import com.pelverix.android.common.DeviceInfo2;
+import com.pelverix.android.common.DeviceAndAppInfo;
 import com.pelverix.android.common.SdkConfig;
 import com.pelverix.android.open.NPLog;
 
@@ -45,7 +45,7 @@ public final class FeedbackMailer {
 
 		final StringBuilder iReportBody 	= new StringBuilder();
 		final AccountManager iAccountManager	= AccountManager.getInstance();
-		final DeviceInfo2 iDeviceInfo			= DeviceInfo2.getInstance();
+		final DeviceAndAppInfo iDeviceInfo			= DeviceAndAppInfo.getInstance();
 		
 		// Gather all of the relevant data (device data, SDK data...etc., and format them accordingly
 		iReportBody.append("Here is my User Id: ").append(iAccountManager.getUserId()).append("\n");
@@ -73,7 +73,7 @@ public final class FeedbackMailer {
 	    
 	    final StringBuilder iTitleSb = new StringBuilder();	    
 	    String iTitle = "Feedback for Nextpeer - ";			
-	    iTitleSb.append(iTitle).append(DeviceInfo2.getInstance().getAppLabel()).append(" - Android"); 	    
+	    iTitleSb.append(iTitle).append(DeviceAndAppInfo.getInstance().getAppLabel()).append(" - Android"); 	    
 	    
 	    // Creating the intent (and setting the title)
 	    final Intent iIntent = new Intent(android.content.Intent.ACTION_SENDTO);

@@ -16,15 +16,15 @@ import java.util.Locale;
 import java.util.Properties;
 
 /**
- * The {@link DeviceInfo2} holds basic information about the device and the application.
+ * The {@link DeviceAndAppInfo} holds basic information about the device and the application.
  * It is collected once, when the instance is initialized.
  */
-public final class DeviceInfo2 {
+public final class DeviceAndAppInfo {
 
 	/**
 	 * The singleton instance.
 	 */
-	private static DeviceInfo2 instance = null;
+	private static DeviceAndAppInfo instance = null;
 
 	/**
 	 * The application context.
@@ -90,10 +90,10 @@ public final class DeviceInfo2 {
 	 * Retrieve the singleton instance.
 	 * @return The singleton instance.
 	 */
-	public static DeviceInfo2 getInstance() {
+	public static DeviceAndAppInfo getInstance() {
 		if (null == instance) {
 			NPLog.warnToConsoleInAnyCase("Tried to access "
-					+ DeviceInfo2.class.getSimpleName()
+					+ DeviceAndAppInfo.class.getSimpleName()
 					+ " without initialize it first");
 		}
 
@@ -110,7 +110,7 @@ public final class DeviceInfo2 {
 	{
 		if (instance != null) return;
 
-		instance = new DeviceInfo2(context, apiKey);
+		instance = new DeviceAndAppInfo(context, apiKey);
 	}
 
 	/**
@@ -118,9 +118,9 @@ public final class DeviceInfo2 {
 	 * @param context
 	 * @param apiKey
 	 */
-	private DeviceInfo2(Context context, final String apiKey) {
+	private DeviceAndAppInfo(Context context, final String apiKey) {
 		this.apiKey = apiKey;
-		DeviceInfo2.appContext = context;
+		DeviceAndAppInfo.appContext = context;
 		loadSettings();
 	}
 
