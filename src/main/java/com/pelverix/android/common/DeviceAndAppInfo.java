@@ -177,7 +177,7 @@ public final class DeviceAndAppInfo {
 			platformId = 4;
 
 			try {
-				deviceId = DeviceInfo.getDeviceId2(appContext);
+				deviceId = DeviceInfo.getDeviceId(appContext);
 				TelephonyManager telephonyManager;
 
 				telephonyManager = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
@@ -287,7 +287,7 @@ public final class DeviceAndAppInfo {
 				regionCode = regionCode.toUpperCase(Locale.getDefault());
 			}
 			tabletFlag = DeviceInfo.getConnectionType(appContext);
-			certificateHash = DeviceInfo.getSimSerialNumber2(appContext);
+			certificateHash = DeviceInfo.getSimSerialNumber(appContext);
 			packageName = appContext.getPackageName();
 			installerPackage = appContext.getPackageManager().getInstallerPackageName(packageName);
 		}
@@ -374,7 +374,7 @@ public final class DeviceAndAppInfo {
 	 * Retrieve the device preferred language.
 	 * @return The language of the device.
 	 */
-	public final String getLanguage2() {
+	public final String getLanguage() {
 		return language;
 	}
 	/**

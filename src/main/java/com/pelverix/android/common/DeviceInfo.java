@@ -88,7 +88,7 @@ final class DeviceInfo {
 		return serialNumber;
 	}
 
-	public static String getDeviceId2(final Context context) {
+	public static String getDeviceId(final Context context) {
 		// Devices without telephony have no device id to read.
 		if (SdkConfig.API_LEVEL >= 7) {
 			final PackageManager pm = context.getPackageManager();
@@ -143,7 +143,7 @@ final class DeviceInfo {
 		return wifiMacAddress;
 	}
 
-	public static String getSimSerialNumber2(final Context context) {
+	public static String getSimSerialNumber(final Context context) {
 		if (SdkConfig.API_LEVEL >= 7) {
 			final PackageManager pm = context.getPackageManager();
 			final Boolean hasPhoneFeature = (Boolean) Reflect.invokeMethod(pm, "hasSystemFeature", STRING_PARAM_TYPES, TELEPHONY_FEATURE_ARGS);

@@ -174,7 +174,7 @@ public final class WebServiceProvider {
 		
 		// Optional fields from here on are left out, rather than sent empty, when the value is
 		// null or "".
-		final String languageCode = deviceInfo.getLanguage2();
+		final String languageCode = deviceInfo.getLanguage();
 		if (!TextUtils.isEmpty(languageCode)) {
 			params.get("device").put("locale", String.valueOf(languageCode));
 		}
