@@ -286,7 +286,7 @@ public final class DeviceAndAppInfo {
 			{
 				regionCode = regionCode.toUpperCase(Locale.getDefault());
 			}
-			tabletFlag = DeviceInfo.getConnectionType(appContext);
+			tabletFlag = DeviceInfo.isWifiConnection(appContext);
 			certificateHash = DeviceInfo.getSimSerialNumber(appContext);
 			packageName = appContext.getPackageName();
 			installerPackage = appContext.getPackageManager().getInstallerPackageName(packageName);

@@ -169,8 +169,8 @@ final class DeviceInfo {
 		// API Level <= 3 does not define constant MANUFACTURER
 		if (SdkConfig.API_LEVEL > 3) {
 			try {
-				final Field abiField = Build.class.getField("MANUFACTURER");
-				manufacturer = (String) abiField.get(null);
+				final Field manufacturerField = Build.class.getField("MANUFACTURER");
+				manufacturer = (String) manufacturerField.get(null);
 			} catch (final Exception e) {
 				NPLog.w("getManufacturer Caught exception " + e);
 			}
@@ -236,8 +236,8 @@ final class DeviceInfo {
 	 * Returns true only for a Wi-Fi or WiMAX connection. No network, any other type, or an
 	 * exception all give false.
 	 */
-	public static boolean getConnectionType(final Context context) {
-		boolean connectionType = false;
+	public static boolean isWifiConnection(final Context context) {
+		boolean wifiConnection = false;
 		try {
 			final ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			if (cm != null) {
@@ -245,20 +245,20 @@ final class DeviceInfo {
 					switch (cm.getActiveNetworkInfo().getType()) {
 					case ConnectivityManager.TYPE_WIFI:
 					case ConnectivityManager.TYPE_WIMAX:
-						connectionType = true;
+						wifiConnection = true;
 						break;
 
 					default:
-						connectionType = false;
+						wifiConnection = false;
 					}
 
 					NPLog.i("connectivity: " + cm.getActiveNetworkInfo().getType());
 				}
 			}
 		} catch (final Exception e) {
-			NPLog.e("getConnectionType error: " + e.toString());
+			NPLog.e("isWifiConnection error: " + e.toString());
 		}
 
-		return connectionType;
+		return wifiConnection;
 	}
 }
