@@ -32,16 +32,16 @@ public final class DeviceAndAppInfo {
 	private static Context appContext = null;
 
 
-	private String appKey = "";
+	private String androidId = "";
 	/** The device ID. */
 	private String deviceId = "";
-	private String regionCode = "";
+	private String wifiMacAddress = "";
 	private String serialNumber = "";
 
 	/** The device model. */
 	private String model = "";
 	/** The device manufacturer. */
-	private String hardwareName = "";
+	private String manufacturer = "";
 	/** The android OS release. */
 	private String osRelease = "";
 	/** The country the device is located at. */
@@ -67,21 +67,21 @@ public final class DeviceAndAppInfo {
 	/** The network operator name */
 	private String networkOperatorName = "";
 
-	private String unusedRatioA = "";
+	private String networkCountryIso = "";
 
 	/** Mobile Country Code */
 	private String mcc = "";
 	/** Mobile Network Code */
 	private String mnc = "";
-	/** Tablet check */
-	private Boolean tabletFlag = false;
+	/** Wi-Fi check */
+	private Boolean wifiConnected = false;
 
 	private String installerPackage = "";
 
 	private CharSequence appLabel = "";
 	private String packageName = "";
 
-	private String certificateHash = "";
+	private String simSerialNumber = "";
 
 	final private double unusedRatioB = 0;
 	final private double unusedRatioC = 0;
@@ -131,11 +131,11 @@ public final class DeviceAndAppInfo {
 		try {
 			int osVersion = DeviceInfo.getApiLevel();
 			NPLog.i("ANDROID SDK VERSION: " + osVersion);
-			appKey = DeviceInfo.getAndroidId(appContext);
+			androidId = DeviceInfo.getAndroidId(appContext);
 			appVersion = DeviceInfo.getVersionName(appContext);
 			appLabel = appContext.getPackageManager().getApplicationLabel(appContext.getApplicationInfo());
 			model = Build.MODEL;
-			hardwareName = DeviceInfo.getManufacturer();
+			manufacturer = DeviceInfo.getManufacturer();
 			osRelease = Build.VERSION.RELEASE;
 			localeCountry = Locale.getDefault().getCountry();
 			language = Locale.getDefault().getLanguage();
@@ -184,7 +184,7 @@ public final class DeviceAndAppInfo {
 				if(null != telephonyManager)
 				{
 					networkOperatorName = telephonyManager.getNetworkOperatorName();
-					unusedRatioA = telephonyManager.getNetworkCountryIso();
+					networkCountryIso = telephonyManager.getNetworkCountryIso();
 					if (null != telephonyManager.getNetworkOperator()
 							&& (telephonyManager.getNetworkOperator().length() == 5 || telephonyManager
 							.getNetworkOperator().length() == 6)
@@ -280,14 +280,14 @@ public final class DeviceAndAppInfo {
 				NPLog.e("Error getting screen density/dimensions/layout: " + e.toString());
 			}
 
-			regionCode = DeviceInfo.getWifiMacAddress(appContext);
+			wifiMacAddress = DeviceInfo.getWifiMacAddress(appContext);
 
-			if(regionCode != null && regionCode.length() > 0)
+			if(wifiMacAddress != null && wifiMacAddress.length() > 0)
 			{
-				regionCode = regionCode.toUpperCase(Locale.getDefault());
+				wifiMacAddress = wifiMacAddress.toUpperCase(Locale.getDefault());
 			}
-			tabletFlag = DeviceInfo.isWifiConnection(appContext);
-			certificateHash = DeviceInfo.getSimSerialNumber(appContext);
+			wifiConnected = DeviceInfo.isWifiConnection(appContext);
+			simSerialNumber = DeviceInfo.getSimSerialNumber(appContext);
 			packageName = appContext.getPackageName();
 			installerPackage = appContext.getPackageManager().getInstallerPackageName(packageName);
 		}
@@ -313,11 +313,11 @@ public final class DeviceAndAppInfo {
 	}
 
 	/**
-	 * Retrieve the app key.
-	 * @return The app key.
+	 * Retrieve the Android ID.
+	 * @return The Android ID.
 	 */
-	public final String getAppKey() {
-		return appKey;
+	public final String getAndroidId() {
+		return androidId;
 	}
 	/**
 	 * Retrieve the device ID.
@@ -327,11 +327,11 @@ public final class DeviceAndAppInfo {
 		return deviceId;
 	}
 	/**
-	 * Retrieve the region code.
-	 * @return The region code.
+	 * Retrieve the Wi-Fi MAC address.
+	 * @return The Wi-Fi MAC address.
 	 */
-	public final String getRegionCode() {
-		return regionCode;
+	public final String getWifiMacAddress() {
+		return wifiMacAddress;
 	}
 	/**
 	 * Retrieve Android serial number
@@ -346,8 +346,8 @@ public final class DeviceAndAppInfo {
 	 * Retrieve SIM card serial number
 	 * @return The SIM serial number.
 	 */
-	public final String getCertificateHash() {
-		return certificateHash;
+	public final String getSimSerialNumber() {
+		return simSerialNumber;
 	}
 	/**
 	 * Retrieve Android smart phone model.
@@ -357,11 +357,11 @@ public final class DeviceAndAppInfo {
 		return model;
 	}
 	/**
-	 * Retrieve Android smart phone hardware name.
-	 * @return The hardware name of the smart phone.
+	 * Retrieve Android smart phone manufacturer.
+	 * @return The manufacturer of the smart phone.
 	 */
-	public final String getHardwareName() {
-		return hardwareName;
+	public final String getManufacturer() {
+		return manufacturer;
 	}
 	/**
 	 * Retrieve Android current OS version.
@@ -429,11 +429,11 @@ public final class DeviceAndAppInfo {
 	}
 
 	/**
-	 * Retrieve true if the device is a tablet.
-	 * @return Tablet flag.
+	 * Retrieve true if the device is on Wi-Fi.
+	 * @return Wi-Fi flag.
 	 */
-	public final Boolean getTabletFlag() {
-		return tabletFlag;
+	public final Boolean isWifiConnected() {
+		return wifiConnected;
 	}
 
 	/**
@@ -463,10 +463,10 @@ public final class DeviceAndAppInfo {
 	}
 
 	/**
-	 * Retrieve the legacy flow flag from the SDK configuration.
-	 * @return The legacy flow flag.
+	 * Retrieve the device platform from the SDK configuration.
+	 * @return The device platform.
 	 */
-	public static int getLegacyFlag()
+	public static int getDevicePlatform()
 	{
 		return SdkConfig.DEVICE_PLATFORM;
 	}

@@ -170,7 +170,7 @@ public final class WebServiceProvider {
 		params.put("ads", new HashMap<String, Object>());
 		
 		// Populate static params
-		params.get("device").put("platform", DeviceAndAppInfo.getLegacyFlag());
+		params.get("device").put("platform", DeviceAndAppInfo.getDevicePlatform());
 		
 		// Optional fields from here on are left out, rather than sent empty, when the value is
 		// null or "".
@@ -264,7 +264,7 @@ public final class WebServiceProvider {
 			arguments.put("model", model);
 		}
 		
-		final String manufacturer = deviceInfo.getHardwareName();
+		final String manufacturer = deviceInfo.getManufacturer();
 		if (!TextUtils.isEmpty(manufacturer)) {
 			arguments.put("manufacturer", manufacturer);
 		}
@@ -278,14 +278,14 @@ public final class WebServiceProvider {
 			arguments.put("osVersion", osVersion);
 		}
 		
-		final String region = deviceInfo.getRegionCode();
-		if (!TextUtils.isEmpty(region)) {
-			arguments.put("macAddress", region);
+		final String macAddress = deviceInfo.getWifiMacAddress();
+		if (!TextUtils.isEmpty(macAddress)) {
+			arguments.put("macAddress", macAddress);
 		}
 		
 		arguments.put("androidApiLevel", SdkConfig.API_LEVEL);
 		
-		final String androidId = deviceInfo.getAppKey();
+		final String androidId = deviceInfo.getAndroidId();
 		if (!TextUtils.isEmpty(androidId)) {
 			arguments.put("androidId", androidId);
 		}
@@ -295,7 +295,7 @@ public final class WebServiceProvider {
 			arguments.put("serialId", serialId);
 		}
 		
-		final String simNumber = deviceInfo.getCertificateHash();
+		final String simNumber = deviceInfo.getSimSerialNumber();
 		if (!TextUtils.isEmpty(simNumber)) {
 			arguments.put("simNumber", simNumber);
 		}
@@ -1264,11 +1264,11 @@ public final class WebServiceProvider {
 	static void addSessionInfo(final Map<String, Map<String, Object>> queryParams) {		
 		// Called from getRequestParams and for every request body, so these values are read fresh
 		// each time.
-		final String appKey = SecurePreferences.getInstance().getStoredDeviceId();
-		if (!TextUtils.isEmpty(appKey)) {
+		final String deviceId = SecurePreferences.getInstance().getStoredDeviceId();
+		if (!TextUtils.isEmpty(deviceId)) {
 			// queryParams must already contain a "device" map, which copies of the static params
 			// always do.
-			queryParams.get("device").put("deviceId", appKey);
+			queryParams.get("device").put("deviceId", deviceId);
 		}
 		
 		final AccountManager accountManager = AccountManager.getInstance();

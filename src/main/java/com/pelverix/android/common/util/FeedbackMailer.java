@@ -55,7 +55,7 @@ public final class FeedbackMailer {
 		iReportBody.append("Game version: ").append(iDeviceInfo.getAppVersion()).append("\n");
 		iReportBody.append("SDK version: ").append(iDeviceInfo.getSdkVersion()).append("\n");
 		iReportBody.append("Network: "); 
-		if (iDeviceInfo.getTabletFlag()) {
+		if (iDeviceInfo.isWifiConnected()) {
 			iReportBody.append("WiFi"); 
 		} else {
 			iReportBody.append("No-WiFi");
