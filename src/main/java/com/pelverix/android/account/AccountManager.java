@@ -98,10 +98,10 @@ public final class AccountManager
 
 	private AccountManager()
 	{
-		final String bindingId = SecurePreferences.getInstance().getUserBindingId();
+		final String lastApiUrl = SecurePreferences.getInstance().getLastApiUrl();
 		final String currentEnv = SdkConfig.getApiUrl();
-		// On first run bindingId is null and nothing is cleared.
-		if ((bindingId != null) && !bindingId.equalsIgnoreCase(currentEnv))
+		// On first run lastApiUrl is null and nothing is cleared.
+		if ((lastApiUrl != null) && !lastApiUrl.equalsIgnoreCase(currentEnv))
 		{
 			// environment changed - reset deviceId - this will make the SDK request for a new one (cleanup -
 			// will also reset any credentials that we have)
@@ -111,7 +111,7 @@ public final class AccountManager
 			clearCredentials();
 		}
 		// store the current environment
-		SecurePreferences.getInstance().setUserBindingId(currentEnv);
+		SecurePreferences.getInstance().setLastApiUrl(currentEnv);
 		
 		// deviceId and the credential fields are still null here, so this first call always goes
 		// down the awake path.

@@ -52,7 +52,7 @@ public final class SecurePreferences {
 	private int sequenceNumber = 0;
 
 	private String storedDeviceId = null;
-	private String userBindingId = null;
+	private String lastApiUrl = null;
 	private String userId = null;
 	private String sessionToken = null;
 	private String sla = null;
@@ -66,7 +66,7 @@ public final class SecurePreferences {
 	private SecurePreferences(Context context) {
 		preferences = context.getSharedPreferences("NPPrefrences", 0);
 		storedDeviceId = preferences.getString("npDeviceId", null);
-		userBindingId = decrypt(preferences.getString("npLUBU", null));
+		lastApiUrl = decrypt(preferences.getString("npLUBU", null));
 		userId = decrypt(preferences.getString("npUserId", null));
 		sessionToken = decrypt(preferences.getString("npSessionToken", null));
 		authenticated = preferences.getBoolean("npAuthenticated", false);
@@ -111,19 +111,19 @@ public final class SecurePreferences {
 		preferences.edit().putString("npDeviceId", storedDeviceId).apply();
 	}
 	/**
-	 * Retrieve the user binding ID.
-	 * @return The user binding ID.
+	 * Retrieve the API URL that the SDK last used.
+	 * @return The API URL that the SDK last used.
 	 */
-	public final String getUserBindingId() {
-		return userBindingId;
+	public final String getLastApiUrl() {
+		return lastApiUrl;
 	}
 	/**
-	 * Set the new user binding ID.
-	 * @param lastUsedBindingId
+	 * Set the API URL that the SDK uses.
+	 * @param lastApiUrl
 	 */
-	public final void setUserBindingId(final String lastUsedBindingId) {
-		this.userBindingId = lastUsedBindingId;
-		preferences.edit().putString("npLUBU", encrypt(lastUsedBindingId)).apply();
+	public final void setLastApiUrl(final String lastApiUrl) {
+		this.lastApiUrl = lastApiUrl;
+		preferences.edit().putString("npLUBU", encrypt(lastApiUrl)).apply();
 	}
 	/**
 	 * Retrieve the user Nextpeer ID.
