@@ -57,7 +57,7 @@ public final class SecurePreferences {
 	private String sessionToken = null;
 	private String sla = null;
 	private boolean authenticated = false;
-	private boolean keyHashRequired = true;
+	private boolean khrImageEnabled = true;
 
 	/**
 	 * Constructor.
@@ -77,7 +77,7 @@ public final class SecurePreferences {
 		this.launchSequence = launchSequence;
 		sequenceNumber = preferences.getInt("npNSN", 0);
 
-		this.keyHashRequired = preferences.getBoolean("npKHR", true);
+		this.khrImageEnabled = preferences.getBoolean("npKHR", true);
 	}
 	/**
 	 * Get & increase the next message sequence number.
@@ -186,18 +186,18 @@ public final class SecurePreferences {
 		preferences.edit().putString("npSLA", this.sla).apply();	
 	}
 	/**
-	 * Check if must send key hash.
-	 * @return True if we were unable to send key hash.
+	 * Check if KHR image screenshots may be used.
+	 * @return False once a KHR image screenshot has failed.
 	 */
-	public final boolean isKeyHashRequired() {
-		return keyHashRequired;
+	public final boolean isKhrImageEnabled() {
+		return khrImageEnabled;
 	}
 	/**
-	 * Key hash was sent successfully.
+	 * A KHR image screenshot failed; use the other screenshot paths from now on.
 	 */
-	public final void clearKeyHashRequired() {
-		keyHashRequired = false;
-		preferences.edit().putBoolean("npKHR", keyHashRequired).apply();
+	public final void disableKhrImage() {
+		khrImageEnabled = false;
+		preferences.edit().putBoolean("npKHR", khrImageEnabled).apply();
 	}
 	/**
 	 * Encrypt a given string.

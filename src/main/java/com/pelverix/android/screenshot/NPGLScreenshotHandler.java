@@ -154,7 +154,7 @@ final class NPGLScreenshotHandler implements NextpeerScreenshotTaker.ScreenshotH
 		}
 		
 		// see if configuration flags are ok
-		boolean enableKHRImage = SecurePreferences.getInstance().isKeyHashRequired();
+		boolean enableKHRImage = SecurePreferences.getInstance().isKhrImageEnabled();
 		if (UserProfileManager.getInstance().getUserProfile().screenshot.forceKHR != 0) {
 			enableKHRImage = true;
 		}

@@ -14,8 +14,8 @@ final class ScreenshotFailureReporter {
 	 * Report a failed KHR screenshot attempt, together with the NP log history.
 	 */
 	public static void report(String glVersion, String glVendor, String glRenderer, String glExtensions) {
-		// Clearing the key hash requirement flag
-		SecurePreferences.getInstance().clearKeyHashRequired();
+		// Clearing the KHR image flag
+		SecurePreferences.getInstance().disableKhrImage();
 
 		// May be null; it is passed on as is.
 		String logHistory = NPLog.getInstance().getLogHistoryOrNull();

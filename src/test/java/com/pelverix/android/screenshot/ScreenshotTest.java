@@ -176,7 +176,7 @@ public class ScreenshotTest {
 		final StubServer server = StubServer.start();
 		try {
 			TestServices.start();
-			assertTrue(SecurePreferences.getInstance().isKeyHashRequired());
+			assertTrue(SecurePreferences.getInstance().isKhrImageEnabled());
 			ScreenshotFailureReporter.report("OpenGL ES 3.0", "Fake vendor", "Fake renderer", "GL_OES_EGL_image");
 			final AtomicReference<JsonObject> report = new AtomicReference<JsonObject>();
 			TestServices.await("the report", new TestServices.Check() {
@@ -196,7 +196,7 @@ public class ScreenshotTest {
 			assertEquals("Fake renderer", report.get().get("openGLRenderer").getAsString());
 			assertEquals("GL_OES_EGL_image", report.get().get("openGLExtensions").getAsString());
 			// KHR capture is no longer forced
-			assertFalse(SecurePreferences.getInstance().isKeyHashRequired());
+			assertFalse(SecurePreferences.getInstance().isKhrImageEnabled());
 		} finally {
 			server.stop();
 		}
