@@ -273,7 +273,7 @@ public class CoreServicesTest {
 		assertEquals("United States", strings.getEntries().get("US").getName());
 		assertEquals("NZ", strings.getEntries().get("NZ").getCode());
 		assertTrue(new File(context.getFilesDir(), "np__strings.json").exists());
-		assertFalse("0".equals(SecurePreferences.getInstance().getSla()));
+		assertFalse("0".equals(SecurePreferences.getInstance().getStringsCacheTime()));
 	}
 
 	private void inCity(String city, String countryCode) {

@@ -55,7 +55,7 @@ public final class SecurePreferences {
 	private String lastApiUrl = null;
 	private String userId = null;
 	private String sessionToken = null;
-	private String sla = null;
+	private String stringsCacheTime = null;
 	private boolean authenticated = false;
 	private boolean khrImageEnabled = true;
 
@@ -70,7 +70,7 @@ public final class SecurePreferences {
 		userId = decrypt(preferences.getString("npUserId", null));
 		sessionToken = decrypt(preferences.getString("npSessionToken", null));
 		authenticated = preferences.getBoolean("npAuthenticated", false);
-		sla = preferences.getString("npSLA", "0");
+		stringsCacheTime = preferences.getString("npSLA", "0");
 
 		final int launchSequence = preferences.getInt("npGSN", 0) + 1;
 		preferences.edit().putInt("npGSN", launchSequence).apply();
@@ -171,19 +171,19 @@ public final class SecurePreferences {
 		preferences.edit().putBoolean("npAuthenticated", authenticated).apply();		
 	}
 	/**
-	 * Returns the current sla method.
-	 * @return sla
+	 * Returns the server time of the last strings download.
+	 * @return stringsCacheTime
 	 */
-	public final String getSla() {
-		return sla;
+	public final String getStringsCacheTime() {
+		return stringsCacheTime;
 	}
 	/**
-	 * Sets the sla mechanism.
-	 * @param sla
+	 * Sets the server time of the last strings download.
+	 * @param stringsCacheTime
 	 */
-	public final void setSla(final String sla) {
-		this.sla = sla;
-		preferences.edit().putString("npSLA", this.sla).apply();	
+	public final void setStringsCacheTime(final String stringsCacheTime) {
+		this.stringsCacheTime = stringsCacheTime;
+		preferences.edit().putString("npSLA", this.stringsCacheTime).apply();	
 	}
 	/**
 	 * Check if KHR image screenshots may be used.

@@ -105,14 +105,14 @@ public final class StringService {
 	}
 
 	/**
-	 * Sends the stored sla and the device language. On success the server's currentTime becomes
-	 * the new sla.
+	 * Sends the stored cache time and the device language. On success the server's currentTime becomes
+	 * the new cache time.
 	 */
 	private void fetchStrings() {
 		final SecurePreferences securePrefs = SecurePreferences.getInstance();
-		String sla = securePrefs.getSla();
+		String stringsCacheTime = securePrefs.getStringsCacheTime();
 		String lang = Locale.getDefault().getLanguage();
-		WebServiceProvider.getInstance().getClientStrings(sla , lang, new ResponseCallback() {
+		WebServiceProvider.getInstance().getClientStrings(stringsCacheTime , lang, new ResponseCallback() {
 
 			@Override
 			public void onSuccess(final JsonData response) {
@@ -152,18 +152,18 @@ public final class StringService {
 					NPLog.e("Get countries failed to parse response with error: " + exception.getMessage());
 				}
 
-				// Get the sla
+				// Get the strings cache time
 				try {
 					// Stored even when strings or countries failed to parse above.
 					final String currentTime = response.getString("currentTime");
-					SecurePreferences.getInstance().setSla(currentTime);
+					SecurePreferences.getInstance().setStringsCacheTime(currentTime);
 				} catch (JsonParseException exception) {
 					NPLog.e("Get Strings failed to parse cacheTime response with error: " + exception.getMessage());
 				}
 
 			}
 
-			// On failure the stored strings, countries and sla stay unchanged.
+			// On failure the stored strings, countries and cache time stay unchanged.
 			@Override
 			public void onFailure( Throwable exception,  String errorString,  Integer statusCode) {
 				NPLog.d("Failed to fetch strings.");
