@@ -263,15 +263,15 @@ public class CoreServicesTest {
 		TestServices.await("the strings", new TestServices.Check() {
 			@Override
 			public boolean done() {
-				return StringService.getInstance().getEntries().containsKey("NZ");
+				return StringService.getInstance().getCountries().containsKey("NZ");
 			}
 		});
 
 		final StringService strings = StringService.getInstance();
 		assertEquals("Player", strings.getString("np__string_service_default_user_name_key"));
 		assertEquals("From the server", strings.getString("np__test_server_only_key"));
-		assertEquals("United States", strings.getEntries().get("US").getName());
-		assertEquals("NZ", strings.getEntries().get("NZ").getCode());
+		assertEquals("United States", strings.getCountries().get("US").getName());
+		assertEquals("NZ", strings.getCountries().get("NZ").getCode());
 		assertTrue(new File(context.getFilesDir(), "np__strings.json").exists());
 		assertFalse("0".equals(SecurePreferences.getInstance().getStringsCacheTime()));
 	}

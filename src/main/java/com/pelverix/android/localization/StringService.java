@@ -29,7 +29,7 @@ public final class StringService {
 
 	private Map<String, String> strings;
 
-	private final Map<String, Country> entries;
+	private final Map<String, Country> countries;
 
 	private final StringStore store;
 
@@ -69,7 +69,7 @@ public final class StringService {
 	 */
 	private StringService(Context context) {
 		strings = new HashMap<String, String>();
-		entries = new HashMap<String, Country>();
+		countries = new HashMap<String, Country>();
 		store = new FileStringStore(context.getFilesDir() + "/np__strings.json", R.raw.nplocalstrings,
 				context.getFilesDir() + "/np__countries.json", R.raw.npcountries);
 		loadStrings();
@@ -100,8 +100,8 @@ public final class StringService {
 	/**
 	 * @return The map of available countries.
 	 */
-	public Map<String, Country> getEntries() {
-		return entries;
+	public Map<String, Country> getCountries() {
+		return countries;
 	}
 
 	/**
@@ -144,7 +144,7 @@ public final class StringService {
 							toStore.put(entry.getKey(), (String) entry.getValue());
 						}
 						store.saveCountries(toStore);
-						// entries is only added to, never cleared, so countries from earlier loads
+						// this.countries is only added to, never cleared, so countries from earlier loads
 						// stay in the map.
 						loadCountries();
 					}
@@ -171,8 +171,8 @@ public final class StringService {
 		});		
 	}
 	
-	public void fetchCities(String countryCode,String language,final CitiesCallback callback){
-		WebServiceProvider.getInstance().getCities(countryCode, language, new ResponseCallback() {
+	public void fetchCities(String countryCode,String cityPrefix,final CitiesCallback callback){
+		WebServiceProvider.getInstance().getCities(countryCode, cityPrefix, new ResponseCallback() {
 
 			@Override
 			public void onSuccess(final JsonData response) {
@@ -215,7 +215,7 @@ public final class StringService {
 	private void loadCountries() {
 		final Map<String, String> countries = store.loadCountries();
 		for (final Map.Entry<String, String> entry : countries.entrySet()) {
-			entries.put(entry.getKey(),
+			this.countries.put(entry.getKey(),
 					new LocalizedString(entry.getKey(), entry
 							.getValue().toString()));
 		}

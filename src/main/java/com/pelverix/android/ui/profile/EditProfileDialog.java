@@ -149,7 +149,7 @@ public final class EditProfileDialog extends BaseDialogFragment {
 		}
 
 		countryInput = (AutoCompleteTextView)rootView.findViewById(R.id.np__user_profile_edit_country);
-		final ArrayList<Country> countries = new ArrayList<Country>(StringService.getInstance().getEntries().values());
+		final ArrayList<Country> countries = new ArrayList<Country>(StringService.getInstance().getCountries().values());
 		countryAdapter = new ItemAdapter<Country>(getActivity(), R.layout.np__layout_user_profile_country_raw, countries, new CountryRenderer(this));
         countryInput.setAdapter(countryAdapter);
         countryInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -171,7 +171,7 @@ public final class EditProfileDialog extends BaseDialogFragment {
         if (!TextUtils.isEmpty(countryCode = profile.countryCode)) {
             // Restores the stored country so CityTextWatcher can fetch cities before the user
             // picks a country. A code missing from the country table leaves the field empty.
-            selectedCountry = (Country) StringService.getInstance().getEntries().get(countryCode);
+            selectedCountry = (Country) StringService.getInstance().getCountries().get(countryCode);
             if (selectedCountry != null) {
                 countryInput.setText(selectedCountry.getName());
             }

@@ -224,7 +224,7 @@ abstract class UserProfileDialog extends BaseStreamFragment {
 		
 		// Country and flag
 		final String countryCode = userProfile.countryCode;
-		final Country country = StringService.getInstance().getEntries().get(countryCode);
+		final Country country = StringService.getInstance().getCountries().get(countryCode);
 		// A code of "US" looks up the drawable "np__flag_us". getIdentifier returns 0 when no such
 		// drawable exists, and then the row shows no flag; a code missing from the country table
 		// shows no name.
