@@ -210,13 +210,13 @@ public final class StringService {
 	}
 
 	/**
-	 * Wraps each stored pair in a LocalizedString and overwrites any entry with the same key.
+	 * Wraps each stored pair in a LocalizedCountry and overwrites any entry with the same key.
 	 */
 	private void loadCountries() {
 		final Map<String, String> countries = store.loadCountries();
 		for (final Map.Entry<String, String> entry : countries.entrySet()) {
 			this.countries.put(entry.getKey(),
-					new LocalizedString(entry.getKey(), entry
+					new LocalizedCountry(entry.getKey(), entry
 							.getValue().toString()));
 		}
 	}

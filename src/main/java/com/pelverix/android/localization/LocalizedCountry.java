@@ -3,7 +3,7 @@ package com.pelverix.android.localization;
 /**
  * Country DTO
  */
-public final class LocalizedString implements Country {
+public final class LocalizedCountry implements Country {
 	private final String key;
 
 	private final String value;
@@ -15,7 +15,7 @@ public final class LocalizedString implements Country {
 	 * @param value
 	 *            The Country value
 	 */
-	public LocalizedString(final String key, final String value) {
+	public LocalizedCountry(final String key, final String value) {
 		this.key = key;
 		this.value = value;
 	}
