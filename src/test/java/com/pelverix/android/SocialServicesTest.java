@@ -30,7 +30,7 @@ import com.pelverix.android.gamestream.FetchTrigger;
 import com.pelverix.android.gamestream.GeneralStream;
 import com.pelverix.android.gamestream.MyStream;
 import com.pelverix.android.gamestream.Post;
-import com.pelverix.android.gamestream.UrlStream;
+import com.pelverix.android.gamestream.UserStream;
 
 import de.greenrobot.event.EventBus;
 
@@ -366,7 +366,7 @@ public class SocialServicesTest {
 
 		fetch(MyStream.getInstance(), 0);
 		assertEquals(Arrays.asList("from Bob"), texts(MyStream.getInstance()));
-		final UrlStream annStream = new UrlStream(annId);
+		final UserStream annStream = new UserStream(annId);
 		fetch(annStream, 0);
 		assertEquals(Arrays.asList("from Ann"), texts(annStream));
 		fetch(GeneralStream.getInstance(), 0);

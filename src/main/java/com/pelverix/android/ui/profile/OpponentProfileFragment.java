@@ -10,7 +10,7 @@ import com.pelverix.android.R;
 import com.pelverix.android.buddy.BuddyManager;
 import com.pelverix.android.common.util.Placeholders;
 import com.pelverix.android.gamestream.FeedStream;
-import com.pelverix.android.gamestream.UrlStream;
+import com.pelverix.android.gamestream.UserStream;
 import com.pelverix.android.localization.StringService;
 import com.pelverix.android.open.ui.NPButton;
 import com.pelverix.android.profile.NPUserProfile;
@@ -155,7 +155,7 @@ public final class OpponentProfileFragment extends UserProfileDialog {
     @Override
     protected final FeedStream createStreamSource() {
         // The feed for this dialog is keyed by the opponent's user ID.
-        return new UrlStream(getUserProfile().userId);
+        return new UserStream(getUserProfile().userId);
     }
 
     @Override
