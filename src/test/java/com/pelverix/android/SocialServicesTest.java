@@ -184,9 +184,9 @@ public class SocialServicesTest {
 
 		switchTo("bob@example.com");
 		BuddyList list = refreshedBuddies();
-		assertEquals(1, list.entries.size());
-		assertEquals("Ann", list.findEntry(ann.id).getDetails().getName());
-		assertTrue(list.findEntry(ann.id).getOpenedAt() > 0);
+		assertEquals(1, list.incomingRequests.size());
+		assertEquals("Ann", list.findIncomingRequest(ann.id).getDetails().getName());
+		assertTrue(list.findIncomingRequest(ann.id).getOpenedAt() > 0);
 		assertTrue(list.infos.isEmpty());
 
 		final Result approved = new Result();
@@ -194,7 +194,7 @@ public class SocialServicesTest {
 		assertTrue(approved.get());
 		assertEquals(Arrays.asList(ann.id), ids(buddies.getBuddies().infos));
 		list = refreshedBuddies();
-		assertTrue(list.entries.isEmpty());
+		assertTrue(list.incomingRequests.isEmpty());
 		assertEquals(Arrays.asList(ann.id), ids(list.infos));
 		assertFalse(list.infos.get(0).isApproved());
 

@@ -12,12 +12,12 @@ import java.util.List;
 public final class BuddyList
 {
 	public final List<? extends BuddyInfo> infos;
-	public final List<BuddyRequest> entries;
+	public final List<BuddyRequest> incomingRequests;
 	
-	public BuddyList(List<BuddyRequest> entries, List<? extends BuddyInfo> buddies)
+	public BuddyList(List<BuddyRequest> incomingRequests, List<? extends BuddyInfo> buddies)
     {
 	    super();
-	    this.entries = entries;
+	    this.incomingRequests = incomingRequests;
 	    
 	    // Sorts the caller's list in place. A null or empty list is stored unchanged. The sort is
 	    // stable, so each priority group keeps its incoming order.
@@ -58,17 +58,17 @@ public final class BuddyList
 	 * Returns the first entry whose details match the ID, ignoring case. Returns null for an empty
 	 * ID, a null list or no match. Entries without details are skipped.
 	 */
-	public final BuddyRequest findEntry(String userId)
+	public final BuddyRequest findIncomingRequest(String userId)
 	{
 		if (TextUtils.isEmpty(userId)) {
 			return null;
 		}
 		
-		if (entries == null) {
+		if (incomingRequests == null) {
 			return null;
 		}
 		
-		for (BuddyRequest buddy : entries)
+		for (BuddyRequest buddy : incomingRequests)
 		{
 			BuddyRequest entry = (BuddyRequest)buddy;
 			BuddyInfo details = entry.getDetails();

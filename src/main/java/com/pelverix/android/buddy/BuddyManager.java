@@ -311,7 +311,7 @@ public final  class BuddyManager {
 						if (BuddyManager.this.buddies != null) {
 							if (BuddyManager.this.buddies.findInfo(userId) != null) {
 								status = BuddyStatus.APPROVED;
-							} else if (BuddyManager.this.buddies.findEntry(userId) != null) {
+							} else if (BuddyManager.this.buddies.findIncomingRequest(userId) != null) {
 								status = BuddyStatus.PENDING_INCOMING_REQUEST;
 							} else if (BuddyManager.this.outgoingRequests != null && BuddyManager.this.outgoingRequests.contains(userId)) {
 								status = BuddyStatus.PENDING_OUTGOING_REQUEST;

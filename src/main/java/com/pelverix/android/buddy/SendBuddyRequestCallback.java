@@ -34,7 +34,7 @@ final class SendBuddyRequestCallback extends	ResponseCallback {
 		if (manager.buddies != null) {
 			if (manager.buddies.findInfo(userId) != null) {
 				status = BuddyStatus.APPROVED;
-			} else if (manager.buddies.findEntry(userId) != null) {
+			} else if (manager.buddies.findIncomingRequest(userId) != null) {
 				status = BuddyStatus.PENDING_INCOMING_REQUEST;
 			} else if (manager.outgoingRequests != null && manager.outgoingRequests.contains(userId)) {
 				status = BuddyStatus.PENDING_OUTGOING_REQUEST;
@@ -53,10 +53,10 @@ final class SendBuddyRequestCallback extends	ResponseCallback {
 			// entry moves to the front of the infos. Both lists are copied, and the new BuddyList
 			// goes through setBuddies so BuddiesChangedEvent is posted. The removal relies on
 			// BuddyRequest.equals.
-			BuddyRequest incoming = manager.buddies.findEntry(userId);
+			BuddyRequest incoming = manager.buddies.findIncomingRequest(userId);
 			if (incoming != null) {
 				// move the request from the incoming request list to the buddies list
-				List<BuddyRequest> newIncoming = new ArrayList<BuddyRequest>(manager.buddies.entries);
+				List<BuddyRequest> newIncoming = new ArrayList<BuddyRequest>(manager.buddies.incomingRequests);
 				newIncoming.remove(incoming);
 				List<BuddyInfo> newInfos = new ArrayList<BuddyInfo>(manager.buddies.infos);
 				BuddyInfo info = incoming.getDetails();

@@ -43,7 +43,7 @@ final class UnbuddyResponseCallback extends ResponseCallback {
 			// userId is not found the lists stay the same, but setBuddies still posts
 			// BuddiesChangedEvent.
 			List<BuddyInfo> newInfos = new ArrayList<BuddyInfo>(manager.buddies.infos);
-			List<BuddyRequest> newRequests = new ArrayList<BuddyRequest>(manager.buddies.entries);
+			List<BuddyRequest> newRequests = new ArrayList<BuddyRequest>(manager.buddies.incomingRequests);
 			
 			if (status == BuddyStatus.APPROVED) {
 				BuddyInfo info = manager.buddies.findInfo(userId);
@@ -51,7 +51,7 @@ final class UnbuddyResponseCallback extends ResponseCallback {
 					newInfos.remove(info);
 				}
 			} else if (status == BuddyStatus.PENDING_INCOMING_REQUEST) {
-				BuddyRequest request = manager.buddies.findEntry(userId);
+				BuddyRequest request = manager.buddies.findIncomingRequest(userId);
 				if (request != null) {
 					newRequests.remove(request);
 				}

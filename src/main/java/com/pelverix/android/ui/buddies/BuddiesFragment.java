@@ -187,8 +187,8 @@ public final class BuddiesFragment extends BasePageFragment implements SwipeRefr
 						buddiesAdapter.replaceItems(items);
 						
 						List<BuddyItem> requests = new ArrayList<>();
-						if (buddies.entries != null) {
-							for (BuddyRequest item : buddies.entries) {
+						if (buddies.incomingRequests != null) {
+							for (BuddyRequest item : buddies.incomingRequests) {
 								requests.add(new PendingRequestItem(item, acceptListener));
 							}
 						}
