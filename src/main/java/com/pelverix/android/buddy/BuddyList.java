@@ -68,9 +68,8 @@ public final class BuddyList
 			return null;
 		}
 		
-		for (BuddyRequest buddy : incomingRequests)
+		for (BuddyRequest entry : incomingRequests)
 		{
-			BuddyRequest entry = (BuddyRequest)buddy;
 			BuddyInfo details = entry.getDetails();
 			if ((details != null) && userId.equalsIgnoreCase(details.getUserId()))
 			{

@@ -102,7 +102,7 @@ public final class JsonResponse implements JsonData {
 			Gson mGson = gsonBuilder.create();
 
 			Object result = mGson.fromJson(json.toString(), clazz);
-			return (T) Primitives.wrap(clazz).cast(result);
+			return Primitives.wrap(clazz).cast(result);
 		} catch (RuntimeException e) {
 			throw new JsonParseException(e);
 		}
@@ -112,7 +112,6 @@ public final class JsonResponse implements JsonData {
 	 * Builds a HashMap from JSON object text. The recursion goes as deep as the nesting does.
 	 */
 	private static HashMap<String, Object> parseMap(String valueStr) {
-		new JsonParser();
 		com.google.gson.JsonObject jsonDoc = (com.google.gson.JsonObject) JsonParser.parseString(valueStr);
 
 		Iterator itr = jsonDoc.entrySet().iterator();
@@ -155,9 +154,7 @@ public final class JsonResponse implements JsonData {
 
 			// json.get throws for a missing key, and that surfaces as a JsonParseException.
 			Object array = json.get(key);
-			List<String> sorceList = (List<String>) mGson.fromJson(array.toString(), type);
-
-			return sorceList;
+			return mGson.fromJson(array.toString(), type);
 		} catch (JSONException e) {
 			throw new JsonParseException(e);
 		}

@@ -1032,13 +1032,12 @@ public final class WebServiceProvider {
 						
 						// Disable keep-alive for the request; the value from before the provider's
 						// requests is restored once it completes
-						final String keepAliveProp = KEEP_ALIVE;
 						// http.keepAlive is a process-wide system property. It affects every HTTP
 						// connection until the success or error listener restores it.
 						System.setProperty("http.keepAlive", "false");					
 						
 						final JsonObjectRequest httpRequest = new JsonObjectRequest(url, result, 
-								new JsonSuccessListener(WebServiceProvider.this, url, request, keepAliveProp), new Response.ErrorListener() {
+								new JsonSuccessListener(WebServiceProvider.this, url, request, KEEP_ALIVE), new Response.ErrorListener() {
 							@Override
 							public void onErrorResponse(final VolleyError result) {
 								if (result != null) {
@@ -1052,7 +1051,7 @@ public final class WebServiceProvider {
 								}
 								
 								// Restored only after the failure callback has been scheduled.
-								System.setProperty("http.keepAlive", keepAliveProp);
+								System.setProperty("http.keepAlive", KEEP_ALIVE);
 							}	
 						});
 						// We want shorter timeout here
@@ -1100,7 +1099,6 @@ public final class WebServiceProvider {
 						
 						// Disable keep-alive for the request; the value from before the provider's
 						// requests is restored once it completes
-						final String keepAliveProp = KEEP_ALIVE;
 						System.setProperty("http.keepAlive", "false");
 						
 						// The full JSON body is handed over as a string, along with the file and
@@ -1110,7 +1108,7 @@ public final class WebServiceProvider {
 										file, 
 										fileFormName, 
 										result.toString(), 
-										new FileSuccessListener(WebServiceProvider.this, url, request, keepAliveProp), 
+										new FileSuccessListener(WebServiceProvider.this, url, request, KEEP_ALIVE), 
 										new Response.ErrorListener() {
 											@Override
 											public void onErrorResponse(VolleyError result) {
@@ -1124,7 +1122,7 @@ public final class WebServiceProvider {
 													notifyFailure(request, e, null);
 												}	
 												
-												System.setProperty("http.keepAlive", keepAliveProp);
+												System.setProperty("http.keepAlive", KEEP_ALIVE);
 											}
 								});
 						// More timeout for file requests

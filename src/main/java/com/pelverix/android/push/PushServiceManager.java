@@ -89,8 +89,7 @@ public class PushServiceManager {
 	
 	private void bindPushService(){
 		Intent serviceIntent = new Intent(context, NextpeerPushService.class);
-		boolean bound = context.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
-		this.bound = bound;
+		this.bound = context.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
 	}
 
 	/**
