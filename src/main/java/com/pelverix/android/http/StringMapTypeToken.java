@@ -7,10 +7,10 @@ import java.util.Map;
  */
 final class StringMapTypeToken extends
 		com.google.gson.reflect.TypeToken<Map<String, String>> {
-	StringMapTypeToken(StringResponseListener outer) {
+	StringMapTypeToken(RequestBodyBuilder outer) {
 		this.owner = outer;
 	}
 
-	final StringResponseListener owner;
+	final RequestBodyBuilder owner;
 
 }

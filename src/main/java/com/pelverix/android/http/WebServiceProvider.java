@@ -47,8 +47,8 @@ public final class WebServiceProvider {
 	 * Receives the complete JSON request body once the advertising ID lookup has finished. It is
 	 * only called when that body could be built.
 	 */
-	static interface ResponseHandler {
-		public void handle(JSONObject response);
+	static interface RequestBodyHandler {
+		public void handle(JSONObject body);
 	}
 
 	/**
@@ -230,7 +230,7 @@ public final class WebServiceProvider {
 		}
 		
 		// The "ads" values are fixed at construction. The advertising ID is added per request in
-		// StringResponseListener.
+		// RequestBodyBuilder.
 		final String carrierName = deviceInfo.getNetworkOperatorName();
 		if (!TextUtils.isEmpty(carrierName)) {
 			params.get("ads").put("carrierName", carrierName);
@@ -1022,7 +1022,7 @@ public final class WebServiceProvider {
 		if (null == exception) {
 			// Sending only starts after the advertising ID lookup completes. Until then the
 			// returned handle has no HTTP request attached.
-			sendJsonRequest(params, new ResponseHandler() {
+			sendJsonRequest(params, new RequestBodyHandler() {
 				@Override
 				public void handle(final JSONObject result) {
 					// Checked here because the handle was already returned to the caller before
@@ -1091,7 +1091,7 @@ public final class WebServiceProvider {
 		
 		final Exception exception = checkRequirements();
 		if (null == exception) {
-			sendJsonRequest(params, new ResponseHandler() {
+			sendJsonRequest(params, new RequestBodyHandler() {
 				@Override
 				public void handle(final JSONObject result) {
 					if (!request.isCancelled()) {
@@ -1247,10 +1247,10 @@ public final class WebServiceProvider {
 	 * @param params
 	 *            The arguments for the webservice.
 	 */
-	private void sendJsonRequest(final Map<String, Object> params, final ResponseHandler handler) {
-		// The advertising ID is looked up for every request. StringResponseListener builds and
+	private void sendJsonRequest(final Map<String, Object> params, final RequestBodyHandler handler) {
+		// The advertising ID is looked up for every request. RequestBodyBuilder builds and
 		// hands off the body once the ID arrives.
-		AdvertisingIdProvider.fetchAdvertisingId(context, new StringResponseListener(this, params, handler));
+		AdvertisingIdProvider.fetchAdvertisingId(context, new RequestBodyBuilder(this, params, handler));
 	}
 	
 	/**

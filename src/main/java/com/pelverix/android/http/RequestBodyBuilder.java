@@ -15,13 +15,13 @@ import org.json.JSONObject;
  * Builds the request body once the advertising ID is known, then passes it to the response
  * handler.
  */
-final class StringResponseListener implements AdvertisingIdProvider.AdvertisingIdCallback {
+final class RequestBodyBuilder implements AdvertisingIdProvider.AdvertisingIdCallback {
 
     private final WebServiceProvider provider;
     private final Map arguments;
-    private final WebServiceProvider.ResponseHandler callback;
+    private final WebServiceProvider.RequestBodyHandler callback;
 
-    StringResponseListener(final WebServiceProvider provider, final Map arguments, final WebServiceProvider.ResponseHandler callback) {
+    RequestBodyBuilder(final WebServiceProvider provider, final Map arguments, final WebServiceProvider.RequestBodyHandler callback) {
         this.provider = provider;
         this.arguments = arguments;
         this.callback = callback;
@@ -48,9 +48,9 @@ final class StringResponseListener implements AdvertisingIdProvider.AdvertisingI
         // Add session information if existing/applicable
         WebServiceProvider.addSessionInfo(paramsCopy);
 
-        final Gson req = new Gson();
+        final Gson gson = new Gson();
         final Type genericType = new StringMapTypeToken(this).getType();
-        final String jsonString = req.toJson(paramsCopy, genericType);
+        final String jsonString = gson.toJson(paramsCopy, genericType);
 
         JSONObject json;
         try {
