@@ -13,7 +13,7 @@ public abstract class ResponseCallback {
 	public abstract void onSuccess(JsonData content);
 
 	public abstract void onFailure(
-			Throwable cause, String message, Integer httpCode);
+			Throwable cause, String message, Integer errorCode);
 
 	/**
 	 * The default signs out and sends AuthorizationFailureEvent only from the sign-out success
@@ -21,7 +21,7 @@ public abstract class ResponseCallback {
 	 * skip both.
 	 */
 	public void onAuthorizationFailure(
-			Throwable cause, String message, Integer httpCode) {
+			Throwable cause, String message, Integer errorCode) {
 		AccountManager.getInstance().signOut(new AccountManager.SignOutCallback() {
 			@Override
 			public void onSuccess() {
