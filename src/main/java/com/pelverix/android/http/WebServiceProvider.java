@@ -856,8 +856,8 @@ public final class WebServiceProvider {
 	/**
 	 * 'Leaderboard:fetch' service in the Nextpeer backend.
 	 *
-	 * @param gameId
-	 *            The game ID to fetch information for.
+	 * @param tournamentId
+	 *            The tournament ID to fetch information for.
      * @param timeRange
      *          The time range the leaderboard occurs.
 	 * @param window
@@ -867,11 +867,9 @@ public final class WebServiceProvider {
      * @param callback
 	 *            The callback for the operation.
 	 */
-	public final CancellableRequest fetchLeaderboard(final int gameId, final LeaderboardManager.Period timeRange, final LeaderboardManager.Range window, final int limit, final ResponseCallback callback) {		
+	public final CancellableRequest fetchLeaderboard(final int tournamentId, final LeaderboardManager.Period timeRange, final LeaderboardManager.Range window, final int limit, final ResponseCallback callback) {		
 		final Map<String, Object> arguments = new HashMap<String, Object>();
-		// The game ID goes under the "tournamentId" key, as it does in createMatch and
-		// requestRandomMatch.
-		arguments.put("tournamentId", gameId);
+		arguments.put("tournamentId", tournamentId);
 		arguments.put("timeRange", timeRange.getValue());
 		arguments.put("section", window.getValue());
 		arguments.put("amount", limit);
@@ -884,16 +882,16 @@ public final class WebServiceProvider {
 	 *
 	 * @param invitees
 	 *            The user IDs of users to invite to the match.
-     * @param gameId
-     *          The game ID for the match.
+     * @param tournamentId
+     *          The tournament ID for the match.
 	 * @param callback
 	 *            The callback for the operation.
 	 */
-	public final void createMatch(final List<String> invitees, final int gameId, final ResponseCallback callback) {
+	public final void createMatch(final List<String> invitees, final int tournamentId, final ResponseCallback callback) {
 		final Map<String, Object> arguments = new HashMap<String, Object>();
 		// The list is serialized as a JSON array inside "arguments".
 		arguments.put("invitees", invitees);
-		arguments.put("tournamentId", gameId);
+		arguments.put("tournamentId", tournamentId);
 		final String requestUrl = SdkConfig.getApiUrl() + "match/create";
 		sendRequest(requestUrl, arguments, callback);
 	}
@@ -901,14 +899,14 @@ public final class WebServiceProvider {
 	/**
 	 * 'Match:random' service in the Nextpeer backend.
 	 *
-	 * @param gameId
-	 *            The game ID for the match.
+	 * @param tournamentId
+	 *            The tournament ID for the match.
 	 * @param callback
 	 *            The callback for the operation.
 	 */
-	public final void requestRandomMatch(final int gameId, final ResponseCallback callback) {
+	public final void requestRandomMatch(final int tournamentId, final ResponseCallback callback) {
 		final Map<String, Object> arguments = new HashMap<String, Object>();
-		arguments.put("tournamentId", gameId);
+		arguments.put("tournamentId", tournamentId);
 		final String requestUrl = SdkConfig.getApiUrl() + "match/random";
 		sendRequest(requestUrl, arguments, callback);
 	}

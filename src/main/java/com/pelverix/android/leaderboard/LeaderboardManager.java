@@ -109,16 +109,16 @@ public final class LeaderboardManager {
 	
     /**
      * Fetch leaderboard entries, result will be called at the callback. 
-     * @param scoreMetaName
+     * @param tournamentId
      * @param period
      * @param range
      * @param amount
      * @param callback
      */
-    public final void fetchLeaderboard(final int scoreMetaName, final Period period, final Range range, final int amount, final Callback callback) {
+    public final void fetchLeaderboard(final int tournamentId, final Period period, final Range range, final int amount, final Callback callback) {
     	// The key covers every request argument, e.g. 7:DAILY:TOP:20, so requests differing in any
     	// of them are cached separately.
-    	final String cacheKey = scoreMetaName + ":" + period.name() + ":" + range.name() + ":" + amount;
+    	final String cacheKey = tournamentId + ":" + period.name() + ":" + range.name() + ":" + amount;
     	List<LeaderboardItem> cached = cache.get(cacheKey);
     	if (cached != null) {
     		// A cache hit calls back synchronously on the caller's thread, with no network
@@ -135,7 +135,7 @@ public final class LeaderboardManager {
     		}
     	}
     	
-    	pendingRequest = WebServiceProvider.getInstance().fetchLeaderboard(scoreMetaName, period, range, amount,
+    	pendingRequest = WebServiceProvider.getInstance().fetchLeaderboard(tournamentId, period, range, amount,
 			new ResponseCallback() {
 			@Override
 			public final void onSuccess(final JsonData data) {
