@@ -181,7 +181,7 @@ public final class UserProfileManager {
 		NPLog.d("Updating user profile");
 		NPUserProfile profile = this.getUserProfile();
 		String oldImageUrl  = (profile != null && profile.userDetails != null) ? profile.userDetails.imageUrl : null;
-		String imageUrl =  (personalImage == null) ? null : personalImage.getImageId();
+		String avatarId =  (personalImage == null) ? null : personalImage.getImageId();
 		
 		WebServiceProvider.getInstance().updateProfile(
 				
@@ -192,7 +192,7 @@ public final class UserProfileManager {
 				details.city,
 				details.countryCode,
 				profileImage,
-				imageUrl, 
+				avatarId, 
 			new ResponseCallback() {
 
 				@Override
