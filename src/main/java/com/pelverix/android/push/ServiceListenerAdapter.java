@@ -14,9 +14,9 @@ import java.util.concurrent.Callable;
  * Both callbacks pass a Callable to Task.call with Task.UI_THREAD_EXECUTOR instead of acting on the calling thread.
  */
 final class ServiceListenerAdapter implements NextpeerPushService.PushServiceListener{
-    final PushServiceManager connection;
-    ServiceListenerAdapter(PushServiceManager connection){
-        this.connection = connection;
+    final PushServiceManager manager;
+    ServiceListenerAdapter(PushServiceManager manager){
+        this.manager = manager;
     }
 
     @Override
@@ -47,7 +47,7 @@ final class ServiceListenerAdapter implements NextpeerPushService.PushServiceLis
                 }
 
                 // Uses the manager's context, not the context passed to onPushRecieved.
-                DialogHelper.showNotification(connection.context, dialogType, text);
+                DialogHelper.showNotification(manager.context, dialogType, text);
                 return null;
             }
         }, Task.UI_THREAD_EXECUTOR);
@@ -61,22 +61,22 @@ final class ServiceListenerAdapter implements NextpeerPushService.PushServiceLis
             @Override
             public Object call(){
                 // No badge listener until the dashboard's main screen sets one: the badge is dropped.
-                if (connection.badgeListener == null){
+                if (manager.badgeListener == null){
                     NPLog.d("NPBadgeService - no badge listener yet");
                     return null;
                 }
                 switch (badgeType){
                     case Buddies:
-                        connection.badgeListener.onBuddiesBadge();;
+                        manager.badgeListener.onBuddiesBadge();
                         break;
                     case Match:
-                        connection.badgeListener.onMatchBadge();;
+                        manager.badgeListener.onMatchBadge();
                         break;
                     case Messages:
-                        connection.badgeListener.onMessagesBadge();;
+                        manager.badgeListener.onMessagesBadge();
                         break;
                     case More:
-                        connection.badgeListener.onMoreBadge();;
+                        manager.badgeListener.onMoreBadge();
                         break;
                     // Badge types outside these four are only logged.
                     default:
