@@ -108,14 +108,14 @@ public final class FeedbackMailer {
 				
 					// The file is written to public storage because the mail client reads it
 					// through the file URI added below.
-					final File iKact = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Nextpeer");
+					final File iLogDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Nextpeer");
 					
 					// Delete the previous log files if the folder exists
-					if (iKact.exists()) {
+					if (iLogDirectory.exists()) {
 							
 						// Only the latest report is kept: every file already in the folder is
 						// deleted before the new one is written.
-						final File[] iFiles = iKact.listFiles();
+						final File[] iFiles = iLogDirectory.listFiles();
 						if (iFiles != null && iFiles.length > 0) {
 							for (File iFile : iFiles) { 
 								try {
@@ -128,7 +128,7 @@ public final class FeedbackMailer {
 					} else {
 						// The result of mkdir is not checked; if it fails, opening the file below
 						// throws, and the mail goes out without the history.
-						iKact.mkdir();
+						iLogDirectory.mkdir();
 					}
 					
 					
@@ -143,7 +143,7 @@ public final class FeedbackMailer {
 					// Now generate a temp file 
 					final String iRandomFilename = "Nextpeer" + UUID.randomUUID().toString().replaceAll("-", "");
 					final String iFilename = iRandomFilename + ".log";
-					final File iLogFile = new File(iKact, iFilename);
+					final File iLogFile = new File(iLogDirectory, iFilename);
 									
 					final FileOutputStream iFileOutputStream = new FileOutputStream(iLogFile);
 					final OutputStreamWriter iOutputStreamWriter = new OutputStreamWriter(iFileOutputStream, "UTF8");
