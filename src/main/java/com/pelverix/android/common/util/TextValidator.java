@@ -13,12 +13,12 @@ public final class TextValidator {
 
 	/**
 	 * Checks whether the given text has at least 3 characters.
-	 * @param email
+	 * @param text
 	 * @return true if the text is at least 3 characters long
 	 */
-	public static boolean isLongEnough(String email) {
+	public static boolean isLongEnough(String text) {
 		// Counts chars, not code points; a null argument throws NullPointerException.
-		return email.length() >= 3;
+		return text.length() >= 3;
 	}
 
 	/**
