@@ -53,7 +53,7 @@ public final class DeviceAndAppInfo {
 	private String apiKey = "";
 	/** The application version. */
 	private String appVersion = "";
-	private int pluginType = 1;
+	private int pluginType = SdkConfig.PluginType.NP_PLUGIN_TYPE_NATIVE.getValue();
 	/** The Nextpeer binary version. */
 	private String sdkVersion = "";
 	/** The platform identifier. */
