@@ -49,7 +49,7 @@ final class RequestBodyBuilder implements AdvertisingIdProvider.AdvertisingIdCal
         WebServiceProvider.addSessionInfo(paramsCopy);
 
         final Gson gson = new Gson();
-        final Type genericType = new StringMapTypeToken(this).getType();
+        final Type genericType = new StringMapTypeToken().getType();
         final String jsonString = gson.toJson(paramsCopy, genericType);
 
         JSONObject json;
