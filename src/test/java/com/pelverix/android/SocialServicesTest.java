@@ -30,7 +30,7 @@ import com.pelverix.android.gamestream.FetchTrigger;
 import com.pelverix.android.gamestream.GeneralStream;
 import com.pelverix.android.gamestream.MyStream;
 import com.pelverix.android.gamestream.Post;
-import com.pelverix.android.gamestream.UrlStream;
+import com.pelverix.android.gamestream.UserStream;
 
 import de.greenrobot.event.EventBus;
 
@@ -184,9 +184,9 @@ public class SocialServicesTest {
 
 		switchTo("bob@example.com");
 		BuddyList list = refreshedBuddies();
-		assertEquals(1, list.entries.size());
-		assertEquals("Ann", list.findEntry(ann.id).getDetails().getName());
-		assertTrue(list.findEntry(ann.id).getOpenedAt() > 0);
+		assertEquals(1, list.incomingRequests.size());
+		assertEquals("Ann", list.findIncomingRequest(ann.id).getDetails().getName());
+		assertTrue(list.findIncomingRequest(ann.id).getOpenedAt() > 0);
 		assertTrue(list.infos.isEmpty());
 
 		final Result approved = new Result();
@@ -194,7 +194,7 @@ public class SocialServicesTest {
 		assertTrue(approved.get());
 		assertEquals(Arrays.asList(ann.id), ids(buddies.getBuddies().infos));
 		list = refreshedBuddies();
-		assertTrue(list.entries.isEmpty());
+		assertTrue(list.incomingRequests.isEmpty());
 		assertEquals(Arrays.asList(ann.id), ids(list.infos));
 		assertFalse(list.infos.get(0).isApproved());
 
@@ -366,7 +366,7 @@ public class SocialServicesTest {
 
 		fetch(MyStream.getInstance(), 0);
 		assertEquals(Arrays.asList("from Bob"), texts(MyStream.getInstance()));
-		final UrlStream annStream = new UrlStream(annId);
+		final UserStream annStream = new UserStream(annId);
 		fetch(annStream, 0);
 		assertEquals(Arrays.asList("from Ann"), texts(annStream));
 		fetch(GeneralStream.getInstance(), 0);

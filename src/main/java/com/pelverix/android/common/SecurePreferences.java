@@ -52,10 +52,10 @@ public final class SecurePreferences {
 	private int sequenceNumber = 0;
 
 	private String storedDeviceId = null;
-	private String userBindingId = null;
+	private String lastApiUrl = null;
 	private String userId = null;
 	private String sessionToken = null;
-	private String sla = null;
+	private String stringsCacheTime = null;
 	private boolean authenticated = false;
 	private boolean khrImageEnabled = true;
 
@@ -66,11 +66,11 @@ public final class SecurePreferences {
 	private SecurePreferences(Context context) {
 		preferences = context.getSharedPreferences("NPPrefrences", 0);
 		storedDeviceId = preferences.getString("npDeviceId", null);
-		userBindingId = decrypt(preferences.getString("npLUBU", null));
+		lastApiUrl = decrypt(preferences.getString("npLUBU", null));
 		userId = decrypt(preferences.getString("npUserId", null));
 		sessionToken = decrypt(preferences.getString("npSessionToken", null));
 		authenticated = preferences.getBoolean("npAuthenticated", false);
-		sla = preferences.getString("npSLA", "0");
+		stringsCacheTime = preferences.getString("npSLA", "0");
 
 		final int launchSequence = preferences.getInt("npGSN", 0) + 1;
 		preferences.edit().putInt("npGSN", launchSequence).apply();
@@ -111,19 +111,19 @@ public final class SecurePreferences {
 		preferences.edit().putString("npDeviceId", storedDeviceId).apply();
 	}
 	/**
-	 * Retrieve the user binding ID.
-	 * @return The user binding ID.
+	 * Retrieve the API URL that the SDK last used.
+	 * @return The API URL that the SDK last used.
 	 */
-	public final String getUserBindingId() {
-		return userBindingId;
+	public final String getLastApiUrl() {
+		return lastApiUrl;
 	}
 	/**
-	 * Set the new user binding ID.
-	 * @param lastUsedBindingId
+	 * Set the API URL that the SDK uses.
+	 * @param lastApiUrl
 	 */
-	public final void setUserBindingId(final String lastUsedBindingId) {
-		this.userBindingId = lastUsedBindingId;
-		preferences.edit().putString("npLUBU", encrypt(lastUsedBindingId)).apply();
+	public final void setLastApiUrl(final String lastApiUrl) {
+		this.lastApiUrl = lastApiUrl;
+		preferences.edit().putString("npLUBU", encrypt(lastApiUrl)).apply();
 	}
 	/**
 	 * Retrieve the user Nextpeer ID.
@@ -171,29 +171,29 @@ public final class SecurePreferences {
 		preferences.edit().putBoolean("npAuthenticated", authenticated).apply();		
 	}
 	/**
-	 * Returns the current sla method.
-	 * @return sla
+	 * Returns the server time of the last strings download.
+	 * @return stringsCacheTime
 	 */
-	public final String getSla() {
-		return sla;
+	public final String getStringsCacheTime() {
+		return stringsCacheTime;
 	}
 	/**
-	 * Sets the sla mechanism.
-	 * @param sla
+	 * Sets the server time of the last strings download.
+	 * @param stringsCacheTime
 	 */
-	public final void setSla(final String sla) {
-		this.sla = sla;
-		preferences.edit().putString("npSLA", this.sla).apply();	
+	public final void setStringsCacheTime(final String stringsCacheTime) {
+		this.stringsCacheTime = stringsCacheTime;
+		preferences.edit().putString("npSLA", this.stringsCacheTime).apply();	
 	}
 	/**
-	 * Check if GL screenshots may use KHR_image.
-	 * @return False once a KHR_image screenshot has failed.
+	 * Check if KHR image screenshots may be used.
+	 * @return False once a KHR image screenshot has failed.
 	 */
 	public final boolean isKhrImageEnabled() {
 		return khrImageEnabled;
 	}
 	/**
-	 * A KHR_image screenshot failed: it is not used again.
+	 * A KHR image screenshot failed; use the other screenshot paths from now on.
 	 */
 	public final void disableKhrImage() {
 		khrImageEnabled = false;
@@ -210,7 +210,7 @@ public final class SecurePreferences {
 		}
 
 		try {
-			final DeviceInfo2 info = DeviceInfo2.getInstance();
+			final DeviceAndAppInfo info = DeviceAndAppInfo.getInstance();
 
 			// Convert from Unicode to UTF-8
 			byte[] utf8 = value != null ? value.getBytes("utf-8") : new byte[0];
@@ -244,7 +244,7 @@ public final class SecurePreferences {
 
 		try
 		{
-			DeviceInfo2 info = DeviceInfo2.getInstance();
+			DeviceAndAppInfo info = DeviceAndAppInfo.getInstance();
 			byte[] base64 = value != null ? Base64.decode(value, 0) : new byte[0];
 
 			// Derive the key

@@ -15,7 +15,7 @@ import com.android.volley.toolbox.Volley;
 import bolts.Task;
 import de.greenrobot.event.EventBus;
 import com.pelverix.android.account.AccountManager;
-import com.pelverix.android.common.DeviceInfo2;
+import com.pelverix.android.common.DeviceAndAppInfo;
 import com.pelverix.android.common.NPAdObjectType;
 import com.pelverix.android.common.SdkConfig;
 import com.pelverix.android.common.SecurePreferences;
@@ -47,8 +47,8 @@ public final class WebServiceProvider {
 	 * Receives the complete JSON request body once the advertising ID lookup has finished. It is
 	 * only called when that body could be built.
 	 */
-	static interface ResponseHandler {
-		public void handle(JSONObject response);
+	static interface RequestBodyHandler {
+		public void handle(JSONObject body);
 	}
 
 	/**
@@ -161,7 +161,7 @@ public final class WebServiceProvider {
 		hasNetworkStatePermission = PackageManager.PERMISSION_GRANTED == context.getPackageManager().checkPermission(android.Manifest.permission.ACCESS_NETWORK_STATE, context.getPackageName());
 		
 		// Create static maps
-		final DeviceInfo2 deviceInfo = DeviceInfo2.getInstance();
+		final DeviceAndAppInfo deviceInfo = DeviceAndAppInfo.getInstance();
 		// Each section is created even if nothing is put into it later, and is then sent as an
 		// empty object.
 		params.put("device", new HashMap<String, Object>());
@@ -170,16 +170,16 @@ public final class WebServiceProvider {
 		params.put("ads", new HashMap<String, Object>());
 		
 		// Populate static params
-		params.get("device").put("platform", DeviceInfo2.getLegacyFlag());
+		params.get("device").put("platform", DeviceAndAppInfo.getDevicePlatform());
 		
 		// Optional fields from here on are left out, rather than sent empty, when the value is
 		// null or "".
-		final String languageCode = deviceInfo.getLanguage2();
+		final String languageCode = deviceInfo.getLanguage();
 		if (!TextUtils.isEmpty(languageCode)) {
 			params.get("device").put("locale", String.valueOf(languageCode));
 		}
 		params.get("sdk").put("build", deviceInfo.getPlatformId());
-		params.get("sdk").put("sdkType", DeviceInfo2.getModernFlag());
+		params.get("sdk").put("sdkType", DeviceAndAppInfo.getModernFlag());
 		params.get("sdk").put("pluginType", deviceInfo.getPluginType());
 		
 		// Stays null if hashing fails. In that case "apiToken" is left out of the "app" section.
@@ -230,7 +230,7 @@ public final class WebServiceProvider {
 		}
 		
 		// The "ads" values are fixed at construction. The advertising ID is added per request in
-		// StringResponseListener.
+		// RequestBodyBuilder.
 		final String carrierName = deviceInfo.getNetworkOperatorName();
 		if (!TextUtils.isEmpty(carrierName)) {
 			params.get("ads").put("carrierName", carrierName);
@@ -257,14 +257,14 @@ public final class WebServiceProvider {
 		// Text fields are only sent when non-empty. The screen values and the API level are always
 		// sent.
 		final Map<String, Object> arguments = new HashMap<String, Object>();
-		final DeviceInfo2 deviceInfo = DeviceInfo2.getInstance();
+		final DeviceAndAppInfo deviceInfo = DeviceAndAppInfo.getInstance();
 		
 		final String model = deviceInfo.getModel();
 		if (!TextUtils.isEmpty(model)) {
 			arguments.put("model", model);
 		}
 		
-		final String manufacturer = deviceInfo.getHardwareName();
+		final String manufacturer = deviceInfo.getManufacturer();
 		if (!TextUtils.isEmpty(manufacturer)) {
 			arguments.put("manufacturer", manufacturer);
 		}
@@ -278,14 +278,14 @@ public final class WebServiceProvider {
 			arguments.put("osVersion", osVersion);
 		}
 		
-		final String region = deviceInfo.getRegionCode();
-		if (!TextUtils.isEmpty(region)) {
-			arguments.put("macAddress", region);
+		final String macAddress = deviceInfo.getWifiMacAddress();
+		if (!TextUtils.isEmpty(macAddress)) {
+			arguments.put("macAddress", macAddress);
 		}
 		
 		arguments.put("androidApiLevel", SdkConfig.API_LEVEL);
 		
-		final String androidId = deviceInfo.getAppKey();
+		final String androidId = deviceInfo.getAndroidId();
 		if (!TextUtils.isEmpty(androidId)) {
 			arguments.put("androidId", androidId);
 		}
@@ -295,7 +295,7 @@ public final class WebServiceProvider {
 			arguments.put("serialId", serialId);
 		}
 		
-		final String simNumber = deviceInfo.getCertificateHash();
+		final String simNumber = deviceInfo.getSimSerialNumber();
 		if (!TextUtils.isEmpty(simNumber)) {
 			arguments.put("simNumber", simNumber);
 		}
@@ -856,8 +856,8 @@ public final class WebServiceProvider {
 	/**
 	 * 'Leaderboard:fetch' service in the Nextpeer backend.
 	 *
-	 * @param gameId
-	 *            The game ID to fetch information for.
+	 * @param tournamentId
+	 *            The tournament ID to fetch information for.
      * @param timeRange
      *          The time range the leaderboard occurs.
 	 * @param window
@@ -867,11 +867,9 @@ public final class WebServiceProvider {
      * @param callback
 	 *            The callback for the operation.
 	 */
-	public final CancellableRequest fetchLeaderboard(final int gameId, final LeaderboardManager.Period timeRange, final LeaderboardManager.Range window, final int limit, final ResponseCallback callback) {		
+	public final CancellableRequest fetchLeaderboard(final int tournamentId, final LeaderboardManager.Period timeRange, final LeaderboardManager.Range window, final int limit, final ResponseCallback callback) {		
 		final Map<String, Object> arguments = new HashMap<String, Object>();
-		// The game ID goes under the "tournamentId" key, as it does in createMatch and
-		// requestRandomMatch.
-		arguments.put("tournamentId", gameId);
+		arguments.put("tournamentId", tournamentId);
 		arguments.put("timeRange", timeRange.getValue());
 		arguments.put("section", window.getValue());
 		arguments.put("amount", limit);
@@ -884,16 +882,16 @@ public final class WebServiceProvider {
 	 *
 	 * @param invitees
 	 *            The user IDs of users to invite to the match.
-     * @param gameId
-     *          The game ID for the match.
+     * @param tournamentId
+     *          The tournament ID for the match.
 	 * @param callback
 	 *            The callback for the operation.
 	 */
-	public final void createMatch(final List<String> invitees, final int gameId, final ResponseCallback callback) {
+	public final void createMatch(final List<String> invitees, final int tournamentId, final ResponseCallback callback) {
 		final Map<String, Object> arguments = new HashMap<String, Object>();
 		// The list is serialized as a JSON array inside "arguments".
 		arguments.put("invitees", invitees);
-		arguments.put("tournamentId", gameId);
+		arguments.put("tournamentId", tournamentId);
 		final String requestUrl = SdkConfig.getApiUrl() + "match/create";
 		sendRequest(requestUrl, arguments, callback);
 	}
@@ -901,14 +899,14 @@ public final class WebServiceProvider {
 	/**
 	 * 'Match:random' service in the Nextpeer backend.
 	 *
-	 * @param gameId
-	 *            The game ID for the match.
+	 * @param tournamentId
+	 *            The tournament ID for the match.
 	 * @param callback
 	 *            The callback for the operation.
 	 */
-	public final void requestRandomMatch(final int gameId, final ResponseCallback callback) {
+	public final void requestRandomMatch(final int tournamentId, final ResponseCallback callback) {
 		final Map<String, Object> arguments = new HashMap<String, Object>();
-		arguments.put("tournamentId", gameId);
+		arguments.put("tournamentId", tournamentId);
 		final String requestUrl = SdkConfig.getApiUrl() + "match/random";
 		sendRequest(requestUrl, arguments, callback);
 	}
@@ -958,7 +956,7 @@ public final class WebServiceProvider {
 	public final void logFailedScreenshot(final String openGLVersion, final String openGLVendor, final String openGLRenderer, final String openGLExtensions, final String errorMessage, final ResponseCallback callback) {
 		final Map<String, Object> arguments = new HashMap<String, Object>();
 		
-		final DeviceInfo2 deviceInfo = DeviceInfo2.getInstance();
+		final DeviceAndAppInfo deviceInfo = DeviceAndAppInfo.getInstance();
 		
 		// Unlike sendDeviceAwake, a missing model or OS version is sent as "[UNKNOWN]" instead of
 		// being left out.
@@ -1022,7 +1020,7 @@ public final class WebServiceProvider {
 		if (null == exception) {
 			// Sending only starts after the advertising ID lookup completes. Until then the
 			// returned handle has no HTTP request attached.
-			sendJsonRequest(params, new ResponseHandler() {
+			sendJsonRequest(params, new RequestBodyHandler() {
 				@Override
 				public void handle(final JSONObject result) {
 					// Checked here because the handle was already returned to the caller before
@@ -1032,13 +1030,12 @@ public final class WebServiceProvider {
 						
 						// Disable keep-alive for the request; the value from before the provider's
 						// requests is restored once it completes
-						final String keepAliveProp = KEEP_ALIVE;
 						// http.keepAlive is a process-wide system property. It affects every HTTP
 						// connection until the success or error listener restores it.
 						System.setProperty("http.keepAlive", "false");					
 						
 						final JsonObjectRequest httpRequest = new JsonObjectRequest(url, result, 
-								new JsonSuccessListener(WebServiceProvider.this, url, request, keepAliveProp), new Response.ErrorListener() {
+								new JsonSuccessListener(WebServiceProvider.this, url, request, KEEP_ALIVE), new Response.ErrorListener() {
 							@Override
 							public void onErrorResponse(final VolleyError result) {
 								if (result != null) {
@@ -1052,7 +1049,7 @@ public final class WebServiceProvider {
 								}
 								
 								// Restored only after the failure callback has been scheduled.
-								System.setProperty("http.keepAlive", keepAliveProp);
+								System.setProperty("http.keepAlive", KEEP_ALIVE);
 							}	
 						});
 						// We want shorter timeout here
@@ -1092,7 +1089,7 @@ public final class WebServiceProvider {
 		
 		final Exception exception = checkRequirements();
 		if (null == exception) {
-			sendJsonRequest(params, new ResponseHandler() {
+			sendJsonRequest(params, new RequestBodyHandler() {
 				@Override
 				public void handle(final JSONObject result) {
 					if (!request.isCancelled()) {
@@ -1100,7 +1097,6 @@ public final class WebServiceProvider {
 						
 						// Disable keep-alive for the request; the value from before the provider's
 						// requests is restored once it completes
-						final String keepAliveProp = KEEP_ALIVE;
 						System.setProperty("http.keepAlive", "false");
 						
 						// The full JSON body is handed over as a string, along with the file and
@@ -1110,7 +1106,7 @@ public final class WebServiceProvider {
 										file, 
 										fileFormName, 
 										result.toString(), 
-										new FileSuccessListener(WebServiceProvider.this, url, request, keepAliveProp), 
+										new FileSuccessListener(WebServiceProvider.this, url, request, KEEP_ALIVE), 
 										new Response.ErrorListener() {
 											@Override
 											public void onErrorResponse(VolleyError result) {
@@ -1124,7 +1120,7 @@ public final class WebServiceProvider {
 													notifyFailure(request, e, null);
 												}	
 												
-												System.setProperty("http.keepAlive", keepAliveProp);
+												System.setProperty("http.keepAlive", KEEP_ALIVE);
 											}
 								});
 						// More timeout for file requests
@@ -1249,10 +1245,10 @@ public final class WebServiceProvider {
 	 * @param params
 	 *            The arguments for the webservice.
 	 */
-	private void sendJsonRequest(final Map<String, Object> params, final ResponseHandler handler) {
-		// The advertising ID is looked up for every request. StringResponseListener builds and
+	private void sendJsonRequest(final Map<String, Object> params, final RequestBodyHandler handler) {
+		// The advertising ID is looked up for every request. RequestBodyBuilder builds and
 		// hands off the body once the ID arrives.
-		AdvertisingIdProvider.fetchAdvertisingId(context, new StringResponseListener(this, params, handler));
+		AdvertisingIdProvider.fetchAdvertisingId(context, new RequestBodyBuilder(this, params, handler));
 	}
 	
 	/**
@@ -1264,11 +1260,11 @@ public final class WebServiceProvider {
 	static void addSessionInfo(final Map<String, Map<String, Object>> queryParams) {		
 		// Called from getRequestParams and for every request body, so these values are read fresh
 		// each time.
-		final String appKey = SecurePreferences.getInstance().getStoredDeviceId();
-		if (!TextUtils.isEmpty(appKey)) {
+		final String deviceId = SecurePreferences.getInstance().getStoredDeviceId();
+		if (!TextUtils.isEmpty(deviceId)) {
 			// queryParams must already contain a "device" map, which copies of the static params
 			// always do.
-			queryParams.get("device").put("deviceId", appKey);
+			queryParams.get("device").put("deviceId", deviceId);
 		}
 		
 		final AccountManager accountManager = AccountManager.getInstance();

@@ -29,7 +29,7 @@ public final class StringService {
 
 	private Map<String, String> strings;
 
-	private final Map<String, Country> entries;
+	private final Map<String, Country> countries;
 
 	private final StringStore store;
 
@@ -69,7 +69,7 @@ public final class StringService {
 	 */
 	private StringService(Context context) {
 		strings = new HashMap<String, String>();
-		entries = new HashMap<String, Country>();
+		countries = new HashMap<String, Country>();
 		store = new FileStringStore(context.getFilesDir() + "/np__strings.json", R.raw.nplocalstrings,
 				context.getFilesDir() + "/np__countries.json", R.raw.npcountries);
 		loadStrings();
@@ -100,19 +100,19 @@ public final class StringService {
 	/**
 	 * @return The map of available countries.
 	 */
-	public Map<String, Country> getEntries() {
-		return entries;
+	public Map<String, Country> getCountries() {
+		return countries;
 	}
 
 	/**
-	 * Sends the stored sla and the device language. On success the server's currentTime becomes
-	 * the new sla.
+	 * Sends the stored cache time and the device language. On success the server's currentTime becomes
+	 * the new cache time.
 	 */
 	private void fetchStrings() {
 		final SecurePreferences securePrefs = SecurePreferences.getInstance();
-		String sla = securePrefs.getSla();
+		String stringsCacheTime = securePrefs.getStringsCacheTime();
 		String lang = Locale.getDefault().getLanguage();
-		WebServiceProvider.getInstance().getClientStrings(sla , lang, new ResponseCallback() {
+		WebServiceProvider.getInstance().getClientStrings(stringsCacheTime , lang, new ResponseCallback() {
 
 			@Override
 			public void onSuccess(final JsonData response) {
@@ -144,7 +144,7 @@ public final class StringService {
 							toStore.put(entry.getKey(), (String) entry.getValue());
 						}
 						store.saveCountries(toStore);
-						// entries is only added to, never cleared, so countries from earlier loads
+						// this.countries is only added to, never cleared, so countries from earlier loads
 						// stay in the map.
 						loadCountries();
 					}
@@ -152,18 +152,18 @@ public final class StringService {
 					NPLog.e("Get countries failed to parse response with error: " + exception.getMessage());
 				}
 
-				// Get the sla
+				// Get the strings cache time
 				try {
 					// Stored even when strings or countries failed to parse above.
 					final String currentTime = response.getString("currentTime");
-					SecurePreferences.getInstance().setSla(currentTime);
+					SecurePreferences.getInstance().setStringsCacheTime(currentTime);
 				} catch (JsonParseException exception) {
 					NPLog.e("Get Strings failed to parse cacheTime response with error: " + exception.getMessage());
 				}
 
 			}
 
-			// On failure the stored strings, countries and sla stay unchanged.
+			// On failure the stored strings, countries and cache time stay unchanged.
 			@Override
 			public void onFailure( Throwable exception,  String errorString,  Integer statusCode) {
 				NPLog.d("Failed to fetch strings.");
@@ -171,8 +171,8 @@ public final class StringService {
 		});		
 	}
 	
-	public void fetchCities(String countryCode,String language,final CitiesCallback callback){
-		WebServiceProvider.getInstance().getCities(countryCode, language, new ResponseCallback() {
+	public void fetchCities(String countryCode,String cityPrefix,final CitiesCallback callback){
+		WebServiceProvider.getInstance().getCities(countryCode, cityPrefix, new ResponseCallback() {
 
 			@Override
 			public void onSuccess(final JsonData response) {
@@ -210,13 +210,13 @@ public final class StringService {
 	}
 
 	/**
-	 * Wraps each stored pair in a LocalizedString and overwrites any entry with the same key.
+	 * Wraps each stored pair in a LocalizedCountry and overwrites any entry with the same key.
 	 */
 	private void loadCountries() {
 		final Map<String, String> countries = store.loadCountries();
 		for (final Map.Entry<String, String> entry : countries.entrySet()) {
-			entries.put(entry.getKey(),
-					new LocalizedString(entry.getKey(), entry
+			this.countries.put(entry.getKey(),
+					new LocalizedCountry(entry.getKey(), entry
 							.getValue().toString()));
 		}
 	}

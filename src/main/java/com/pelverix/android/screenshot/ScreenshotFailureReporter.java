@@ -14,7 +14,7 @@ final class ScreenshotFailureReporter {
 	 * Report a failed KHR screenshot attempt, together with the NP log history.
 	 */
 	public static void report(String glVersion, String glVendor, String glRenderer, String glExtensions) {
-		// KHR_image is not used again
+		// Clearing the KHR image flag
 		SecurePreferences.getInstance().disableKhrImage();
 
 		// May be null; it is passed on as is.

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.pelverix.android.R;
 import com.pelverix.android.account.AccountManager;
-import com.pelverix.android.common.DeviceInfo2;
+import com.pelverix.android.common.DeviceAndAppInfo;
 import com.pelverix.android.common.SdkConfig;
 import com.pelverix.android.open.NPLog;
 
@@ -45,7 +45,7 @@ public final class FeedbackMailer {
 
 		final StringBuilder iReportBody 	= new StringBuilder();
 		final AccountManager iAccountManager	= AccountManager.getInstance();
-		final DeviceInfo2 iDeviceInfo			= DeviceInfo2.getInstance();
+		final DeviceAndAppInfo iDeviceInfo			= DeviceAndAppInfo.getInstance();
 		
 		// Gather all of the relevant data (device data, SDK data...etc., and format them accordingly
 		iReportBody.append("Here is my User Id: ").append(iAccountManager.getUserId()).append("\n");
@@ -55,7 +55,7 @@ public final class FeedbackMailer {
 		iReportBody.append("Game version: ").append(iDeviceInfo.getAppVersion()).append("\n");
 		iReportBody.append("SDK version: ").append(iDeviceInfo.getSdkVersion()).append("\n");
 		iReportBody.append("Network: "); 
-		if (iDeviceInfo.getTabletFlag()) {
+		if (iDeviceInfo.isWifiConnected()) {
 			iReportBody.append("WiFi"); 
 		} else {
 			iReportBody.append("No-WiFi");
@@ -73,7 +73,7 @@ public final class FeedbackMailer {
 	    
 	    final StringBuilder iTitleSb = new StringBuilder();	    
 	    String iTitle = "Feedback for Nextpeer - ";			
-	    iTitleSb.append(iTitle).append(DeviceInfo2.getInstance().getAppLabel()).append(" - Android"); 	    
+	    iTitleSb.append(iTitle).append(DeviceAndAppInfo.getInstance().getAppLabel()).append(" - Android"); 	    
 	    
 	    // Creating the intent (and setting the title)
 	    final Intent iIntent = new Intent(android.content.Intent.ACTION_SENDTO);
@@ -108,14 +108,14 @@ public final class FeedbackMailer {
 				
 					// The file is written to public storage because the mail client reads it
 					// through the file URI added below.
-					final File iKact = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Nextpeer");
+					final File iLogDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Nextpeer");
 					
 					// Delete the previous log files if the folder exists
-					if (iKact.exists()) {
+					if (iLogDirectory.exists()) {
 							
 						// Only the latest report is kept: every file already in the folder is
 						// deleted before the new one is written.
-						final File[] iFiles = iKact.listFiles();
+						final File[] iFiles = iLogDirectory.listFiles();
 						if (iFiles != null && iFiles.length > 0) {
 							for (File iFile : iFiles) { 
 								try {
@@ -128,7 +128,7 @@ public final class FeedbackMailer {
 					} else {
 						// The result of mkdir is not checked; if it fails, opening the file below
 						// throws, and the mail goes out without the history.
-						iKact.mkdir();
+						iLogDirectory.mkdir();
 					}
 					
 					
@@ -143,7 +143,7 @@ public final class FeedbackMailer {
 					// Now generate a temp file 
 					final String iRandomFilename = "Nextpeer" + UUID.randomUUID().toString().replaceAll("-", "");
 					final String iFilename = iRandomFilename + ".log";
-					final File iLogFile = new File(iKact, iFilename);
+					final File iLogFile = new File(iLogDirectory, iFilename);
 									
 					final FileOutputStream iFileOutputStream = new FileOutputStream(iLogFile);
 					final OutputStreamWriter iOutputStreamWriter = new OutputStreamWriter(iFileOutputStream, "UTF8");
