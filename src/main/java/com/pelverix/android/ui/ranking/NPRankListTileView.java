@@ -17,12 +17,12 @@ public final class NPRankListTileView extends NPRankTileView {
 	 * 
 	 * @param context the UI's context.
 	 * @param layoutResId the tile layout, holding the avatar and the rank views.
-	 * @param playerName the player's avatar url.
+	 * @param avatarUrl the player's avatar url.
 	 * @param rank the player's current rank.
 	 * @param highlighted a flag indicating if the tile represents the player or not
 	 */
-	public NPRankListTileView(Context context, int layoutResId, final String playerName, final int rank, boolean highlighted) {
-		super(context, playerName, rank, highlighted);
+	public NPRankListTileView(Context context, int layoutResId, final String avatarUrl, final int rank, boolean highlighted) {
+		super(context, avatarUrl, rank, highlighted);
 		
 		LayoutInflater.from(context).inflate(layoutResId, this);
 		// Every tile recolours its own ribbon, so its shape must not share its state with the other tiles.

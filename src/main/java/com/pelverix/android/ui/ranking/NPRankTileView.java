@@ -26,7 +26,7 @@ public abstract class NPRankTileView extends RelativeLayout {
     /**
      * The player's avatar url
      */
-	protected String playerName;
+	protected String avatarUrl;
 	
 	/**
 	 * The player's rank to display
@@ -37,16 +37,16 @@ public abstract class NPRankTileView extends RelativeLayout {
 	 * Constructor
 	 * 
 	 * @param context the UI's context.
-	 * @param playerName the player's avatar url.
+	 * @param avatarUrl the player's avatar url.
 	 * @param rank the player's current rank.
 	 * @param highlighted a flag indicating if the tile represents the player or not
 	 */
-	public NPRankTileView(Context context, final String playerName, final int rank, boolean highlighted) {
-		// Only stores the fields; views are updated through setRank and setPlayerName.
+	public NPRankTileView(Context context, final String avatarUrl, final int rank, boolean highlighted) {
+		// Only stores the fields; views are updated through setRank and setAvatarUrl.
 		super(context);
 		
 		this.rank = rank;
-		this.playerName = playerName;
+		this.avatarUrl = avatarUrl;
 		this.highlighted = highlighted;
 	}
 	
@@ -55,8 +55,8 @@ public abstract class NPRankTileView extends RelativeLayout {
 	 * 
 	 * @return the player's avatar url
 	 */
-	public final String getPlayerName() {
-		return this.playerName;
+	public final String getAvatarUrl() {
+		return this.avatarUrl;
 	}
 	
 	/** 
@@ -71,10 +71,10 @@ public abstract class NPRankTileView extends RelativeLayout {
 	/**
 	 * Updates the player's avatar.
 	 *
-	 * @param playerName the players profile picture url
+	 * @param avatarUrl the players profile picture url
 	 */
-	public final void setPlayerName(final String playerName) {
-		this.playerName = playerName;
+	public final void setAvatarUrl(final String avatarUrl) {
+		this.avatarUrl = avatarUrl;
 		// The avatar view comes from the id the subclass reports, so the subclass must inflate a
 		// layout that holds it.
 		NPCircularImageView profile = (NPCircularImageView) findViewById(getAvatarViewId());
@@ -96,7 +96,7 @@ public abstract class NPRankTileView extends RelativeLayout {
 		}
 		
 		// The default profile drawable is passed for use when the avatar url gives no image.
-		ImageLoader.getInstance().load(this.playerName, profile, R.drawable.np__ic_default_player_profile, true);
+		ImageLoader.getInstance().load(this.avatarUrl, profile, R.drawable.np__ic_default_player_profile, true);
 	}
 	
 	/**

@@ -49,11 +49,11 @@ public final class NPRanksListHorizontalView extends NPRanksListView {
 	}
 
 	@Override
-	protected NPRankTileView createTile(String playerName, int rankIndex, boolean currentPlayer) {
-		final NPRankTileView tile = new NPRankListTileView(getContext(), R.layout.np__rank_tile_horizontal, playerName, rankIndex, currentPlayer);
+	protected NPRankTileView createTile(String avatarUrl, int rankIndex, boolean currentPlayer) {
+		final NPRankTileView tile = new NPRankListTileView(getContext(), R.layout.np__rank_tile_horizontal, avatarUrl, rankIndex, currentPlayer);
 		// The tile constructor only stores the values; these fill its views.
 		tile.setRank(rankIndex);
-		tile.setPlayerName(playerName);
+		tile.setAvatarUrl(avatarUrl);
 		return tile;
 	}
 }

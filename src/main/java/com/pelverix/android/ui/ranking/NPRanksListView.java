@@ -174,7 +174,7 @@ public abstract class NPRanksListView extends NPRanksView {
 				tileView.setRank(newRank);
 			}
 			
-			tileView.setPlayerName(currentPlayerAvatarUrl);
+			tileView.setAvatarUrl(currentPlayerAvatarUrl);
 		}
 		
 		// Remember the displayed state for the next update
@@ -206,12 +206,12 @@ public abstract class NPRanksListView extends NPRanksView {
 	/**
 	 * Creates a rank tile based on the derived class.
 	 * 
-	 * @param playerName the player's avatar.
+	 * @param avatarUrl the player's avatar.
 	 * @param rankIndex the rank to set.
 	 * @param currentPlayer a flag to indicate if the player is the current player.
 	 * @return a new rank tile.
 	 */
-	protected abstract NPRankTileView createTile(String playerName, int rankIndex, boolean currentPlayer);
+	protected abstract NPRankTileView createTile(String avatarUrl, int rankIndex, boolean currentPlayer);
 	
 	/**
 	 * Updates the two tiles' properties.
@@ -220,15 +220,15 @@ public abstract class NPRanksListView extends NPRanksView {
 	 * @param otherTile the second tile to update.
 	 * @param newTileRank the new rank to assign the first tile.
 	 * @param otherTileRank the new rank to assign the second tile.
-	 * @param playerName the new avatar to assign the second tile.
+	 * @param avatarUrl the new avatar to assign the second tile.
 	 */
 	private static void bindTile(NPRankTileView tile, NPRankTileView otherTile,
-			final int newTileRank, final int otherTileRank, final String playerName) {
+			final int newTileRank, final int otherTileRank, final String avatarUrl) {
 		// The first tile gets only a new rank; its avatar is left as it was.
 		tile.setRank(newTileRank);
 		otherTile.setRank(otherTileRank);
-		if (otherTile.getPlayerName() != playerName) {
-			otherTile.setPlayerName(playerName);
+		if (otherTile.getAvatarUrl() != avatarUrl) {
+			otherTile.setAvatarUrl(avatarUrl);
 		}
 	}
 }

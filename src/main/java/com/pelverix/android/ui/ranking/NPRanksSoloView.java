@@ -61,8 +61,8 @@ public final class NPRanksSoloView extends NPRanksView {
 		
 		// The player's avatar sits at their rank minus the window start, e.g. firstRank 2 and
 		// currentRank 3 give index 1.
-		String playerName = currentVisibleRanks.get(currentRank - firstRank);
-		ImageLoader.getInstance().load(playerName, this.avatarView, R.drawable.np__ic_default_player_profile, false);
+		String avatarUrl = currentVisibleRanks.get(currentRank - firstRank);
+		ImageLoader.getInstance().load(avatarUrl, this.avatarView, R.drawable.np__ic_default_player_profile, false);
 		
 		this.totalView.setText(String.valueOf(totalRanks));
 		
