@@ -68,8 +68,8 @@ public abstract class NPRanksListView extends NPRanksView {
 		this.firstRank = firstRank;
 		this.visibleCount = visibleCount;
 		
-		LinearLayout.LayoutParams fullWidthLayoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		setLayoutParams(fullWidthLayoutParams);
+		LinearLayout.LayoutParams wrapContentLayoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		setLayoutParams(wrapContentLayoutParams);
 		
 		LinearLayout.LayoutParams tileLayoutParams = createTileLayoutParams();
 		
@@ -84,7 +84,7 @@ public abstract class NPRanksListView extends NPRanksView {
 			
 			// Every tile but the last takes the subclass's spacing params; e.g. with 3 tiles,
 			// tiles 0 and 1 get them and tile 2 gets wrap-content.
-			rankTileView.setLayoutParams((i < visibleCount - 1) ? tileLayoutParams : fullWidthLayoutParams);
+			rankTileView.setLayoutParams((i < visibleCount - 1) ? tileLayoutParams : wrapContentLayoutParams);
 			addView(rankTileView);
 			i++;
 		}
@@ -164,17 +164,17 @@ public abstract class NPRanksListView extends NPRanksView {
 		}
 		
 		// Check for changes in all tiles that did not trigger a swap
-		for (int changedTileIndex : unchangedTiles) {
-			NPRankTileView tileView = this.tiles.get(changedTileIndex);
-			final String currentPlayerAvatarUrl = currentVisibleRanks.get(changedTileIndex);
-			final int newRank = firstRank + changedTileIndex;
+		for (int tileIndex : unchangedTiles) {
+			NPRankTileView tileView = this.tiles.get(tileIndex);
+			final String avatarUrl = currentVisibleRanks.get(tileIndex);
+			final int newRank = firstRank + tileIndex;
 			// setRank only runs when the rank differs, so the ribbon is not redrawn for unchanged
 			// ranks; the avatar is always reapplied.
 			if (newRank != tileView.getRank()) {
 				tileView.setRank(newRank);
 			}
 			
-			tileView.setAvatarUrl(currentPlayerAvatarUrl);
+			tileView.setAvatarUrl(avatarUrl);
 		}
 		
 		// Remember the displayed state for the next update
