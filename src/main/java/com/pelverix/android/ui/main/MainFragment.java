@@ -198,20 +198,20 @@ public final class MainFragment extends BaseProgressFragment implements ViewPage
                 tabStrip.setIndicatorColor(leaderboardColor);
                 break;
             case 2:
-                int mainColor2 = res.getColor(R.color.np__tab_challenges_underline_color);
-                tabStrip.setIndicatorColor(mainColor2);
+                int challengesColor = res.getColor(R.color.np__tab_challenges_underline_color);
+                tabStrip.setIndicatorColor(challengesColor);
                 break;
             case 3:
-                int moreColor = res.getColor(R.color.np__tab_buddies_underline_color);
-                tabStrip.setIndicatorColor(moreColor);
+                int buddiesColor = res.getColor(R.color.np__tab_buddies_underline_color);
+                tabStrip.setIndicatorColor(buddiesColor);
                 break;
             case 4:
-                int moreColor2 = res.getColor(R.color.np__tab_more_underline_color);
-                tabStrip.setIndicatorColor(moreColor2);
+                int moreColor = res.getColor(R.color.np__tab_more_underline_color);
+                tabStrip.setIndicatorColor(moreColor);
                 break;
             default:
-                int moreColor3 = res.getColor(R.color.np__tab_more_underline_color);
-                tabStrip.setIndicatorColor(moreColor3);
+                int defaultColor = res.getColor(R.color.np__tab_more_underline_color);
+                tabStrip.setIndicatorColor(defaultColor);
                 break;
         }
     }
