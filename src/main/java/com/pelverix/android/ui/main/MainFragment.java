@@ -79,8 +79,6 @@ public final class MainFragment extends BaseProgressFragment implements ViewPage
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        this.getResources();
-
         // Initialize the pager adapter.
         this.pagerAdapter = new TabPagerAdapter(this.getChildFragmentManager());
         this.viewPager.setAdapter(this.pagerAdapter);
