@@ -159,7 +159,7 @@ public final class GameStreamFragment extends PagedStreamFragment implements Swi
 					
 					@Override
 					public void run() {
-						if (android.os.Build.VERSION.SDK_INT >= 11) {
+						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 							// Smooth only on API >= 11							
 							listView.smoothScrollToPositionFromTop(0, 0, 1);
 						} else {
@@ -318,7 +318,7 @@ public final class GameStreamFragment extends PagedStreamFragment implements Swi
 			// height, which the 100 limit ignores.
 			final int deltaY = scrollTop - lastScrollTop;
 			//If its more than 100 its probably a discrete scroll, otherwise continuous
-			if (Math.abs(deltaY) < 100 && android.os.Build.VERSION.SDK_INT >= 11) {
+			if (Math.abs(deltaY) < 100 && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				//Translate the footer up/down
 				final int newTransY = (int) (quickPlayFooter.getTranslationY()) - deltaY;
 				//Only move the footer while the new translation stays within its height
@@ -332,7 +332,7 @@ public final class GameStreamFragment extends PagedStreamFragment implements Swi
 			}
 
 			lastScrollTop = scrollTop;
-		} else if (android.os.Build.VERSION.SDK_INT >= 11) {
+		} else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			quickPlayFooter.setTranslationY(0);
 		}
 
