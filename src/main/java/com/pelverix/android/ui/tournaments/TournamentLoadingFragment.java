@@ -905,7 +905,7 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 				TournamentLoadingFragment.this.opponentsGrid.setRowOrderPreserved(false); 
 				
 				final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-				layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				
 				TournamentLoadingFragment.this.opponentsGridContainer.addView(TournamentLoadingFragment.this.opponentsGrid, layoutParams);
 			}
