@@ -73,7 +73,7 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 	 * Entries are opponent user ids, not display names. The head of the list is the next player
 	 * moved into the grid when a grid slot frees up.
 	 */
-	private List<String> pendingPlayerNames; // This list is used to keep a list of players waiting to enter the room so that they can 
+	private List<String> pendingPlayerIds; // This list is used to keep a list of players waiting to enter the room so that they can 
 											 // be added as previous players will be removed.
 
 	private LoadingPlayerItemView currentPlayerView;
@@ -151,7 +151,7 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 		}
 		
 		this.tournamentManager = TournamentService.getInstance();
-		this.pendingPlayerNames = new ArrayList<String>();
+		this.pendingPlayerIds = new ArrayList<String>();
 	}
 	
 	@Override
@@ -665,7 +665,7 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 	 * Updates the text in the bottom according to the current players that are waiting on the loading screen.
 	 */
 	private void updateFooterText() {
-		final int numberOfPendingPlayers = this.pendingPlayerNames.size();
+		final int numberOfPendingPlayers = this.pendingPlayerIds.size();
 		
 		// Zero queued hides the footer, one uses the singular text, and more use the plural text
 		// with the count.
@@ -725,9 +725,9 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 	
 	private void addOpponents(final List<TournamentPlayer> opponents) {
 		// If there are pending players and we're trying to add an opponent.. it means that we need to keep him waiting (just like the pending players)
-		if (this.pendingPlayerNames.size() > 0) {
+		if (this.pendingPlayerIds.size() > 0) {
 			for(final TournamentPlayer opponent : opponents) {
-				this.pendingPlayerNames.add(opponent.userId);	
+				this.pendingPlayerIds.add(opponent.userId);	
 			}
 			updateFooterText();
 			
@@ -766,7 +766,7 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 		
 		if (opponents.size() > 0) {
 			for(final TournamentPlayer opponent : opponents) {
-				this.pendingPlayerNames.add(opponent.userId);	
+				this.pendingPlayerIds.add(opponent.userId);	
 			}
 			
 			updateFooterText();
@@ -781,7 +781,7 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 
 		// Looking for the player in the pending players list and remove him in case is actually there
 		// (it means that he didn't yet been added to the grid view)
-		if (this.pendingPlayerNames.remove(opponentsUserId)) {			
+		if (this.pendingPlayerIds.remove(opponentsUserId)) {			
 			updateFooterText();
 			
 			// At this point we can assume that the current player doesn't have a full grid view
@@ -812,12 +812,12 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 			
 			// A freed slot goes to the head of the queue. If findPlayer returns null for that id,
 			// the id stays at the head and the slot is left empty.
-			if (this.pendingPlayerNames.size() > 0) {
+			if (this.pendingPlayerIds.size() > 0) {
 				// Lets add the first player from the pending players list (keeping with the FIFO)
-				final String pendingPlayerUserId = this.pendingPlayerNames.get(0);
+				final String pendingPlayerUserId = this.pendingPlayerIds.get(0);
 				final TournamentPlayer player = this.tournamentManager.findPlayer(pendingPlayerUserId);
 				if (player != null) {
-					this.pendingPlayerNames.remove(0);
+					this.pendingPlayerIds.remove(0);
 					addOpponentView(player);
 					
 					// Updating the footer to correctly present the current list of pending players.
@@ -890,7 +890,7 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 			if (TournamentLoadingFragment.this.opponentsGrid != null) {
 				// Entering a room again starts from an empty grid and an empty queue.
 				TournamentLoadingFragment.this.opponentsGrid.removeAllViews();
-				TournamentLoadingFragment.this.pendingPlayerNames.clear();
+				TournamentLoadingFragment.this.pendingPlayerIds.clear();
 				updateFooterText();
 			} else {
 				// The grid is created on the first room entry, as 3 columns by 1 row centred in
