@@ -70,13 +70,13 @@ final class ChallengeStatusUtils {
 		boolean isExpired = false;
 		
 		// The expiry time of the match, in seconds
-		final long matchExpiryTimeInMilliseconds = Long.valueOf(match.getExpiryTime());
+		final long matchExpiryTimeInSeconds = Long.valueOf(match.getExpiryTime());
 		
 		// Calculate the current time in seconds
-		final long currentTimeInMilliseconds = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
+		final long currentTimeInSeconds = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
 		
 		// Check if this match is expired
-		if (currentTimeInMilliseconds > matchExpiryTimeInMilliseconds) {
+		if (currentTimeInSeconds > matchExpiryTimeInSeconds) {
 			isExpired = true;
 		} 
 		
