@@ -71,11 +71,11 @@ implements SwipeRefreshLayout.OnRefreshListener {
 
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             @Override
-            public final void onItemClick(AdapterView<?> adapterView, View view, int i, long l){
+            public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id){
 
                 // Get the match for the selected item and its tournament ID
-                final ChallengeMatch entry = (ChallengeMatch) adapterView.getItemAtPosition(i);
-                final int tournamentId = entry.getTournamentId();
+                final ChallengeMatch match = (ChallengeMatch) adapterView.getItemAtPosition(position);
+                final int tournamentId = match.getTournamentId();
 
                 Tournament tournament = null;
 
@@ -103,7 +103,7 @@ implements SwipeRefreshLayout.OnRefreshListener {
                 if (userProfile2 != null) {
                     String userId = userProfile2.userDetails.userId;
                     opponentIds = new ArrayList<String>();
-                    for (ChallengeEntry challengeEntry : entry.getEntries()) {
+                    for (ChallengeEntry challengeEntry : match.getEntries()) {
                         String challengePlayerId = challengeEntry.getUserId();
                         if (!challengePlayerId.equalsIgnoreCase(userId)) {
                             opponentIds.add(challengePlayerId);
@@ -114,17 +114,17 @@ implements SwipeRefreshLayout.OnRefreshListener {
                 ChallengeRequest game = new ChallengeRequest();
                 game.tournament = tournament;
                 game.buddies = opponentIds;
-                game.matchId = entry.getMatchId();
+                game.matchId = match.getMatchId();
                 game.mode = ChallengeRequest.ChallengeMode.Buddies;
 
                 // Open the challenge if it can still be played, otherwise show its results
-                if(ChallengeStatusUtils.canUserPlay(entry)){
+                if(ChallengeStatusUtils.canUserPlay(match)){
                     Analytics.logEvent("NPA_CHALLENGES_TAPPED_NEW_CHALLENGE_INFO");
                     TournamentLauncher.joinChallenge(ChallengesFragment.this.getActivity(), ChallengesFragment.this.getChildFragmentManager(), game);
                 } else {
                     Analytics.logEvent("NPA_CHALLENGES_TAPPED_COMPLETED_CHALLENGE_INFO");
                     final StaticResultsFragment resultsFragment = new StaticResultsFragment();
-                    resultsFragment.setResults(entry, game);
+                    resultsFragment.setResults(match, game);
                     ChallengesFragment.this.showPage(resultsFragment);
                 }
 
@@ -133,19 +133,19 @@ implements SwipeRefreshLayout.OnRefreshListener {
 
         this.listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
             @Override
-            public final boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long id){
+            public final boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id){
 
                 // Get the match for the selected item
-                final ChallengeMatch entry = (ChallengeMatch) adapterView.getItemAtPosition(i);
+                final ChallengeMatch match = (ChallengeMatch) adapterView.getItemAtPosition(position);
 
                 // Only allow archiving finished tournaments
-                if(!ChallengeStatusUtils.canUserPlay(entry)){
+                if(!ChallengeStatusUtils.canUserPlay(match)){
 
                     Analytics.logEvent("NPA_CHALLENGES_ARCHIVE_CHALLENGE");
                     // The row is removed from the adapter right after the archive request, without
                     // a reload.
-                    MatchManager.getInstance().archiveMatch(Integer.valueOf(entry.getMatchId()));
-                    ChallengesFragment.this.adapter.remove(entry);
+                    MatchManager.getInstance().archiveMatch(Integer.valueOf(match.getMatchId()));
+                    ChallengesFragment.this.adapter.remove(match);
                 }
 
                 // Returns true even when nothing was archived, so the long press is consumed and
