@@ -6,8 +6,6 @@ import com.pelverix.android.challenges.MatchListResponse;
 import com.pelverix.android.challenges.ChallengeResponse;
 import com.pelverix.android.challenges.MatchManager;
 
-import java.util.Collection;
-
 /**
  * Completes one loadChallenges call. On both outcomes it stops the swipe spinner and clears the
  * loading flag, and it hides the full-screen indicator only when the call was not silent.
@@ -38,7 +36,7 @@ final class ChallengesRefreshCallback implements MatchManager.MatchCallback {
         // than stale rows.
         owner.adapter.clear();
         if (listResponse != null) {
-            owner.adapter.addAll((Collection) listResponse.getMatches());
+            owner.adapter.addAll(listResponse.getMatches());
         }
         // The empty view and the list take turns being visible, based on the adapter count after
         // the refill.
