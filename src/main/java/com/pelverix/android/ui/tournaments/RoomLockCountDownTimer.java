@@ -19,8 +19,8 @@ final class RoomLockCountDownTimer extends CountDownTimer {
     }
 
     @Override
-    public final void onTick(long l){
-        this.owner.fragment.countDownSeconds = TimeUnit.MILLISECONDS.toSeconds(l);
+    public final void onTick(long millisUntilFinished){
+        this.owner.fragment.countDownSeconds = TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished);
         // toSeconds truncates, so 999 ms left already reads as 0. The view is hidden on that last
         // tick.
         if(this.owner.fragment.countDownSeconds <= 0){
