@@ -92,9 +92,9 @@ extends BasePageFragment {
     }
     @Override
     protected final void configureMenu(Menu menu, boolean isShown) {
-        MenuItem acceptItem = menu.findItem(android.R.id.home);
-        if(acceptItem != null) {
-            acceptItem.setVisible(isShown);
+        MenuItem homeItem = menu.findItem(android.R.id.home);
+        if(homeItem != null) {
+            homeItem.setVisible(isShown);
         }
     }
 }
