@@ -121,8 +121,6 @@ extends ResultsFragment {
         
         // Without a match, the list stays empty.
         if(this.match != null){
-            final ChallengeMatch match = this.match;
-
             final ResultsAdapter adapter = this.getAdapter();
             // The list is filled only while empty, so showing the page again does not duplicate
             // the rows.
