@@ -62,9 +62,9 @@ final class ChallengeListItemHolder {
 		// True only while the current user has not played and the match has not expired. In that
 		// case the row shows the opponent and a play button; otherwise it shows the best played
 		// result and the user's position.
-		boolean isUserScore = ChallengeStatusUtils.canUserPlay(match);
+		boolean canUserPlay = ChallengeStatusUtils.canUserPlay(match);
 		ChallengeEntry userToDisplay = null;
-		if (isUserScore) {
+		if (canUserPlay) {
 			userToDisplay = findOpponent(match);
 			this.buttonContainer.setVisibility(View.VISIBLE);
 			this.completedLeftContainer.setVisibility(View.GONE);
@@ -111,18 +111,18 @@ final class ChallengeListItemHolder {
 		}
 		
 		// Set the profile picture
-		String opponentPicture = userToDisplay.getImageUrl();
-		if (TextUtils.isEmpty(opponentPicture)) {
+		String pictureUrl = userToDisplay.getImageUrl();
+		if (TextUtils.isEmpty(pictureUrl)) {
 			this.pictureView.setImageResource(R.drawable.np__ic_default_player_profile);
 		} else {
-			ImageLoader.getInstance().load(opponentPicture, this.pictureView);
+			ImageLoader.getInstance().load(pictureUrl, this.pictureView);
 		}
 		
 		// Set the displayed user's name
 		this.nameView.setText(userToDisplay.getName());
 		
 		// Set the timestamp
-		if (isUserScore) {
+		if (canUserPlay) {
 			long timestamp = Long.valueOf(match.getExpiryTime());
 			this.timestampView.setText(StringService.getInstance().getString(resources.getString(R.string.np__string_service_challenges_expired_text_key)) + " " +
 					TimeFormatter.describeTimestamp(resources, timestamp));
