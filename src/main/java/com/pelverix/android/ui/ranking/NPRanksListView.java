@@ -68,8 +68,8 @@ public abstract class NPRanksListView extends NPRanksView {
 		this.firstRank = firstRank;
 		this.visibleCount = visibleCount;
 		
-		LinearLayout.LayoutParams fullWidthLayoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		setLayoutParams(fullWidthLayoutParams);
+		LinearLayout.LayoutParams wrapContentLayoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		setLayoutParams(wrapContentLayoutParams);
 		
 		LinearLayout.LayoutParams tileLayoutParams = createTileLayoutParams();
 		
@@ -84,7 +84,7 @@ public abstract class NPRanksListView extends NPRanksView {
 			
 			// Every tile but the last takes the subclass's spacing params; e.g. with 3 tiles,
 			// tiles 0 and 1 get them and tile 2 gets wrap-content.
-			rankTileView.setLayoutParams((i < visibleCount - 1) ? tileLayoutParams : fullWidthLayoutParams);
+			rankTileView.setLayoutParams((i < visibleCount - 1) ? tileLayoutParams : wrapContentLayoutParams);
 			addView(rankTileView);
 			i++;
 		}
@@ -164,17 +164,17 @@ public abstract class NPRanksListView extends NPRanksView {
 		}
 		
 		// Check for changes in all tiles that did not trigger a swap
-		for (int changedTileIndex : unchangedTiles) {
-			NPRankTileView tileView = this.tiles.get(changedTileIndex);
-			final String currentPlayerAvatarUrl = currentVisibleRanks.get(changedTileIndex);
-			final int newRank = firstRank + changedTileIndex;
+		for (int tileIndex : unchangedTiles) {
+			NPRankTileView tileView = this.tiles.get(tileIndex);
+			final String avatarUrl = currentVisibleRanks.get(tileIndex);
+			final int newRank = firstRank + tileIndex;
 			// setRank only runs when the rank differs, so the ribbon is not redrawn for unchanged
 			// ranks; the avatar is always reapplied.
 			if (newRank != tileView.getRank()) {
 				tileView.setRank(newRank);
 			}
 			
-			tileView.setPlayerName(currentPlayerAvatarUrl);
+			tileView.setAvatarUrl(avatarUrl);
 		}
 		
 		// Remember the displayed state for the next update
@@ -206,12 +206,12 @@ public abstract class NPRanksListView extends NPRanksView {
 	/**
 	 * Creates a rank tile based on the derived class.
 	 * 
-	 * @param playerName the player's avatar.
+	 * @param avatarUrl the player's avatar.
 	 * @param rankIndex the rank to set.
 	 * @param currentPlayer a flag to indicate if the player is the current player.
 	 * @return a new rank tile.
 	 */
-	protected abstract NPRankTileView createTile(String playerName, int rankIndex, boolean currentPlayer);
+	protected abstract NPRankTileView createTile(String avatarUrl, int rankIndex, boolean currentPlayer);
 	
 	/**
 	 * Updates the two tiles' properties.
@@ -220,15 +220,15 @@ public abstract class NPRanksListView extends NPRanksView {
 	 * @param otherTile the second tile to update.
 	 * @param newTileRank the new rank to assign the first tile.
 	 * @param otherTileRank the new rank to assign the second tile.
-	 * @param playerName the new avatar to assign the second tile.
+	 * @param avatarUrl the new avatar to assign the second tile.
 	 */
 	private static void bindTile(NPRankTileView tile, NPRankTileView otherTile,
-			final int newTileRank, final int otherTileRank, final String playerName) {
+			final int newTileRank, final int otherTileRank, final String avatarUrl) {
 		// The first tile gets only a new rank; its avatar is left as it was.
 		tile.setRank(newTileRank);
 		otherTile.setRank(otherTileRank);
-		if (otherTile.getPlayerName() != playerName) {
-			otherTile.setPlayerName(playerName);
+		if (otherTile.getAvatarUrl() != avatarUrl) {
+			otherTile.setAvatarUrl(avatarUrl);
 		}
 	}
 }
