@@ -1059,7 +1059,7 @@ public final class Nextpeer {
 		}
 
 		@Override
-		public void onTounamentEnd() {
+		public void onTournamentEnd() {
 			// Cleared before the early returns, so the flag ends up false even when the listener
 			// is not notified.
 			Nextpeer.this.tournamentActive = false;

@@ -147,7 +147,7 @@ public abstract class TournamentListener {
 	/**
 	 * This method is called after the tournament has ended.
 	 */
-	public void onTounamentEnd() {
+	public void onTournamentEnd() {
 		// Intentionally left empty.
 	}
 

@@ -322,7 +322,7 @@ public final class TournamentService {
 
 	/**
 	 * Reports a tournament finished event used to notify the NextPeer system in order to compute the final results. After reporting done tournament results should
-	 * arrive via onTounamentEnd() event.
+	 * arrive via onTournamentEnd() event.
 	 */
 	public void reportFinish(PlayerState playerState) {
 
@@ -1043,7 +1043,7 @@ public final class TournamentService {
 			while (listenerCount > 0) {
 				listenerCount--;
 
-				listeners.get(listenerCount).onTounamentEnd();
+				listeners.get(listenerCount).onTournamentEnd();
 			}
 
 		}

@@ -131,7 +131,7 @@ public class TournamentServiceTest {
 			}
 
 			@Override
-			public void onTounamentEnd() {
+			public void onTournamentEnd() {
 				events.add("end");
 			}
 		});

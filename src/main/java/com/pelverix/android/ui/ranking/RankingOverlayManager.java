@@ -229,7 +229,7 @@ public final class RankingOverlayManager {
 		}
 
 		@Override
-		public void onTounamentEnd() {
+		public void onTournamentEnd() {
 			scheduleHide();
 		}
 
