@@ -39,7 +39,7 @@ public final class NextpeerPushService extends Service {
 	
 	public interface PushServiceListener {
 		public void onBadgeReceived(NPPushServiceBadgeType badge);
-		public void onPushRecieved(Context context, NPPushMessageType type, String msg);
+		public void onPushReceived(Context context, NPPushMessageType type, String msg);
 	}
 	
 	public enum NPPushServiceBadgeType {
@@ -417,7 +417,7 @@ public final class NextpeerPushService extends Service {
 					}
 					
 					final String message = pushElement.get("message").getAsString();
-					strongListener.onPushRecieved(NextpeerPushService.this, type, message);
+					strongListener.onPushReceived(NextpeerPushService.this, type, message);
 					break;
 				}
 			}

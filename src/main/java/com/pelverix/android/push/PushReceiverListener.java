@@ -16,7 +16,7 @@ public final class PushReceiverListener implements NextpeerPushService.PushServi
 	}
 
 	@Override
-	public final void onPushRecieved(Context context, NPPushMessageType messageType, String messageBody) {
+	public final void onPushReceived(Context context, NPPushMessageType messageType, String messageBody) {
 	    PushNotifier notifier = new PushNotifier(messageType, messageBody);
 		notifier.show(context);
 	}

@@ -20,7 +20,7 @@ final class ServiceListenerAdapter implements NextpeerPushService.PushServiceLis
     }
 
     @Override
-    public final void onPushRecieved(final Context context, final NPPushMessageType messageType, final String messageBody) {
+    public final void onPushReceived(final Context context, final NPPushMessageType messageType, final String messageBody) {
         Task.call(new Callable<Object>(){
             // The arguments are copied into fields because the Callable may run after this method
             // returns.
@@ -46,7 +46,7 @@ final class ServiceListenerAdapter implements NextpeerPushService.PushServiceLis
                         break;
                 }
 
-                // Uses the manager's context, not the context passed to onPushRecieved.
+                // Uses the manager's context, not the context passed to onPushReceived.
                 DialogHelper.showNotification(manager.context, dialogType, text);
                 return null;
             }
