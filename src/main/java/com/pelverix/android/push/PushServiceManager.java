@@ -115,7 +115,7 @@ public class PushServiceManager {
 	}
 
 	public void onEvent(WebServiceProviderReadyEvent event){
-		serviceReady = true;;
+		serviceReady = true;
 		if (serviceStarted) bindPushService();
 	}
 
