@@ -326,7 +326,7 @@ public class NextpeerActivity extends FragmentActivity {
 			}
 			
 			@Override
-			public void onFailure(Throwable error, String responseMessage, Integer responseCode) {
+			public void onFailure(Throwable error, String responseMessage, Integer errorCode) {
 				NPLog.e("Failed to report Nextpeer dashboard launch - " + error.getMessage());
 			}
 		});

@@ -86,7 +86,7 @@ public class CoreRulesTest {
 		}
 
 		@Override
-		public void onFailure(Throwable cause, String message, Integer httpCode) {
+		public void onFailure(Throwable cause, String message, Integer errorCode) {
 			result.set("failed: " + message);
 		}
 

@@ -146,7 +146,7 @@ public final class TestServices {
 			}
 
 			@Override
-			public void onFailure(String userMessage, Integer statusCode) {
+			public void onFailure(String userMessage, Integer errorCode) {
 				result.set(userMessage);
 			}
 		});

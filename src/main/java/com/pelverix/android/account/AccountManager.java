@@ -263,7 +263,7 @@ public final class AccountManager
 				}
 				
 				@Override
-				public final void onFailure(Throwable error, String content, Integer statusCode)
+				public final void onFailure(Throwable error, String content, Integer errorCode)
 				{
 					NPLog.e("device/awake failed, error is: " + error);
 					
@@ -378,7 +378,7 @@ public final class AccountManager
 			}
 			
 			@Override
-			public final void onFailure(Throwable error, String content, Integer statusCode)
+			public final void onFailure(Throwable error, String content, Integer errorCode)
 			{
 				NPLog.e("user/register failed, error is: " + error);
 				
@@ -511,13 +511,13 @@ public final class AccountManager
 				}
 			}
 			@Override
-			public final void onAuthorizationFailure(Throwable error, String content, Integer statusCode)
+			public final void onAuthorizationFailure(Throwable error, String content, Integer errorCode)
 			{
 				// Authorization failures are reported the same way as other failures.
-				onFailure(error, content, statusCode);
+				onFailure(error, content, errorCode);
 			}
 			@Override
-			public final void onFailure(Throwable error, String content, Integer statusCode)
+			public final void onFailure(Throwable error, String content, Integer errorCode)
 			{
 				NPLog.e("Sign in Failed, "+ error.getMessage());
 				if(callback != null){
@@ -540,9 +540,9 @@ public final class AccountManager
 		/**
 		 * Executed by {@link #signUp} if it fails
 		 * @param userMessage - the error message
-		 * @param statusCode - HTTP response status
+		 * @param errorCode - the error code of the server's answer
 		 */
-		public void onFailure(String userMessage, Integer statusCode);
+		public void onFailure(String userMessage, Integer errorCode);
 	}
 	
 	/**
@@ -572,11 +572,11 @@ public final class AccountManager
 				}
 			}
 			@Override
-			public final void onFailure(Throwable error, String content, Integer statusCode)
+			public final void onFailure(Throwable error, String content, Integer errorCode)
 			{
 				NPLog.e("Signup Failed, " + error.getMessage());
 				if(callback !=null){
-					callback.onFailure(content, statusCode);
+					callback.onFailure(content, errorCode);
 				}
 			}
 		});
@@ -613,7 +613,7 @@ public final class AccountManager
 				finish();
 			}
 			@Override
-			public final void onFailure(Throwable error, String content, Integer statusCode)
+			public final void onFailure(Throwable error, String content, Integer errorCode)
 			{
 				NPLog.e("Sign out request failed: " + error);
 				
@@ -672,7 +672,7 @@ public final class AccountManager
 				}
 			}
 			@Override
-			public final void onFailure(Throwable error, String content, Integer statusCode)
+			public final void onFailure(Throwable error, String content, Integer errorCode)
 			{
 				NPLog.e("password reset failed.");
 				if(callback != null){

@@ -71,7 +71,7 @@ final class ApproveResponseCallback extends ResponseCallback {
 	}
 	
 	@Override
-	public final void onFailure(Throwable error, String content, Integer statusCode) {				
+	public final void onFailure(Throwable error, String content, Integer errorCode) {				
 		NPLog.d(String.format("Failed to send approve buddy request of user - %s.", userId));
 		if (callback != null) {
 			callback.onResult(false);

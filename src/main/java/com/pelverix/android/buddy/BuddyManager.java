@@ -221,7 +221,7 @@ public final  class BuddyManager {
 			}
 			
 			@Override
-			public void onFailure(Throwable error, String content, Integer statusCode) {
+			public void onFailure(Throwable error, String content, Integer errorCode) {
 				NPLog.d(String.format("Failed to fetch buddies list of user - %s", userId));
 				callback.onBuddies(null);
 			}
@@ -258,7 +258,7 @@ public final  class BuddyManager {
 			}
 			
 			@Override
-			public void onFailure(Throwable error, String content, Integer statusCode) {
+			public void onFailure(Throwable error, String content, Integer errorCode) {
 				NPLog.e(String.format("search user with prefix - %s, failed with error: %s", prefix, error));
 				callback.onResults(null);
 			}
@@ -282,7 +282,7 @@ public final  class BuddyManager {
 			}
 			
 			@Override
-			public void onFailure(Throwable error, String content, Integer statusCode) {
+			public void onFailure(Throwable error, String content, Integer errorCode) {
 				NPLog.e(String.format("flag user (id - %s) failed with error: %s", userId, error.getMessage()));
 				if (callback != null) {
 					callback.onResult(false);
@@ -391,7 +391,7 @@ public final  class BuddyManager {
 			}
 			
 			@Override
-			public void onFailure(Throwable error, String content, Integer statusCode) {				
+			public void onFailure(Throwable error, String content, Integer errorCode) {				
 				NPLog.d(String.format("Failed to fetch buddies list with error: %s", error));
 				buddiesCompleter.setError(new Exception(error));
 			}
@@ -415,7 +415,7 @@ public final  class BuddyManager {
 			}
 			
 			@Override
-			public void onFailure(Throwable error, String content, Integer statusCode) {				
+			public void onFailure(Throwable error, String content, Integer errorCode) {				
 				NPLog.d(String.format("Failed to fetch buddy incoming request list with error: %s", error));
 				incomingCompleter.setError(new Exception(error));
 			}
@@ -438,7 +438,7 @@ public final  class BuddyManager {
 			}
 			
 			@Override
-			public void onFailure(Throwable error, String content, Integer statusCode) {
+			public void onFailure(Throwable error, String content, Integer errorCode) {
 				NPLog.d(String.format("Failed to fetch buddy outgoing request list with error: %s", error));
 				outgoingCompleter.setError(new Exception(error));
 			}

@@ -73,7 +73,7 @@ final class SendBuddyRequestCallback extends	ResponseCallback {
 	}
 	
 	@Override
-	public final void onFailure(Throwable error, String content, Integer statusCode) {				
+	public final void onFailure(Throwable error, String content, Integer errorCode) {				
 		NPLog.d(String.format("Failed to send buddy request to user - %s.", userId));
 		if (callback != null) {
 			callback.onResult(false);

@@ -66,7 +66,7 @@ final class UnbuddyResponseCallback extends ResponseCallback {
 	}
 	
 	@Override
-	public final void onFailure(Throwable error, String content, Integer statusCode) {				
+	public final void onFailure(Throwable error, String content, Integer errorCode) {				
 		NPLog.d(String.format("Failed to send unbuddy request to user - %s.", userId));
 		if (callback != null) {
 			callback.onResult(false);

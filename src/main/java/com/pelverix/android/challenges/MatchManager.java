@@ -126,7 +126,7 @@ public final class MatchManager {
 					}
 
 					@Override
-					public void onFailure(final Throwable e, final String content, final Integer statusCode) {
+					public void onFailure(final Throwable e, final String content, final Integer errorCode) {
 						NPLog.d("Failed to fetch matches");
 
 						// needsRefresh is left unchanged on failure, so the next call tries the
@@ -177,7 +177,7 @@ public final class MatchManager {
 			}
 
 			@Override
-			public void onFailure(final Throwable e, final String content, final Integer statusCode) {
+			public void onFailure(final Throwable e, final String content, final Integer errorCode) {
 				NPLog.d("Failed to create match");
 
 				// Report back
@@ -220,7 +220,7 @@ public final class MatchManager {
 			}
 
 			@Override
-			public void onFailure(final Throwable e, final String content, final Integer statusCode) {
+			public void onFailure(final Throwable e, final String content, final Integer errorCode) {
 				NPLog.d("Failed to create random match");
 
 				// Report back
@@ -243,7 +243,7 @@ public final class MatchManager {
 			}
 
 			@Override
-			public void onFailure(final Throwable e, final String content, final Integer statusCode) {
+			public void onFailure(final Throwable e, final String content, final Integer errorCode) {
 				NPLog.d("Failed to archive match");
 			}
 		});

@@ -65,7 +65,7 @@ final public class GeneralStream extends FeedStream {
 
 			@Override
 			public void onFailure(Throwable t, String errorMessage,
-					Integer errorStatusCode) {
+					Integer errorCode) {
 				NPLog.e("Failed to send like post: " + t);
 			}
 		};		
@@ -100,7 +100,7 @@ final public class GeneralStream extends FeedStream {
 
 			@Override
 			public void onFailure(Throwable t, String errorMessage,
-					Integer errorStatusCode) {
+					Integer errorCode) {
 				NPLog.e("Failed to send getPostInstallDetails");
 				if (callback != null) {
 					callback.onFailure();
@@ -121,7 +121,7 @@ final public class GeneralStream extends FeedStream {
 			}
 
 			@Override
-			public void onFailure(Throwable t, String errorMessage, Integer errorStatusCode) {
+			public void onFailure(Throwable t, String errorMessage, Integer errorCode) {
 				GeneralStream.this.onFetchError(window, t);
 			}
 			

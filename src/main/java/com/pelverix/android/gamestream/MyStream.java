@@ -61,7 +61,7 @@ final public class MyStream extends FeedStream {
 
 			@Override
 			public void onFailure(Throwable t, String errorMessage,
-					Integer errorStatusCode) {
+					Integer errorCode) {
 				NPLog.e("Failed to create post: " + t);
 				if (callback != null) {
 					callback.onFailure();
@@ -82,7 +82,7 @@ final public class MyStream extends FeedStream {
 			}
 
 			@Override
-			public void onFailure(Throwable t, String errorMessage, Integer errorStatusCode) {
+			public void onFailure(Throwable t, String errorMessage, Integer errorCode) {
 				MyStream.this.onFetchError(window, t);
 			}
 			

@@ -27,7 +27,7 @@ final public class UserStream extends FeedStream {
 			}
 
 			@Override
-			public void onFailure(Throwable t, String errorMessage, Integer errorStatusCode) {
+			public void onFailure(Throwable t, String errorMessage, Integer errorCode) {
 				UserStream.this.onFetchError(window, t);
 			}
 			

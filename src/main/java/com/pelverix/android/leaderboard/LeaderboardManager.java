@@ -167,7 +167,7 @@ public final class LeaderboardManager {
 			}
 
 			@Override
-			public final void onFailure(final Throwable e, final String responseString, final Integer statusCode) {
+			public final void onFailure(final Throwable e, final String responseString, final Integer errorCode) {
 
                 // On failure nothing is cached and onLoaded is never called.
                 pendingRequest = null;

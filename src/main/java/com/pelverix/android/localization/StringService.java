@@ -165,7 +165,7 @@ public final class StringService {
 
 			// On failure the stored strings, countries and cache time stay unchanged.
 			@Override
-			public void onFailure( Throwable exception,  String errorString,  Integer statusCode) {
+			public void onFailure( Throwable exception,  String errorString,  Integer errorCode) {
 				NPLog.d("Failed to fetch strings.");
 			}
 		});		
@@ -194,7 +194,7 @@ public final class StringService {
 			}
 
 			@Override
-			public void onFailure( Throwable exception,  String errorString,  Integer statusCode) {
+			public void onFailure( Throwable exception,  String errorString,  Integer errorCode) {
 				NPLog.d("Failed to fetch cities list.");
 				if (callback != null) {
 					callback.onCitiesLoaded(null);

@@ -145,7 +145,7 @@ public final class UserProfileManager {
 			this.settingsRequest = WebServiceProvider.getInstance().getCurrentUser(new ResponseCallback() {
 				
 				@Override
-				public final void onFailure(final Throwable exception, final String response, final Integer responseCode) {
+				public final void onFailure(final Throwable exception, final String response, final Integer errorCode) {
 					settingsRequest = null;
 					
 					NPLog.e("Failed to fetch user profile: " + exception);
@@ -196,7 +196,7 @@ public final class UserProfileManager {
 			new ResponseCallback() {
 
 				@Override
-				public final void onFailure(final Throwable exception, final String response, final Integer responseCode) {
+				public final void onFailure(final Throwable exception, final String response, final Integer errorCode) {
 					
 					NPLog.e("User profile update failed");					
 					if (callback != null) {
@@ -280,7 +280,7 @@ public final class UserProfileManager {
 			}
 
 			@Override
-			public final void onFailure(final Throwable exception, final String response, final Integer responseCode) {
+			public final void onFailure(final Throwable exception, final String response, final Integer errorCode) {
 				NPLog.e("Failed to fetch opponent details: " + exception);
 				
 				if (callback != null) {
@@ -299,7 +299,7 @@ public final class UserProfileManager {
 		this.settingsRequest = WebServiceProvider.getInstance().getUserSettings(new ResponseCallback() {
 			
 			@Override
-			public void onFailure(final Throwable exception, final String response, final Integer responseCode) {
+			public void onFailure(final Throwable exception, final String response, final Integer errorCode) {
 				settingsRequest = null;
 				
 				NPLog.e("Failed to fetch user settings: " + exception);

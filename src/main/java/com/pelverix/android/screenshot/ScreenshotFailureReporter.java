@@ -26,7 +26,7 @@ final class ScreenshotFailureReporter {
 			}
 
 			@Override
-			public void onFailure(Throwable e, String responseString, Integer statusCode) {
+			public void onFailure(Throwable e, String responseString, Integer errorCode) {
 				NPLog.e("Failed to report failed KHR screenshot - " + e.getMessage());
 			}
 		});

@@ -924,7 +924,7 @@ public final class TournamentService {
 		}
 
 		@Override
-		public void onRoomLocked(int countdown) {
+		public void onRoomLocked(int timeLeftMs) {
 
 			synchronized (lock) {
 				// A countdown is accepted only in EnteredRoom and locks the room; a second
@@ -942,7 +942,7 @@ public final class TournamentService {
 			int listenerCount = listeners.size();
 			while (listenerCount > 0) {
 				listenerCount--;
-				listeners.get(listenerCount).onReceiveRoomLocked(countdown);
+				listeners.get(listenerCount).onReceiveRoomLocked(timeLeftMs);
 			}
 
 		}
@@ -1158,7 +1158,7 @@ public final class TournamentService {
 		}
 
 		@Override
-		public void onFailure(Throwable exception, String logMessage, Integer httpCode) {
+		public void onFailure(Throwable exception, String logMessage, Integer errorCode) {
 
 			connectionRequest = null;
 

@@ -60,7 +60,7 @@ public abstract class SocialScreens {
 			}
 
 			@Override
-			public void onFailure(String message, Integer status) {
+			public void onFailure(String message, Integer errorCode) {
 			}
 		});
 		await("sign-up", done);

@@ -147,7 +147,7 @@ public final class AvatarSelectDialog extends BaseDialogFragment {
 				}
 
 				@Override
-				public void onFailure(final Throwable e, final String errorMessage, final Integer statusCode) {
+				public void onFailure(final Throwable e, final String errorMessage, final Integer errorCode) {
 					NPLog.e("fetch avatars failed with error: " + e);
 					
 					// The next onStart fetches again.

@@ -82,7 +82,7 @@ final class LoadingPlayerItemView extends LinearLayout {
 		NPUserProfile profile;
 		if (profileManager != null && (profile = profileManager.getUserProfile()) != null && profile.screenSettings.global.showXPIndicator == 1) {
 			String levelText = StringService.getInstance().getString(getResources().getString(R.string.np__string_service_loading_level_text_key));
-			// The localized label is followed by a space and the player's slot.
+			// The localized label is followed by a space and the player's level.
 			_levelView.setText(levelText  + " " + player.level);
 		} else {
 			_levelView.setVisibility(View.GONE);
