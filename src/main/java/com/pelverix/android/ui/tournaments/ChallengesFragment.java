@@ -99,9 +99,9 @@ implements SwipeRefreshLayout.OnRefreshListener {
                 // opponentIds stays null without a profile. Otherwise it holds every entry's user
                 // ID except the current user's, compared ignoring case.
                 ArrayList<String> opponentIds = null;
-                final NPUserProfile userProfile2 = UserProfileManager.getInstance().getUserProfile();
-                if (userProfile2 != null) {
-                    String userId = userProfile2.userDetails.userId;
+                final NPUserProfile currentProfile = UserProfileManager.getInstance().getUserProfile();
+                if (currentProfile != null) {
+                    String userId = currentProfile.userDetails.userId;
                     opponentIds = new ArrayList<String>();
                     for (ChallengeEntry challengeEntry : match.getEntries()) {
                         String challengePlayerId = challengeEntry.getUserId();
