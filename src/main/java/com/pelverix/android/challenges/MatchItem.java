@@ -78,8 +78,8 @@ final class MatchItem implements ChallengeMatch {
 	public int hashCode() {
 		final int prime       = 31;
 		final int result      = 1;
-		final int macthIdHash = (null == this.matchId) ? 0 : this.matchId.hashCode();
-		return (prime * result) + macthIdHash;
+		final int matchIdHash = (null == this.matchId) ? 0 : this.matchId.hashCode();
+		return (prime * result) + matchIdHash;
 	}
 
 	@Override
