@@ -214,13 +214,13 @@ public final class TablerController {
 
                             @SuppressWarnings("unchecked")
                             List<Map<String,Object>> players = (List<Map<String, Object>>) payload.get("results");
-                            List<TournamentPlayer> p = new ArrayList<>(players.size());
+                            List<TournamentPlayer> tournamentPlayers = new ArrayList<>(players.size());
                             for (Map<String,Object> item : players) {
                                 TournamentPlayer profile = parsePlayerProfile(item);
-                                p.add(profile);
+                                tournamentPlayers.add(profile);
                             }
 
-                            listener.onGameFinished(p);
+                            listener.onGameFinished(tournamentPlayers);
                             break;
                         }
 					    case GameStarted:
@@ -316,12 +316,12 @@ public final class TablerController {
                             List<Map<String,Object>> players = (List<Map<String, Object>>) payload.get("players");
 
                             if( isConnected() ){
-                                List<TournamentPlayer> p = new ArrayList<>(players.size());
+                                List<TournamentPlayer> tournamentPlayers = new ArrayList<>(players.size());
                                 for (Map<String,Object> item : players) {
                                     TournamentPlayer profile = parsePlayerProfile(item);
-                                    p.add(profile);
+                                    tournamentPlayers.add(profile);
                                 }
-                                listener.onEnterRoom(roomGuId, p);
+                                listener.onEnterRoom(roomGuId, tournamentPlayers);
                             }
 
                             // UDP data for every player is parsed even when disconnected. A
