@@ -237,7 +237,7 @@ public final class DeviceAndAppInfo {
 				//This is not a real device, lets retrieve an old deviceId or create a new one.
 				if(useRandomDeviceId)
 				{
-					final SharedPreferences preferences = appContext.getSharedPreferences("NPPrefrences", 0);
+					final SharedPreferences preferences = appContext.getSharedPreferences("NPPrefrences", Context.MODE_PRIVATE);
 					final StringBuffer buffer = new StringBuffer();
 					buffer.append("EMULATOR");
 

@@ -68,7 +68,7 @@ public final class NPLog {
 
 	private NPLog(Context context) {
 		/* The stored flag is read but not used */
-		context.getSharedPreferences("NPPrefrences", 0).getBoolean("npShouldLog", true);
+		context.getSharedPreferences("NPPrefrences", Context.MODE_PRIVATE).getBoolean("npShouldLog", true);
 
 		/* Debug always on upon starting up the logger */
 		shouldLog = true;
@@ -76,7 +76,7 @@ public final class NPLog {
 		if (context != null) {
 			/* Store the logging flag */
 			SharedPreferences sharedPreferences = context
-					.getSharedPreferences("NPPrefrences", 0);
+					.getSharedPreferences("NPPrefrences", Context.MODE_PRIVATE);
 			sharedPreferences.edit().putBoolean("npShouldLog", shouldLog)
 					.apply();
 		}
