@@ -266,7 +266,7 @@ public final class DeviceAndAppInfo {
 
 			try
 			{
-				if (osVersion > 3)
+				if (osVersion > Build.VERSION_CODES.CUPCAKE)
 				{
 					screenDensity = DeviceInfo.getScreenDensity(appContext);
 					screenLayout = DeviceInfo.getScreenLayout(appContext);

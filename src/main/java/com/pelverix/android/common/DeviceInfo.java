@@ -72,7 +72,7 @@ final class DeviceInfo {
 	public static String getSerialNumber() {
 		String serialNumber = null;
 		// API Level < 9 does not define constant SERIAL
-		if (SdkConfig.API_LEVEL >= 9) {
+		if (SdkConfig.API_LEVEL >= Build.VERSION_CODES.GINGERBREAD) {
 			try {
 				final Field serialField = Build.class.getField("SERIAL");
 				serialNumber = (String) serialField.get(null);
@@ -90,7 +90,7 @@ final class DeviceInfo {
 
 	public static String getDeviceId(final Context context) {
 		// Devices without telephony have no device id to read.
-		if (SdkConfig.API_LEVEL >= 7) {
+		if (SdkConfig.API_LEVEL >= Build.VERSION_CODES.ECLAIR_MR1) {
 			final PackageManager pm = context.getPackageManager();
 			// Called through Reflect with a single String argument, the feature name.
 			final Boolean hasPhoneFeature = (Boolean) Reflect.invokeMethod(pm, "hasSystemFeature", STRING_PARAM_TYPES, TELEPHONY_FEATURE_ARGS);
@@ -114,7 +114,7 @@ final class DeviceInfo {
 
 	public static String getWifiMacAddress(final Context context) {
 		// The Wi-Fi feature check starts at level 8, while the telephony checks start at level 7.
-		if (SdkConfig.API_LEVEL >= 8) {
+		if (SdkConfig.API_LEVEL >= Build.VERSION_CODES.FROYO) {
 			PackageManager pm;
 			pm = context.getPackageManager();
 			final Boolean hasWifiFeature = (Boolean) Reflect.invokeMethod(pm, "hasSystemFeature", STRING_PARAM_TYPES, WIFI_FEATURE_ARGS);
@@ -144,7 +144,7 @@ final class DeviceInfo {
 	}
 
 	public static String getSimSerialNumber(final Context context) {
-		if (SdkConfig.API_LEVEL >= 7) {
+		if (SdkConfig.API_LEVEL >= Build.VERSION_CODES.ECLAIR_MR1) {
 			final PackageManager pm = context.getPackageManager();
 			final Boolean hasPhoneFeature = (Boolean) Reflect.invokeMethod(pm, "hasSystemFeature", STRING_PARAM_TYPES, TELEPHONY_FEATURE_ARGS);
 			if (!hasPhoneFeature) {
@@ -167,7 +167,7 @@ final class DeviceInfo {
 	public static String getManufacturer() {
 		String manufacturer = "unknown";
 		// API Level <= 3 does not define constant MANUFACTURER
-		if (SdkConfig.API_LEVEL > 3) {
+		if (SdkConfig.API_LEVEL > Build.VERSION_CODES.CUPCAKE) {
 			try {
 				final Field manufacturerField = Build.class.getField("MANUFACTURER");
 				manufacturer = (String) manufacturerField.get(null);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
@@ -188,7 +189,7 @@ public final class FeedbackMailer {
 	private static String readLogCat(final Context context) {
 		// From API 16 on, an app can read its own log lines without READ_LOGS, so the permission
 		// check only applies at 15 and below.
-		if (SdkConfig.API_LEVEL <= 15) {
+		if (SdkConfig.API_LEVEL <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			if (PackageManager.PERMISSION_GRANTED != 
 				context.getPackageManager().checkPermission(android.Manifest.permission.READ_LOGS, context.getPackageName())) {
 				return null;
