@@ -112,8 +112,7 @@ public final class FileStringStore implements StringStore {
 			final InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
 			final JsonElement parsedContents = JsonParser.parseReader(inputStreamReader);
 			final String json = parsedContents.toString();
-			final Map<String, String> options = parseJsonMap(json);
-			return options;
+			return parseJsonMap(json);
 
 		} catch (final Resources.NotFoundException exception) {
 			NPLog.e("Failed to read baseline strings from raw reasource " + resId + ": " + exception);

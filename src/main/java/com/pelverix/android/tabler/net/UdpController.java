@@ -432,10 +432,9 @@ final class UdpController {
 
                 // Always increment sequence before sending
                 final int sequence = UdpController.this.sequence++;
-                final int magic = UdpController.this.magic;
                 // Magic, version and sequence are written in place into the buffer that
                 // writeBroadcast or writeHolePunch filled.
-                message.setMagic(magic);
+                message.setMagic(UdpController.this.magic);
                 message.setProtocolVersion();
                 message.setSequence(sequence);
                 // rewind keeps the limit set when the message was built, and that limit is the
