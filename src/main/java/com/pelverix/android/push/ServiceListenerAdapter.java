@@ -22,17 +22,12 @@ final class ServiceListenerAdapter implements NextpeerPushService.PushServiceLis
     @Override
     public final void onPushReceived(final Context context, final NPPushMessageType messageType, final String messageBody) {
         Task.call(new Callable<Object>(){
-            // The arguments are copied into fields because the Callable may run after this method
-            // returns.
-            final NPPushMessageType type = messageType;
-            final String text = messageBody;
-
             @Override
             public Object call(){
                 final int dialogType;
                 // Buddy request and approval use the BUDDY dialog, and challenge invite and over
                 // use CHALLENGE. Every other type, including ones added later, falls to GENERAL.
-                switch(type){
+                switch(messageType){
                     case BUDDY_REQUEST:
                     case BUDDY_REQUEST_APPROVED:
                         dialogType = DialogHelper.DialogType.BUDDY;
@@ -47,7 +42,7 @@ final class ServiceListenerAdapter implements NextpeerPushService.PushServiceLis
                 }
 
                 // Uses the manager's context, not the context passed to onPushReceived.
-                DialogHelper.showNotification(manager.context, dialogType, text);
+                DialogHelper.showNotification(manager.context, dialogType, messageBody);
                 return null;
             }
         }, Task.UI_THREAD_EXECUTOR);
@@ -56,8 +51,6 @@ final class ServiceListenerAdapter implements NextpeerPushService.PushServiceLis
     @Override
     public final void onBadgeReceived(final NextpeerPushService.NPPushServiceBadgeType type) {
         Task.call(new Callable<Object>(){
-            final NextpeerPushService.NPPushServiceBadgeType badgeType = type;
-
             @Override
             public Object call(){
                 // No badge listener until the dashboard's main screen sets one: the badge is dropped.
@@ -65,7 +58,7 @@ final class ServiceListenerAdapter implements NextpeerPushService.PushServiceLis
                     NPLog.d("NPBadgeService - no badge listener yet");
                     return null;
                 }
-                switch (badgeType){
+                switch (type){
                     case Buddies:
                         manager.badgeListener.onBuddiesBadge();
                         break;
