@@ -178,9 +178,7 @@ public final class DeviceAndAppInfo {
 
 			try {
 				deviceId = DeviceInfo.getDeviceId(appContext);
-				TelephonyManager telephonyManager;
-
-				telephonyManager = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
+				TelephonyManager telephonyManager = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
 				if(null != telephonyManager)
 				{
 					networkOperatorName = telephonyManager.getNetworkOperatorName();

@@ -81,10 +81,6 @@ final class DeviceInfo {
 			}
 		}
 
-		if (serialNumber == null) {
-			return null;
-		}
-
 		return serialNumber;
 	}
 
@@ -115,8 +111,7 @@ final class DeviceInfo {
 	public static String getWifiMacAddress(final Context context) {
 		// The Wi-Fi feature check starts at level 8, while the telephony checks start at level 7.
 		if (SdkConfig.API_LEVEL >= Build.VERSION_CODES.FROYO) {
-			PackageManager pm;
-			pm = context.getPackageManager();
+			final PackageManager pm = context.getPackageManager();
 			final Boolean hasWifiFeature = (Boolean) Reflect.invokeMethod(pm, "hasSystemFeature", STRING_PARAM_TYPES, WIFI_FEATURE_ARGS);
 			if (!hasWifiFeature) {
 				NPLog.i("Device does not have Wi-Fi; cannot read Wi-Fi MAC");
@@ -134,10 +129,6 @@ final class DeviceInfo {
 			}
 		} else {
 			NPLog.i("Application does not have permission ACCESS_WIFI_STATE; determining MAC address is not possible.");
-		}
-
-		if (wifiMacAddress == null) {
-			return null;
 		}
 
 		return wifiMacAddress;
