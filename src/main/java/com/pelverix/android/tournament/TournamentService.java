@@ -959,9 +959,9 @@ public final class TournamentService {
 				}
 
 				// Produce a lookup map from the current list
-				Hashtable<String, TournamentPlayer> myPlayers = new Hashtable<String, TournamentPlayer>(players.size());
+				Hashtable<String, TournamentPlayer> localPlayersById = new Hashtable<String, TournamentPlayer>(players.size());
 				for (TournamentPlayer player : players) {
-					myPlayers.put(player.userId, player);
+					localPlayersById.put(player.userId, player);
 				}
 
 				// Enumerate the player updates
@@ -971,7 +971,7 @@ public final class TournamentService {
 					String userId = update.getUserId();
 
 					// Try locating the player object
-					TournamentPlayer player = myPlayers.get(userId);
+					TournamentPlayer player = localPlayersById.get(userId);
 					if (player == null) {
 						NPLog.e("NPTournamentService: received update for unknown player " + userId);
 						onError();
@@ -1008,9 +1008,9 @@ public final class TournamentService {
 				state = TournamentState.FinishedTournament;
 
 				// Produce a lookup map from the current list
-				Hashtable<String, TournamentPlayer> myPlayers = new Hashtable<String, TournamentPlayer>(TournamentService.this.players.size());
+				Hashtable<String, TournamentPlayer> localPlayersById = new Hashtable<String, TournamentPlayer>(TournamentService.this.players.size());
 				for (TournamentPlayer player : TournamentService.this.players) {
-					myPlayers.put(player.userId, player);
+					localPlayersById.put(player.userId, player);
 				}
 
 				// Update the players
@@ -1025,16 +1025,16 @@ public final class TournamentService {
 					String userId = player.userId;
 
 					// Try locating the player object
-					TournamentPlayer myPlayer = myPlayers.get(userId);
-					if (myPlayer == null) {
+					TournamentPlayer localPlayer = localPlayersById.get(userId);
+					if (localPlayer == null) {
 						NPLog.e("NPTournamentService: received result for unknown player " + userId);
 						onError();
 						return;
 					}
 
 					// Add information we already have about the player, always using the local player score
-					player.setScore(myPlayer.getScore());
-					player.setState(myPlayer.getState());
+					player.setScore(localPlayer.getScore());
+					player.setState(localPlayer.getState());
 				}
 			}
 
