@@ -99,9 +99,9 @@ public final class JsonResponse implements JsonData {
 			// RuntimeException that comes out of it becomes a JsonParseException.
 			GsonBuilder gsonBuilder = new GsonBuilder();
 			gsonBuilder.setDateFormat("yyyy-MM-dd");
-			Gson mGson = gsonBuilder.create();
+			Gson gson = gsonBuilder.create();
 
-			Object result = mGson.fromJson(json.toString(), clazz);
+			Object result = gson.fromJson(json.toString(), clazz);
 			return Primitives.wrap(clazz).cast(result);
 		} catch (RuntimeException e) {
 			throw new JsonParseException(e);
@@ -147,14 +147,14 @@ public final class JsonResponse implements JsonData {
 
 	public List<String> getStringList(String key) throws JsonParseException {
 		try {
-			Gson mGson = new Gson();
+			Gson gson = new Gson();
 
 			Type type = new com.google.gson.reflect.TypeToken<List<String>>() {
 			}.getType();
 
 			// json.get throws for a missing key, and that surfaces as a JsonParseException.
 			Object array = json.get(key);
-			return mGson.fromJson(array.toString(), type);
+			return gson.fromJson(array.toString(), type);
 		} catch (JSONException e) {
 			throw new JsonParseException(e);
 		}
