@@ -178,9 +178,7 @@ public final class DeviceAndAppInfo {
 
 			try {
 				deviceId = DeviceInfo.getDeviceId(appContext);
-				TelephonyManager telephonyManager;
-
-				telephonyManager = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
+				TelephonyManager telephonyManager = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
 				if(null != telephonyManager)
 				{
 					networkOperatorName = telephonyManager.getNetworkOperatorName();
@@ -237,7 +235,7 @@ public final class DeviceAndAppInfo {
 				//This is not a real device, lets retrieve an old deviceId or create a new one.
 				if(useRandomDeviceId)
 				{
-					final SharedPreferences preferences = appContext.getSharedPreferences("NPPrefrences", 0);
+					final SharedPreferences preferences = appContext.getSharedPreferences("NPPrefrences", Context.MODE_PRIVATE);
 					final StringBuffer buffer = new StringBuffer();
 					buffer.append("EMULATOR");
 
@@ -266,7 +264,7 @@ public final class DeviceAndAppInfo {
 
 			try
 			{
-				if (osVersion > 3)
+				if (osVersion > Build.VERSION_CODES.CUPCAKE)
 				{
 					screenDensity = DeviceInfo.getScreenDensity(appContext);
 					screenLayout = DeviceInfo.getScreenLayout(appContext);
